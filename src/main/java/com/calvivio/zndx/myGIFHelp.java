@@ -1,0 +1,313 @@
+package com.calvivio.zndx;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+
+import com.calvivio.zndx.data.GifModel;
+import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.transaction.FileFilter;
+import com.calvivio.zndx.utils.gifOpenHelper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Keeps one shared instance, a frame cache keyed "path&&frameIndex", and per-GIF size and frame
+ * count. A single worker thread decodes GIFs one at a time, and results are delivered on the main
+ * looper.
+ */
+public class myGIFHelp {
+	//初始化Handler
+	private static Handler mHandler;
+	//初始化ExecutorService
+	private static ExecutorService executorService = Executors.newFixedThreadPool(1);
+	//单例myGIFHelp
+	public static myGIFHelp gifHelp;
+	//缓存gif帧，key为 路径&&帧序号
+	public static HashMap<String, GifModel> gifmap;
+	//存入 gifInfo
+	public static HashMap<String, gifInfo> GIFHaveCount = new HashMap<String, gifInfo>();
+	//默认的bitmap
+	public static Bitmap defaultBitmap;
+	
+	/**
+	 * Callbacks waiting on a decode, keyed like gifmap. It is read and cleared on the main thread,
+	 * so one decode serves every caller asking for the same frame.
+	 */
+	private HashMap<String, ArrayList<GIFCallback>> loadingwhat = new HashMap<String, ArrayList<GIFCallback>>();
+	
+	private ContentResolver mContentResolver;
+	
+	private Resources mResources;
+	
+	private static Context context;
+	
+	static{
+		if(gifmap == null){
+			gifmap = new HashMap<String, GifModel>();
+		}
+	}
+	
+	public class gifInfo{
+		public int width;
+		public int height;
+		public int count;
+	}
+	
+	private myGIFHelp(Context mcontext) {
+		super();
+		myGIFHelp.context = mcontext;
+	}
+	/**
+	 * The first call also creates the main-thread handler and scans the gif folder synchronously
+	 * on the calling thread. Later calls ignore their context.
+	 */
+	public static myGIFHelp getmyGIFHelpInitialize(Context context){
+		synchronized (myGIFHelp.class) {
+			if(gifHelp==null){
+				gifHelp = new myGIFHelp(context);
+				mHandler = new Handler(context.getMainLooper());
+				// Must run after gifHelp is assigned, because the scan creates inner gifInfo
+				// objects through gifHelp.
+				getGifFileToList();
+			}
+			return gifHelp;
+		}
+	}
+	//根据Path和Index获取当前图片
+	public void LoadGifBitmapwhat(final String path,final GIFCallback callback,int what){
+		// The path must have been registered by the startup scan, since count is read directly
+		// from GIFHaveCount.
+		int lastindex = GIFHaveCount.get(path).count;
+		int mwhat = 0;
+		// Negative frame numbers map to frame 0, and larger ones wrap around. For example, what=7
+		// with 5 frames gives frame 2.
+		if(what<0)mwhat = 0;else
+			mwhat = what%lastindex;
+		final String key = path + "&&" + mwhat;
+		if(gifmap.containsKey(key)){
+			final Bitmap bitmap = gifmap.get(key).current_bitmap;
+			final int last_time = gifmap.get(key).last_time;
+			// The frame entry exists but its bitmap is missing or recycled, so the frame is
+			// decoded again and the stored delay is reused.
+			if(bitmap == null || bitmap.isRecycled()){
+				if(loadingwhat.containsKey(key)){
+					//已经有人请求了
+					loadingwhat.get(key).add(callback);
+				}else{
+					ArrayList<GIFCallback> gifCallback = new ArrayList<GIFCallback>();
+					gifCallback.add(callback);
+					loadingwhat.put(key, gifCallback);
+					final int what_load = mwhat;
+					executorService.execute(new Runnable() {
+						@Override
+						public void run() {
+							// 异步请求图片
+							try {
+								FileInputStream fis = new FileInputStream(new File(path));
+								BufferedInputStream bis = new BufferedInputStream(fis);
+								gifOpenHelper gHelper = new gifOpenHelper();
+								gHelper.read(bis);
+								final Bitmap bit = gHelper.getFrameOut(what_load);
+								//全局缓存
+								gifmap.get(key).current_bitmap = bit;
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										//通知各个调用的类
+										for(GIFCallback callback:loadingwhat.get(key)){
+											callback.callback(bit,path,last_time);
+										}
+										//请求完毕去除标识
+										loadingwhat.remove(key);
+									}
+								});
+								try {
+									fis.close();
+									bis.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								gHelper.clear();
+							} catch (FileNotFoundException e) {
+								e.printStackTrace();
+							}
+						}
+					});
+				}
+			}else{
+				// On a cache hit the callback is still posted, so callers always receive results
+				// on the main thread.
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						callback.callback(bitmap,path,last_time);
+					}
+				});
+			}
+		}else{
+			// No cache entry exists for this frame, so it is decoded along with its own delay.
+			if(loadingwhat.containsKey(key)){
+				//已经有人请求了
+				loadingwhat.get(key).add(callback);
+			}else{
+				ArrayList<GIFCallback> gifCallback = new ArrayList<GIFCallback>();
+				gifCallback.add(callback);
+				loadingwhat.put(key, gifCallback);
+				final int what_load = mwhat;
+				executorService.execute(new Runnable() {
+					@Override
+					public void run() {
+						// 异步请求图片
+						try {
+							InputStream is;
+							is = context.getContentResolver().openInputStream(Uri.fromFile(new File(path)));
+							BufferedInputStream bis = new BufferedInputStream(is);
+							gifOpenHelper gHelper = new gifOpenHelper();
+							gHelper.read(bis);
+							final Bitmap bit = gHelper.getFrameOut(what_load);
+							// This model is only handed to the callbacks and is not stored in
+							// gifmap, so this frame is decoded again on every request.
+							final GifModel mGifModel = new GifModel();
+							mGifModel.last_time = gHelper.getDelay(what_load);
+							mGifModel.current_bitmap = bit;
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									//通知各个调用的类
+									for(GIFCallback callback:loadingwhat.get(key)){
+										callback.callback(bit,path,mGifModel.last_time);
+									}
+									//请求完毕去除标识
+									loadingwhat.remove(key);
+								}
+							});
+							try {
+								bis.close();
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+			}
+		}
+	}
+	
+	public class callbackModel{
+		private String path;
+		private int what;
+	}
+	
+	//回调
+	public interface GIFCallback {
+		public void callback(Bitmap bitmap,String path,int last_time);
+	}
+	
+	//加载所有Bitmap
+	public interface GIFCallBackAll {
+		public void callback(Bitmap bitmap);
+	}
+	
+	//预先缓存第一帧
+	public void loadGIFFirstAll(GIFCallback callback){
+		// Only frame-0 entries are requested, which means one callback per GIF found by the
+		// startup scan.
+		Set<String> keys= gifmap.keySet();
+		for(String values : keys){
+			String str[] = values.split("&&");
+			String path = str[0];
+			int what = new Integer(str[1]);
+			if(what == 0)
+				LoadGifBitmapwhat(path,callback,what);
+		}
+	}
+	
+	//加载所有Bitmap
+	public void loadGIFALL(final GIFCallBackAll callback,final String path){
+		// Frames are delivered on the worker thread in index order, not on the main thread.
+		executorService.execute(new Runnable() {
+			@Override
+			public void run() {
+				// 异步请求图片
+				try {
+					FileInputStream fis;
+					fis = new FileInputStream(new File(path));
+					BufferedInputStream bis = new BufferedInputStream(fis);
+					gifOpenHelper gHelper = new gifOpenHelper();
+					gHelper.read(bis);
+					//加载所有帧
+					int size = gHelper.getFrameCount();
+					for(int i=0;i<size;i++){
+						callback.callback(gHelper.getFrameOut(i));
+					}
+					fis.close();
+					bis.close();
+					gHelper.clear();
+				} catch (FileNotFoundException e) {
+				}catch (IOException e) {
+				}
+			}
+		});
+	}
+		
+	//初始化先缓存所有GIF第一帧
+	private static void getGifFileToList(){
+		// Runs only when external storage is mounted. Otherwise both maps stay empty.
+		if(Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)){
+			File f = new File(MessageUtility.getFileDirectory()+"/"+"gif");
+			FileFilter fFilter = new FileFilter(".gif");
+			File filearray[] = f.listFiles(fFilter);
+			if(filearray != null){
+				for (int i = 0; i < filearray.length; i++) {
+					try {
+						InputStream is;
+						is = context.getContentResolver().openInputStream(Uri.fromFile(new File(filearray[i].getPath())));
+						BufferedInputStream bis = new BufferedInputStream(is);
+						gifOpenHelper gHelper = new gifOpenHelper();
+						gHelper.read(bis);
+						Bitmap btmp = gHelper.getFrameOut(0);
+						// Caches only frame 0 and its delay. Other frames are decoded on demand.
+						String key = filearray[i].getPath()+"&&"+"0";
+						GifModel mGifModel = new GifModel();
+						mGifModel.current_bitmap = btmp;
+						mGifModel.last_time = gHelper.getDelay(0);
+						gifmap.put(key, mGifModel);
+						
+						// Records the frame count used for wrapping frame indexes in
+						// LoadGifBitmapwhat.
+						gifInfo mgifInfo = gifHelp.new gifInfo();
+						mgifInfo.count = gHelper.getFrameCount();
+						mgifInfo.height = gHelper.getHeigh();
+						mgifInfo.width = gHelper.getWidth();
+						GIFHaveCount.put(filearray[i].getPath(), mgifInfo);
+						
+						is.close();
+						bis.close();
+						gHelper.clear();
+					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+	}
+}

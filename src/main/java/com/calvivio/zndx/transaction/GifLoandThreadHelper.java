@@ -1,0 +1,180 @@
+package com.calvivio.zndx.transaction;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.calvivio.zndx.utils.gifOpenHelper;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * gif加载辅助类，用来完成本地gif文件读取完回调显示处理
+ * 
+ */
+public class GifLoandThreadHelper {
+	/**
+	 * Queue, index and flags are shared with the loader thread without locking.
+	 */
+	private Context context;// activity的上下文
+	private ContentResolver cr;
+	public ArrayList<String> messageQueue;// 等待加载的地址队列
+	public int messagePoint;// 当前加载到地址队列的位置
+	public boolean isrun;// 线程是否继续运行
+	private gifLoadThread thread;// 加载地址队列使用的线程
+	private boolean iswait;// 当前队列加载完毕后，线程是否进入等待状态
+	private HashMap<String, ArrayList<GifCallBack>> callback_queue;// 回调队列
+
+	// 初始化
+	public GifLoandThreadHelper(Context context) {
+		this.context = context;
+		cr = context.getContentResolver();
+		isrun = true;
+		messageQueue = new ArrayList<String>();
+		callback_queue = new HashMap<String, ArrayList<GifCallBack>>();
+		thread = new gifLoadThread();
+		thread.start();
+	}
+
+	/**
+	 * 加载地址队列使用的线程
+	 */
+	private class gifLoadThread extends Thread {
+		public void run() {
+			while (isrun) {
+				if (messagePoint < messageQueue.size()) {
+					// Saved so a stopLoading call during decoding can be detected afterwards.
+					int temp = messagePoint;
+					try {
+						InputStream is;
+						is = cr.openInputStream(Uri.fromFile(new File(
+								messageQueue.get(messagePoint))));
+						BufferedInputStream bis = new BufferedInputStream(is);
+						gifOpenHelper mgifOpenHelper = new gifOpenHelper();
+						mgifOpenHelper.read(bis);
+						// If the index moved while reading, the result is dropped and pending
+						// callbacks are cleared.
+						if (messagePoint == temp) {
+							ArrayList<Bitmap> bit = new ArrayList<Bitmap>();
+							for (int i = 0; i < mgifOpenHelper.getFrameCount(); i++) {
+								bit.add(mgifOpenHelper.getFrameOut(i));
+							}
+							String path = messageQueue.get(messagePoint)
+									.toString();
+							if (callback_queue.containsKey(path)) {
+								for (GifCallBack callback : callback_queue
+										.get(path)) {
+									callback.callBack(bit);
+								}
+								// Removed so a later request for the same path can queue it again.
+								callback_queue.remove(path);
+							}
+							messagePoint++;
+						} else {
+							try {
+								is.close();
+								bis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							mgifOpenHelper.clear();
+							callback_queue.clear();
+							iswait = true;
+							// Waits on the thread object, which is what startloadGif notifies.
+							synchronized (thread) {
+								try {
+									thread.wait();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+							}
+						}
+
+						synchronized (this) {
+							try {
+								is.close();
+								bis.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						mgifOpenHelper.clear();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+
+				} else {
+					// 等待新事件激活
+					iswait = true;
+					synchronized (this) {
+						try {
+							this.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * 启动地址队列的加载
+	 * 
+	 * @param path
+	 *            地址
+	 * @param callback
+	 *            回调函数，一定不为空
+	 */
+	public void startloadGif(String path, GifCallBack callback) {
+		if (!callback_queue.containsKey(path)) {
+			ArrayList<GifCallBack> callback_list = new ArrayList<GifCallBack>();
+			callback_list.add(callback);
+			callback_queue.put(path, callback_list);
+			messageQueue.add(path.split("&&")[0]);
+			if (iswait) {
+				// Wakes the loader from another thread so the caller does not block on the
+				// monitor.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						synchronized (thread) {
+							iswait = false;
+							thread.notify();
+						}
+					}
+				}).start();
+			}
+		}
+	}
+
+	/**
+	 * 停止加载队列中剩余的内容
+	 */
+	public void stopLoading() {
+		// Skips remaining entries by moving the index to the end; the list itself is kept.
+		messagePoint = messageQueue.size();
+	}
+
+	/**
+	 * 回调函数
+	 * 
+	 */
+	public interface GifCallBack {
+		public void callBack(ArrayList<Bitmap> bitmaps);
+	}
+
+}

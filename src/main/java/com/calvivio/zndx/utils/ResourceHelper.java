@@ -1,0 +1,12 @@
+package com.calvivio.zndx.utils;
+
+import java.io.BufferedInputStream;
+
+class ResourceHelper {
+
+    static BufferedInputStream getResourceInputStream(String name)
+    {
+        BufferedInputStream res = new BufferedInputStream(ResourceHelper.class.getResourceAsStream(name));
+        return res;
+    }
+}
