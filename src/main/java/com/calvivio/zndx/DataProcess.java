@@ -195,37 +195,18 @@ public class DataProcess {
 	
 	private static Bitmap createVideoThumbnail(Context context, Uri uri) {   
 		Bitmap bitmap = null;   
-		// FROYO and earlier use captureFrame in capture-only mode; later versions use
-		// getFrameAtTime. Both return null on any runtime error.
-		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {   
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();   
+		// getFrameAtTime returns null on any runtime error.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();   
+		try {    
+			retriever.setDataSource(context, uri);   
+			bitmap = retriever.getFrameAtTime();   
+		} catch (RuntimeException ex) {   
+			   
+		} finally {   
 			try {   
-				retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);   
-				retriever.setDataSource(context, uri);   
-				bitmap = retriever.captureFrame();   
+				retriever.release();   
 			} catch (RuntimeException ex) {   
 				   
-			} finally {   
-				try {   
-					retriever.release();   
-				} catch (RuntimeException ex) {   
-				   
-				}   
-			}   
-		}   
-		else {   
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();   
-			try {    
-				retriever.setDataSource(context, uri);   
-				bitmap = retriever.getFrameAtTime();   
-			} catch (RuntimeException ex) {   
-				   
-			} finally {   
-				try {   
-					retriever.release();   
-				} catch (RuntimeException ex) {   
-					   
-				}   
 			}   
 		}   
 		return bitmap;   

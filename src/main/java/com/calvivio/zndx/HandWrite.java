@@ -31,6 +31,7 @@ public class HandWrite extends View {
     private Stack<int[]> bufferConfigs = new Stack<int[]>();
 
     private Path mPath = new Path();
+    private ZndxHandPaint handPaint;
 
     private Paint mPaint;
     private Paint lPaint = new Paint();
