@@ -1,0 +1,6 @@
+package com.calvivio.zndx;
+
+import android.app.Activity;
+
+public class RecTentMessage extends Activity {
+}
