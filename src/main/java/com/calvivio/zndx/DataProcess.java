@@ -205,7 +205,7 @@ public class DataProcess {
 		} finally {   
 			try {   
 				retriever.release();   
-			} catch (RuntimeException ex) {   
+			} catch (Exception ex) {   
 				   
 			}   
 		}   

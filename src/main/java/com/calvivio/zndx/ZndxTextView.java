@@ -266,7 +266,7 @@ public class ZndxTextView {
                 } else if (contents[i].startsWith("audio:http")) {
                     contents[i] = contents[i].substring(6);
                     types[i] = 1 * 100 + 11;
-                } else if (contents[i].startsWith("audio:fpt")) {
+                } else if (contents[i].startsWith("audio:ftp")) {
                     contents[i] = contents[i].substring(6);
                     types[i] = 1 * 100 + 21;
                 } else if (contents[i].startsWith("video:local")) {
@@ -275,7 +275,7 @@ public class ZndxTextView {
                 } else if (contents[i].startsWith("video:http")) {
                     contents[i] = contents[i].substring(6);
                     types[i] = 1 * 100 + 11;
-                } else if (contents[i].startsWith("video:fpt")) {
+                } else if (contents[i].startsWith("video:ftp")) {
                     contents[i] = contents[i].substring(6);
                     types[i] = 1 * 100 + 21;
                 } else if (contents[i].startsWith("txt:http")) {
@@ -2104,8 +2104,8 @@ public class ZndxTextView {
     }
 
     /**
-     * A null last slot means a request is still pending, so it is cancelled. All display bitmaps,
-     * including shared icons placed in slots, are then recycled.
+     * A null last slot means a request is still pending, so it is cancelled. All display bitmaps
+     * except the shared download icons are then recycled.
      */
     public void noShow() {
         if (willShow) {
@@ -2116,7 +2116,8 @@ public class ZndxTextView {
                 }
                 for (int i = 0; i < bitmaps.length; i++) {
                     if (bitmaps[i] != null) {
-                        bitmaps[i].recycle();
+                        if (bitmaps[i] != imgDownload && bitmaps[i] != imgDownloading)
+                            bitmaps[i].recycle();
                         bitmaps[i] = null;
                     }
                 }
@@ -2325,7 +2326,7 @@ public class ZndxTextView {
         if (bitmaps != null) {
             for (int i = 0; i < bitmaps.length; i++) {
                 if (bitmaps[i] != null) {
-                    if (!bitmaps[i].isRecycled())
+                    if (!bitmaps[i].isRecycled() && bitmaps[i] != imgDownload && bitmaps[i] != imgDownloading)
                         bitmaps[i].recycle();
                     bitmaps[i] = null;
                 }
