@@ -67,9 +67,6 @@ public class MmsPhotoActivity extends ZndxActivity implements
 		}
 
 		public long getItemId(int position) {
-			// getItemId also records the position in chooseId, so swipe navigation continues from
-			// the last item the adapter asked about.
-			chooseId = position;
 			return position;
 		}
 
@@ -138,6 +135,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
+		chooseId = position;
 		BitmapDrawable dr = new BitmapDrawable(getResources(), bt.get(position));
 		mmsSwitcher.setImageDrawable(dr.getCurrent());
 	}
