@@ -141,8 +141,8 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 					// new Integer parses the stored password as a decimal number, so it must be
 					// all digits and fit in an int, or a NumberFormatException ends the activity
 					// before setResult.
-					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).getPrivatePassword()));
 					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).UpdatePrivatePasswordId(retext)));
+					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).getPrivatePassword()));
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);
 					Toast.makeText(IntoPasswordActivity.this, "私密联系人密码设置成功", Toast.LENGTH_SHORT).show();

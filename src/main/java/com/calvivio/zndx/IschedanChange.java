@@ -140,11 +140,11 @@ public class IschedanChange extends Activity implements OnClickListener
 				if (againPassword.equals(retext)) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword()));
 					// The confirmed password is handed to the id-update call, and both values are
 					// sent back as ints, so a stored password that is not all digits, or does not
 					// fit in an int, throws here.
 					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).UpdatePrivatePasswordId(retext)));
+					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword()));
 					intent.putExtras(bundle);
 
 					setResult(RESULT_OK, intent);

@@ -88,7 +88,7 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 				else {
 					// Unlike the insert branch, this path neither shows a toast nor finishes the
 					// activity.
-					MyDbFactory.getDBAdapter(this).UpdateQuestion(temp);
+					MyDbFactory.getDBAdapter(this).UpdateQuestion(ans);
 				}
 			}
 			break;

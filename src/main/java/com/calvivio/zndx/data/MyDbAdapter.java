@@ -831,7 +831,7 @@ public class MyDbAdapter {
     public int UpdateQuestion(String question){
         int ret = 0;
         try {
-            _SQLitebase.execSQL(UPDATE_PRIVATE_QUESTION,new String[]{String.valueOf(question)});
+            _SQLitebase.execSQL(UPDATE_PRIVATE_QUESTION,new String[]{String.valueOf(question), "1"});
         } catch (Exception e){
             ret = -1;
         }
