@@ -1,0 +1,150 @@
+package com.calvivio.zndx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import weibo4android.Weibo;
+import weibo4android.util.OAuthConstant;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeiboTest {
+	private static final String TAIL = " 安装智信到 http://download.example";
+	private Activity act;
+	private WeiBoShare share;
+
+	@Before
+	public void setUp() {
+		Weibo.posts.clear();
+		forgetTokens();
+		act = Robolectric.buildActivity(Activity.class).setup().get();
+		share = new WeiBoShare(act);
+		act.registerReceiver(share, WeiBoShare.filter());
+	}
+
+	private void forgetTokens() {
+		AsyncWeiBoLogin.WeiBo_Type[0] = AsyncWeiBoLogin.WeiBo_Type[1] = false;
+		MessageView.Selecttemp[0] = MessageView.Selecttemp[1] = false;
+		OAuthConstant.getInstance().setAccessToken(null);
+		AsyncWeiBoLogin.oauth = null;
+	}
+
+	private void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+
+	//打开分享框, 选中的微博, 点分享
+	private void share(String message, boolean sina, boolean tent) {
+		share.show(message);
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (MessageView.Selecttemp[0] != sina) d.findViewById(R.id.weibo_ico_sina).performClick();
+		if (MessageView.Selecttemp[1] != tent) d.findViewById(R.id.weibo_ico_tent).performClick();
+		d.findViewById(R.id.weibo_send).performClick();
+	}
+
+	//浏览器授权后回到 RecTentMessage 输入授权码
+	private void authorizeTent(String verifier) throws Exception {
+		final List<Intent> started = new ArrayList<Intent>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(act).getNextStartedActivity();
+				if (i != null) started.add(0, i);
+				return started.size() == 2;
+			}
+		});
+		assertTrue(started.get(0).getDataString().startsWith("http://open.t.qq.com/cgi-bin/authorize?oauth_token=qr"));
+		RecTentMessage rec = Robolectric.buildActivity(RecTentMessage.class, started.get(1)).setup().get();
+		ViewGroup layout = (ViewGroup) ((ViewGroup) rec.findViewById(android.R.id.content)).getChildAt(0);
+		((EditText) layout.getChildAt(0)).setText(verifier);
+		layout.getChildAt(1).performClick();
+	}
+
+	@Test
+	public void sinaSignInFromShareStoresTokensAndNextStartRestoresThem() throws Exception {
+		share("今天天气好", true, false);
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.userName_edit)).setText("zhang@example.com");
+		((EditText) login.findViewById(R.id.passWord_edit)).setText("secret");
+		login.findViewById(R.id.login_button).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "新浪微博分享成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(login.isShowing());
+		assertArrayEquals(new String[] { "sina", "今天天气好" + TAIL, null }, Weibo.posts.get(0));
+		SharedPreferences sina = act.getSharedPreferences("SINA_DATA", Context.MODE_PRIVATE);
+		String token = sina.getString("A_token", "");
+		assertFalse(token.equals("") || sina.getString("R_token", "").equals(""));
+
+		forgetTokens();
+		AsyncWeiBoLogin.getWeiboData(act);
+		assertTrue(AsyncWeiBoLogin.WeiBo_Type[0] && MessageView.Selecttemp[0]);
+		assertFalse(AsyncWeiBoLogin.WeiBo_Type[1]);
+		assertEquals(token, OAuthConstant.getInstance().getToken());
+	}
+
+	@Test
+	public void pictureGoesToBothServicesTencentAfterItsAuthorisation() throws Exception {
+		act.getSharedPreferences("SINA_DATA", Context.MODE_PRIVATE).edit()
+				.putString("R_token", "r1").putString("R_tokenSecret", "rs1")
+				.putString("A_token", "ar1").putString("A_tokenSecret", "ars1").commit();
+		AsyncWeiBoLogin.getWeiboData(act);
+		share("[zndx.copy]看这张[tymx.zndx]img:local:///mnt/sdcard/zndx/img7.jpg[tymx.zndx][tymx.zndx]audio:local:///mnt/sdcard/zndx/a.amr[tymx.zndx]", true, true);
+		authorizeTent("482913");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Weibo.posts.size() == 2;
+			}
+		});
+		String[] sina = Weibo.posts.get(0)[0].equals("sina") ? Weibo.posts.get(0) : Weibo.posts.get(1);
+		String[] tent = Weibo.posts.get(0)[0].equals("tent") ? Weibo.posts.get(0) : Weibo.posts.get(1);
+		assertArrayEquals(new String[] { "sina", "看这张" + TAIL, "/mnt/sdcard/zndx/img7.jpg" }, sina);
+		assertArrayEquals(new String[] { "tent", "看这张" + TAIL, "/mnt/sdcard/zndx/img7.jpg" }, tent);
+		SharedPreferences tentData = act.getSharedPreferences("TENT_DATA", Context.MODE_PRIVATE);
+		assertEquals("482913", tentData.getString("oauth_verifier", ""));
+		assertTrue(tentData.getString("oauth_token", "").startsWith("qa"));
+		assertTrue(AsyncWeiBoLogin.WeiBo_Type[1]);
+	}
+
+	@Test
+	public void failedTencentSignInShowsFailureAndPostsNothing() throws Exception {
+		share("你好", false, true);
+		authorizeTent("");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "微博登录失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(Weibo.posts.isEmpty());
+		assertFalse(AsyncWeiBoLogin.WeiBo_Type[1]);
+		assertEquals("", act.getSharedPreferences("TENT_DATA", Context.MODE_PRIVATE).getString("oauth_token", ""));
+	}
+}
