@@ -410,6 +410,9 @@ public class MessageView extends View {
 					ServiceTransaction.deleteMessageById(ctt, tv.smimm.messageId);
 					removeMessage(tv);
 					break;
+				case 4://分享到微博
+					_mZndxMessages.weiboShare.show(tv.getMessages());
+					break;
 				}
 			}
 		});

@@ -56,6 +56,7 @@ public class ZndxMessages extends ZndxActivity {
 	private int[] threadIds;
 	private MessageList messageList;
 	private MessageReceiver receiver;
+	public WeiBoShare weiboShare;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,8 @@ public class ZndxMessages extends ZndxActivity {
 		filter.addAction("com.calvivio.zndx.threadRefresh");
 		filter.setPriority(40);
 		registerReceiver(receiver, filter);
+		weiboShare = new WeiBoShare(this);
+		registerReceiver(weiboShare, WeiBoShare.filter());
 	}
 
 	/**
@@ -408,6 +411,7 @@ public class ZndxMessages extends ZndxActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		unregisterReceiver(weiboShare);
 		messageView.release();
 		super.onDestroy();
 	}

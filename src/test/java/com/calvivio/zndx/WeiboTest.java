@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,22 +27,22 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.calvivio.zndx.data.SmsMmsIMMessage;
+
 import weibo4android.Weibo;
 import weibo4android.util.OAuthConstant;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiboTest {
 	private static final String TAIL = " 安装智信到 http://download.example";
-	private Activity act;
-	private WeiBoShare share;
+	private ZndxMessages act;
 
 	@Before
 	public void setUp() {
 		Weibo.posts.clear();
 		forgetTokens();
-		act = Robolectric.buildActivity(Activity.class).setup().get();
-		share = new WeiBoShare(act);
-		act.registerReceiver(share, WeiBoShare.filter());
+		Intent it = new Intent().putExtra("contactIds", "#90@").putExtra("name", "智信小秘书").putExtra("photoFlag", 0).putExtra("photo", R.drawable.portrait);
+		act = Robolectric.buildActivity(ZndxMessages.class, it).setup().get();
 	}
 
 	private void forgetTokens() {
@@ -60,9 +60,14 @@ public class WeiboTest {
 		assertTrue(done.call());
 	}
 
-	//打开分享框, 选中的微博, 点分享
-	private void share(String message, boolean sina, boolean tent) {
-		share.show(message);
+	//长按气泡选"分享到微博", 选中的微博, 点分享
+	private void share(SmsMmsIMMessage m, boolean sina, boolean tent) {
+		m.messageId = 5;
+		m.direction = 1;
+		m.datetamp = "12-12 10:00";
+		MessageView mv = (MessageView) act.findViewById(R.id.messageView);
+		mv.showLongMenu(mv.addMessage(m));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (MessageView.Selecttemp[0] != sina) d.findViewById(R.id.weibo_ico_sina).performClick();
 		if (MessageView.Selecttemp[1] != tent) d.findViewById(R.id.weibo_ico_tent).performClick();
@@ -86,9 +91,16 @@ public class WeiboTest {
 		layout.getChildAt(1).performClick();
 	}
 
+	private SmsMmsIMMessage text(String text) {
+		SmsMmsIMMessage m = new SmsMmsIMMessage();
+		m.content = new String[] { text };
+		m.contentType = new int[1];
+		return m;
+	}
+
 	@Test
 	public void sinaSignInFromShareStoresTokensAndNextStartRestoresThem() throws Exception {
-		share("今天天气好", true, false);
+		share(text("今天天气好"), true, false);
 		Dialog login = ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.userName_edit)).setText("zhang@example.com");
 		((EditText) login.findViewById(R.id.passWord_edit)).setText("secret");
@@ -117,7 +129,11 @@ public class WeiboTest {
 				.putString("R_token", "r1").putString("R_tokenSecret", "rs1")
 				.putString("A_token", "ar1").putString("A_tokenSecret", "ars1").commit();
 		AsyncWeiBoLogin.getWeiboData(act);
-		share("[zndx.copy]看这张[tymx.zndx]img:local:///mnt/sdcard/zndx/img7.jpg[tymx.zndx][tymx.zndx]audio:local:///mnt/sdcard/zndx/a.amr[tymx.zndx]", true, true);
+		SmsMmsIMMessage m = new SmsMmsIMMessage();
+		m.hasAttachment = true;
+		m.content = new String[] { "看这张", "/mnt/sdcard/zndx/img7.jpg", "/mnt/sdcard/zndx/a.amr" };
+		m.contentType = new int[] { 0, 131, 230 };
+		share(m, true, true);
 		authorizeTent("482913");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -136,7 +152,7 @@ public class WeiboTest {
 
 	@Test
 	public void failedTencentSignInShowsFailureAndPostsNothing() throws Exception {
-		share("你好", false, true);
+		share(text("你好"), false, true);
 		authorizeTent("");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
