@@ -1873,8 +1873,11 @@ public class MyDbAdapter {
             cv.put(MESSAGEREAD, "1");
 
             try {
-                ret = context.getContentResolver().update(Uri.parse("content://sms/"), cv, "(read=0 or read=99) and _id=" + messageId, null);
-                ret += context.getContentResolver().update(Uri.parse("content://mms/"), cv, "read=0 and _id=" + messageId, null);
+                if (messageId > 10000000) {
+                    ret = context.getContentResolver().update(Uri.parse("content://mms/"), cv, "read=0 and _id=" + (messageId - 10000000), null);
+                } else {
+                    ret = context.getContentResolver().update(Uri.parse("content://sms/"), cv, "(read=0 or read=99) and _id=" + messageId, null);
+                }
             }  catch (Exception e)
             {
                 android.util.Log.v("que", ""+e);
@@ -2404,7 +2407,7 @@ public class MyDbAdapter {
                     HashMap<String, String> map = mydataList.get(i); 
                     if(currentDayFlag)
                     {
-                        if(map.get("year").equals(String.valueOf(currentYear)) && map.get("month").equals(strCurrentMonth) && map.get("day").equals(String.valueOf(currentDay)))
+                        if(map.get("year").equals(String.valueOf(currentYear)) && map.get("month").equals(strCurrentMonth) && map.get("day").equals(String.format("%02d", currentDay)))
                         {
                             flows+=Long.parseLong(map.get(DATA1).toString())/1024.0;
                         }

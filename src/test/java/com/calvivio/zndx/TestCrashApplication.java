@@ -1,0 +1,110 @@
+package com.calvivio.zndx;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+
+import com.calvivio.zndx.data.MessageList;
+import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.data.MyDbFactory;
+import com.calvivio.zndx.data.ThreadList;
+import com.calvivio.zndx.stubs.DeviceProvider;
+import com.calvivio.zndx.transaction.ZndxMessageService;
+
+/**
+ * The application of every Robolectric run (Robolectric takes "Test" + the manifest's application
+ * class when it is on the classpath): the one shared place that clears the app's statics left by
+ * an earlier test, starts the app as on a phone, and registers the phone's providers
+ * (stubs/DeviceProvider) for their authorities. Tests put device rows with the helpers below.
+ */
+public class TestCrashApplication extends CrashApplication {
+
+	@Override
+	public void onCreate() {
+		reset();
+		super.onCreate();
+		ProviderInfo info = new ProviderInfo();
+		info.authority = DeviceProvider.AUTHORITIES;
+		Robolectric.buildContentProvider(DeviceProvider.class).create(info);
+	}
+
+	/** Statics that live across tests in one JVM go back to their first values. */
+	private static void reset() {
+		try {
+			if (MessageUtility.contactsList != null) {
+				// its writer thread would go on with the last test's context
+				((Handler) get(MessageUtility.contactsList, "dh")).getLooper().quit();
+			}
+			set(MyDbFactory.class, "_db", null);
+			MessageUtility.contactsList = null;
+			MessageUtility.threadsList = null;
+			ThreadList.IsReadFinsh = false;
+			MessageList.deleteIds.clear();
+			ZndxMessageService.context = null;
+			ZndxMessageService.myOnlineFlag = 0;
+			ZndxMessageService.registerFlag = 0;
+			ZndxMessageService.syncFlag = 0;
+			ZndxMessageService.lastSync = 0;
+			ZndxMessageService.card = null;
+			ZndxMessageService.noti = 0;
+			ZndxMessageService.version = "";
+			set(ZndxMessageService.class, "settings", null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Object get(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static void set(Class<?> owner, String name, Object value) throws Exception {
+		Field f = owner.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** A contact in the phone's contacts store, with a phone row per number; returns its contact id. */
+	public static int addContact(String name, String... phones) {
+		Uri raw = RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+		long rawId = ContentUris.parseId(raw);
+		addData(rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
+		for (String phone : phones) {
+			addData(rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phone);
+		}
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(raw, new String[] { "contact_id" }, null, null, null);
+		c.moveToFirst();
+		int id = c.getInt(0);
+		c.close();
+		return id;
+	}
+
+	private static void addData(long rawId, String mimetype, String data1) {
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+		v.put(ContactsContract.Data.MIMETYPE, mimetype);
+		v.put(ContactsContract.Data.DATA1, data1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+	}
+
+	/** An SMS in the phone's message store (box: Telephony.Sms.Inbox.CONTENT_URI, Sent…); returns its id. */
+	public static int addSms(Uri box, String address, String body, long date) {
+		ContentValues v = new ContentValues();
+		v.put(Telephony.Sms.ADDRESS, address);
+		v.put(Telephony.Sms.BODY, body);
+		v.put(Telephony.Sms.DATE, date);
+		return (int) ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(box, v));
+	}
+}
