@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -197,11 +198,10 @@ public class ZndxContactInformation extends ZndxActivity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The contact id is appended to the RawContacts URI, so this delete works
-						// on the raw contact with that id. The caller_is_syncadapter flag asks the
+						// Deletes the contact with that id. The caller_is_syncadapter flag asks the
 						// provider to delete the row outright instead of only marking it as
 						// deleted.
-						Uri deleteUri=ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,contactId);
+						Uri deleteUri=ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactId);
 						Uri.Builder b=deleteUri.buildUpon();
 						b.appendQueryParameter("caller_is_syncadapter", "true");
 						deleteUri=b.build();
@@ -319,12 +319,13 @@ public class ZndxContactInformation extends ZndxActivity {
 			cc=MessageUtility.getContactsList(this).getContactByContactId(contactId);
 			phones =cc.phoneNumbers;
 		}
-		// Returns true only when the device reports its own number and the contact has at least
-		// one number. The two numbers are never compared.
+		// Returns true only when one of the contact's numbers is the device's own number.
 		String userphone=getUserPhone();
 		if(userphone!=null){
-			if(phones.size()>0){
-				return true;
+			for(String p:phones){
+				if(PhoneNumberUtils.compare(userphone, p)){
+					return true;
+				}
 			}
 		}
 		return false;
@@ -357,6 +358,13 @@ public class ZndxContactInformation extends ZndxActivity {
     private void setContactPhoto(ContentResolver c, byte[] bytes, long personId) {        
         ContentValues values = new ContentValues();
         int photoRow = -1;
+        // 照片行挂在该联系人的原始联系人上
+        Cursor raw = c.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID },
+            ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { String.valueOf(personId) }, null);
+        if (raw.moveToFirst()) {
+            personId = raw.getLong(0);
+        }
+        raw.close();
         // Looks for this raw contact's existing photo data row. If one exists it is updated,
         // otherwise a new row is inserted, so the contact ends up with one photo row written by
         // this code.
@@ -418,7 +426,7 @@ public class ZndxContactInformation extends ZndxActivity {
 		bundle.putInt("photoFlag", photo_flag);
 		//根据电话号码查找私聊、群聊
 		if(phone.startsWith("+86")){
-			phone.substring(3);
+			phone = phone.substring(3);
 		}	
 		// Assumes the contact has at least one number. With an empty list, writing the first slot
 		// throws.

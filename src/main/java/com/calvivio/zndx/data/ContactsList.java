@@ -869,9 +869,10 @@ public class ContactsList {
 				where=where+" and (";
 			where =where + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = "+idTemp.get(i)+" or ";
 		}
-		where=where.substring(0, where.length()-4);
 		if(idTemp.size()>=1)
-			where=where+")";
+			where=where.substring(0, where.length()-4)+")";
+		else
+			where=where+" and 0";// 没有该分组: 不取任何行
 		return where;
 	}
 }
