@@ -59,6 +59,7 @@ public class TestCrashApplication extends CrashApplication {
 			ZndxMessageService.noti = 0;
 			ZndxMessageService.version = "";
 			set(ZndxMessageService.class, "settings", null);
+			standin.ImServer.reset();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

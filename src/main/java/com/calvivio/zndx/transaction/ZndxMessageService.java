@@ -1,8 +1,17 @@
 package com.calvivio.zndx.transaction;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
+import org.xmlpull.v1.XmlPullParser;
+
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,19 +20,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.calvivio.zndx.ImCommunication;
 import com.calvivio.zndx.R;
+import com.calvivio.zndx.ServiceTransaction;
+import com.calvivio.zndx.data.ContactClass;
 import com.calvivio.zndx.data.FileHelper;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyCard;
+import com.calvivio.zndx.data.MyDbAdapter;
 import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.MySettings;
+import com.calvivio.zndx.data.SmsMmsIMMessage;
 import com.calvivio.zndx.utils.ActionUtils;
+import com.calvivio.zndx.utils.TimeChange;
 
 /**
  * 后台服务: every job of the app reaches it as an explicit intent with the int extra zndx.from.
@@ -43,6 +64,7 @@ public class ZndxMessageService extends Service {
 	public static String version = "";
 	private static MySettings settings;
 	private ServiceReceiver receiver;
+	private static KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
 	 * 设置: read once, the same object is handed to every caller
@@ -107,6 +129,45 @@ public class ZndxMessageService extends Service {
 		case 4096:
 			startInit();
 			break;
+		case 4097:
+			startJni();
+			break;
+		case 64:
+			netBack();
+			break;
+		case 16:
+			sendIm(intent, "3000|", intent.getStringExtra("txtMessage"));
+			break;
+		case 38:
+			sendImMms(intent);
+			break;
+		case 36:
+			imAnswer(intent);
+			break;
+		case 33:
+			imReceive(intent.getStringExtra("message"), false);
+			break;
+		case 39:
+			imReceive(intent.getStringExtra("message"), true);
+			break;
+		case 40:
+			imDownload(intent);
+			break;
+		case 25:
+			imFailed(intent.getIntExtra("messageId", 0));
+			break;
+		case 80:
+			ImCommunication.sendImMessage("2000|" + intent.getStringExtra("askType") + "|" + intent.getStringExtra("phoneNumber"), 0);
+			break;
+		case 81:
+			onlineAnswer(intent.getStringExtra("message"));
+			break;
+		case 224:
+			popUpShown();
+			break;
+		case 225:
+			popUpClosed();
+			break;
 		case 1:
 			sendMms(intent);
 			break;
@@ -142,6 +203,7 @@ public class ZndxMessageService extends Service {
 		context = this;
 		getSetting(this);
 		getMyCard(this, 0);
+		startJni();
 		if (receiver == null) {
 			receiver = new ServiceReceiver();
 			IntentFilter filter = new IntentFilter("com.calvivio.zndx.readAMessage");
@@ -169,14 +231,280 @@ public class ZndxMessageService extends Service {
 		new FileHelper(this).execute();
 	}
 
-	/** 已读 (一组): the counts in the list change */
+	/** 已读 (一组): the counts in the list change; the senders of IM messages get read receipts */
 	private void readMessages(Intent intent) {
+		ArrayList<Integer> otherIds = intent.getIntegerArrayListExtra("otherIds");
+		ArrayList<String> phones = intent.getStringArrayListExtra("phones");
+		for (int i = 0; i < otherIds.size(); i++) {
+			readReceipt(otherIds.get(i), phones.get(i));
+		}
 		refreshThread();
 	}
 
 	/** 已读 (一条), also a message the popup deleted */
 	private void readAMessage(Intent intent) {
+		readReceipt(intent.getIntExtra("otherId", 0), intent.getStringExtra("phone"));
 		refreshThread();
+	}
+
+	/** 回执: only IM messages carry the sender's id */
+	private void readReceipt(int otherId, String phone) {
+		if (otherId != 0) {
+			ImCommunication.sendImMessage("3002|" + otherId + "|" + card.phone + "|0|" + phone, 0);
+		}
+	}
+
+	/**
+	 * 开启jni: the IM link at the host and port of res/xml/config, logged in with the card's data;
+	 * registered when the card's number is
+	 */
+	private void startJni() {
+		String host = null;
+		int port = 0;
+		int heart = 0;
+		try {
+			XmlResourceParser xml = getResources().getXml(R.xml.config);
+			while (xml.next() != XmlPullParser.END_DOCUMENT) {
+				if (xml.getEventType() == XmlPullParser.START_TAG && xml.getName().equals("im")) {
+					host = xml.getAttributeValue(null, "host");
+					port = xml.getAttributeIntValue(null, "port", 0);
+					heart = xml.getAttributeIntValue(null, "heart", 0);
+				}
+			}
+			xml.close();
+		} catch (Exception e) {
+		}
+		String imei = null;
+		try {
+			imei = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+		} catch (Exception e) {
+		}
+		registerFlag = card.phoneFlag;
+		ImCommunication.open(host, port, 1, 1, 10000, 30000, 3, 1000, 10000, imei == null ? "" : imei, card.phone,
+				card.email, version, card.channel, Build.MODEL, card.simSerialNumber, Build.MANUFACTURER, Build.PRODUCT);
+		ImCommunication.HeartPoint(heart);
+		NetworkInfo net = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		ImCommunication.SetNetWork(net != null && net.isConnected() ? 1 : 0);
+	}
+
+	/** 网络恢复: the contact sync or the registration that waited for it */
+	private void netBack() {
+		if (syncFlag > 0) {
+			ServiceTransaction.syncContact(this);
+		}
+		if (card.newflag == 2) {
+			ServiceTransaction.askForRegister();
+		}
+	}
+
+	/** IM发送 (16 text, 38 multimedia) in the field order of the IM server; the answer comes as 36 */
+	private void sendIm(Intent intent, String type, String body) {
+		ImCommunication.sendImMessage(type + intent.getIntExtra("messageId", 0) + "|" + card.phone + "|"
+				+ intent.getIntExtra("groupSend", 0) + "|" + intent.getStringExtra("phoneNumber") + "|" + body, 0);
+	}
+
+	/** IM彩信: local parts uploaded first unless uped; when an upload fails the whole message goes as a system MMS */
+	private void sendImMms(final Intent intent) {
+		new Thread() {
+			public void run() {
+				String text = intent.getStringExtra("messages");
+				if (intent.getIntExtra("uped", 0) != 1) {
+					text = upload(text);
+				}
+				if (text != null) {
+					sendIm(intent, "4000|", text);
+				} else {
+					MyDbFactory.getDBAdapter(ZndxMessageService.this).DeleteAllMessage(intent.getIntExtra("messageId", 0), ZndxMessageService.this);
+					ServiceTransaction.sendMmsMessage(ZndxMessageService.this, intent.getStringExtra("phoneNumber"),
+							intent.getStringArrayExtra("allPhones"), intent.getStringExtra("messages"), 0, 0);
+				}
+			}
+		}.start();
+	}
+
+	/** 上传本地附件 as ServiceTransaction.sendMmsMessageGroup does; null when one fails */
+	private static String upload(String messageText) {
+		StringBuilder sb = new StringBuilder();
+		for (String part : messageText.split("\\[tymx.zndx]")) {
+			if (part.contains("zndx")) {
+				String head = part.substring(0, part.indexOf(':') + 1);
+				String up = part.substring(head.length());
+				if (up.startsWith("local")) {
+					up = up.substring(8);
+				}
+				String result = ServiceTransaction.HttpUpFile(up);
+				if (result.equals("error")) {
+					return null;
+				}
+				part = head + "local://" + result;
+			}
+			if (!TextUtils.isEmpty(part)) {
+				sb.append(part);
+				sb.append("[tymx.zndx]");
+			}
+		}
+		return sb.toString();
+	}
+
+	/** 信息回应 "serial|time|toPhone|messageId|status": status 0 is a failure (7), a failed one waits delayMillis */
+	private void imAnswer(Intent intent) {
+		final String[] f = intent.getStringExtra("message").split("\\|");
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				MyDbFactory.getDBAdapter(ZndxMessageService.this).UpdateMessagesStatus(Integer.parseInt(f[3]),
+						f[4].equals("0") ? 7 : Integer.parseInt(f[4]));
+				sendBroadcast(new Intent(ActionUtils.ACTION_SEND_RECEIVER));
+			}
+		}, intent.getIntExtra("delayMillis", 0));
+	}
+
+	/**
+	 * 收到IM "otherId|fromPhone|time|text" (彩信: parts, the uploaded ones as "img:local://http…"):
+	 * stored, private numbers apart, notified, then offered to the main screen and the popup
+	 */
+	private void imReceive(String message, boolean mms) {
+		String[] f = message.split("\\|", 4);
+		int otherId = Integer.parseInt(f[0]);
+		String phone = f[1];
+		String text = mms ? f[3].replace(":local://http", ":http") : f[3];
+		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
+		int id;
+		if (db.IsSmPhone(new String[]{phone}, this) > 0) {
+			id = db.InsertTextMessage2Sm(db.checkSThread(phone, this), this, phone, text, 0, otherId, mms ? 3 : 2, 0L);
+		} else if (mms) {
+			id = db.InsertMMSMessage(this, phone, text, 0, otherId);
+		} else {
+			id = db.InsertTextMessage(this, phone, text, 0, otherId);
+		}
+		refreshThread();
+		ContactClass cc = MessageUtility.getContactsList(this).getContactClassByPhone(phone);
+		String name = cc == null ? phone : cc.contactName;
+		String shown = mms ? (text.startsWith("audio:") ? "[免费语音]" : "[免费彩信]") : text;
+		notifyMessage(name, shown);
+		Intent intent = new Intent("com.calvivio.zndx.msgReceive");
+		intent.putExtra("name", name);
+		intent.putExtra("phoneNumber", phone);
+		intent.putExtra("time", TimeChange.toDateString(Long.parseLong(f[2])));
+		intent.putExtra("photoFlag", cc != null && cc.photoId > 0 ? 1 : 0);
+		intent.putExtra("contactIds", cc == null ? "" : String.valueOf(cc.contactId));
+		intent.putExtra("txtMessage", shown);
+		intent.putExtra("messageId", id);
+		intent.putExtra("otherMessageId", otherId);
+		intent.putExtra("install", 1);
+		sendOrderedBroadcast(intent, null);
+	}
+
+	/** 通知 20205, with sound and vibration as the settings allow */
+	private void notifyMessage(String name, String text) {
+		MySettings s = getSetting(this);
+		if (!s.notification) {
+			return;
+		}
+		int defaults = 0;
+		if (s.openVoice) {
+			defaults |= Notification.DEFAULT_SOUND;
+		}
+		if (s.openVibration) {
+			defaults |= Notification.DEFAULT_VIBRATE;
+		}
+		Notification n = new Notification.Builder(this).setSmallIcon(R.drawable.icon).setTicker(name + ": " + text)
+				.setContentTitle(name).setContentText(text).setDefaults(defaults).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, getPackageManager().getLaunchIntentForPackage(getPackageName()), 0))
+				.getNotification();
+		noti = 0;
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(20205, n);
+	}
+
+	/** 下载IM附件 (parts without "img:"/"audio:", types 1 img, 2 audio): the body then names the local files */
+	private void imDownload(final Intent intent) {
+		new Thread() {
+			public void run() {
+				String[] parts = intent.getStringArrayExtra("messages");
+				int[] types = intent.getIntArrayExtra("types");
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < parts.length; i++) {
+					if (types[i] > 0 && parts[i].startsWith("http")) {
+						String path = download(parts[i]);
+						if (path == null) {
+							return;
+						}
+						parts[i] = "local://" + path;
+					}
+					sb.append(types[i] == 1 ? "img:" : types[i] == 2 ? "audio:" : "").append(parts[i]).append("[tymx.zndx]");
+				}
+				MyDbFactory.getDBAdapter(ZndxMessageService.this).updateMessage(ZndxMessageService.this,
+						String.valueOf(intent.getIntExtra("messageId", 0)), sb.toString());
+				sendBroadcast(new Intent(ActionUtils.ACTION_SEND_RECEIVER));
+			}
+		}.start();
+	}
+
+	/** 下载到 <ext>/zndx/, null on failure */
+	private static String download(String url) {
+		try {
+			File file = new File(MessageUtility.getFileDirectory(), MessageUtility.getFileNameByUrl(url));
+			file.getParentFile().mkdirs();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			InputStream in = conn.getInputStream();
+			FileOutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[4096];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			in.close();
+			return file.getPath();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** 发送失败的IM goes again as SMS (or system MMS), once: the IM row is dropped first (IM转短信) */
+	private void imFailed(int messageId) {
+		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
+		if (messageId > 100000000) {
+			SmsMmsIMMessage m = db.getSmsMmsIMMessageByMessageId(this, messageId, null);
+			if (m.messageStatus == 7) {
+				db.DeleteAllMessage(messageId, this);
+				String[] to = {m.contactAddress};
+				if (m.content[0].contains("[tymx.zndx]")) {
+					ServiceTransaction.sendMmsMessage(this, m.contactAddress, to, m.content[0], 0, 0);
+				} else {
+					ServiceTransaction.sendTextMessage(this, m.contactAddress, to, m.content[0], 0, 0);
+				}
+				sendBroadcast(new Intent(ActionUtils.ACTION_IM_TO_SMS));
+			}
+		}
+	}
+
+	/** 在线应答 "phone|askType|online" */
+	private void onlineAnswer(String message) {
+		String[] f = message.split("\\|");
+		Intent intent = new Intent(ActionUtils.ACTION_ONLINE);
+		intent.putExtra("phoneNumber", f[0]);
+		intent.putExtra("askType", f[1]);
+		intent.putExtra("online", Integer.parseInt(f[2]));
+		sendBroadcast(intent);
+	}
+
+	/** 弹窗出现: over the lock screen and with the screen on, when the settings ask for it */
+	private void popUpShown() {
+		if (getSetting(this).openLock && keyguardLock == null) {
+			PowerManager.WakeLock wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+					PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "zndx:popup");
+			wake.acquire(10000);
+			keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("zndx");
+			keyguardLock.disableKeyguard();
+		}
+	}
+
+	/** 弹窗关闭 (not opened or forwarded): the lock screen again */
+	private void popUpClosed() {
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+			keyguardLock = null;
+		}
 	}
 
 	/**
