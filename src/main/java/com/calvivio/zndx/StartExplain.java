@@ -220,6 +220,9 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			// activation cannot be bypassed.
 			if(isfirst){
         		viewContainer.setToScreen(6);
+			}else if(getIntent().getStringExtra("come") != null){
+				// 从"更多"进来的, 回到已开着的主界面
+				finish();
 			}else{
 				Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
 				intent.putExtra("isFirst", isfirst);
@@ -570,6 +573,8 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			// next06 follows the same rule as the skip buttons.
 			if(isfirst)
     			viewContainer.setToScreen(6);
+    		else if(getIntent().getStringExtra("come") != null)
+    			finish();
     		else{
     			Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
     			intent.putExtra("isFirst", isfirst);

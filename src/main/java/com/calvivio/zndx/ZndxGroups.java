@@ -80,6 +80,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -2108,7 +2109,7 @@ public class ZndxGroups extends ZndxActivity {
 							.get("contact_id")));
 					bundle.putString("name", (String) map.get("name"));
 					int photo_flag = (Integer) map.get("photo_flag");
-					bundle.putInt("photo_flag", photo_flag);
+					bundle.putInt("photoFlag", photo_flag);
 					if (photo_flag == 0) {
 						bundle.putInt("photo", (Integer) map.get("photo"));
 					} else {
@@ -2531,12 +2532,6 @@ public class ZndxGroups extends ZndxActivity {
 		}
 	}
 
-	@Override
-	public void onAttachedToWindow() {
-		this.getWindow().setType(2004);
-		super.onAttachedToWindow();
-	}
-
     /**
      * 处理键盘事件
      */
@@ -2707,6 +2702,16 @@ public class ZndxGroups extends ZndxActivity {
                 long timeOther = System.currentTimeMillis();
                 // 距上次提示已满7天
                 if (timeOther - whattime >= 604800000L) {
+                    tv_dialog.setText(getString(R.string.newversiontoupdatanotic) + "\n"
+                            + getString(R.string.versionnumber)
+                            + zxnew_version + "\n" + getString(R.string.updatacontent)
+                            + content);
+                    updatadialog.show();
+                }
+                break;
+            case 3:
+                // 距上次提示已满30天
+                if (System.currentTimeMillis() - whattime >= 2592000000L) {
                     tv_dialog.setText(getString(R.string.newversiontoupdatanotic) + "\n"
                             + getString(R.string.versionnumber)
                             + zxnew_version + "\n" + getString(R.string.updatacontent)
@@ -3457,7 +3462,11 @@ public class ZndxGroups extends ZndxActivity {
 					// group filters start at index 4
 					if(!( contactGroupList == null) && contactGroupList.size() > 0){
 						String Value = contactGroupList.get(what-4);
-						list = getConGroup(Value,list);
+						// 分组成员中只留下符合搜索的
+						for (Map<String, Object> m : getConGroup(Value, new ArrayList<Map<String, Object>>())) {
+							if (SearchUtil.isSearched(filterString, (String) m.get("search")))
+								list.add(m);
+						}
 						return list;
 					}
 					// If there are no groups, every contact is skipped and the list comes back
@@ -3652,6 +3661,9 @@ public class ZndxGroups extends ZndxActivity {
         
         /**********删除掉从数据库中读取的首个联系人******/
         if(!isSave){
+            // 重建字母表前清掉上次的起点与位置
+            isS = false;
+            Arrays.fill(save, 0);
             for(int x=0;x<contactList.size();x++){
                 System.out.println("for循环开始。。。 。。。");
                 if(contactList.get(x).get("name").toString().equals("ZHAO MU LIN")){
@@ -3662,7 +3674,7 @@ public class ZndxGroups extends ZndxActivity {
                  * 样例：abcdefghiklmn
                  * save数组中下标0~25代表26个字母，各标记对应字母在List中的下标，0说明List中没有该字母开头的联系人
                  */
-                if (x < contactList.size() - 1) {
+                if (x < contactList.size()) {
                     char as = PinyinUtil.toPinYin(contactList.get(x).get("name").toString().charAt(0));
                     System.out.println("as:" + as);
                     System.out.println("as:" + (int) as);
@@ -3671,8 +3683,7 @@ public class ZndxGroups extends ZndxActivity {
                         as = 'a';
                         System.out.println("as:" + as);
                     }
-                    // isS and isSave are static, so the starting letter and the save table are
-                    // built only once per process and not on every refresh.
+                    // The first contact of this rebuild gives the starting letter.
                     if (!isS) {
                         a = as;
                         // num is the letter's offset from 'a', which has code 97. For example, 'c'
@@ -3714,9 +3725,9 @@ public class ZndxGroups extends ZndxActivity {
             isSave = true;
             // Find the first letter slot with a recorded index and take the letter just before it
             // as FirstChar. Slot 0 can never qualify, because an index of 0 is treated as "no
-            // entry". The return also skips the list refresh at the end of this method on this
-            // pass.
-            for(int x=0;x<save.length;x++){
+            // entry".
+            int x;
+            for(x=0;x<save.length;x++){
                 if(save[x]== 0){
                     continue;
                 }
@@ -3726,11 +3737,12 @@ public class ZndxGroups extends ZndxActivity {
                         FirstChar = english[x - 1];
                     }
                     System.out.println("FirstChar:" + FirstChar);
-                    return;
+                    break;
                 }
             }
             // If no slot holds an index, FirstChar falls back to 'a'.
-            FirstChar = 'a';
+            if (x == save.length)
+                FirstChar = 'a';
         }
         
         
@@ -3968,7 +3980,7 @@ public class ZndxGroups extends ZndxActivity {
                     wm = null;
                     isMove = false;
                     if (isdialog) {
-                          if(beforeStr == groupName){
+                          if(beforeStr.equals(groupName)){
                               //恢复选中分组
                               changeLeftState(index, true);
                               AlertDialog.Builder isbuilder = new AlertDialog.Builder(ZndxGroups.this);
