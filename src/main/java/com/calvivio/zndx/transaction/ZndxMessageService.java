@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -29,6 +30,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -63,7 +65,7 @@ public class ZndxMessageService extends Service {
 	public static int noti = 0;
 	public static String version = "";
 	private static MySettings settings;
-	private ServiceReceiver receiver;
+	private final ServiceReceiver receiver = new ServiceReceiver();
 	private static KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
@@ -119,6 +121,10 @@ public class ZndxMessageService extends Service {
 			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
+		IntentFilter filter = new IntentFilter("com.calvivio.zndx.readAMessage");
+		filter.addAction("com.calvivio.zndx.readMessages");
+		filter.addAction(ActionUtils.ACTION_CHANGE_STATUS);
+		registerReceiver(receiver, filter);
 	}
 
 	@Override
@@ -195,22 +201,11 @@ public class ZndxMessageService extends Service {
 		return START_STICKY;
 	}
 
-	/**
-	 * 开启service: settings, card, the read broadcasts, then the contacts and threads lists on a
-	 * worker thread (Start waits for them)
-	 */
+	/** 开启service: settings, card, then the contacts and threads lists on a worker thread (Start waits for them) */
 	private void startInit() {
-		context = this;
 		getSetting(this);
 		getMyCard(this, 0);
 		startJni();
-		if (receiver == null) {
-			receiver = new ServiceReceiver();
-			IntentFilter filter = new IntentFilter("com.calvivio.zndx.readAMessage");
-			filter.addAction("com.calvivio.zndx.readMessages");
-			filter.addAction(ActionUtils.ACTION_CHANGE_STATUS);
-			registerReceiver(receiver, filter);
-		}
 		new Thread() {
 			public void run() {
 				MessageUtility.getContactsList(ZndxMessageService.this);
@@ -519,22 +514,20 @@ public class ZndxMessageService extends Service {
 		boolean report = intent.getBooleanExtra("deliveryReportFlag", false);
 		boolean sent = true;
 		try {
-			SmsManager sms = SmsManager.getDefault();
+			SmsManager sms = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
 			ArrayList<String> parts = sms.divideMessage(text);
-			ArrayList<PendingIntent> delivered = null;
+			PendingIntent delivered = null;
 			if (report) {
 				Intent status = new Intent(ActionUtils.ACTION_CHANGE_STATUS);
 				status.putExtra("uristr", uristr);
 				status.putExtra("messageId", messageId);
-				delivered = new ArrayList<PendingIntent>();
-				for (int i = 0; i < parts.size(); i++) {
-					delivered.add(PendingIntent.getBroadcast(this, messageId, status, PendingIntent.FLAG_UPDATE_CURRENT));
-				}
+				delivered = PendingIntent.getBroadcast(this, messageId, status, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			if (parts.size() > 1) {
-				sms.sendMultipartTextMessage(phone, null, parts, null, delivered);
+				sms.sendMultipartTextMessage(phone, null, parts, null,
+						report ? new ArrayList<PendingIntent>(Collections.nCopies(parts.size(), delivered)) : null);
 			} else {
-				sms.sendTextMessage(phone, null, text, null, report ? delivered.get(0) : null);
+				sms.sendTextMessage(phone, null, text, null, delivered);
 			}
 		} catch (Exception e) {
 			sent = false;
@@ -590,9 +583,7 @@ public class ZndxMessageService extends Service {
 
 	@Override
 	public void onDestroy() {
-		if (receiver != null) {
-			unregisterReceiver(receiver);
-		}
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

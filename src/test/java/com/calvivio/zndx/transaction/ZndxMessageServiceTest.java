@@ -1,6 +1,7 @@
 package com.calvivio.zndx.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.calvivio.zndx.ServiceTransaction;
 import com.calvivio.zndx.TestCrashApplication;
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.ThreadClass;
 import com.calvivio.zndx.data.ThreadList;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZndxMessageServiceTest {
@@ -46,5 +61,106 @@ public class ZndxMessageServiceTest {
 		assertEquals(String.valueOf(id), thread.contactIds);
 		assertEquals("在吗", thread.content);
 		assertEquals(1, thread.unreadCount);
+	}
+
+	@Test
+	public void aContactsSmsAndImThreadsAreOneEntryAndUnknownNumbersApart() {
+		int id = TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "短信", 1000L);
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "10086", "话费", 2000L);
+		int local = MyDbFactory.getDBAdapter(app).checkThread("13800138000", app);
+		MyDbFactory.getDBAdapter(app).InsertTextMessage(app, "13800138000", "免费", 3, 0);
+		ThreadList threads = MessageUtility.getThreadsList(app);
+		assertEquals(2, threads.list.size());
+		ThreadClass contact = threads.list.get(0);
+		assertEquals("免费", contact.content);
+		assertEquals(2, contact.threadId.size());
+		assertEquals(2, contact.overallCount);
+		assertEquals(contact, threads.idx_list.get(String.valueOf(id)));
+		assertEquals(contact, threads.tId2Class.get(local));
+		assertEquals("10086", threads.list.get(1).contactName);
+		assertEquals("", threads.list.get(1).contactIds);
+	}
+
+	private int sendSms(String text) {
+		int id = ServiceTransaction.sendTextMessage(app, "13800138000", new String[] { "13800138000" }, text, 0, 0);
+		runStartedService();
+		return id;
+	}
+
+	private int smsColumn(int id, String column) {
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/" + id), new String[] { column }, null, null, null);
+		c.moveToFirst();
+		int value = c.getInt(0);
+		c.close();
+		return value;
+	}
+
+	@Test
+	public void textToAContactWithoutTheAppGoesAsSms() {
+		TestCrashApplication.addContact("张三", "13800138000");
+		int id = sendSms("你好");
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
+		assertEquals("13800138000", sent.getDestinationAddress());
+		assertEquals("你好", sent.getText());
+		assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, smsColumn(id, "type"));
+		assertEquals("com.calvivio.zndx.sendMessageReceive", shadowOf(app).getBroadcastIntents().get(1).getAction());
+	}
+
+	@Test
+	public void aLongSmsGoesInPartsAndItsDeliveryReportCompletesIt() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ServiceTransaction.SMS_DELIVERY_REPORT_MODE, true).commit();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 10; i++) {
+			text.append("一二三四五六七八九十");
+		}
+		int id = sendSms(text.toString());
+		ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())).getLastSentMultipartTextMessageParams();
+		assertEquals(2, sent.getParts().size());
+		assertEquals(Telephony.Sms.STATUS_PENDING, smsColumn(id, "status"));
+		sent.getDeliveryIntents().get(0).send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Telephony.Sms.STATUS_COMPLETE, smsColumn(id, "status"));
+	}
+
+	@Test
+	public void deletingAThreadTakesItOffTheList() {
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "10086", "话费", 2000L);
+		int thread = MessageUtility.getThreadsList(app).list.get(0).threadId.get(0);
+		ServiceTransaction.deleteThreadByIds(app, new int[] { thread });
+		runStartedService();
+		assertTrue(MessageUtility.getThreadsList(app).list.isEmpty());
+		assertFalse(MessageUtility.getThreadsList(app).tId2Class.containsKey(thread));
+		ArrayList<Intent> broadcasts = new ArrayList<Intent>(shadowOf(app).getBroadcastIntents());
+		assertEquals("com.calvivio.zndx.threadRefresh", broadcasts.get(broadcasts.size() - 1).getAction());
+	}
+
+	@Test
+	public void trafficSentOnTheFifthCountsForThatDay() {
+		Calendar fifth = Calendar.getInstance();
+		fifth.set(2026, Calendar.MARCH, 5, 12, 0, 0);
+		SystemClock.setCurrentTimeMillis(fifth.getTimeInMillis());
+		sendSms("你好");
+		app.openOrCreateDatabase("SmartMessage.db", 0, null).execSQL("update MessageRecords set date=?",
+				new Object[] { fifth.getTimeInMillis() });
+		assertEquals(6 / 1024.0, MyDbFactory.getDBAdapter(app).queryFlows(true, false, true, false, false, "2026", "3"), 1e-9);
+	}
+
+	@Test
+	public void readingAListedMmsMarksThatMmsNotTheSmsWithItsNumber() {
+		int sms = TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "10086", "话费", 2000L);
+		ContentValues values = new ContentValues();
+		values.put(Telephony.Mms.MESSAGE_BOX, Telephony.Mms.MESSAGE_BOX_INBOX);
+		values.put(Telephony.Mms.MESSAGE_TYPE, 132);
+		Uri mms = app.getContentResolver().insert(Telephony.Mms.CONTENT_URI, values);
+		assertEquals(sms, ContentUris.parseId(mms));
+		Robolectric.buildService(ZndxMessageService.class).create();
+		ServiceTransaction.readAMessage(app, sms + 10000000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor c = app.getContentResolver().query(mms, new String[] { Telephony.Mms.READ }, null, null, null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+		c.close();
+		assertEquals(0, smsColumn(sms, Telephony.Sms.READ));
 	}
 }
