@@ -567,6 +567,19 @@ public class MessageView extends View {
 
 	//好友资料
 	public void dealClickFriendRecommendBack(String content) {
+		int type = friendType(content);
+		Intent intent = new Intent(ctt, UserInfoApp.class);
+		intent.putExtra("nc", part(content, 1));
+		intent.putExtra("sex", part(content, 2));
+		intent.putExtra("uri", part(content, 3));
+		intent.putExtra("isfriend", type == 0 ? 1 : (type == 2 ? 2 : 0));
+		intent.putExtra("msg", content);
+		if (_mZndxMessages != null) {
+			_mZndxMessages.friendPhone = part(content, 4);
+			_mZndxMessages.startActivityForResult(intent, ZndxMessages.REQUEST_USER_INFO);
+		} else {
+			ctt.startActivity(intent);
+		}
 	}
 
 	//同意好友申请
