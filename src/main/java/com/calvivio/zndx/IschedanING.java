@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.calvivio.zndx.data.ContactClass;
 import com.calvivio.zndx.data.MessageList;
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.data.MyDbAdapter;
 import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.SmsMmsIMMessage;
 import com.calvivio.zndx.data.ThreadClass;
@@ -160,6 +161,9 @@ public class IschedanING extends Activity {
 	private long updatePhone2Sm(String[] phones, int Type) {
 		long id = 0;
 		id = MyDbFactory.getDBAdapter(this).UpdatePhoneSm(phones, this, Type);
+		if (Type == 0) {// 移出私密：私密短信移回系统短信
+			MyDbFactory.getDBAdapter(this).MoveSmMessage(phones);
+		}
 		return id;
 	}
 
@@ -461,7 +465,32 @@ public class IschedanING extends Activity {
 			isproDialog.show();
 
 		}
-
+		// 同 ZndxGroups.insertSMMessage：短信复制到私密库，再删除原会话
+		for (int i = count - 1; i >= 0; i--) {
+			int tempType = -1;
+			SmsMmsIMMessage sim = listSms.get(i);
+			if (sim.content != null) {
+				if (sim.messsageType == 0) {
+					tempType = 0;
+				} else if (sim.messsageType == 1 || sim.messsageType == 2) {
+					if (sim.contentType == null && sim.hasAttachment) {
+						tempType = 1;
+					} else if (sim.contentType != null && sim.hasAttachment) {
+						tempType = 3;
+					} else if (sim.contentType != null && !sim.hasAttachment) {
+						tempType = 2;
+					}
+				}
+				MyDbAdapter db = MyDbFactory.getDBAdapter(IschedanING.this);
+				db.InsertTextMessage2Sm(db.checkSThread(Phone, IschedanING.this), IschedanING.this,
+						sim.contactAddress, sim.content[0], sim.messageStatus, sim.otherMessageId, tempType, sim.timestamp);
+			}
+		}
+		int[] ids = new int[threadids.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = threadids.get(i);
+		}
+		ServiceTransaction.deleteThreadByIds(IschedanING.this, ids);
 	}
 
 	@Override

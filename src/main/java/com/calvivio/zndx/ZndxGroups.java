@@ -3270,6 +3270,9 @@ public class ZndxGroups extends ZndxActivity {
 	}
 	private long updatePhone2Sm(final String[] phones, int Type) {
 		long id = MyDbFactory.getDBAdapter(this).UpdatePhoneSm(phones,ZndxGroups.this,Type);
+		if (Type == 0) {// 移出私密：私密短信移回系统短信
+			MyDbFactory.getDBAdapter(this).MoveSmMessage(phones);
+		}
 		return (id);
 	}
 

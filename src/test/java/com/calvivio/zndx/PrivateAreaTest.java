@@ -2,23 +2,35 @@ package com.calvivio.zndx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
+import com.calvivio.zndx.data.ThreadClass;
 
-import java.lang.reflect.Field;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,13 +39,6 @@ public class PrivateAreaTest {
 			R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine };
 	private static final int[] KEYS_1 = { R.id.zero_1, R.id.one_1, R.id.two_1, R.id.three_1,
 			R.id.four_1, R.id.five_1, R.id.six_1, R.id.seven_1, R.id.eight_1, R.id.nine_1 };
-
-	@Before
-	public void freshDatabase() throws Exception {
-		Field db = MyDbFactory.class.getDeclaredField("_db");
-		db.setAccessible(true);
-		db.set(null, null);
-	}
 
 	private static void type(Activity a, int[] keys, String digits, int ok) {
 		for (char c : digits.toCharArray()) {
@@ -58,17 +63,98 @@ public class PrivateAreaTest {
 	}
 
 	@Test
-	public void passwordSetOnceOpensRegisterViewOnlyWithIt() {
-		assertEquals(1234, setPassword("1234").getIntExtra("setkey", -1));
+	public void privacyScreenOpensPrivateContactsOnlyWithThePasswordSetThere() {
+		PrivacyActivity privacy = Robolectric.setupActivity(PrivacyActivity.class);
+		privacy.findViewById(R.id.passwordset).performClick();
+		Intent toSet = shadowOf(privacy).getNextStartedActivity();
+		assertEquals(IntoPasswordActivity.class.getName(), toSet.getComponent().getClassName());
+		Intent set = setPassword("1234");
+		assertEquals(1234, set.getIntExtra("setkey", -1));
+		shadowOf(privacy).receiveResult(toSet, Activity.RESULT_OK, set);
 
+		privacy.findViewById(R.id.passwordset).performClick();
+		Intent toEnter = shadowOf(privacy).getNextStartedActivity();
+		assertEquals(RegisterView.class.getName(), toEnter.getComponent().getClassName());
 		RegisterView wrong = enter("4321");
 		assertFalse(wrong.isFinishing());
 		assertEquals("密码错误，请重新输入！", ShadowToast.getTextOfLatestToast());
-		assertEquals("", ((EditText) wrong.findViewById(R.id.inputpassword)).getText().toString());
+		wrong.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(privacy).receiveResult(toEnter, Activity.RESULT_OK, shadowOf(wrong).getResultIntent());
+		assertNull(shadowOf(privacy).getNextStartedActivity());
 
+		privacy.findViewById(R.id.passwordset).performClick();
+		toEnter = shadowOf(privacy).getNextStartedActivity();
 		RegisterView right = enter("1234");
 		assertTrue(right.isFinishing());
-		assertTrue(shadowOf(right).getResultIntent().getBooleanExtra("isin", false));
+		shadowOf(privacy).receiveResult(toEnter, Activity.RESULT_OK, shadowOf(right).getResultIntent());
+		assertEquals(IschedanING.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void markingPrivateMovesTheThreadToThePrivateStoreAndUnmarkingMovesItBack() {
+		Application app = RuntimeEnvironment.getApplication();
+		int id = TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "在吗", 1000L);
+		assertEquals(String.valueOf(id), MessageUtility.getThreadsList(app).list.get(0).contactIds);
+
+		IschedanING ing = Robolectric.setupActivity(IschedanING.class);
+		ListView list = (ListView) ing.findViewById(R.id.mysmlv);
+		assertEquals(0, list.getAdapter().getCount());
+		ing.findViewById(R.id.addsmnumber).performClick();
+		Intent pick = shadowOf(ing).getNextStartedActivity();
+		assertEquals(ZndxContactDialog.class.getName(), pick.getComponent().getClassName());
+		shadowOf(ing).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("result_ids", new int[] { id }));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		List<ThreadClass> hidden = MyDbFactory.getDBAdapter(app).selectS_Messages();
+		assertEquals(1, hidden.size());
+		assertEquals("在吗", hidden.get(0).content);
+		StartRun.settle(); // svc 160 删除原会话
+		assertTrue(MessageUtility.getThreadsList(app).list.isEmpty());
+		assertEquals(0, smsCount(app));
+
+		// 移出私密：短信回到系统短信
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.c_imgbtndelet).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(MyDbFactory.getDBAdapter(app).selectS_Messages().isEmpty());
+		assertEquals(1, smsCount(app));
+		assertEquals("在吗", MessageUtility.getThreadsList(app).list.get(0).content);
+	}
+
+	@Test
+	public void movingAThreadToPrivateTakesItOffTheThreadsPage() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "在吗", 1000L);
+		setPassword("1234");
+		StartExplain explain = (StartExplain) StartRun.launch();
+		explain.findViewById(R.id.skip01).performClick();
+		explain.findViewById(R.id.btnJiHuo).performClick();
+		ZndxGroups main = (ZndxGroups) StartRun.follow(explain);
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		assertEquals(1, threads.getAdapter().getCount());
+		threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		StartRun.settle();
+		assertEquals(0, threads.getAdapter().getCount());
+		// 复制和删除原会话(svc 160)在工作线程上
+		for (int i = 0; i < 100 && smsCount(app) > 0; i++) {
+			Thread.sleep(50);
+			StartRun.settle();
+		}
+		assertEquals(0, smsCount(app));
+		assertEquals("在吗", MyDbFactory.getDBAdapter(app).selectS_Messages().get(0).content);
+		assertTrue(MessageUtility.getThreadsList(app).list.isEmpty());
+	}
+
+	private static int smsCount(Application app) {
+		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "body=?", new String[] { "在吗" }, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	@Test
@@ -103,7 +189,7 @@ public class PrivateAreaTest {
 		setPassword("2468");
 		SpinnerActivity sp = Robolectric.setupActivity(SpinnerActivity.class);
 		((Spinner) sp.findViewById(R.id.Spinner)).setSelection(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) sp.findViewById(R.id.answer)).setText("西安");
 		sp.findViewById(R.id.findyes).performClick();
 		assertTrue(sp.isFinishing());

@@ -848,14 +848,6 @@ public class MyDbAdapter {
         return ret;
     }
 
-    //号码是否装了本软件(Phones.installFlag)
-    public int getInstallFlag(String phoneNumber) {
-        Cursor c = _SQLitebase.rawQuery("select max(installFlag) from Phones where phoneNumber=?", new String[]{phoneNumber});
-        int flag = c.moveToFirst() ? c.getInt(0) : 0;
-        c.close();
-        return flag;
-    }
-
     public int updateContactsPhone2Null(int contactId, String phoneNumber) {
         int ret = 0;
         try {
@@ -3118,6 +3110,17 @@ public class MyDbAdapter {
 			}
 		}
 		return ret;
+	}
+
+	// 移出私密：这些号码的私密短信移回系统短信，移走的从私密库删除
+	public void MoveSmMessage(String[] phones) {
+		for (String phone : phones) {
+			int threadId = getS_ThreadId_BYPhoneNumber(phone);
+			if (threadId > 0) {
+				MoveSmMessage(threadId);
+				_SQLitebase.delete("S_Messages", "s_threadId=? and s_protocol='sys-text'", new String[]{String.valueOf(threadId)});
+			}
+		}
 	}
 
 	public void MoveSmMessage(long threadid) {
