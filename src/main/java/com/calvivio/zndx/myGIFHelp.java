@@ -17,6 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -81,6 +82,7 @@ public class myGIFHelp {
 			if(gifHelp==null){
 				gifHelp = new myGIFHelp(context);
 				mHandler = new Handler(context.getMainLooper());
+				copyRawGif();
 				// Must run after gifHelp is assigned, because the scan creates inner gifInfo
 				// objects through gifHelp.
 				getGifFileToList();
@@ -268,6 +270,31 @@ public class myGIFHelp {
 		});
 	}
 		
+	//第一次使用时把自带的 gif 表情放进 gif 目录
+	private static void copyRawGif(){
+		int[] raws = {R.raw.gif1, R.raw.gif2, R.raw.gif3, R.raw.gif4, R.raw.gif5, R.raw.gif6, R.raw.gif7,
+				R.raw.gif8, R.raw.gif9, R.raw.gif10, R.raw.gif11, R.raw.gif12, R.raw.gif13, R.raw.gif14};
+		File dir = new File(MessageUtility.getFileDirectory()+"/"+"gif");
+		dir.mkdirs();
+		for (int i = 0; i < raws.length; i++) {
+			File f = new File(dir, "gif"+(i+1)+".gif");
+			if(f.exists())continue;
+			try {
+				InputStream is = context.getResources().openRawResource(raws[i]);
+				FileOutputStream os = new FileOutputStream(f);
+				byte[] buffer = new byte[1024];
+				int len;
+				while((len = is.read(buffer)) > 0){
+					os.write(buffer, 0, len);
+				}
+				os.close();
+				is.close();
+			} catch (IOException e) {
+				f.delete();
+			}
+		}
+	}
+	
 	//初始化先缓存所有GIF第一帧
 	private static void getGifFileToList(){
 		// Runs only when external storage is mounted. Otherwise both maps stay empty.

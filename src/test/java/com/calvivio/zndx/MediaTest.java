@@ -2,10 +2,13 @@ package com.calvivio.zndx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -14,14 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Gallery;
@@ -39,41 +51,156 @@ public class MediaTest {
 		e.recycle();
 	}
 
+	private static ZndxMessages conversation() {
+		Intent it = new Intent().putExtra("default", "13800138000").putExtra("name", "张三");
+		return Robolectric.buildActivity(ZndxMessages.class, it).setup().get();
+	}
+
+	/** 系统彩信里第一个 ct 为 type 的部分的内容 */
+	private static byte[] storedPart(ContentResolver cr, String type) throws Exception {
+		Cursor part = cr.query(Uri.parse("content://mms/part"), null, "ct=?", new String[] { type }, null);
+		assertTrue(part.moveToFirst());
+		InputStream in = cr.openInputStream(Uri.parse("content://mms/part/" + part.getInt(part.getColumnIndex("_id"))));
+		part.close();
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			stored.write(buffer, 0, n);
+		}
+		return stored.toByteArray();
+	}
+
 	@Test
-	public void handPaintReturnsThePngItWrote() throws Exception {
-		ZndxHandPaint paint = Robolectric.buildActivity(ZndxHandPaint.class).setup().get();
+	public void paintingSentFromTheConversationIsStoredAsAnMmsPart() throws Exception {
+		ZndxMessages messages = conversation();
+		messages.findViewById(R.id.ibnMessagePaint).performClick();
+		ShadowActivity.IntentForResult paintIntent = shadowOf(messages).getNextStartedActivityForResult();
+		assertEquals(ZndxHandPaint.class.getName(), paintIntent.intent.getComponent().getClassName());
+
+		ZndxHandPaint paint = Robolectric.buildActivity(ZndxHandPaint.class, paintIntent.intent).setup().get();
 		View draw = paint.findViewById(R.id.hand_draw);
 		touch(draw, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(draw, MotionEvent.ACTION_MOVE, 60, 80);
 		touch(draw, MotionEvent.ACTION_UP, 120, 40);
 		paint.findViewById(R.id.ibnPaintSend).performClick();
-
 		assertTrue(paint.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(paint).getResultCode());
 		Intent result = shadowOf(paint).getResultIntent();
-		File png = new File(result.getStringExtra("path"));
-		assertTrue(png.getName().matches("img\\d+\\.r"));
-		byte[] bytes = result.getByteArrayExtra("bytes");
-		assertArrayEquals(bytes, Files.readAllBytes(png.toPath()));
-		assertEquals((byte) 0x89, bytes[0]);
-		assertEquals('P', bytes[1]);
+		byte[] png = Files.readAllBytes(new File(result.getStringExtra("path")).toPath());
+		assertArrayEquals(result.getByteArrayExtra("bytes"), png);
+		assertEquals('P', png[1]);
+
+		shadowOf(messages).receiveResult(paintIntent.intent, shadowOf(paint).getResultCode(), result);
+		assertArrayEquals(png, storedPart(messages.getContentResolver(), "image/jpeg"));
+
+		// 点气泡里的图片打开图片浏览
+		MessageView mv = (MessageView) messages.findViewById(R.id.messageView);
+		assertEquals(1, mv.textViews.size());
+		shadowOf(messages).clearNextStartedActivities();
+		Intent started = null;
+		Canvas canvas = new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40 && started == null; i++) {
+			mv.draw(canvas);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int y = 0; y < mv.getHeight() && started == null; y += 16) {
+				for (int x = 0; x < mv.getWidth() && started == null; x += 16) {
+					touch(mv, MotionEvent.ACTION_DOWN, x, y);
+					touch(mv, MotionEvent.ACTION_UP, x, y);
+					started = shadowOf(messages).getNextStartedActivity();
+				}
+			}
+		}
+		assertEquals(MmsPhotoActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, started.getParcelableArrayListExtra("mmsphoto").size());
 	}
 
 	@Test
-	public void videoRecordReturnsTheRecordedFile() {
-		VideoRecord record = Robolectric.buildActivity(VideoRecord.class).setup().get();
-		SurfaceView surface = (SurfaceView) record.findViewById(R.id.recordSurface);
-		SurfaceHolder holder = surface.getHolder();
-		record.surfaceCreated(holder);
+	public void faceCodeSentAsTextIsDrawnAsAFace() {
+		ZndxMessages messages = conversation();
+		messages.findViewById(R.id.ibnMessageFace).performClick();
+		Dialog panel = ShadowDialog.getLatestDialog();
+		GridView faces = (GridView) panel.findViewById(R.id.FaceGrid);
+		faces.performItemClick(null, 0, 0);
+		EditText input = (EditText) messages.findViewById(R.id.etxMessage);
+		assertEquals("[02]", input.getText().toString());
+		messages.findViewById(R.id.ibnSendMessage).performClick();
+
+		MessageView mv = (MessageView) messages.findViewById(R.id.messageView);
+		assertEquals(1, mv.textViews.size());
+		Bitmap face = mv.getFaceBitmap(mv.getFaceR("[02]"));
+		int color = face.getPixel(face.getWidth() / 2, face.getHeight() / 2);
+		Bitmap shown = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+		mv.draw(new Canvas(shown));
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		int same = 0;
+		for (int p : pixels) {
+			if (p == color) same++;
+		}
+		assertTrue(same > 20);
+	}
+
+	@Test
+	public void gifFacesComeFromTheAppsOwnGifs() throws Exception {
+		ZndxMessages messages = conversation();
+		File gif1 = new File(MessageUtility.getFileDirectory(), "gif/gif1.gif");
+		assertEquals(14, gif1.getParentFile().list().length);
+		assertEquals(2, myGIFHelp.GIFHaveCount.get(gif1.getPath()).count);
+
+		messages.findViewById(R.id.ibnMessageFace).performClick();
+		Dialog panel = ShadowDialog.getLatestDialog();
+		panel.findViewById(R.id.faceaction).performClick();
+		GridView gifs = (GridView) panel.findViewById(R.id.GifGrid);
+		assertEquals(View.VISIBLE, gifs.getVisibility());
+		assertEquals(14, gifs.getAdapter().getCount());
+
+		// 第二帧与第一帧不同
+		final Bitmap[] frame = new Bitmap[1];
+		messages.gifhelp.LoadGifBitmapwhat(gif1.getPath(), new myGIFHelp.GIFCallback() {
+			public void callback(Bitmap bitmap, String path, int last_time) {
+				frame[0] = bitmap;
+			}
+		}, 1);
+		for (int i = 0; i < 100 && frame[0] == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Bitmap first = myGIFHelp.gifmap.get(gif1.getPath() + "&&0").current_bitmap;
+		assertEquals(first.getPixel(16, 16), frame[0].getPixel(16, 16));
+		assertNotEquals(first.getPixel(6, 6), frame[0].getPixel(6, 6));
+	}
+
+	@Test
+	public void recordedVideoAndPickedPictureGoOutAsMmsParts() throws Exception {
+		ZndxMessages messages = conversation();
+		messages.findViewById(R.id.ibnMessageImage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult videoIntent = shadowOf(messages).getNextStartedActivityForResult();
+		assertEquals(VideoRecord.class.getName(), videoIntent.intent.getComponent().getClassName());
+		VideoRecord record = Robolectric.buildActivity(VideoRecord.class, videoIntent.intent).setup().get();
+		record.surfaceCreated(((SurfaceView) record.findViewById(R.id.recordSurface)).getHolder());
 		View button = record.findViewById(R.id.recordButton);
 		button.performClick();
 		assertTrue(record.isRecord);
 		button.performClick();
+		Intent video = shadowOf(record).getResultIntent();
+		assertTrue(video.getStringExtra("source").matches(MessageUtility.getFileDirectory() + "/video\\d+\\.3gp"));
+		shadowOf(messages).receiveResult(videoIntent.intent, shadowOf(record).getResultCode(), video);
 
-		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
-		File video = new File(shadowOf(record).getResultIntent().getStringExtra("source"));
-		assertEquals(new File(MessageUtility.getFileDirectory()), video.getParentFile());
-		assertTrue(video.getName().matches("video\\d+\\.3gp"));
+		messages.findViewById(R.id.ibnMessageImage).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult pick = shadowOf(messages).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		assertEquals("image/*", pick.intent.getType());
+		File picture = new File(messages.getCacheDir(), "photo.jpg");
+		Files.write(picture.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
+		shadowOf(messages).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		ContentResolver cr = messages.getContentResolver();
+		Cursor video3gp = cr.query(Uri.parse("content://mms/part"), null, "ct='video/3gpp'", null, null);
+		assertEquals(1, video3gp.getCount());
+		video3gp.close();
+		assertArrayEquals(Files.readAllBytes(picture.toPath()), storedPart(cr, "image/jpeg"));
 	}
 
 	@Test

@@ -4,12 +4,14 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
@@ -32,6 +34,8 @@ public class TestCrashApplication extends CrashApplication {
 	@Override
 	public void onCreate() {
 		reset();
+		//手机的存储卡已插好
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
 		ProviderInfo info = new ProviderInfo();
 		info.authority = DeviceProvider.AUTHORITIES;
@@ -60,6 +64,9 @@ public class TestCrashApplication extends CrashApplication {
 			ZndxMessageService.version = "";
 			set(ZndxMessageService.class, "settings", null);
 			standin.ImServer.reset();
+			myGIFHelp.gifHelp = null;
+			myGIFHelp.GIFHaveCount.clear();
+			myGIFHelp.gifmap.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -848,6 +848,14 @@ public class MyDbAdapter {
         return ret;
     }
 
+    //号码是否装了本软件(Phones.installFlag)
+    public int getInstallFlag(String phoneNumber) {
+        Cursor c = _SQLitebase.rawQuery("select max(installFlag) from Phones where phoneNumber=?", new String[]{phoneNumber});
+        int flag = c.moveToFirst() ? c.getInt(0) : 0;
+        c.close();
+        return flag;
+    }
+
     public int updateContactsPhone2Null(int contactId, String phoneNumber) {
         int ret = 0;
         try {
