@@ -855,7 +855,7 @@ public class ZndxGroups extends ZndxActivity {
 							}
 						}
 						tempIds = null;
-					} else if (contactIds.startsWith("+")) {
+					} else if (contactIds.length() == 0 || contactIds.startsWith("+")) {
 						cid = new int[] {-1};
 					} else if (contactIds.contains("#9")) {
 						cid = new int[] {-1};

@@ -75,7 +75,7 @@ public class ThreadList {
 			merge(e.getValue(), address == null ? "" : address, contacts, tempList, tempIdx, tempTId);
 		}
 
-		// 本地会话
+		// 本地会话 (its number also in tId2Phone, for the conversation screen)
 		cur = MyDbFactory.getDBAdapter(context).queryThreads();
 		while (cur.moveToNext()) {
 			ThreadClass tc = new ThreadClass();
@@ -88,7 +88,9 @@ public class ThreadList {
 			tc.hasAttachment = cur.getInt(cur.getColumnIndex("hasAttachment"));
 			tc.overallCount = cur.getInt(cur.getColumnIndex("messageCount"));
 			tc.unreadCount = cur.getInt(cur.getColumnIndex("unreadCount"));
-			merge(tc, cur.getString(cur.getColumnIndex("address")), contacts, tempList, tempIdx, tempTId);
+			String address = cur.getString(cur.getColumnIndex("address"));
+			tempPhone.put(tc.threadId.get(0), address);
+			merge(tc, address, contacts, tempList, tempIdx, tempTId);
 		}
 		cur.close();
 

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -25,14 +26,21 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
 import android.telephony.SubscriptionManager;
 
+import com.calvivio.zndx.R;
 import com.calvivio.zndx.ServiceTransaction;
+import com.calvivio.zndx.StartExplain;
+import com.calvivio.zndx.StartRun;
+import com.calvivio.zndx.ZndxGroups;
 import com.calvivio.zndx.TestCrashApplication;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.ThreadClass;
 import com.calvivio.zndx.data.ThreadList;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +86,7 @@ public class ZndxMessageServiceTest {
 		assertEquals(2, contact.overallCount);
 		assertEquals(contact, threads.idx_list.get(String.valueOf(id)));
 		assertEquals(contact, threads.tId2Class.get(local));
+		assertEquals("13800138000", threads.tId2Phone.get(local));
 		assertEquals("10086", threads.list.get(1).contactName);
 		assertEquals("", threads.list.get(1).contactIds);
 	}
@@ -162,5 +171,30 @@ public class ZndxMessageServiceTest {
 		assertEquals(1, c.getInt(0));
 		c.close();
 		assertEquals(0, smsColumn(sms, Telephony.Sms.READ));
+	}
+
+	@Test
+	public void bootStartsTheServiceAsTheAppDoes() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		runStartedService();
+		for (int i = 0; i < 100 && !ThreadList.IsReadFinsh; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(ThreadList.IsReadFinsh);
+	}
+
+	@Test
+	public void longPressOnAnUnknownNumbersThreadOffersTheStrangerMenu() throws Exception {
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "10086", "话费", System.currentTimeMillis());
+		StartExplain explain = (StartExplain) StartRun.launch();
+		explain.findViewById(R.id.skip01).performClick();
+		explain.findViewById(R.id.btnJiHuo).performClick();
+		ZndxGroups main = (ZndxGroups) StartRun.follow(explain);
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		View row = threads.getAdapter().getView(0, null, threads);
+		threads.getOnItemLongClickListener().onItemLongClick(threads, row, 0, 0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getResources().getStringArray(R.array.thread_long_3)[0], menu.getListView().getAdapter().getItem(0));
 	}
 }
