@@ -21,12 +21,30 @@ import com.calvivio.zndx.ServiceTransaction;
  *   4000|messageId|fromPhone|groupSend|toPhone|parts     IM multimedia, parts joined by [tymx.zndx]
  *   3002|otherId|fromPhone|0|toPhone                     read receipt of toPhone's message otherId
  *   2000|askType|phone                                   online query, askType "op" or "cl"
+ *   1100|type|phone|name|sex                             activation: type 1 with the SIM's number, 0 without
+ *   1110|phone|email                                     registration of a number
+ *   1120|                                                registration info of this device (by its IMEI)
+ *   9000|id|1|phone|id|1|phone…                          contact sync, one id|1|phone per number
+ *   1200|version                                         version check
+ *   5000|phone|text                                      feedback
+ *   4500|phone|name|sex|email|head                       my card, head: URL of the uploaded photo or ""
+ *   9110|imei|type|content|phone                         friend verification to the user of imei:
+ *                                                        type 0 request, 1 agree, 2 refuse
  * server → app
  *   3001|serial|time|toPhone|messageId|status            acknowledgement of a 3000/4000 (status 3 sent,
  *                                                        0 failed) or a read receipt (status 5)
  *   7000|otherId|fromPhone|time|text                     incoming IM text (otherId: sender's id)
  *   8000|otherId|fromPhone|time|parts                    incoming IM multimedia
  *   2001|phone|askType|online                            online answer, online 1 or 0
+ *   1101|phone|flag / 1111|phone|flag                    activation / registration answer: flag 1 and
+ *                                                        the registered number, or flag 0
+ *   9001|id|flag|phone|…                                 sync answer, flag 1 for a registered number
+ *   1201|version|time|intro|address                      version answer (settings imserver.version,
+ *                                                        imserver.intro, imserver.package)
+ *   4501|head / 4502|head                                card stored first / updated
+ *   9100|imei|name|sex|head|phone                        friend recommendation: a synced number's user
+ *   9110|imei|name|sex|head|phone                        friend request from that user
+ *   9201|imei|name|sex|head|phone                        that user and this one are friends
  * The server serves the address of the system property "imserver" (host:port); a connection to
  * any other address fails. stop() takes it down, start() brings it back.
  */
@@ -34,14 +52,18 @@ public class ImServer {
 
 	private static boolean running = true;
 	private static String phone;
+	private static String imei;
 	private static boolean connected;
 	private static int serial;
+	// number → name, sex, imei, head URL
 	private static final Map<String, String[]> registered = new HashMap<String, String[]>();
+	public static final List<String> feedback = new ArrayList<String>();
 	private static final Map<String, List<String>> waiting = new HashMap<String, List<String>>();
 
 	/** YourInit / MyInit: connect and log in with the device's number. */
-	public static synchronized int open(String host, int port, String imei, String phoneNumber) {
+	public static synchronized int open(String host, int port, String deviceImei, String phoneNumber) {
 		phone = phoneNumber == null ? "" : phoneNumber;
+		imei = deviceImei;
 		connected = running && (host + ":" + port).equals(System.getProperty("imserver"));
 		ServiceTransaction.callBackNetWork(connected ? 1 : 0);
 		if (connected) {
@@ -73,9 +95,14 @@ public class ImServer {
 		}
 	}
 
-	/** A user of the app registers with a number. */
+	/** A user of the app registers with a number (from another device: no IMEI of this one). */
 	public static synchronized void register(String number, String name, String sex) {
-		registered.put(number, new String[]{name, sex});
+		registered.put(number, new String[]{name, sex, "", ""});
+	}
+
+	/** The registration of a number: name, sex, IMEI, head URL; null when not registered. */
+	public static synchronized String[] user(String number) {
+		return registered.get(number);
 	}
 
 	public static synchronized void start() {
@@ -98,6 +125,7 @@ public class ImServer {
 		phone = null;
 		registered.clear();
 		waiting.clear();
+		feedback.clear();
 	}
 
 	/** MySend: one packet from the app. */
@@ -123,7 +151,88 @@ public class ImServer {
 		case 2000:
 			answer("2001|" + f[2] + "|" + f[1] + "|" + (registered.containsKey(f[2]) ? 1 : 0));
 			break;
+		case 1100:
+			if (f[2].length() > 0) {
+				registered.put(f[2], new String[]{f[3], f[4], imei, ""});
+				phone = f[2];
+			} else if (numberOf(imei) != null) {
+				registered.get(numberOf(imei))[0] = f[3];
+				registered.get(numberOf(imei))[1] = f[4];
+			}
+			answer("1101|" + registration());
+			break;
+		case 1110:
+			registered.put(f[1], new String[]{"", "", imei, ""});
+			phone = f[1];
+			answer("1111|" + registration());
+			break;
+		case 1120:
+			answer("1111|" + registration());
+			break;
+		case 9000:
+			StringBuilder sync = new StringBuilder("9001");
+			List<String> users = new ArrayList<String>();
+			String[] e = packet.split("\\|");
+			for (int i = 1; i + 2 < e.length; i += 3) {
+				boolean user = registered.containsKey(e[i + 2]);
+				sync.append('|').append(e[i]).append('|').append(user ? 1 : 0).append('|').append(e[i + 2]);
+				if (user && !e[i + 2].equals(phone)) {
+					users.add(e[i + 2]);
+				}
+			}
+			answer(sync.toString());
+			for (String user : users) {
+				answer("9100|" + card(user));
+			}
+			break;
+		case 1200:
+			answer("1201|" + System.getProperty("imserver.version", "") + "|" + time + "|"
+					+ System.getProperty("imserver.intro", "") + "|" + System.getProperty("imserver.package", ""));
+			break;
+		case 5000:
+			feedback.add(packet.substring(5));
+			break;
+		case 4500:
+			String[] old = registered.get(f[1]);
+			if (old != null) {
+				boolean first = old[3].length() == 0;
+				registered.put(f[1], new String[]{f[2], f[3], old[2], f[5]});
+				answer((first ? "4501|" : "4502|") + f[5]);
+			}
+			break;
+		case 9110:
+			String to = numberOf(f[1]);
+			if (to != null && registered.containsKey(phone)) {
+				if (f[2].equals("0")) {
+					deliver(to, "9110|" + card(phone));
+				} else if (f[2].equals("1")) {
+					deliver(to, "9201|" + card(phone));
+					answer("9201|" + card(to));
+				}
+			}
+			break;
 		}
+	}
+
+	/** "phone|1" when the connected number is registered, else "|0" */
+	private static String registration() {
+		String number = registered.containsKey(phone) ? phone : numberOf(imei);
+		return number == null ? "|0" : number + "|1";
+	}
+
+	private static String numberOf(String deviceImei) {
+		for (Map.Entry<String, String[]> e : registered.entrySet()) {
+			if (e.getValue()[2].length() > 0 && e.getValue()[2].equals(deviceImei)) {
+				return e.getKey();
+			}
+		}
+		return null;
+	}
+
+	/** imei|name|sex|head|phone of a registered number */
+	private static String card(String number) {
+		String[] u = registered.get(number);
+		return u[2] + "|" + u[0] + "|" + u[1] + "|" + u[3] + "|" + number;
 	}
 
 	private static void answer(String packet) {

@@ -34,9 +34,11 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.calvivio.zndx.AsyncDownloadHead;
 import com.calvivio.zndx.ImCommunication;
 import com.calvivio.zndx.R;
 import com.calvivio.zndx.ServiceTransaction;
+import com.calvivio.zndx.ZndxPopUp;
 import com.calvivio.zndx.data.ContactClass;
 import com.calvivio.zndx.data.FileHelper;
 import com.calvivio.zndx.data.MessageUtility;
@@ -66,6 +68,7 @@ public class ZndxMessageService extends Service {
 	public static String version = "";
 	private static MySettings settings;
 	private final ServiceReceiver receiver = new ServiceReceiver();
+	private final PopUpStarter popUpStarter = new PopUpStarter();
 	private static KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
@@ -125,6 +128,10 @@ public class ZndxMessageService extends Service {
 		filter.addAction("com.calvivio.zndx.readMessages");
 		filter.addAction(ActionUtils.ACTION_CHANGE_STATUS);
 		registerReceiver(receiver, filter);
+		// 最低优先: reached only when the main screen did not take the new message
+		IntentFilter msg = new IntentFilter("com.calvivio.zndx.msgReceive");
+		msg.setPriority(-100);
+		registerReceiver(popUpStarter, msg);
 	}
 
 	@Override
@@ -167,6 +174,52 @@ public class ZndxMessageService extends Service {
 			break;
 		case 81:
 			onlineAnswer(intent.getStringExtra("message"));
+			break;
+		case 544:
+			activate(intent);
+			break;
+		case 106:
+			ImCommunication.sendImMessage("1110|" + intent.getStringExtra("phoneNumber") + "|" + intent.getStringExtra("email"), 0);
+			break;
+		case 97:
+			ImCommunication.sendImMessage("1120|", 0);
+			break;
+		case 98:
+		case 99:
+			registerAnswer(intent.getStringExtra("message"));
+			break;
+		case 48:
+			syncContact();
+			break;
+		case 49:
+			syncAnswer(intent.getStringExtra("message"));
+			break;
+		case 128:
+			ImCommunication.sendImMessage("1200|" + version, 0);
+			break;
+		case 96:
+		case 129:
+			versionAnswer(intent.getStringExtra("message"));
+			break;
+		case 192:
+			ImCommunication.sendImMessage("5000|" + card.phone + "|" + intent.getStringExtra("message"), 0);
+			break;
+		case 176:
+			sendCard();
+			break;
+		case 2321:
+			if (intent.hasExtra("message")) {
+				friend(intent.getStringExtra("message"), 1);
+			} else {
+				ImCommunication.sendImMessage("9110|" + intent.getStringExtra("IMEI") + "|" + intent.getStringExtra("Type") + "|"
+						+ intent.getStringExtra("Content") + "|" + intent.getStringExtra("Phone"), 0);
+			}
+			break;
+		case 2320:
+			friend(intent.getStringExtra("message"), 0);
+			break;
+		case 2337:
+			friend(intent.getStringExtra("message"), 2);
 			break;
 		case 224:
 			popUpShown();
@@ -483,6 +536,97 @@ public class ZndxMessageService extends Service {
 		sendBroadcast(intent);
 	}
 
+	/** 激活 (StartExplain): name, sex and the SIM's number, when it has one, on the card and to the server; the answer comes as 98 */
+	private void activate(Intent intent) {
+		String phone = intent.getStringExtra("phoneNum");
+		card.name = intent.getStringExtra("name");
+		card.sex = intent.getStringExtra("sex");
+		if (phone.length() > 0) {
+			card.phone = phone;
+		}
+		MyDbFactory.getDBAdapter(this).putMyCard(card);
+		ImCommunication.sendImMessage("1100|" + intent.getIntExtra("NmbType", 0) + "|" + phone + "|" + card.name + "|" + card.sex, 0);
+	}
+
+	/** 注册回应 "phone|flag": the number the server has registered for this device, or none */
+	private void registerAnswer(String message) {
+		String[] f = message.split("\\|", -1);
+		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
+		if (f[1].equals("1")) {
+			if (f[0].equals(card.phone)) {
+				db.registerIsSend(card);
+			} else {
+				db.serverIntputPhoneNumber(card.simSerialNumber, f[0], card);
+			}
+		} else {
+			db.modelDown(card);
+		}
+		registerFlag = card.phoneFlag;
+		sendBroadcast(new Intent(ActionUtils.ACTION_REGISTER));
+	}
+
+	/** 同步联系人: the numbers not synced yet (syncFlag kept in lastSync for a failed send); the answer comes as 49 */
+	private void syncContact() {
+		lastSync = syncFlag;
+		syncFlag = 0;
+		StringBuilder sb = new StringBuilder("9000");
+		for (int flag = 0; flag < 2; flag++) {
+			for (String phone : MyDbFactory.getDBAdapter(this).getUnSyncPhones(flag)) {
+				sb.append('|').append(phone);
+			}
+		}
+		if (sb.length() > 4) {
+			ImCommunication.sendImMessage(sb.toString(), 0);
+		}
+	}
+
+	/** 同步回应 "id|flag|phone|…": registered numbers marked installed, each one synced, then the contacts again */
+	private void syncAnswer(String message) {
+		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
+		String[] f = message.split("\\|");
+		for (int i = 0; i + 2 < f.length; i += 3) {
+			if (f[i + 1].equals("1")) {
+				db.UpdateContactInstallFlag(f[i + 2]);
+			}
+			db.SetPhoneSyncFlag(f[i]);
+		}
+		MessageUtility.compareSys(this);
+		sendBroadcast(new Intent(ActionUtils.ACTION_CONTACT_CHANGE_RECEIVER));
+	}
+
+	/** 版本 "version|time|intro|address" (answer or notice): stored; update when newer than this one */
+	private void versionAnswer(String message) {
+		String[] f = message.split("\\|", -1);
+		MyDbFactory.getDBAdapter(this).updateServiceVersion(f[0], Long.parseLong(f[1]), f[2], f[3]);
+		boolean newer = !TextUtils.isEmpty(version) && version.compareTo(f[0]) < 0;
+		sendBroadcast(new Intent(newer ? ActionUtils.ACTION_UPDATE : ActionUtils.ACTION_UPDATE_UNDO));
+	}
+
+	/** 我的名片 to the server, with myhead.jpg uploaded when there is one; the answer comes as 177 / 178 */
+	private void sendCard() {
+		new Thread() {
+			public void run() {
+				File photo = new File(MessageUtility.getFileDirectory() + "/myhead.jpg");
+				String head = photo.exists() ? ServiceTransaction.HttpUpFigure(photo.getPath()) : "";
+				MyCard c = MyDbFactory.getDBAdapter(ZndxMessageService.this).getCard();
+				ImCommunication.sendImMessage("4500|" + c.phone + "|" + c.name + "|" + c.sex + "|" + c.email + "|"
+						+ (head.equals("error") ? "" : head), 0);
+			}
+		}.start();
+	}
+
+	/** 好友 "imei|name|sex|head|phone": a Friend:n card in the "#91@" thread; a contact's head is fetched */
+	private void friend(String message, int n) {
+		String[] f = message.split("\\|", -1);
+		MyDbFactory.getDBAdapter(this).InsertTextMessage(this, "#91@", f[0] + "[tymx.zndx]" + f[1] + "[tymx.zndx]" + f[2]
+				+ "[tymx.zndx]" + f[3] + "[tymx.zndx]" + f[4] + "[tymx.zndx]Friend:" + n, 0, 0);
+		int contactId = MessageUtility.getContactsList(this).getContactIdByPhone(f[4]);
+		if (f[3].length() > 0 && contactId > 0) {
+			new AsyncDownloadHead(f[3], f[4], contactId, this).AsyncDownloadStart();
+		}
+		refreshThread();
+	}
+
 	/** 弹窗出现: over the lock screen and with the screen on, when the settings ask for it */
 	private void popUpShown() {
 		if (getSetting(this).openLock && keyguardLock == null) {
@@ -499,6 +643,19 @@ public class ZndxMessageService extends Service {
 		if (keyguardLock != null) {
 			keyguardLock.reenableKeyguard();
 			keyguardLock = null;
+		}
+	}
+
+	/** 新信息, not taken by the main screen: the popup when the settings ask for it (a showing one took it already) */
+	private class PopUpStarter extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			if (getSetting(ctx).newArrival) {
+				Intent pop = new Intent(ctx, ZndxPopUp.class);
+				pop.putExtras(intent.getExtras());
+				pop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(pop);
+			}
 		}
 	}
 
@@ -584,6 +741,7 @@ public class ZndxMessageService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(receiver);
+		unregisterReceiver(popUpStarter);
 		super.onDestroy();
 	}
 

@@ -29,8 +29,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.widget.TextView;
 
+import com.calvivio.zndx.R;
 import com.calvivio.zndx.ServiceTransaction;
+import com.calvivio.zndx.ZndxPopUp;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyCard;
 import com.calvivio.zndx.data.MyDbAdapter;
@@ -80,26 +83,25 @@ public class ImMessagingTest {
 	}
 
 	@Test
-	public void imTextToTheOwnNumberArrivesNotifiedAndOfferedToTheScreens() {
+	public void imTextToTheOwnNumberArrivesNotifiedInThePopupAndReadingItTellsTheSender() {
 		int sent = ServiceTransaction.sendTextMessage(app, ME, new String[]{ME}, "自己", 1, 1);
 		runServices();
 		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20205));
-		Intent received = newMessage();
-		SmsMmsIMMessage in = message(received.getIntExtra("messageId", 0));
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(ZndxPopUp.class.getName(), popup.getComponent().getClassName());
+		SmsMmsIMMessage in = message(popup.getIntExtra("messageId", 0));
 		assertEquals("自己", in.content[0]);
 		assertEquals(SmsMmsIMMessage.MESSAGE_STATUS_IN_UNREAD, in.messageStatus);
 		assertEquals(sent, in.otherMessageId);
-	}
 
-	/** The last com.calvivio.zndx.msgReceive the service sent. */
-	private Intent newMessage() {
-		Intent last = null;
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if ("com.calvivio.zndx.msgReceive".equals(i.getAction())) {
-				last = i;
-			}
-		}
-		return last;
+		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, popup).setup().get();
+		assertEquals(ME, ((TextView) pop.findViewById(R.id.name)).getText().toString());
+		assertEquals("自己", ((TextView) pop.findViewById(R.id.message)).getText().toString());
+		pop.findViewById(R.id.read).performClick();
+		runServices();
+		assertEquals(SmsMmsIMMessage.MESSAGE_STATUS_IN_READ, message(in.messageId).messageStatus);
+		assertEquals(SmsMmsIMMessage.MESSAGE_STATUS_READ, message(sent).messageStatus);
+		assertTrue(pop.isFinishing());
 	}
 
 	@Test
@@ -115,7 +117,7 @@ public class ImMessagingTest {
 		for (int i = 0; i < 200 && popup == null; i++) {
 			Thread.sleep(50);
 			runServices();
-			popup = newMessage();
+			popup = shadowOf(app).getNextStartedActivity();
 		}
 		assertEquals("[免费彩信]", popup.getStringExtra("txtMessage"));
 		String body = message(popup.getIntExtra("messageId", 0)).content[0];
