@@ -288,7 +288,7 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 							    			Bundle bundle = new Bundle();
 							    			bundle.putInt("contactId", matchedContact.contactId);
 							    			bundle.putString("name", matchedContact.contactName);
-							    			bundle.putInt("install", matchedContact.installedFlag);
+							    			bundle.putInt("install", matchedContact.installedFlag > 0 ? R.drawable.instrall_0 : 0);
 							    			bundle.putInt("photoFlag", (Integer)PrivateMessageAdapter.this.list.get(position).get("photo_flag"));
 							    			if(((Integer)PrivateMessageAdapter.this.list.get(position).get("photo_flag")).intValue() == 0){
 							    				bundle.putInt("photo", (Integer)PrivateMessageAdapter.this.list.get(position).get("photo"));
@@ -314,9 +314,7 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 					}
 					builder.show();
 				}
-				// Returning false lets the event continue, so a click handler may also run after a
-				// long press.
-				return false;
+				return true;
 			}
 		});
 		return view;
