@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,8 +30,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -196,11 +199,34 @@ public class MediaTest {
 		Files.write(picture.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 		shadowOf(messages).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
+		// 2.2 上用 VideoRecord8
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 8);
+		try {
+			messages.findViewById(R.id.ibnMessageImage).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertEquals(VideoRecord8.class.getName(), shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+
 		ContentResolver cr = messages.getContentResolver();
 		Cursor video3gp = cr.query(Uri.parse("content://mms/part"), null, "ct='video/3gpp'", null, null);
 		assertEquals(1, video3gp.getCount());
 		video3gp.close();
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), storedPart(cr, "image/jpeg"));
+	}
+
+	@Test
+	public void recordedAudioGoesOutAsAnAmrPart() {
+		ZndxMessages messages = conversation();
+		ImageButton record = (ImageButton) messages.findViewById(R.id.ibnMessageRecordAudio);
+		record.performClick();
+		assertEquals(R.drawable.msg_mic_1, shadowOf(record.getDrawable()).getCreatedFromResId());
+		record.performClick();
+		assertEquals(R.drawable.msg_record, shadowOf(record.getDrawable()).getCreatedFromResId());
+		Cursor amr = messages.getContentResolver().query(Uri.parse("content://mms/part"), null, "ct='audio/amr'", null, null);
+		assertEquals(1, amr.getCount());
+		amr.close();
 	}
 
 	@Test
