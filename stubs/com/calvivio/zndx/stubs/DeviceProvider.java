@@ -24,8 +24,9 @@ import android.text.TextUtils;
  * Robolectric: the message store (content://sms, content://mms, content://mms-sms) and the
  * contacts store (content://com.android.contacts, and the legacy content://contacts People with
  * its phones). Plain SQLite over the tables, columns, paths and streams (MMS parts, contact
- * photos) that the app uses; it holds only the rows that runs and tests put there. It is not in
- * the app's manifest: the test application registers it for each of AUTHORITIES.
+ * photos) that the app uses; it holds only the rows that runs and tests put there, and tells the
+ * URI's observers of each write as the phone's providers do. It is not in the app's manifest: the
+ * test application registers it for each of AUTHORITIES.
  */
 public class DeviceProvider extends ContentProvider {
 	public static final String AUTHORITIES = "sms;mms;mms-sms;com.android.contacts;contacts";
@@ -194,6 +195,7 @@ public class DeviceProvider extends ContentProvider {
 		if (id < 0) {
 			return null;
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		Uri base = uri.getAuthority().equals("sms") ? Uri.parse("content://sms")
 				: t.table.equals("part") ? Uri.parse("content://mms/part") : uri.buildUpon().clearQuery().build();
 		return ContentUris.withAppendedId(base, id);
@@ -225,7 +227,9 @@ public class DeviceProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		Target t = target(uri);
 		addColumns(t.table, values);
-		return db.update(t.table, values, DatabaseUtils.concatenateWhere(t.where, selection), selectionArgs);
+		int n = db.update(t.table, values, DatabaseUtils.concatenateWhere(t.where, selection), selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
+		return n;
 	}
 
 	@Override
@@ -238,7 +242,9 @@ public class DeviceProvider extends ContentProvider {
 			db.delete("threads", "_id=?", args);
 			return n;
 		}
-		return db.delete(t.table, DatabaseUtils.concatenateWhere(t.where, selection), selectionArgs);
+		int n = db.delete(t.table, DatabaseUtils.concatenateWhere(t.where, selection), selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
+		return n;
 	}
 
 	/** Streams: an MMS part's file, or a contact's photo (data15 of its photo row). */

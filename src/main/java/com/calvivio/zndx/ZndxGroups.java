@@ -3626,9 +3626,9 @@ public class ZndxGroups extends ZndxActivity {
         };
         @Override
         public void run() {
-            // Passing CALLER_IS_SYNCADAPTER=true makes the contacts provider delete the raw
-            // contact row outright instead of only flagging it as deleted.
-            Uri uri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
+            // Deletes the contact with this id. Passing CALLER_IS_SYNCADAPTER=true makes the
+            // contacts provider delete it outright instead of only flagging it as deleted.
+            Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
             Uri.Builder uriBuilder = uri.buildUpon();
             uriBuilder.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true");
             uri = uriBuilder.build();

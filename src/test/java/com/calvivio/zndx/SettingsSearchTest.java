@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -27,14 +28,19 @@ import com.calvivio.zndx.data.MyDbFactory;
 public class SettingsSearchTest {
 
 	@Test
-	public void orientationLockFromSettingsLocksTheNextScreen() {
-		ActivityController<ZndxSettings> c = Robolectric.buildActivity(ZndxSettings.class).setup();
+	public void orientationLockFromSettingsLocksTheMainScreen() throws Exception {
+		ZndxGroups main = ContactsTest.activated();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, main.getRequestedOrientation());
+		((ListView) main.findViewById(R.id.lstMore)).performItemClick(null, 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		new Instrumentation().callActivityOnPause(main);
+		ActivityController<ZndxSettings> c = Robolectric.buildActivity(ZndxSettings.class, open).setup();
 		c.get().findViewById(R.id.port).performClick();
 		assertTrue(((CheckBox) c.get().findViewById(R.id.portCheck)).isChecked());
-		c.pause().stop().destroy();
-		assertTrue(MyDbFactory.getDBAdapter(c.get()).queryNotifySetting().orientationLock);
-		ZndxAbout main = Robolectric.buildActivity(ZndxAbout.class).setup().get();
+		c.pause();
+		new Instrumentation().callActivityOnResume(main);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+		assertTrue(MyDbFactory.getDBAdapter(main).queryNotifySetting().orientationLock);
 	}
 
 	@Test

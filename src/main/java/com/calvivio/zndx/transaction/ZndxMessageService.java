@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -68,6 +70,13 @@ public class ZndxMessageService extends Service {
 	public static String version = "";
 	private static MySettings settings;
 	private final ServiceReceiver receiver = new ServiceReceiver();
+	// 手机联系人变了 (新建、编辑、删除、分组): 重新比对, 再通知各界面
+	private final ContentObserver contactObserver = new ContentObserver(null) {
+		public void onChange(boolean selfChange) {
+			MessageUtility.compareSys(ZndxMessageService.this);
+			sendBroadcast(new Intent(ActionUtils.ACTION_CONTACT_CHANGE_RECEIVER));
+		}
+	};
 	private final PopUpStarter popUpStarter = new PopUpStarter();
 	private static KeyguardManager.KeyguardLock keyguardLock;
 
@@ -132,6 +141,7 @@ public class ZndxMessageService extends Service {
 		IntentFilter msg = new IntentFilter("com.calvivio.zndx.msgReceive");
 		msg.setPriority(-100);
 		registerReceiver(popUpStarter, msg);
+		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
 	}
 
 	@Override
@@ -742,6 +752,7 @@ public class ZndxMessageService extends Service {
 	public void onDestroy() {
 		unregisterReceiver(receiver);
 		unregisterReceiver(popUpStarter);
+		getContentResolver().unregisterContentObserver(contactObserver);
 		super.onDestroy();
 	}
 

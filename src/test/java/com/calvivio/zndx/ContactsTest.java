@@ -1,0 +1,167 @@
+package com.calvivio.zndx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivio.zndx.data.MessageUtility;
+
+/** The contact picker, the contact card and the main screen's contact actions. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	@Test
+	public void pickerReturnsTheIdsOfTheTappedContacts() {
+		int a = TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addContact("王五", "13700137000");
+		int b = TestCrashApplication.addContact("李四", "13900139000", "13900139001");
+		ZndxContactDialog picker = Robolectric.buildActivity(ZndxContactDialog.class).setup().get();
+		ListView list = (ListView) picker.findViewById(R.id.lstContactDialog);
+		tap(list, "张三");
+		tap(list, "李四");
+		picker.findViewById(R.id.dialog_ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		int[] ids = shadowOf(picker).getResultIntent().getIntArrayExtra("result_ids");
+		Arrays.sort(ids);
+		assertArrayEquals(new int[] { a, b }, ids);
+	}
+
+	@Test
+	public void cardListsTheNumbersAndCallsTheOneTapped() {
+		int id = TestCrashApplication.addContact("李四", "13900139000", "13900139001");
+		ZndxContactInformation card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "李四")).setup().get();
+		LinearLayout numbers = (LinearLayout) card.findViewById(R.id.phoneNumbersLayout);
+		assertEquals(2, numbers.getChildCount());
+		TextView second = (TextView) numbers.getChildAt(1).findViewById(R.id.phone);
+		assertEquals("13900139001", second.getText().toString());
+		second.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent call = shadowOf(card).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900139001", call.getDataString());
+	}
+
+	@Test
+	public void aContactAddedToANewGroupIsListedUnderThatGroup() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addContact("李四", "13900139000");
+		ZndxGroups main = contactsPage();
+		main.findViewById(R.id.btnNewContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("同学");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartRun.settle();
+		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
+		View group = left.getChildAt(left.getChildCount() - 1);
+		assertEquals("同学", ((TextView) group.findViewById(R.id.select)).getText().toString());
+		// 新分组里: 添加成员
+		main.findViewById(R.id.btnNewContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(34, pick.requestCode);
+		ZndxContactDialog picker = (ZndxContactDialog) StartRun.start(pick.intent);
+		tap((ListView) picker.findViewById(R.id.lstContactDialog), "李四");
+		picker.findViewById(R.id.dialog_ok).performClick();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		left.getChildAt(0).performClick();
+		group.performClick();
+		StartRun.settle();
+		assertEquals("1", ((TextView) group.findViewById(R.id.count)).getText().toString());
+		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
+		assertEquals(1, contacts.getAdapter().getCount());
+		assertEquals("李四", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
+	}
+
+	@Test
+	public void aContactDeletedOnItsCardLeavesTheContactsPage() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		int id = TestCrashApplication.addContact("李四", "13900139000");
+		ZndxGroups main = contactsPage();
+		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
+		assertEquals(2, contacts.getAdapter().getCount());
+		int row = ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("contact_id").equals(id) ? 0 : 1;
+		contacts.performItemClick(null, row, row);
+		Instrumentation lifecycle = new Instrumentation();
+		lifecycle.callActivityOnPause(main);
+		lifecycle.callActivityOnStop(main);
+		ZndxContactInformation card = (ZndxContactInformation) StartRun.start(shadowOf(main).getNextStartedActivity());
+		assertEquals(id, card.getIntent().getIntExtra("contactId", 0));
+		card.findViewById(R.id.contact_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartRun.settle();
+		assertTrue(card.isFinishing());
+		// 联系人表的比对在它自己的线程上
+		for (int i = 0; i < 100 && MessageUtility.getContactsList(main).getContactByContactId(id) != null; i++) {
+			Thread.sleep(50);
+		}
+		lifecycle.callActivityOnRestart(main);
+		lifecycle.callActivityOnStart(main);
+		lifecycle.callActivityOnResume(main);
+		StartRun.settle();
+		assertEquals(1, contacts.getAdapter().getCount());
+		assertEquals("张三", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
+	}
+
+	/** The main screen at its contacts page. */
+	private static ZndxGroups contactsPage() throws Exception {
+		ZndxGroups main = activated();
+		main.findViewById(R.id.btnContacts).performClick();
+		return main;
+	}
+
+	/** The main screen, reached on first launch by skipping the guide and activating. */
+	static ZndxGroups activated() throws Exception {
+		StartExplain explain = (StartExplain) StartRun.launch();
+		explain.findViewById(R.id.skip01).performClick();
+		explain.findViewById(R.id.btnJiHuo).performClick();
+		return (ZndxGroups) StartRun.follow(explain);
+	}
+
+	/** The extras the contacts page gives a card (toContact). */
+	static Intent card(int id, String name) {
+		Intent intent = new Intent();
+		intent.putExtra("contactId", id);
+		intent.putExtra("name", name);
+		intent.putExtra("install", 0);
+		intent.putExtra("photoFlag", 0);
+		intent.putExtra("photo", R.drawable.portrait);
+		return intent;
+	}
+
+	/** Taps the row of that name. */
+	private static void tap(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.dialog_names)).getText().toString().equals(name)) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+}
