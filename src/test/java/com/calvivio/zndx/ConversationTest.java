@@ -159,6 +159,57 @@ public class ConversationTest {
 		assertEquals("tel:13912345678", call.getDataString());
 	}
 
+	@Test
+	public void firstMessageToAContactWithoutThreadShowsInTheScreen() {
+		int id = TestCrashApplication.addContact("张三", PHONE);
+		Intent intent = new Intent(app, ZndxMessages.class);
+		intent.putExtra("contactIds", String.valueOf(id));
+		intent.putExtra("name", "张三");
+		intent.putExtra("install", 0);
+		intent.putExtra("photoFlag", 0);
+		intent.putExtra("photo", 0);
+		intent.putExtra("default", PHONE);
+		ZndxMessages activity = Robolectric.buildActivity(ZndxMessages.class, intent).setup().get();
+		assertEquals(0, view(activity).textViews.size());
+		((EditText) activity.findViewById(R.id.etxMessage)).setText("你好");
+		activity.findViewById(R.id.ibnSendMessage).performClick();
+		assertEquals(1, view(activity).textViews.size());
+		assertEquals("你好", view(activity).textViews.get(0).getText());
+	}
+
+	@Test
+	public void incomingMessageAndInviteShowInTheOpenThread() {
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, PHONE, "在吗", 1000L);
+		ZndxMessages activity = openThread();
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, PHONE, "回个话", 2000L);
+		app.sendOrderedBroadcast(new Intent("com.calvivio.zndx.msgReceive"), null);
+		ShadowLooper.idleMainLooper();
+		MessageView mv = view(activity);
+		assertEquals(2, mv.textViews.size());
+		assertEquals("回个话", mv.textViews.get(1).getText());
+
+		activity.findViewById(R.id.ibnInviteTarget).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, mv.textViews.size());
+		assertEquals(app.getString(R.string.notice), mv.textViews.get(2).getText());
+	}
+
+	@Test
+	public void multiSelectDeletesTheCheckedBubbles() {
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, PHONE, "一", 1000L);
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, PHONE, "二", 2000L);
+		ZndxMessages activity = openThread();
+		shadowOf(activity).clickMenuItem(0);
+		MessageView mv = view(activity);
+		touch(mv, MotionEvent.ACTION_DOWN, 60, firstLineY(mv));
+		touch(mv, MotionEvent.ACTION_UP, 60, firstLineY(mv));
+		activity.findViewById(R.id.btnChooseDelete).performClick();
+		assertEquals(1, mv.textViews.size());
+		assertEquals("二", mv.textViews.get(0).getText());
+		assertEquals(android.view.View.GONE, activity.findViewById(R.id.messageChoose).getVisibility());
+	}
+
 	/** The download icons are shared by every bubble: a bubble leaving the screen must not recycle them. */
 	@Test
 	public void bubbleBackOnScreenStillShowsTheDownloadIcon() {
