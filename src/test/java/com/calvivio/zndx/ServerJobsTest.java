@@ -78,6 +78,19 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void anImMessageArrivingWhileTheMainScreenShowsGoesToItsListAndOpensNoPopup() throws Exception {
+		ZndxGroups main = activate();
+		ServiceTransaction.sendTextMessage(app, ME, new String[]{ME}, "在吗", 1, 1);
+		StartRun.settle();
+		StartRun.settle();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		View row = threads.getAdapter().getView(0, null, threads);
+		assertEquals("在吗", ((TextView) row.findViewById(R.id.t_texts)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.t_unreadCount)).getText().toString());
+	}
+
+	@Test
 	public void aContactWhoseNumberIsRegisteredShowsTheInstallMarkAfterTheSync() throws Exception {
 		TestCrashApplication.addContact("李四", FRIEND);
 		TestCrashApplication.addContact("王五", "13700000002");

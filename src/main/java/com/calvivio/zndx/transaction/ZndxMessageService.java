@@ -434,7 +434,8 @@ public class ZndxMessageService extends Service {
 		} else {
 			id = db.InsertTextMessage(this, phone, text, 0, otherId);
 		}
-		refreshThread();
+		// the screens redraw on msgReceive (the main screen through 113, which tells the others)
+		MessageUtility.refreshThread(this);
 		ContactClass cc = MessageUtility.getContactsList(this).getContactClassByPhone(phone);
 		String name = cc == null ? phone : cc.contactName;
 		String shown = mms ? (text.startsWith("audio:") ? "[免费语音]" : "[免费彩信]") : text;
