@@ -187,6 +187,15 @@ public class PrivateAreaTest {
 	@Test
 	public void recoveryAnswerReturnsThePasswordAndAWrongOneDoesNot() {
 		setPassword("2468");
+		// 未设置找回问题时不能找回；设置问题须先输入密码
+		PrivacyActivity privacy = Robolectric.setupActivity(PrivacyActivity.class);
+		privacy.findViewById(R.id.findpassword).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertNull(shadowOf(privacy).getNextStartedActivity());
+		privacy.findViewById(R.id.findpassword).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(RegisterView.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
+
 		SpinnerActivity sp = Robolectric.setupActivity(SpinnerActivity.class);
 		((Spinner) sp.findViewById(R.id.Spinner)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -204,5 +213,8 @@ public class PrivateAreaTest {
 		find.findViewById(R.id.yes).performClick();
 		assertTrue(find.isFinishing());
 		assertEquals("2468", shadowOf(find).getResultIntent().getStringExtra("isok"));
+		privacy.findViewById(R.id.findpassword).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(FindPassword.class.getName(), shadowOf(privacy).getNextStartedActivity().getComponent().getClassName());
 	}
 }
