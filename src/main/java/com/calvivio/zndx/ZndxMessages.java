@@ -497,7 +497,13 @@ public class ZndxMessages extends ZndxActivity {
 			}
 		});
 
-		final ArrayList<String> gifs = new ArrayList<String>(myGIFHelp.GIFHaveCount.keySet());
+		//启动时扫描到的 gif 表情, 第一帧在 gifmap 里
+		final ArrayList<String> gifs = new ArrayList<String>();
+		for (String key : myGIFHelp.gifmap.keySet()) {
+			if (key.endsWith("&&0")) {
+				gifs.add(key.substring(0, key.length() - 3));
+			}
+		}
 		Collections.sort(gifs);
 		ArrayList<Map<String, Object>> gifFaces = new ArrayList<Map<String, Object>>();
 		for (String path : gifs) {

@@ -150,6 +150,8 @@ public class MediaTest {
 		assertEquals(14, gif1.getParentFile().list().length);
 		assertEquals(2, myGIFHelp.GIFHaveCount.get(gif1.getPath()).count);
 
+		// 气泡里别处来的 gif 只登记了大小, 不在表情面板里
+		myGIFHelp.GIFHaveCount.put("/sdcard/other.gif", messages.gifhelp.new gifInfo());
 		messages.findViewById(R.id.ibnMessageFace).performClick();
 		Dialog panel = ShadowDialog.getLatestDialog();
 		panel.findViewById(R.id.faceaction).performClick();
