@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -12,15 +14,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -125,6 +137,127 @@ public class ContactsTest {
 		StartRun.settle();
 		assertEquals(1, contacts.getAdapter().getCount());
 		assertEquals("张三", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
+	}
+
+	@Test
+	public void pickerSelectsAllAndItsEmptyFavouritesGroupListsNobody() {
+		int[] ids = { TestCrashApplication.addContact("张三", "13800138000"), TestCrashApplication.addContact("李四", "13900139000") };
+		ContentValues group = new ContentValues();
+		group.put(ContactsContract.Groups.TITLE, "System Group: My Contacts");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+		ZndxContactDialog picker = Robolectric.buildActivity(ZndxContactDialog.class).setup().get();
+		LinearLayout left = (LinearLayout) picker.findViewById(R.id.new_contact_left);
+		View favourites = left.getChildAt(2);
+		assertEquals("收藏", ((TextView) favourites.findViewById(R.id.select)).getText().toString());
+		favourites.performClick();
+		ListView list = (ListView) picker.findViewById(R.id.lstContactDialog);
+		assertEquals(0, list.getAdapter().getCount());
+		left.getChildAt(0).performClick();
+		picker.findViewById(R.id.dialog_all).performClick();
+		assertEquals("全不选", ((TextView) picker.findViewById(R.id.dialog_all)).getText().toString());
+		picker.findViewById(R.id.dialog_ok).performClick();
+		int[] result = shadowOf(picker).getResultIntent().getIntArrayExtra("result_ids");
+		Arrays.sort(result);
+		assertArrayEquals(ids, result);
+	}
+
+	@Test
+	public void albumPhotoGoesToTheContactsPhotoRowOrForTheUsersOwnNumberToMyHead() throws Exception {
+		int first = TestCrashApplication.addContact("张三", "13800138000");
+		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		int id = TestCrashApplication.addContact("李四", "13900139000");
+		int own = TestCrashApplication.addContact("王五", "13700137000");
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13700137000");
+		pickAlbumPhoto(id);
+		assertEquals(0, photoId(resolver, first));
+		assertTrue(photoId(resolver, id) > 0);
+		File myHead = new File(MessageUtility.getFileDirectory(), "myhead.jpg");
+		assertTrue(!myHead.exists());
+		// 本机号码是王五的: 照片是自己的头像
+		pickAlbumPhoto(own);
+		assertEquals(0, photoId(resolver, own));
+		assertTrue(myHead.length() > 0);
+	}
+
+	@Test
+	public void inviteSendsTheNoticeBySmsToAContactWithoutTheApp() {
+		int id = TestCrashApplication.addContact("李四", "13900139000");
+		ZndxContactInformation card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "李四")).setup().get();
+		card.findViewById(R.id.contact_send_message).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Cursor sms = card.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[] { "address", "body" }, null, null, null);
+		assertTrue(sms.moveToFirst());
+		assertEquals("13900139000", sms.getString(0));
+		assertEquals(card.getString(R.string.notice), sms.getString(1));
+		sms.close();
+		Intent send;
+		while ((send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getIntExtra("zndx.from", 0) != 17) {
+		}
+		assertEquals("13900139000", send.getStringExtra("phoneNumber"));
+	}
+
+	@Test
+	public void aGroupIsRenamedLosesAMemberAndIsDissolved() throws Exception {
+		int id = TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addContact("李四", "13900139000");
+		ZndxGroups main = contactsPage();
+		main.findViewById(R.id.btnNewContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		nameGroup("同学");
+		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
+		View group = left.getChildAt(left.getChildCount() - 1);
+		MessageUtility.getContactsList(main).insertContactsInGroup(groupIds("同学"), id);
+		group.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		nameGroup("校友");
+		assertEquals("校友", ((TextView) group.findViewById(R.id.select)).getText().toString());
+		assertEquals(1, groupIds("校友").size());
+		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
+		assertEquals(1, contacts.getAdapter().getCount());
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.c_imgbtn).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(Arrays.asList(main.getResources().getStringArray(R.array.contact_long_7)).indexOf("移出分组"));
+		assertEquals(0, MessageUtility.getContactsList(main).GetGroupListCursor(groupIds("校友")).getCount());
+		group.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(0, groupIds("校友").size());
+		assertEquals(-1, left.indexOfChild(group));
+	}
+
+	private static void nameGroup(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartRun.settle();
+	}
+
+	/** Ids of the live groups of that title in the phone's contacts store. */
+	private static ArrayList<Integer> groupIds(String title) {
+		return MessageUtility.getContactsList(RuntimeEnvironment.getApplication()).FillSameNameGroupId("title = '" + title + "'", new ArrayList<Integer>());
+	}
+
+	/** On the card: photo, 相册选取, and the crop comes back. */
+	private static void pickAlbumPhoto(int id) {
+		ZndxContactInformation card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "")).setup().get();
+		card.findViewById(R.id.contact_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(card).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
+		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, crop);
+	}
+
+	private static int photoId(ContentResolver resolver, int contactId) {
+		Cursor c = resolver.query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), new String[] { "photo_id" }, null, null, null);
+		c.moveToFirst();
+		int photo = c.getInt(0);
+		c.close();
+		return photo;
 	}
 
 	/** The main screen at its contacts page. */
