@@ -63,6 +63,7 @@ public class ImMessagingTest {
 	/** Runs the service on each intent the app started, and what that posts, until none is left. */
 	private void runServices() {
 		Intent intent;
+		shadowOf(Looper.getMainLooper()).idle();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Robolectric.buildService(ZndxMessageService.class, intent).create().startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -97,6 +98,12 @@ public class ImMessagingTest {
 		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, popup).setup().get();
 		assertEquals(ME, ((TextView) pop.findViewById(R.id.name)).getText().toString());
 		assertEquals("自己", ((TextView) pop.findViewById(R.id.message)).getText().toString());
+		// one more while it shows: a second page
+		ServiceTransaction.sendTextMessage(app, ME, new String[]{ME}, "还在", 1, 1);
+		runServices();
+		assertEquals("2", ((TextView) pop.findViewById(R.id.count)).getText().toString());
+		assertEquals("2", ((TextView) pop.findViewById(R.id.index)).getText().toString());
+		pop.findViewById(R.id.read).performClick();
 		pop.findViewById(R.id.read).performClick();
 		runServices();
 		assertEquals(SmsMmsIMMessage.MESSAGE_STATUS_IN_READ, message(in.messageId).messageStatus);
