@@ -3188,7 +3188,8 @@ public class ZndxGroups extends ZndxActivity {
 					if(contactId == -1){
 						insertOrEditContact(phones[0]); // 添加新联系人
 					}else{
-						toContact(contactId,tempCc.contactName, tempCc.installedFlag,tempCc.photoId,tempCc.photoId);
+						toContact(contactId,tempCc.contactName, tempCc.installedFlag > 0 ? R.drawable.instrall_0 : 0,tempCc.photoId,
+								tempCc.photoId > 0 ? GetContactHead(contactId, ZndxGroups.this).toString() : (Object) tempCc.photoId);
 					}
 					break;
 				case 2:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -199,6 +201,33 @@ public class ContactsTest {
 		while ((send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getIntExtra("zndx.from", 0) != 17) {
 		}
 		assertEquals("13900139000", send.getStringExtra("phoneNumber"));
+	}
+
+	@Test
+	public void threadMenuOpensTheCardWithTheContactsPhoto() throws Exception {
+		int id = TestCrashApplication.addContact("张三", "13800138000");
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + id, null, null);
+		raw.moveToFirst();
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
+		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
+		raw.close();
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "你好", 1000L);
+		ZndxGroups main = activated();
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		threads.getOnItemLongClickListener().onItemLongClick(threads, threads.getAdapter().getView(0, null, threads), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ZndxContactInformation.class.getName(), open.getComponent().getClassName());
+		assertEquals(0, open.getIntExtra("install", -1));
+		assertEquals("content://com.android.contacts/contacts/" + id + "/photo", open.getStringExtra("photo"));
+		ZndxContactInformation card = (ZndxContactInformation) StartRun.start(open);
+		assertTrue(((ImageView) card.findViewById(R.id.contact_photo)).getDrawable() != null);
 	}
 
 	@Test
