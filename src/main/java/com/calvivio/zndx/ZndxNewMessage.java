@@ -24,6 +24,7 @@ import java.util.ArrayList;
  * 新信息: 收件人(输入的号码, 选的联系人), 正文, 转发的附件; 一人或群发, 未发送离开时存草稿
  */
 public class ZndxNewMessage extends ZndxActivity {
+	public static final int REQUEST_CONTACT = 50;
 	//号码间的分隔
 	private static final String SEPARATORS = "[,;，；\\s]+";
 
@@ -53,6 +54,7 @@ public class ZndxNewMessage extends ZndxActivity {
 		nmgMessage = (EditText) findViewById(R.id.nmgMessage);
 		nmgCharCount = (TextView) findViewById(R.id.nmgCharCount);
 		findViewById(R.id.nmgSendMessage).setOnClickListener(clickListener);
+		findViewById(R.id.nmgAddNumber).setOnClickListener(clickListener);
 		nmgMessage.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -317,9 +319,48 @@ public class ZndxNewMessage extends ZndxActivity {
 			case R.id.nmgSendMessage:
 				send();
 				break;
+			case R.id.nmgAddNumber:
+				//已选的联系人在选择框中勾上
+				ArrayList<Integer> ids = new ArrayList<Integer>();
+				for (Recipient r : recipients) {
+					if (r.contactId > 0) {
+						ids.add(r.contactId);
+					}
+				}
+				int[] checked = new int[ids.size()];
+				for (int i = 0; i < checked.length; i++) {
+					checked[i] = ids.get(i);
+				}
+				Intent intent = new Intent(ZndxNewMessage.this, ZndxContactDialog.class);
+				intent.putExtra("checked", checked);
+				startActivityForResult(intent, REQUEST_CONTACT);
+				break;
 			}
 		}
 	};
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CONTACT && resultCode == RESULT_OK && data != null) {
+			//选择框返回全部勾选的联系人: 去掉取消的, 加上新选的
+			ArrayList<Integer> ids = new ArrayList<Integer>();
+			int[] result = data.getIntArrayExtra("result_ids");
+			for (int i = 0; result != null && i < result.length; i++) {
+				ids.add(result[i]);
+			}
+			for (int i = recipients.size() - 1; i >= 0; i--) {
+				Recipient r = recipients.get(i);
+				if (r.contactId > 0 && !ids.remove((Integer) r.contactId)) {
+					recipients.remove(i);
+				}
+			}
+			for (int id : ids) {
+				addContact(MessageUtility.getContactsList(this).getContactByContactId(id));
+			}
+			showNumbers(typed());
+		}
+	}
 
 	@Override
 	protected void onPause() {

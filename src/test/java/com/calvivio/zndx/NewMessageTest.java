@@ -2,7 +2,6 @@ package com.calvivio.zndx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.app.Activity;
 import android.app.Application;
@@ -83,28 +83,31 @@ public class NewMessageTest {
 	}
 
 	@Test
-	public void sendingToTwoContactsStoresOneGroupRecordAndSendsTwoSms() {
+	public void sendingToTwoPickedContactsStoresOneGroupRecordAndSendsTwoSms() {
 		int a = TestCrashApplication.addContact("张三", "13800000001");
 		int b = TestCrashApplication.addContact("李四", "13800000002");
-		ZndxNewMessage nm = start(intent().putExtra("send_ids", new int[] { a, b })).get();
+		ZndxNewMessage nm = start(intent()).get();
+		nm.findViewById(R.id.nmgAddNumber).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(nm).getNextStartedActivityForResult();
+		assertEquals(ZndxContactDialog.class.getName(), pick.intent.getComponent().getClassName());
+		assertEquals(0, pick.intent.getIntArrayExtra("checked").length);
+		shadowOf(nm).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("result_ids", new int[] { a, b }));
 		assertEquals(" 张三, 李四,", ((TextView) nm.findViewById(R.id.nmgNumbers)).getText().toString());
+
+		// 再选时已选的两人带 checked 过去
+		nm.findViewById(R.id.nmgAddNumber).performClick();
+		assertArrayEquals(new int[] { a, b }, shadowOf(nm).getNextStartedActivityForResult().intent.getIntArrayExtra("checked"));
 		type(nm, R.id.nmgMessage, "周末聚餐");
 		nm.findViewById(R.id.nmgSendMessage).performClick();
 
 		assertTrue(nm.isFinishing());
-		assertNull(shadowOf(nm).getNextStartedActivity());
-		// 两条短信存入, 各交给服务发送(17)
-		ArrayList<Intent> sends = sends(nm.getApplication());
-		assertEquals(2, sends.size());
-		ContentResolver cr = nm.getContentResolver();
-		for (int i = 0; i < 2; i++) {
-			assertEquals(17, sends.get(i).getIntExtra("zndx.from", 0));
-			Cursor sms = cr.query(Uri.parse(sends.get(i).getStringExtra("uristr")), null, null, null, null);
-			sms.moveToFirst();
-			assertEquals("1380000000" + (i + 1), sms.getString(sms.getColumnIndex("address")));
-			assertEquals("周末聚餐", sms.getString(sms.getColumnIndex("body")));
-			sms.close();
+		for (Intent i; (i = shadowOf(nm).getNextStartedActivity()) != null;) {
+			assertEquals(ZndxContactDialog.class.getName(), i.getComponent().getClassName());
 		}
+		assertEquals("[17, 17]", runSends(nm.getApplication()));
+		ContentResolver cr = nm.getContentResolver();
+		assertEquals("[13800000001, 13800000002]", column(cr, Telephony.Sms.Sent.CONTENT_URI, "address").toString());
+		assertEquals("[周末聚餐, 周末聚餐]", column(cr, Telephony.Sms.Sent.CONTENT_URI, "body").toString());
 		Cursor c = MyDbFactory.getDBAdapter(nm).queryThreads();
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
