@@ -533,10 +533,13 @@ public class MessageView extends View {
 		card.layout(0, 0, card.getMeasuredWidth(), card.getMeasuredHeight());
 		Bitmap bt = Bitmap.createBitmap(card.getMeasuredWidth(), card.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 		card.draw(new Canvas(bt));
-		//按钮在卡片中的位置(卡片画在气泡左边 4 像素处)
+		//按钮在气泡中的位置: 卡片画在气泡左边 4 像素, 第一行基线上方 fontAscent 处
+		Paint paint = new Paint();
+		paint.setTextSize(ctt.getResources().getDimension(R.dimen.dip_16));
+		int cardTop = ZndxTextView.fontHeight + 3 + ZndxTextView.fontBottom + (int) paint.getFontMetrics().ascent;
 		if (buttons != null) {
 			for (int i = 0; i < buttons.size() && i < bts.length; i++) {
-				int l = 4, t = 0;
+				int l = 4, t = cardTop;
 				for (View v = bts[i]; v != card; v = (View) v.getParent()) {
 					l += v.getLeft();
 					t += v.getTop();
@@ -550,7 +553,7 @@ public class MessageView extends View {
 		}
 		if (viewSize != null) {
 			viewSize[0] = bt.getWidth() + 8;
-			viewSize[1] = bt.getHeight() + ZndxTextView.fontHeight;
+			viewSize[1] = cardTop + bt.getHeight() + 4;
 		}
 		return bt;
 	}
@@ -596,8 +599,13 @@ public class MessageView extends View {
 		String imei = part(content, 0);
 		ServiceTransaction.SendFriendVerificationMessage(imei, "", type, "");
 		MyDbFactory.getDBAdapter(ctt).deleteMessageLike(imei);
+		//点击处理完后再重读, 气泡这时还在用
 		if (_mZndxMessages != null) {
-			_mZndxMessages.reload();
+			post(new Runnable() {
+				public void run() {
+					_mZndxMessages.reload();
+				}
+			});
 		}
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.SmsMmsIMMessage;
 import com.calvivio.zndx.data.ThreadClass;
 import com.calvivio.zndx.transaction.ZndxMessageService;
@@ -208,6 +211,30 @@ public class ConversationTest {
 		assertEquals(1, mv.textViews.size());
 		assertEquals("二", mv.textViews.get(0).getText());
 		assertEquals(android.view.View.GONE, activity.findViewById(R.id.messageChoose).getVisibility());
+	}
+
+	@Test
+	public void acceptingAFriendRequestAnswersTheServerAndRemovesTheCard() {
+		Robolectric.buildService(ZndxMessageService.class).create();
+		String card = "IMEI7[tymx.zndx]小明[tymx.zndx]男[tymx.zndx][tymx.zndx]13900000000[tymx.zndx]Friend:1";
+		MyDbFactory.getDBAdapter(app).InsertTextMessage(app, "#91@", card, 0, 0);
+		Intent intent = new Intent(app, ZndxMessages.class).putExtra("contactIds", "#91@").putExtra("name", "好友推荐小助手");
+		MessageView mv = view(Robolectric.buildActivity(ZndxMessages.class, intent).setup().get());
+		assertEquals(1, mv.textViews.size());
+		ArrayList<int[]> buttons = new ArrayList<int[]>();
+		buttons.add(new int[4]);
+		buttons.add(new int[4]);
+		MessageView.getBitmapFromMessage(card, buttons, new int[2]);
+		int[] yes = buttons.get(0);
+		touch(mv, MotionEvent.ACTION_DOWN, (yes[0] + yes[2]) / 2, 6 + (yes[1] + yes[3]) / 2);
+		touch(mv, MotionEvent.ACTION_UP, (yes[0] + yes[2]) / 2, 6 + (yes[1] + yes[3]) / 2);
+		ShadowLooper.idleMainLooper();
+		Intent answer;
+		while ((answer = shadowOf(app).getNextStartedService()).getIntExtra("zndx.from", 0) != 2321) {
+		}
+		assertEquals("IMEI7", answer.getStringExtra("IMEI"));
+		assertEquals("1", answer.getStringExtra("Type"));
+		assertEquals(0, mv.textViews.size());
 	}
 
 	/** The download icons are shared by every bubble: a bubble leaving the screen must not recycle them. */
