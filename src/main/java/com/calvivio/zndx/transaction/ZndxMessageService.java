@@ -209,7 +209,7 @@ public class ZndxMessageService extends Service {
 			break;
 		case 96:
 		case 129:
-			versionAnswer(intent.getStringExtra("message"));
+			versionAnswer(intent.getStringExtra("message"), intent.getIntExtra("zndx.from", 0) == 129);
 			break;
 		case 192:
 			ImCommunication.sendImMessage("5000|" + card.phone + "|" + intent.getStringExtra("message"), 0);
@@ -605,12 +605,18 @@ public class ZndxMessageService extends Service {
 		sendBroadcast(new Intent(ActionUtils.ACTION_CONTACT_CHANGE_RECEIVER));
 	}
 
-	/** 版本 "version|time|intro|address" (answer or notice): stored; update when newer than this one */
-	private void versionAnswer(String message) {
+	/**
+	 * 版本 "version|time|intro|address": stored; the answer to the user's check (129) then says
+	 * update when newer than this one, else update_undo (the main screen closes its check dialog on
+	 * either, so a notice, 96, is only stored and offered when the main screen starts)
+	 */
+	private void versionAnswer(String message, boolean check) {
 		String[] f = message.split("\\|", -1);
 		MyDbFactory.getDBAdapter(this).updateServiceVersion(f[0], Long.parseLong(f[1]), f[2], f[3]);
-		boolean newer = !TextUtils.isEmpty(version) && version.compareTo(f[0]) < 0;
-		sendBroadcast(new Intent(newer ? ActionUtils.ACTION_UPDATE : ActionUtils.ACTION_UPDATE_UNDO));
+		if (check) {
+			boolean newer = !TextUtils.isEmpty(version) && version.compareTo(f[0]) < 0;
+			sendBroadcast(new Intent(newer ? ActionUtils.ACTION_UPDATE : ActionUtils.ACTION_UPDATE_UNDO));
+		}
 	}
 
 	/** 我的名片 to the server, with myhead.jpg uploaded when there is one; the answer comes as 177 / 178 */
