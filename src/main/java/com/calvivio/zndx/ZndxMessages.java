@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,15 +16,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,15 +31,7 @@ import com.calvivio.zndx.data.SmsMmsIMMessage;
 import com.calvivio.zndx.data.ThreadClass;
 import com.calvivio.zndx.data.ThreadList;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 会话界面: one thread in a MessageView, the input line, call/invite and multi-select delete.
@@ -70,10 +57,8 @@ public class ZndxMessages extends ZndxActivity {
 	private MessageList messageList;
 	private MessageReceiver receiver;
 	public WeiBoShare weiboShare;
-	//附件: 手绘, 视频, 图片的请求码; 录音
-	private static final int REQUEST_PAINT = 41, REQUEST_VIDEO = 42, REQUEST_IMAGE = 43;
-	private MediaRecorder recorder;
-	private String audioPath;
+	//附件按钮
+	private MessageAttachment attachment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,10 +88,18 @@ public class ZndxMessages extends ZndxActivity {
 		findViewById(R.id.btnChooseCancel).setOnClickListener(clickListener);
 		btnChooseDelete.setOnClickListener(clickListener);
 		cbxChooseAll.setOnClickListener(clickListener);
-		findViewById(R.id.ibnMessageFace).setOnClickListener(mediaListener);
-		findViewById(R.id.ibnMessagePaint).setOnClickListener(mediaListener);
-		findViewById(R.id.ibnMessageRecordAudio).setOnClickListener(mediaListener);
-		findViewById(R.id.ibnMessageImage).setOnClickListener(mediaListener);
+		attachment = new MessageAttachment(this, etxMessage, new MessageAttachment.PartListener() {
+			@Override
+			public void onPart(String part) {
+				//gif 表情单独发出
+				if (part.startsWith("gif:")) {
+					sendMessage(part + "[tymx.zndx]");
+				} else {
+					sendPart(part);
+				}
+			}
+		}, findViewById(R.id.ibnMessageFace), findViewById(R.id.ibnMessagePaint),
+				findViewById(R.id.ibnMessageRecordAudio), findViewById(R.id.ibnMessageImage));
 		etxMessage.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -384,39 +377,6 @@ public class ZndxMessages extends ZndxActivity {
 		}
 	};
 
-	private OnClickListener mediaListener = new OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			switch (v.getId()) {
-			case R.id.ibnMessageFace:
-				showFaces();
-				break;
-			case R.id.ibnMessagePaint:
-				startActivityForResult(new Intent(ZndxMessages.this, ZndxHandPaint.class), REQUEST_PAINT);
-				break;
-			case R.id.ibnMessageRecordAudio:
-				recordAudio((ImageButton) v);
-				break;
-			case R.id.ibnMessageImage:
-				new AlertDialog.Builder(ZndxMessages.this).setItems(new String[]{"图片", "视频"}, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						if (which == 0) {
-							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-							intent.setType("image/*");
-							startActivityForResult(intent, REQUEST_IMAGE);
-						} else {
-							//2.2 上用 VideoRecord8
-							startActivityForResult(new Intent(ZndxMessages.this,
-									android.os.Build.VERSION.SDK_INT == 8 ? VideoRecord8.class : VideoRecord.class), REQUEST_VIDEO);
-						}
-					}
-				}).show();
-				break;
-			}
-		}
-	};
-
 	/**
 	 * 附件和输入框里的文字一起发出: 各部分以 "[tymx.zndx]" 结尾
 	 */
@@ -424,144 +384,6 @@ public class ZndxMessages extends ZndxActivity {
 		String text = etxMessage.getText().toString().trim();
 		if (sendMessage(part + "[tymx.zndx]" + (text.length() > 0 ? text + "[tymx.zndx]" : "")) >= 0) {
 			etxMessage.setText("");
-		}
-	}
-
-	/**
-	 * 录音: 第一次点开始(AMR), 再点停止并发送
-	 */
-	private void recordAudio(ImageButton button) {
-		if (recorder == null) {
-			new File(MessageUtility.getFileDirectory()).mkdirs();
-			audioPath = MessageUtility.getFileDirectory() + "/audio" + System.currentTimeMillis() + ".amr";
-			recorder = new MediaRecorder();
-			try {
-				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-				recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-				recorder.setOutputFile(audioPath);
-				recorder.prepare();
-				recorder.start();
-				button.setImageResource(R.drawable.msg_mic_1);
-			} catch (Exception e) {
-				recorder.release();
-				recorder = null;
-				Toast.makeText(this, "无法录音", Toast.LENGTH_SHORT).show();
-			}
-		} else {
-			boolean done = true;
-			try {
-				recorder.stop();
-			} catch (RuntimeException e) {
-				//太短, 没有录到
-				done = false;
-				new File(audioPath).delete();
-			}
-			recorder.release();
-			recorder = null;
-			button.setImageResource(R.drawable.msg_record);
-			if (done) {
-				sendPart("audio:local://" + audioPath);
-			}
-		}
-	}
-
-	/**
-	 * 表情面板: 点表情把 "[xx]" 放进输入框, 点 gif 表情直接发出
-	 */
-	private void showFaces() {
-		View face = getLayoutInflater().inflate(R.layout.face, null);
-		final AlertDialog dialog = new AlertDialog.Builder(this).setView(face).create();
-		final Button facestatic = (Button) face.findViewById(R.id.facestatic);
-		final Button faceaction = (Button) face.findViewById(R.id.faceaction);
-		final GridView faceGrid = (GridView) face.findViewById(R.id.FaceGrid);
-		final GridView gifGrid = (GridView) face.findViewById(R.id.GifGrid);
-		final String[] from = {"image"};
-		final int[] to = {R.id.ImageView0000};
-
-		final ArrayList<String> codes = new ArrayList<String>();
-		ArrayList<Map<String, Object>> faces = new ArrayList<Map<String, Object>>();
-		for (int i = 2; i <= 49; i++) {
-			String code = String.format("[%02x]", i);
-			codes.add(code);
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("image", messageView.getFaceR(code));
-			faces.add(map);
-		}
-		faceGrid.setAdapter(new SimpleAdapter(this, faces, R.layout.faceimage, from, to));
-		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				etxMessage.getText().insert(Math.max(etxMessage.getSelectionStart(), 0), codes.get(position));
-				dialog.dismiss();
-			}
-		});
-
-		//启动时扫描到的 gif 表情, 第一帧在 gifmap 里
-		final ArrayList<String> gifs = new ArrayList<String>();
-		for (String key : myGIFHelp.gifmap.keySet()) {
-			if (key.endsWith("&&0")) {
-				gifs.add(key.substring(0, key.length() - 3));
-			}
-		}
-		Collections.sort(gifs);
-		ArrayList<Map<String, Object>> gifFaces = new ArrayList<Map<String, Object>>();
-		for (String path : gifs) {
-			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("image", myGIFHelp.gifmap.get(path + "&&0").current_bitmap);
-			gifFaces.add(map);
-		}
-		SimpleAdapter gifAdapter = new SimpleAdapter(this, gifFaces, R.layout.faceimage, from, to);
-		gifAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
-			@Override
-			public boolean setViewValue(View view, Object data, String text) {
-				((ImageView) view).setImageBitmap((Bitmap) data);
-				return true;
-			}
-		});
-		gifGrid.setAdapter(gifAdapter);
-		gifGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				sendMessage("gif:local://" + gifs.get(position) + "[tymx.zndx]");
-				dialog.dismiss();
-			}
-		});
-
-		OnClickListener tab = new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				boolean gif = v == faceaction;
-				faceGrid.setVisibility(gif ? View.GONE : View.VISIBLE);
-				gifGrid.setVisibility(gif ? View.VISIBLE : View.GONE);
-				facestatic.setEnabled(gif);
-				faceaction.setEnabled(!gif);
-			}
-		};
-		facestatic.setOnClickListener(tab);
-		faceaction.setOnClickListener(tab);
-		dialog.show();
-	}
-
-	/**
-	 * 图库选的图片复制到本程序目录
-	 */
-	private String copyImage(Uri uri) {
-		File file = new File(MessageUtility.getFileDirectory(), "img" + System.currentTimeMillis() + ".jpg");
-		file.getParentFile().mkdirs();
-		try {
-			InputStream is = getContentResolver().openInputStream(uri);
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				os.write(buffer, 0, len);
-			}
-			os.close();
-			is.close();
-			return file.getPath();
-		} catch (IOException e) {
-			return null;
 		}
 	}
 
@@ -608,35 +430,14 @@ public class ZndxMessages extends ZndxActivity {
 		if (requestCode == REQUEST_USER_INFO && resultCode == RESULT_OK && data != null) {
 			sayHello(friendPhone, data.getStringExtra("sayhello"));
 		}
-		if (resultCode != RESULT_OK || data == null) {
-			return;
-		}
-		switch (requestCode) {
-		case REQUEST_PAINT:
-			sendPart("img:local://" + data.getStringExtra("path"));
-			break;
-		case REQUEST_VIDEO:
-			//录像失败时 source 为空
-			if (data.getStringExtra("source") != null) {
-				sendPart("video:local://" + data.getStringExtra("source"));
-			}
-			break;
-		case REQUEST_IMAGE:
-			String path = copyImage(data.getData());
-			if (path != null) {
-				sendPart("img:local://" + path);
-			}
-			break;
-		}
+		attachment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
 		unregisterReceiver(weiboShare);
-		if (recorder != null) {
-			recorder.release();
-		}
+		attachment.release();
 		messageView.release();
 		super.onDestroy();
 	}

@@ -32,8 +32,9 @@ public class ZndxNewMessage extends ZndxActivity {
 	private TextView nmgCharCount;
 	//收件人, 每人一块: 勾选框 + 名字
 	private ArrayList<Recipient> recipients = new ArrayList<Recipient>();
-	//转发信息的附件("[tymx.zndx]" 之间的 img:/audio:/video: 部分)
+	//转发信息的附件("[tymx.zndx]" 之间的 img:/audio:/video: 部分)和附件按钮加的
 	private ArrayList<String> parts = new ArrayList<String>();
+	private MessageAttachment attachment;
 	//号码框中联系人块的结尾, 后面是正在输入的号码
 	private int chipEnd;
 	private boolean building, sent;
@@ -55,6 +56,15 @@ public class ZndxNewMessage extends ZndxActivity {
 		nmgCharCount = (TextView) findViewById(R.id.nmgCharCount);
 		findViewById(R.id.nmgSendMessage).setOnClickListener(clickListener);
 		findViewById(R.id.nmgAddNumber).setOnClickListener(clickListener);
+		findViewById(R.id.nmgMessageAdjunct).setOnClickListener(clickListener);
+		attachment = new MessageAttachment(this, nmgMessage, new MessageAttachment.PartListener() {
+			@Override
+			public void onPart(String part) {
+				parts.add(part);
+				showCount();
+			}
+		}, findViewById(R.id.nmgMessageFace), findViewById(R.id.nmgMessagePaint),
+				findViewById(R.id.nmgMessageRecord), findViewById(R.id.nmgMessageImage));
 		nmgMessage.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -319,6 +329,10 @@ public class ZndxNewMessage extends ZndxActivity {
 			case R.id.nmgSendMessage:
 				send();
 				break;
+			case R.id.nmgMessageAdjunct:
+				View middle = findViewById(R.id.nmgMiddle);
+				middle.setVisibility(middle.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				break;
 			case R.id.nmgAddNumber:
 				//已选的联系人在选择框中勾上
 				ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -342,6 +356,7 @@ public class ZndxNewMessage extends ZndxActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		attachment.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CONTACT && resultCode == RESULT_OK && data != null) {
 			//选择框返回全部勾选的联系人: 去掉取消的, 加上新选的
 			ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -360,6 +375,12 @@ public class ZndxNewMessage extends ZndxActivity {
 			}
 			showNumbers(typed());
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		attachment.release();
+		super.onDestroy();
 	}
 
 	@Override

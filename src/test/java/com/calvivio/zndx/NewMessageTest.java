@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Telephony;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -152,6 +153,35 @@ public class NewMessageTest {
 		assertEquals("[application/smil, image/jpeg, text/plain]", column(cr, parts, "ct").toString());
 		assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(new File(column(cr, parts, "_data").get(1)).toPath()));
 		assertEquals("看这张", column(cr, parts, "text").get(2));
+	}
+
+	@Test
+	public void paintingAddedOnTheComposeScreenGoesOutAsTheMmsPart() throws Exception {
+		ZndxNewMessage nm = start(intent()).get();
+		nm.findViewById(R.id.nmgMessageAdjunct).performClick();
+		assertEquals(View.VISIBLE, nm.findViewById(R.id.nmgMiddle).getVisibility());
+		nm.findViewById(R.id.nmgMessagePaint).performClick();
+		ShadowActivity.IntentForResult paintIntent = shadowOf(nm).getNextStartedActivityForResult();
+		ZndxHandPaint paint = Robolectric.buildActivity(ZndxHandPaint.class, paintIntent.intent).setup().get();
+		View draw = paint.findViewById(R.id.hand_draw);
+		long t = SystemClock.uptimeMillis();
+		draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 80, 0));
+		paint.findViewById(R.id.ibnPaintSend).performClick();
+		Intent result = shadowOf(paint).getResultIntent();
+		shadowOf(nm).receiveResult(paintIntent.intent, shadowOf(paint).getResultCode(), result);
+		assertEquals(" 附件1", ((TextView) nm.findViewById(R.id.nmgCharCount)).getText().toString());
+		type(nm, R.id.nmgNumbers, "13700000002");
+		nm.findViewById(R.id.nmgSendMessage).performClick();
+
+		assertEquals("[1]", runSends(nm.getApplication()));
+		ContentResolver cr = nm.getContentResolver();
+		ArrayList<String> ids = column(cr, Uri.parse("content://mms/sent"), "_id");
+		assertEquals(1, ids.size());
+		Uri parts = Uri.parse("content://mms/" + ids.get(0) + "/part");
+		assertEquals("[application/smil, image/jpeg]", column(cr, parts, "ct").toString());
+		assertArrayEquals(Files.readAllBytes(new File(result.getStringExtra("path")).toPath()),
+				Files.readAllBytes(new File(column(cr, parts, "_data").get(1)).toPath()));
 	}
 
 	@Test
