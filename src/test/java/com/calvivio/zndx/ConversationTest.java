@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -31,6 +32,7 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.calvivio.zndx.data.MessageUtility;
@@ -235,6 +237,30 @@ public class ConversationTest {
 		assertEquals("IMEI7", answer.getStringExtra("IMEI"));
 		assertEquals("1", answer.getStringExtra("Type"));
 		assertEquals(0, mv.textViews.size());
+	}
+
+	@Test
+	public void cutMessageOpensInFullOnTap() {
+		Intent intent = new Intent(app, ZndxMessages.class).putExtra("contactIds", "#90@").putExtra("name", "智信小秘书");
+		MessageView mv = view(Robolectric.buildActivity(ZndxMessages.class, intent).setup().get());
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= 30; i++) {
+			text.append("第").append(i).append("行\n");
+		}
+		SmsMmsIMMessage im = new SmsMmsIMMessage();
+		im.messageId = 100000001;
+		im.direction = 1;
+		im.hasAttachment = true;
+		im.datetamp = "12-12";
+		im.content = new String[] { text + "[tymx.zndx]" };
+		im.contentType = new int[1];
+		mv.addMessage(im);
+		mv.layout(0, 0, 480, 600);
+		touch(mv, MotionEvent.ACTION_DOWN, 30, firstLineY(mv));
+		touch(mv, MotionEvent.ACTION_UP, 30, firstLineY(mv));
+		MessageView full = (MessageView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(1, full.textViews.size());
+		assertTrue(full.textViews.get(0).backgroundPosition[2] > mv.textViews.get(0).backgroundPosition[2]);
 	}
 
 	/** The download icons are shared by every bubble: a bubble leaving the screen must not recycle them. */
