@@ -78,6 +78,13 @@ public class ZndxMessageService extends Service {
 		}
 	};
 	private final PopUpStarter popUpStarter = new PopUpStarter();
+	// 网络变化: the IM link follows the phone's network
+	private final BroadcastReceiver netReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			setNetWork(ctx);
+		}
+	};
 	private static KeyguardManager.KeyguardLock keyguardLock;
 
 	/**
@@ -141,6 +148,7 @@ public class ZndxMessageService extends Service {
 		IntentFilter msg = new IntentFilter("com.calvivio.zndx.msgReceive");
 		msg.setPriority(-100);
 		registerReceiver(popUpStarter, msg);
+		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
 	}
 
@@ -341,7 +349,12 @@ public class ZndxMessageService extends Service {
 		ImCommunication.open(host, port, 1, 1, 10000, 30000, 3, 1000, 10000, imei == null ? "" : imei, card.phone,
 				card.email, version, card.channel, Build.MODEL, card.simSerialNumber, Build.MANUFACTURER, Build.PRODUCT);
 		ImCommunication.HeartPoint(heart);
-		NetworkInfo net = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		setNetWork(this);
+	}
+
+	/** 网络状态 to the IM link */
+	private static void setNetWork(Context ctx) {
+		NetworkInfo net = ((ConnectivityManager) ctx.getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		ImCommunication.SetNetWork(net != null && net.isConnected() ? 1 : 0);
 	}
 
@@ -759,6 +772,7 @@ public class ZndxMessageService extends Service {
 	public void onDestroy() {
 		unregisterReceiver(receiver);
 		unregisterReceiver(popUpStarter);
+		unregisterReceiver(netReceiver);
 		getContentResolver().unregisterContentObserver(contactObserver);
 		super.onDestroy();
 	}

@@ -21,18 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.TextView;
 
 import com.calvivio.zndx.R;
 import com.calvivio.zndx.ServiceTransaction;
+import com.calvivio.zndx.TestCrashApplication;
 import com.calvivio.zndx.ZndxPopUp;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyCard;
@@ -136,6 +140,32 @@ public class ImMessagingTest {
 			got.write(b);
 		}
 		assertArrayEquals(jpeg, got.toByteArray());
+	}
+
+	@Test
+	public void aContactSyncThatFailedWithoutNetworkGoesOutWhenTheNetworkComesBack() throws Exception {
+		ImServer.register(FRIEND, "李四", "女");
+		network(false);
+		assertEquals(0, ZndxMessageService.myOnlineFlag);
+		TestCrashApplication.addContact("李四", FRIEND);
+		MessageUtility.compareSys(app);
+		// the mirror reloads on its own thread, then asks for the sync (48)
+		for (int i = 0; i < 100 && shadowOf(app).peekNextStartedService() == null; i++) {
+			Thread.sleep(50);
+		}
+		runServices();
+		assertTrue(ZndxMessageService.syncFlag > 0);
+		network(true);
+		assertEquals(1, ZndxMessageService.myOnlineFlag);
+		assertEquals(1, MessageUtility.contactsList.getContactClassByPhone(FRIEND).installedFlag);
+	}
+
+	private void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		runServices();
 	}
 
 	@Test
