@@ -80,7 +80,8 @@ public class WeiboTest {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent i = shadowOf(act).getNextStartedActivity();
-				if (i != null) started.add(0, i);
+				//浏览器的授权页在前
+				if (i != null) started.add(i.getData() != null ? 0 : started.size(), i);
 				return started.size() == 2;
 			}
 		});
