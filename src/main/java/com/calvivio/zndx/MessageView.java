@@ -344,12 +344,12 @@ public class MessageView extends View {
 				if (chooseMode) {
 					int k = textViews.indexOf(touchView);
 					checks.set(k, !checks.get(k));
-					if (_mZndxMessages != null) _mZndxMessages.chooseChanged();
+					_mZndxMessages.chooseChanged();
 				} else {
 					ZndxTextView tv = touchView;
 					boolean more = tv.getClick(x, y - touchTop);
 					tv.release();
-					if (more && _mZndxMessages != null) {
+					if (more) {
 						_mZndxMessages.showFullMessage(tv.smimm);
 					}
 				}
@@ -563,7 +563,7 @@ public class MessageView extends View {
 		if (friendType(content) == 0) {
 			ServiceTransaction.SendFriendVerificationMessage(part(content, 0), "", "0", "");
 			Toast.makeText(ctt, "好友请求已发送", Toast.LENGTH_SHORT).show();
-		} else if (_mZndxMessages != null) {
+		} else {
 			_mZndxMessages.sayHello(part(content, 4), "[22]你好！");
 		}
 	}
@@ -577,12 +577,8 @@ public class MessageView extends View {
 		intent.putExtra("uri", part(content, 3));
 		intent.putExtra("isfriend", type == 0 ? 1 : (type == 2 ? 2 : 0));
 		intent.putExtra("msg", content);
-		if (_mZndxMessages != null) {
-			_mZndxMessages.friendPhone = part(content, 4);
-			_mZndxMessages.startActivityForResult(intent, ZndxMessages.REQUEST_USER_INFO);
-		} else {
-			ctt.startActivity(intent);
-		}
+		_mZndxMessages.friendPhone = part(content, 4);
+		_mZndxMessages.startActivityForResult(intent, ZndxMessages.REQUEST_USER_INFO);
 	}
 
 	//同意好友申请
@@ -600,13 +596,11 @@ public class MessageView extends View {
 		ServiceTransaction.SendFriendVerificationMessage(imei, "", type, "");
 		MyDbFactory.getDBAdapter(ctt).deleteMessageLike(imei);
 		//点击处理完后再重读, 气泡这时还在用
-		if (_mZndxMessages != null) {
-			post(new Runnable() {
-				public void run() {
-					_mZndxMessages.reload();
-				}
-			});
-		}
+		post(new Runnable() {
+			public void run() {
+				_mZndxMessages.reload();
+			}
+		});
 	}
 
 	/**
