@@ -238,7 +238,7 @@ public class ZndxNewMessage extends ZndxActivity {
 	};
 
 	private void showCount() {
-		//字数/短信条数(70 字一条), 转发的附件数
+		//字数/短信条数(70 字一条), 附件数(转发的和附件按钮加的)
 		int len = nmgMessage.length();
 		nmgCharCount.setText((len == 0 ? "" : len + "/" + ((len - 1) / 70 + 1))
 				+ (parts.isEmpty() ? "" : " 附件" + parts.size()));
