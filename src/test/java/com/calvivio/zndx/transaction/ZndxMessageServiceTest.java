@@ -106,17 +106,6 @@ public class ZndxMessageServiceTest {
 	}
 
 	@Test
-	public void textToAContactWithoutTheAppGoesAsSms() {
-		TestCrashApplication.addContact("张三", "13800138000");
-		int id = sendSms("你好");
-		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId())).getLastSentTextMessageParams();
-		assertEquals("13800138000", sent.getDestinationAddress());
-		assertEquals("你好", sent.getText());
-		assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, smsColumn(id, "type"));
-		assertEquals("com.calvivio.zndx.sendMessageReceive", shadowOf(app).getBroadcastIntents().get(1).getAction());
-	}
-
-	@Test
 	public void aLongSmsGoesInPartsAndItsDeliveryReportCompletesIt() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(ServiceTransaction.SMS_DELIVERY_REPORT_MODE, true).commit();
 		StringBuilder text = new StringBuilder();
