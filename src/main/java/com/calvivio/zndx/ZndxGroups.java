@@ -4496,6 +4496,7 @@ public class ZndxGroups extends ZndxActivity {
 
 	private String writeMyheadFile(Bitmap bitmap, String Path) {
 		File f = new File(Path);
+		f.getParentFile().mkdirs();// 第一次用时还没有 zndx 目录
 		try {
 			// createNewFile returns false when the file already exists, so the old file is deleted
 			// and recreated before writing.
