@@ -16,14 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -130,6 +133,25 @@ public class ServerJobsTest {
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(bytes, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "zndx.apk").toPath()));
+	}
+
+	@Test
+	public void anAlbumPhotoOnMyCardIsUploadedAsTheHeadAndTheCardKeepsItsChannel() throws Exception {
+		ZndxGroups main = activate();
+		main.findViewById(R.id.btnMycard).performClick();
+		main.findViewById(R.id.cardPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+				new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		// 176: the upload and the card go out on the service's thread
+		for (int i = 0; i < 100 && ImServer.user(ME)[3].length() == 0; i++) {
+			Thread.sleep(50);
+			StartRun.settle();
+		}
+		assertTrue(ImServer.user(ME)[3].startsWith("http://files.example"));
+		// the photo flag is not the channel (res/raw/channel)
+		assertEquals(0, MyDbFactory.getDBAdapter(app).getMyCard("", "0", true).channel);
 	}
 
 	@Test

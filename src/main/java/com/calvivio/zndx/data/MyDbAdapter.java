@@ -2620,17 +2620,17 @@ public class MyDbAdapter {
     
     public int UpdateMyCardPhotoFlag(int Flag) {
 		 ContentValues cv = new ContentValues();
-		 cv.put(DATA1, Flag);
+		 cv.put(DATA2, Flag);
 		 return _SQLitebase.update("MyCard", cv, null, null);
 	}
 	 
     public int getMyCardPhotoFlag()
     {
     	int res = -1;
-    	Cursor cursor = _SQLitebase.rawQuery("select data1 from MyCard ", null);
+    	Cursor cursor = _SQLitebase.rawQuery("select data2 from MyCard ", null);
         if (cursor.moveToFirst())
         {
-            int PhoneCol = cursor.getColumnIndex(DATA1);
+            int PhoneCol = cursor.getColumnIndex(DATA2);
             String value = cursor.getString(PhoneCol);
             if("".equals(value))
             {
