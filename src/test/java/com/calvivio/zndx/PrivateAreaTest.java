@@ -130,10 +130,7 @@ public class PrivateAreaTest {
 		TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "在吗", 1000L);
 		setPassword("1234");
-		StartExplain explain = (StartExplain) StartRun.launch();
-		explain.findViewById(R.id.skip01).performClick();
-		explain.findViewById(R.id.btnJiHuo).performClick();
-		ZndxGroups main = (ZndxGroups) StartRun.follow(explain);
+		ZndxGroups main = ContactsTest.activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
 		assertEquals(1, threads.getAdapter().getCount());
 		threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);

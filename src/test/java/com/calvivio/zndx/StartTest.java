@@ -25,14 +25,6 @@ import android.widget.TextView;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** First launch, skip to the card page, 激活 (the phone has no SIM number). */
-	private ZndxGroups activate() throws Exception {
-		StartExplain explain = (StartExplain) StartRun.launch();
-		explain.findViewById(R.id.skip01).performClick();
-		explain.findViewById(R.id.btnJiHuo).performClick();
-		return (ZndxGroups) StartRun.follow(explain);
-	}
-
 	@Test
 	public void firstLaunchShowsTheGuideWhoseFifthPageLocksTheWayBack() throws Exception {
 		StartExplain explain = (StartExplain) StartRun.launch();
@@ -49,7 +41,7 @@ public class StartTest {
 
 	@Test
 	public void activatingOpensTheMainScreenAndLaterLaunchesPassTheGuideStraightThere() throws Exception {
-		ZndxGroups main = activate();
+		ZndxGroups main = ContactsTest.activated();
 		assertTrue(main.getIntent().getBooleanExtra("isFirst", false));
 		assertTrue(StartRun.launch() instanceof ZndxGroups);
 		assertEquals(Arrays.asList("Start", "StartExplain", "ZndxGroups"), StartRun.route);
@@ -57,7 +49,7 @@ public class StartTest {
 
 	@Test
 	public void guideOpenedFromMoreReturnsToTheMainScreen() throws Exception {
-		ZndxGroups main = activate();
+		ZndxGroups main = ContactsTest.activated();
 		ListView more = (ListView) main.findViewById(R.id.lstMore);
 		more.performItemClick(null, 5, 5);
 		StartExplain guide = (StartExplain) StartRun.start(shadowOf(main).getNextStartedActivity());
@@ -71,7 +63,7 @@ public class StartTest {
 	public void threadsPageListsAConversationOfThePhone() throws Exception {
 		int id = TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "晚上一起吃饭", System.currentTimeMillis());
-		ZndxGroups main = activate();
+		ZndxGroups main = ContactsTest.activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
 		assertEquals(1, threads.getAdapter().getCount());
 		View row = threads.getAdapter().getView(0, null, threads);
@@ -90,7 +82,7 @@ public class StartTest {
 		for (int i = 0; i < names.length; i++) {
 			TestCrashApplication.addContact(names[i], "1380013800" + (i % 10));
 		}
-		ZndxGroups main = activate();
+		ZndxGroups main = ContactsTest.activated();
 		main.findViewById(R.id.btnContacts).performClick();
 		assertFalse(main.findViewById(R.id.btnContacts).isEnabled());
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
@@ -106,7 +98,7 @@ public class StartTest {
 	@Test
 	public void contactMenuItemsAreChosenByTheirText() throws Exception {
 		int id = TestCrashApplication.addContact("张三", "13800138000");
-		ZndxGroups main = activate();
+		ZndxGroups main = ContactsTest.activated();
 		main.findViewById(R.id.btnContacts).performClick();
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
 		View row = contacts.getAdapter().getView(0, null, contacts);

@@ -38,10 +38,7 @@ public class StationTest {
 	private MessageStationActivity saveFromConversation() throws Exception {
 		TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "周六十点东门见", System.currentTimeMillis());
-		StartExplain explain = (StartExplain) StartRun.launch();
-		explain.findViewById(R.id.skip01).performClick();
-		explain.findViewById(R.id.btnJiHuo).performClick();
-		ZndxGroups main = (ZndxGroups) StartRun.follow(explain);
+		ZndxGroups main = ContactsTest.activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
 		threads.performItemClick(threads.getAdapter().getView(0, null, threads), 0, 0);
 		ZndxMessages chat = Robolectric.buildActivity(ZndxMessages.class, shadowOf(main).getNextStartedActivity()).setup().get();
