@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app maker's native IM library "Client" (libClient.so, loaded by
- * com.calvivio.zndx.jni). Every native of jni.java hands on to standin.ImServer, the
- * stand-in of the IM server, found through the class loader of the jni object, so the
- * callbacks reach the classes of that loader (Robolectric loads the app in its own).
+ * com.calvivio.zndx.jni). Each native of jni.java that the app calls hands on to
+ * standin.ImServer, the stand-in of the IM server, found through the class loader of the jni
+ * object, so the callbacks reach the classes of that loader (Robolectric loads the app in its own).
  */
 #include <jni.h>
 
@@ -23,15 +23,6 @@ static jmethodID method(JNIEnv *env, jclass c, const char *name, const char *sig
 	return (*env)->GetStaticMethodID(env, c, name, sig);
 }
 
-JNIEXPORT jint JNICALL Java_com_calvivio_zndx_jni_MyInit(JNIEnv *env, jobject thiz, jstring imei,
-		jint heart, jstring s3, jstring s2, jstring host, jstring imsi, jint port, jstring type,
-		jstring brand, jstring model, jstring version)
-{
-	jclass c = server(env, thiz);
-	return (*env)->CallStaticIntMethod(env, c, method(env, c, "open",
-			"(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)I"), host, port, imei, (jstring) 0);
-}
-
 JNIEXPORT jint JNICALL Java_com_calvivio_zndx_jni_YourInit(JNIEnv *env, jobject thiz, jstring host,
 		jint port, jint queues, jint connects, jint conTimeOut, jint monitorTimeOut, jint sendNum,
 		jint sendInterval, jint sendTimeOut, jstring imei, jstring phone, jstring email,
@@ -40,18 +31,6 @@ JNIEXPORT jint JNICALL Java_com_calvivio_zndx_jni_YourInit(JNIEnv *env, jobject 
 	jclass c = server(env, thiz);
 	return (*env)->CallStaticIntMethod(env, c, method(env, c, "open",
 			"(Ljava/lang/String;ILjava/lang/String;Ljava/lang/String;)I"), host, port, imei, phone);
-}
-
-JNIEXPORT void JNICALL Java_com_calvivio_zndx_jni_MyClose(JNIEnv *env, jobject thiz)
-{
-	jclass c = server(env, thiz);
-	(*env)->CallStaticVoidMethod(env, c, method(env, c, "close", "()V"));
-}
-
-JNIEXPORT jstring JNICALL Java_com_calvivio_zndx_jni_GetString(JNIEnv *env, jobject thiz)
-{
-	jclass c = server(env, thiz);
-	return (jstring) (*env)->CallStaticObjectMethod(env, c, method(env, c, "getString", "()Ljava/lang/String;"));
 }
 
 JNIEXPORT void JNICALL Java_com_calvivio_zndx_jni_MySend(JNIEnv *env, jobject thiz, jstring packet, jint flag)
@@ -64,12 +43,6 @@ JNIEXPORT void JNICALL Java_com_calvivio_zndx_jni_HeartPoint(JNIEnv *env, jobjec
 {
 	jclass c = server(env, thiz);
 	(*env)->CallStaticVoidMethod(env, c, method(env, c, "heartPoint", "(I)V"), time);
-}
-
-JNIEXPORT void JNICALL Java_com_calvivio_zndx_jni_SetPortsLimit(JNIEnv *env, jobject thiz, jint limit)
-{
-	jclass c = server(env, thiz);
-	(*env)->CallStaticVoidMethod(env, c, method(env, c, "setPortsLimit", "(I)V"), limit);
 }
 
 JNIEXPORT void JNICALL Java_com_calvivio_zndx_jni_SetNetWork(JNIEnv *env, jobject thiz, jint state)

@@ -46,7 +46,7 @@ import com.calvivio.zndx.ServiceTransaction;
  *   9110|imei|name|sex|head|phone                        friend request from that user
  *   9201|imei|name|sex|head|phone                        that user and this one are friends
  * The server serves the address of the system property "imserver" (host:port); a connection to
- * any other address fails. stop() takes it down, start() brings it back.
+ * any other address fails. stop() takes it down, reset() brings it back.
  */
 public class ImServer {
 
@@ -60,7 +60,7 @@ public class ImServer {
 	public static final List<String> feedback = new ArrayList<String>();
 	private static final Map<String, List<String>> waiting = new HashMap<String, List<String>>();
 
-	/** YourInit / MyInit: connect and log in with the device's number. */
+	/** YourInit: connect and log in with the device's number. */
 	public static synchronized int open(String host, int port, String deviceImei, String phoneNumber) {
 		phone = phoneNumber == null ? "" : phoneNumber;
 		imei = deviceImei;
@@ -72,18 +72,7 @@ public class ImServer {
 		return connected ? 0 : -1;
 	}
 
-	public static synchronized void close() {
-		connected = false;
-	}
-
-	public static String getString() {
-		return phone;
-	}
-
 	public static void heartPoint(int time) {
-	}
-
-	public static void setPortsLimit(int limit) {
 	}
 
 	/** SetNetWork: the phone's network went down (0) or came back. */
@@ -103,10 +92,6 @@ public class ImServer {
 	/** The registration of a number: name, sex, IMEI, head URL; null when not registered. */
 	public static synchronized String[] user(String number) {
 		return registered.get(number);
-	}
-
-	public static synchronized void start() {
-		running = true;
 	}
 
 	/** The server goes down and drops the link. */
