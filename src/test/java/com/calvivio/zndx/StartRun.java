@@ -74,9 +74,8 @@ public class StartRun {
 		}
 		settle();
 		Intent next;
-		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
-			activity = start(next);
-			activity = follow(activity);
+		if (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+			return follow(start(next));
 		}
 		return activity;
 	}
