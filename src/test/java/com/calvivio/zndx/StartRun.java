@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
@@ -88,13 +89,19 @@ public class StartRun {
 		return activity;
 	}
 
+	/** The app's service: created on its first start, it takes every later one, as on a phone. */
+	static ServiceController<ZndxMessageService> running;
+
 	/** Runs the services the app started, then the main looper's due work. */
 	public static void settle() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
-			if (service.getComponent().getClassName().equals(ZndxMessageService.class.getName()))
-				Robolectric.buildService(ZndxMessageService.class, service).create().startCommand(0, 1);
+			if (service.getComponent().getClassName().equals(ZndxMessageService.class.getName())) {
+				if (running == null)
+					running = Robolectric.buildService(ZndxMessageService.class, service).create();
+				running.withIntent(service).startCommand(0, 1);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 	}

@@ -55,6 +55,7 @@ public class TestCrashApplication extends CrashApplication {
 			MessageUtility.threadsList = null;
 			ThreadList.IsReadFinsh = false;
 			MessageList.deleteIds.clear();
+			StartRun.running = null;
 			ZndxMessageService.context = null;
 			ZndxMessageService.myOnlineFlag = 0;
 			ZndxMessageService.registerFlag = 0;

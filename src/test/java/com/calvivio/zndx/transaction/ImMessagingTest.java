@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Application;
@@ -64,12 +65,17 @@ public class ImMessagingTest {
 		runServices();
 	}
 
-	/** Runs the service on each intent the app started, and what that posts, until none is left. */
+	private ServiceController<ZndxMessageService> service;
+
+	/** Runs the service (one, created on the first start) on each intent the app started, and what that posts, until none is left. */
 	private void runServices() {
 		Intent intent;
 		shadowOf(Looper.getMainLooper()).idle();
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService(ZndxMessageService.class, intent).create().startCommand(0, 1);
+			if (service == null) {
+				service = Robolectric.buildService(ZndxMessageService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
 	}
