@@ -10,6 +10,7 @@ import java.util.Collections;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
@@ -150,13 +152,21 @@ public class ZndxMessageService extends Service {
 		registerReceiver(popUpStarter, msg);
 		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
+		// 闹钟: AlarmReceiver starts the service (5) every half hour
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR,
+				PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class), 0));
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		switch (intent == null ? 0 : intent.getIntExtra("zndx.from", 0)) {
+		case 5: // 闹钟 (AlarmReceiver): starts the service again once the phone ended it; a running one keeps its link and lists
+			if (card == null) {
+				startInit();
+			}
+			break;
 		case 0: // 开机 (BootReceiver)
-		case 5: // 闹钟 (AlarmReceiver)
 		case 4096:
 			startInit();
 			break;

@@ -14,10 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -163,7 +166,7 @@ public class ZndxMessageServiceTest {
 	}
 
 	@Test
-	public void bootStartsTheServiceAsTheAppDoes() throws Exception {
+	public void bootStartsTheServiceAsTheAppDoesAndItArmsItsAlarm() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService();
@@ -171,6 +174,8 @@ public class ZndxMessageServiceTest {
 			Thread.sleep(50);
 		}
 		assertTrue(ThreadList.IsReadFinsh);
+		PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
