@@ -147,6 +147,21 @@ public class PrivateAreaTest {
 		assertTrue(MessageUtility.getThreadsList(app).list.isEmpty());
 	}
 
+	@Test
+	public void anSmsFromAPrivateNumberGoesToThePrivateStoreAndLightsItsIcon() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TestCrashApplication.addContact("张三", "13800138000");
+		ZndxGroups main = ContactsTest.activated();
+		MyDbFactory.getDBAdapter(app).UpdatePhoneSm(new String[] { "13800138000" }, app, 1);
+		TestCrashApplication.receiveSms("13800138000", "在吗");
+		StartRun.settle();
+		StartRun.settle(); // the main screen's refresh (113)
+		assertEquals(0, smsCount(app));
+		assertEquals("在吗", MyDbFactory.getDBAdapter(app).selectS_Messages().get(0).content);
+		assertEquals(0, ((ListView) main.findViewById(R.id.lstThread)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.isNewMessage).getVisibility());
+	}
+
 	private static int smsCount(Application app) {
 		Cursor c = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "body=?", new String[] { "在吗" }, null);
 		int n = c.getCount();

@@ -13,6 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.provider.Telephony;
@@ -74,6 +77,22 @@ public class StartTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(ZndxMessages.class.getName(), open.getComponent().getClassName());
 		assertEquals(String.valueOf(id), open.getStringExtra("contactIds"));
+	}
+
+	@Test
+	public void anSmsArrivingWhileTheMainScreenShowsTakesItsRowUnreadAndIsNotified() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "在吗", 1000L);
+		ZndxGroups main = ContactsTest.activated();
+		TestCrashApplication.receiveSms("13800138000", "晚上一起吃饭");
+		StartRun.settle();
+		StartRun.settle(); // the main screen's refresh (113)
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		View row = threads.getAdapter().getView(0, null, threads);
+		assertEquals("晚上一起吃饭", text(row, R.id.t_texts));
+		assertEquals("2", text(row, R.id.t_unreadCount));
+		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20205);
+		assertEquals("晚上一起吃饭", shadowOf(n).getContentText());
 	}
 
 	@Test

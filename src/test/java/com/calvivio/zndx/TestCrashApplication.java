@@ -1,6 +1,8 @@
 package com.calvivio.zndx;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -8,6 +10,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -116,5 +119,34 @@ public class TestCrashApplication extends CrashApplication {
 		v.put(Telephony.Sms.BODY, body);
 		v.put(Telephony.Sms.DATE, date);
 		return (int) ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(box, v));
+	}
+
+	/**
+	 * An SMS arrives from that (national) number: the phone stores it in its inbox, then broadcasts
+	 * SMS_RECEIVED with its GSM PDU (SMS-DELIVER, UCS-2); returns the inbox row's id.
+	 */
+	public static int receiveSms(String from, String body) {
+		int id = addSms(Telephony.Sms.Inbox.CONTENT_URI, from, body, System.currentTimeMillis());
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0); // no service centre
+		pdu.write(4); // SMS-DELIVER
+		pdu.write(from.length());
+		pdu.write(0x81);
+		String digits = from.length() % 2 == 0 ? from : from + "F";
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0);
+		pdu.write(8);
+		byte[] time = { 0x62, 0x30, 0x10, 0x21, 0, 0, 0x23 }; // 2026-03-01 12:00:00 +8
+		pdu.write(time, 0, time.length);
+		byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(text.length);
+		pdu.write(text, 0, text.length);
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+		sms.putExtra("pdus", new Object[] { pdu.toByteArray() });
+		sms.putExtra("format", "3gpp");
+		RuntimeEnvironment.getApplication().sendBroadcast(sms);
+		return id;
 	}
 }

@@ -24,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -33,7 +34,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -85,6 +88,13 @@ public class ZndxMessageService extends Service {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			setNetWork(ctx);
+		}
+	};
+	// 收到短信: the phone's store holds it in its inbox already
+	private final BroadcastReceiver smsReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context ctx, Intent intent) {
+			smsReceive(Telephony.Sms.Intents.getMessagesFromIntent(intent));
 		}
 	};
 	private static KeyguardManager.KeyguardLock keyguardLock;
@@ -151,6 +161,7 @@ public class ZndxMessageService extends Service {
 		msg.setPriority(-100);
 		registerReceiver(popUpStarter, msg);
 		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 		getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, contactObserver);
 		// 闹钟: AlarmReceiver starts the service (5) every half hour
 		((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -457,22 +468,50 @@ public class ZndxMessageService extends Service {
 		} else {
 			id = db.InsertTextMessage(this, phone, text, 0, otherId);
 		}
+		received(phone, mms ? (text.startsWith("audio:") ? "[免费语音]" : "[免费彩信]") : text, Long.parseLong(f[2]), id, otherId, true);
+	}
+
+	/** 收到短信, from the PDUs: a private number's moves into the private store (the phone's row leaves), then as IM */
+	private void smsReceive(SmsMessage[] pdus) {
+		String phone = pdus[0].getOriginatingAddress();
+		StringBuilder body = new StringBuilder();
+		for (SmsMessage pdu : pdus) {
+			body.append(pdu.getMessageBody());
+		}
+		String text = body.toString();
+		long time = pdus[0].getTimestampMillis();
+		int id = 0;
+		Cursor c = getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{"_id"}, "address=? and body=?",
+				new String[]{phone, text}, "_id desc");
+		if (c.moveToFirst()) {
+			id = c.getInt(0);
+		}
+		c.close();
+		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
+		if (db.IsSmPhone(new String[]{phone}, this) > 0) {
+			db.DeleteAllMessage(id, this);
+			id = db.InsertTextMessage2Sm(db.checkSThread(phone, this), this, phone, text, 0, 0, 0, time);
+		}
+		received(phone, text, time, id, 0, false);
+	}
+
+	/** 新信息, stored: notified, then offered to the main screen and the popup */
+	private void received(String phone, String shown, long time, int id, int otherId, boolean im) {
 		// the screens redraw on msgReceive (the main screen through 113, which tells the others)
 		MessageUtility.refreshThread(this);
 		ContactClass cc = MessageUtility.getContactsList(this).getContactClassByPhone(phone);
 		String name = cc == null ? phone : cc.contactName;
-		String shown = mms ? (text.startsWith("audio:") ? "[免费语音]" : "[免费彩信]") : text;
 		notifyMessage(name, shown);
 		Intent intent = new Intent("com.calvivio.zndx.msgReceive");
 		intent.putExtra("name", name);
 		intent.putExtra("phoneNumber", phone);
-		intent.putExtra("time", TimeChange.toDateString(Long.parseLong(f[2])));
+		intent.putExtra("time", TimeChange.toDateString(time));
 		intent.putExtra("photoFlag", cc != null && cc.photoId > 0 ? 1 : 0);
 		intent.putExtra("contactIds", cc == null ? "" : String.valueOf(cc.contactId));
 		intent.putExtra("txtMessage", shown);
 		intent.putExtra("messageId", id);
 		intent.putExtra("otherMessageId", otherId);
-		intent.putExtra("install", 1);
+		intent.putExtra("install", im || cc != null && cc.installedFlag > 0 ? 1 : 0);
 		sendOrderedBroadcast(intent, null);
 	}
 
@@ -783,6 +822,7 @@ public class ZndxMessageService extends Service {
 		unregisterReceiver(receiver);
 		unregisterReceiver(popUpStarter);
 		unregisterReceiver(netReceiver);
+		unregisterReceiver(smsReceiver);
 		getContentResolver().unregisterContentObserver(contactObserver);
 		super.onDestroy();
 	}

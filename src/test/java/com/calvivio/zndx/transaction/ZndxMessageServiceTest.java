@@ -31,6 +31,7 @@ import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.telephony.SubscriptionManager;
 
 import com.calvivio.zndx.R;
@@ -38,6 +39,7 @@ import com.calvivio.zndx.ServiceTransaction;
 import com.calvivio.zndx.StartExplain;
 import com.calvivio.zndx.StartRun;
 import com.calvivio.zndx.ZndxGroups;
+import com.calvivio.zndx.ZndxPopUp;
 import com.calvivio.zndx.TestCrashApplication;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
@@ -176,6 +178,20 @@ public class ZndxMessageServiceTest {
 		assertTrue(ThreadList.IsReadFinsh);
 		PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void anSmsArrivingWithTheMainScreenClosedOpensThePopup() {
+		TestCrashApplication.addContact("张三", "13800138000");
+		ServiceTransaction.startInit(app);
+		StartRun.settle();
+		int id = TestCrashApplication.receiveSms("13800138000", "晚上一起吃饭");
+		StartRun.settle();
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(id, popup.getIntExtra("messageId", 0));
+		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, popup).setup().get();
+		assertEquals("张三", ((TextView) pop.findViewById(R.id.name)).getText().toString());
+		assertEquals("晚上一起吃饭", ((TextView) pop.findViewById(R.id.message)).getText().toString());
 	}
 
 	@Test
