@@ -31,9 +31,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -256,6 +258,31 @@ public class ContactsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, groupIds("校友").size());
 		assertEquals(-1, left.indexOfChild(group));
+	}
+
+	@Test
+	public void theLetterStripFindsTheLetterPastANameStartingWithAVowel() throws Exception {
+		String[] names = { "安娜", "白云", "陈晨", "邓丽", "方芳", "高峰", "胡歌", "马丁", "孙丽", "王五", "谢娜", "张三" };
+		for (int i = 0; i < names.length; i++) {
+			TestCrashApplication.addContact(names[i], "138001380" + (10 + i));
+		}
+		ZndxGroups main = contactsPage();
+		shadowOf(Looper.getMainLooper()).idle();
+		View strip = main.findViewById(R.id.scrollView);
+		int[] at = new int[2];
+		strip.getLocationOnScreen(at);
+		// g 是第 7 个字母
+		touch(main, MotionEvent.ACTION_DOWN, at[0] + strip.getWidth() / 2, at[1] + main.findViewById(R.id.change_textview1).getHeight() * 6.5f / 26);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
+		assertEquals("高峰", ((Map<?, ?>) contacts.getItemAtPosition(contacts.getFirstVisiblePosition())).get("name"));
+	}
+
+	/** A finger at (x, y) on the screen, handed to the window as the phone does. */
+	private static void touch(Activity activity, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	private static void nameGroup(String name) {

@@ -50,7 +50,7 @@ public class PinyinUtil {
 		String[] pinyinArray = null;
 		HanyuPinyinOutputFormat hanyuPinyin = new HanyuPinyinOutputFormat();
 		hanyuPinyin.setCaseType(HanyuPinyinCaseType.LOWERCASE);// 设置大小写格式
-		hanyuPinyin.setToneType(HanyuPinyinToneType.WITH_TONE_MARK);// 设置声调格式
+		hanyuPinyin.setToneType(HanyuPinyinToneType.WITHOUT_TONE);// 设置声调格式
 		hanyuPinyin.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
 		if (hanzi >= 19968 && hanzi <= 40869) {// 汉字unicode范围为19968~40869
 			try {
