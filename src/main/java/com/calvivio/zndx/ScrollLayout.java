@@ -105,6 +105,12 @@ public class ScrollLayout extends ViewGroup {
 		}
 	}
 
+	// 拖动联系人时(ZndxGroups.isMove)触摸不进列表也不翻页, 落到界面的 onTouchEvent
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		return !ZndxGroups.isMove && super.dispatchTouchEvent(ev);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {

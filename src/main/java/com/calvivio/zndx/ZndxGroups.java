@@ -4200,6 +4200,7 @@ public class ZndxGroups extends ZndxActivity {
                           temp1.setVisibility(View.INVISIBLE);
                       }
                       // With no drag in progress, the event goes to the default handling.
+                      isMove = false;
                       return super.onTouchEvent(event);
                       }
                 break;

@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -258,6 +260,33 @@ public class ContactsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(0, groupIds("校友").size());
 		assertEquals(-1, left.indexOfChild(group));
+	}
+
+	@Test
+	public void aContactDraggedOntoAGroupJoinsIt() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		ZndxGroups main = contactsPage();
+		main.findViewById(R.id.btnNewContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		nameGroup("同学");
+		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
+		View group = left.getChildAt(left.getChildCount() - 1);
+		left.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = ((ListView) main.findViewById(R.id.lstContact)).getChildAt(0);
+		int[] from = new int[2], to = new int[2];
+		row.getLocationOnScreen(from);
+		group.getLocationOnScreen(to);
+		// 长按张三, 拖到分组上, 在那一行的下沿松开 (左列的行按更高的状态栏量出)
+		touch(main, MotionEvent.ACTION_DOWN, from[0] + row.getWidth() / 2, from[1] + row.getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idleFor(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		touch(main, MotionEvent.ACTION_MOVE, to[0] + group.getWidth() / 2, to[1] + group.getHeight() - 1);
+		touch(main, MotionEvent.ACTION_UP, to[0] + group.getWidth() / 2, to[1] + group.getHeight() - 1);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("是否要将\"张三\"添加到 \"同学\" 组？", shadowOf(ask).getTitle().toString());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, MessageUtility.getContactsList(main).GetGroupListCursor(groupIds("同学")).getCount());
 	}
 
 	@Test
