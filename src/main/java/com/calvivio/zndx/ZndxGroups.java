@@ -4237,7 +4237,9 @@ public class ZndxGroups extends ZndxActivity {
 				// Both adapters are needed before notifying, since either may not be built yet.
 				if (threadAdapter != null && contactAdapter != null) {
 					threadAdapter.notifyDataSetChanged();
-					contactAdapter.notifyDataSetChanged();
+					// 联系人列表按当前分类与搜索重建, 字母表随之重建
+					isSave = false;
+					updateContacts(searchContact.getText().toString(), whatContactsType);
 					threadAdapter.notifyDataChange();
 				}
 

@@ -106,8 +106,6 @@ public class ContactsTest {
 		tap((ListView) picker.findViewById(R.id.lstContactDialog), "李四");
 		picker.findViewById(R.id.dialog_ok).performClick();
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		left.getChildAt(0).performClick();
-		group.performClick();
 		StartRun.settle();
 		assertEquals("1", ((TextView) group.findViewById(R.id.count)).getText().toString());
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
@@ -305,6 +303,28 @@ public class ContactsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
 		assertEquals("高峰", ((Map<?, ?>) contacts.getItemAtPosition(contacts.getFirstVisiblePosition())).get("name"));
+	}
+
+	@Test
+	public void contactsDeletedTogetherLeaveTheList() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addContact("李四", "13900139000");
+		TestCrashApplication.addContact("王五", "13700137000");
+		ZndxGroups main = contactsPage();
+		shadowOf(main).clickMenuItem(1);
+		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
+		contacts.performItemClick(null, 0, 0);
+		contacts.performItemClick(null, 1, 1);
+		main.findViewById(R.id.deleteContacts).performClick();
+		// 删除在各自的线程上, 联系人表比对之后才通知
+		for (int i = 0; i < 100 && contacts.getAdapter().getCount() > 1; i++) {
+			Thread.sleep(50);
+			StartRun.settle();
+		}
+		assertEquals(1, contacts.getAdapter().getCount());
+		assertEquals("张三", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
+		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
+		assertEquals("1", ((TextView) left.getChildAt(0).findViewById(R.id.count)).getText().toString());
 	}
 
 	/** A finger at (x, y) on the screen, handed to the window as the phone does. */
