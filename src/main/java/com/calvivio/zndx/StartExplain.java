@@ -414,6 +414,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 	private String writeMyheadFile(Bitmap thumb, String path) {
 		/* 定义File类对象 */
         File f = new File(path);
+        f.getParentFile().mkdirs();// 第一次用时还没有 zndx 目录
         /* 创建文件 */
         try {
 			// createNewFile returns false without error when the file already exists; the stream

@@ -5,24 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.calvivio.zndx.data.MessageUtility;
+
+import standin.ImServer;
 
 /** From the launcher through the guide and activation to the main screen's pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +52,34 @@ public class StartTest {
 		assertEquals(5, pages.mCurScreen);
 		explain.findViewById(R.id.next06).performClick();
 		assertEquals(6, pages.mCurScreen);
+	}
+
+	@Test
+	public void aCardPhotoFromTheAlbumOnFirstLaunchIsWrittenShownAndUploadedWithTheActivation() throws Exception {
+		String me = "13800000000";
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(me);
+		StartExplain explain = (StartExplain) StartRun.launch();
+		explain.findViewById(R.id.skip01).performClick();
+		explain.findViewById(R.id.imguserhead).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(explain).getNextStartedActivityForResult();
+		Bitmap crop = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+		shadowOf(explain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", crop));
+		// 还没有 zndx 目录的新装
+		assertTrue(new File(MessageUtility.getFileDirectory(), "myhead.jpg").length() > 0);
+		assertEquals(crop, ((BitmapDrawable) ((ImageView) explain.findViewById(R.id.imguserhead)).getDrawable()).getBitmap());
+		// 176 is held until 激活 has registered the number: the server keeps cards of registered numbers only
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(176, upload.getIntExtra("zndx.from", 0));
+		explain.findViewById(R.id.btnJiHuo).performClick();
+		StartRun.follow(explain);
+		RuntimeEnvironment.getApplication().startService(upload);
+		// the upload and the card go out on the service's thread
+		for (int i = 0; i < 100 && ImServer.user(me)[3].length() == 0; i++) {
+			Thread.sleep(50);
+			StartRun.settle();
+		}
+		assertTrue(ImServer.user(me)[3].startsWith("http://files.example"));
 	}
 
 	@Test
