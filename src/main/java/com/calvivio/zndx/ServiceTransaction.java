@@ -432,6 +432,9 @@ public class ServiceTransaction {
 				}else if(messages[t].startsWith("video:")){
 					messages[t] = messages[t].substring(6);
 					temp=330;
+				}else if(messages[t].startsWith("gif:")){
+					messages[t] = messages[t].substring(4);
+					temp=444;
 				}
 				types[t]=temp;
 			}

@@ -176,6 +176,20 @@ public class MediaTest {
 	}
 
 	@Test
+	public void aGifFaceToAContactWithoutTheAppGoesOutAsAGifPicturePart() throws Exception {
+		ZndxMessages messages = conversation();
+		messages.findViewById(R.id.ibnMessageFace).performClick();
+		Dialog panel = ShadowDialog.getLatestDialog();
+		panel.findViewById(R.id.faceaction).performClick();
+		((GridView) panel.findViewById(R.id.GifGrid)).performItemClick(null, 0, 0);
+		File gif1 = new File(MessageUtility.getFileDirectory(), "gif/gif1.gif");
+		assertArrayEquals(Files.readAllBytes(gif1.toPath()), storedPart(messages.getContentResolver(), "image/gif"));
+		// 气泡里是图片, 不是文件路径
+		MessageView mv = (MessageView) messages.findViewById(R.id.messageView);
+		assertArrayEquals(new int[] { 1 }, mv.textViews.get(0).smimm.contentType);
+	}
+
+	@Test
 	public void recordedVideoAndPickedPictureGoOutAsMmsParts() throws Exception {
 		ZndxMessages messages = conversation();
 		messages.findViewById(R.id.ibnMessageImage).performClick();

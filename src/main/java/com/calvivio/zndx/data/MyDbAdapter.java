@@ -1217,6 +1217,7 @@ public class MyDbAdapter {
                 case 112:
                 case 122:
                 case 132:
+                case 444:
                     sb.append(smil_img_part.replaceFirst(REGULAR_MARK, String.valueOf(i)));
                     break;
 
@@ -1337,6 +1338,10 @@ public class MyDbAdapter {
                     case 122:
                     case 132:
                         values.put(Telephony.Mms.Part.CONTENT_TYPE, "image/png");
+                        break;
+
+                    case 444:
+                        values.put(Telephony.Mms.Part.CONTENT_TYPE, "image/gif");
                         break;
 
                     case 200:
