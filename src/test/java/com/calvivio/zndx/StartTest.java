@@ -33,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.transaction.ZndxMessageService;
 
 import standin.ImServer;
 
@@ -68,12 +69,15 @@ public class StartTest {
 		// 还没有 zndx 目录的新装
 		assertTrue(new File(MessageUtility.getFileDirectory(), "myhead.jpg").length() > 0);
 		assertEquals(crop, ((BitmapDrawable) ((ImageView) explain.findViewById(R.id.imguserhead)).getDrawable()).getBitmap());
-		// 176 is held until 激活 has registered the number: the server keeps cards of registered numbers only
-		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(176, upload.getIntExtra("zndx.from", 0));
+		// 176 goes out on the service's thread before the user gets to 激活, while the number is not registered
+		StartRun.settle();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(ZndxMessageService.class.getName())) {
+				t.join();
+			}
+		}
 		explain.findViewById(R.id.btnJiHuo).performClick();
 		StartRun.follow(explain);
-		RuntimeEnvironment.getApplication().startService(upload);
 		// the upload and the card go out on the service's thread
 		for (int i = 0; i < 100 && ImServer.user(me)[3].length() == 0; i++) {
 			Thread.sleep(50);

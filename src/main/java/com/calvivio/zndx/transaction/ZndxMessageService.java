@@ -631,6 +631,10 @@ public class ZndxMessageService extends Service {
 			} else {
 				db.serverIntputPhoneNumber(card.simSerialNumber, f[0], card);
 			}
+			// a head picked before 激活 went out while the number was not registered yet
+			if (new File(MessageUtility.getFileDirectory() + "/myhead.jpg").exists()) {
+				sendCard();
+			}
 		} else {
 			db.modelDown(card);
 		}
