@@ -278,6 +278,9 @@ public class ServiceTransaction {
 								}else if(messages[t].startsWith("video:")){
 									head="video:local://";
 									messages[t] = messages[t].substring(6);
+								}else if(messages[t].startsWith("gif:")){
+									head="gif:local://";
+									messages[t] = messages[t].substring(4);
 								}
 								String up = messages[t];
 								if(up.startsWith("local")){
@@ -330,6 +333,9 @@ public class ServiceTransaction {
 							}else if(messages[t].startsWith("video:")){
 								messages[t] = messages[t].substring(6);
 								temp=330;
+							}else if(messages[t].startsWith("gif:")){
+								messages[t] = messages[t].substring(4);
+								temp=444;
 							}
 							types[t]=temp;
 						}
@@ -365,6 +371,9 @@ public class ServiceTransaction {
 						}else if(messages[t].startsWith("video:")){
 							messages[t] = messages[t].substring(6);
 							temp=330;
+						}else if(messages[t].startsWith("gif:")){
+							messages[t] = messages[t].substring(4);
+							temp=444;
 						}
 						types[t]=temp;
 					}

@@ -16,9 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +30,7 @@ import android.provider.Telephony;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.calvivio.zndx.data.MessageUtility;
@@ -181,6 +184,30 @@ public class NewMessageTest {
 		Uri parts = Uri.parse("content://mms/" + ids.get(0) + "/part");
 		assertEquals("[application/smil, image/jpeg]", column(cr, parts, "ct").toString());
 		assertArrayEquals(Files.readAllBytes(new File(result.getStringExtra("path")).toPath()),
+				Files.readAllBytes(new File(column(cr, parts, "_data").get(1)).toPath()));
+	}
+
+	@Test
+	public void gifFaceAddedOnTheComposeScreenGoesOutAsAGifPicturePart() throws Exception {
+		ZndxNewMessage nm = start(intent()).get();
+		nm.findViewById(R.id.nmgMessageFace).performClick();
+		Dialog panel = ShadowDialog.getLatestDialog();
+		panel.findViewById(R.id.faceaction).performClick();
+		((GridView) panel.findViewById(R.id.GifGrid)).performItemClick(null, 0, 0);
+		type(nm, R.id.nmgNumbers, "13700000002,13700000003");
+		nm.findViewById(R.id.nmgSendMessage).performClick();
+		// 群发 stores and starts the sends on its own thread
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(ServiceTransaction.class.getName())) {
+				t.join();
+			}
+		}
+
+		assertEquals("[1, 1]", runSends(nm.getApplication()));
+		ContentResolver cr = nm.getContentResolver();
+		Uri parts = Uri.parse("content://mms/" + column(cr, Uri.parse("content://mms/sent"), "_id").get(0) + "/part");
+		assertEquals("[application/smil, image/gif]", column(cr, parts, "ct").toString());
+		assertArrayEquals(Files.readAllBytes(new File(MessageUtility.getFileDirectory(), "gif/gif1.gif").toPath()),
 				Files.readAllBytes(new File(column(cr, parts, "_data").get(1)).toPath()));
 	}
 
