@@ -153,7 +153,7 @@ public class PrivateAreaTest {
 		TestCrashApplication.addContact("张三", "13800138000");
 		ZndxGroups main = ContactsTest.activated();
 		MyDbFactory.getDBAdapter(app).UpdatePhoneSm(new String[] { "13800138000" }, app, 1);
-		TestCrashApplication.receiveSms("13800138000", "在吗");
+		TestCrashApplication.receiveSms("+8613800138000", "在吗");
 		StartRun.settle();
 		StartRun.settle(); // the main screen's refresh (113)
 		assertEquals(0, smsCount(app));

@@ -130,9 +130,10 @@ public class TestCrashApplication extends CrashApplication {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		pdu.write(0); // no service centre
 		pdu.write(4); // SMS-DELIVER
-		pdu.write(from.length());
-		pdu.write(0x81);
-		String digits = from.length() % 2 == 0 ? from : from + "F";
+		String digits = from.replace("+", "");
+		pdu.write(digits.length());
+		pdu.write(from.startsWith("+") ? 0x91 : 0x81); // international or national number
+		digits = digits.length() % 2 == 0 ? digits : digits + "F";
 		for (int i = 0; i < digits.length(); i += 2) {
 			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
 		}

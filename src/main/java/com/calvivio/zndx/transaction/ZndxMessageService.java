@@ -488,7 +488,9 @@ public class ZndxMessageService extends Service {
 		}
 		c.close();
 		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
-		if (db.IsSmPhone(new String[]{phone}, this) > 0) {
+		// 私密号码 are kept as the contact has them, mostly without +86
+		String number = phone.startsWith("+86") ? phone.substring(3) : phone;
+		if (db.IsSmPhone(new String[]{phone, number}, this) > 0) {
 			db.DeleteAllMessage(id, this);
 			id = db.InsertTextMessage2Sm(db.checkSThread(phone, this), this, phone, text, 0, 0, 0, time);
 		}
