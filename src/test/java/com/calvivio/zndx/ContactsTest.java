@@ -88,14 +88,7 @@ public class ContactsTest {
 		TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addContact("李四", "13900139000");
 		ZndxGroups main = contactsPage();
-		main.findViewById(R.id.btnNewContact).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(name).getView()).setText("同学");
-		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StartRun.settle();
-		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
-		View group = left.getChildAt(left.getChildCount() - 1);
+		View group = newGroup(main, "同学");
 		assertEquals("同学", ((TextView) group.findViewById(R.id.select)).getText().toString());
 		// 新分组里: 添加成员
 		main.findViewById(R.id.btnNewContact).performClick();
@@ -237,11 +230,8 @@ public class ContactsTest {
 		int id = TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addContact("李四", "13900139000");
 		ZndxGroups main = contactsPage();
-		main.findViewById(R.id.btnNewContact).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		nameGroup("同学");
+		View group = newGroup(main, "同学");
 		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
-		View group = left.getChildAt(left.getChildCount() - 1);
 		MessageUtility.getContactsList(main).insertContactsInGroup(groupIds("同学"), id);
 		group.performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -264,11 +254,8 @@ public class ContactsTest {
 	public void aContactDraggedOntoAGroupJoinsIt() throws Exception {
 		TestCrashApplication.addContact("张三", "13800138000");
 		ZndxGroups main = contactsPage();
-		main.findViewById(R.id.btnNewContact).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		nameGroup("同学");
+		View group = newGroup(main, "同学");
 		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
-		View group = left.getChildAt(left.getChildCount() - 1);
 		left.getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = ((ListView) main.findViewById(R.id.lstContact)).getChildAt(0);
@@ -332,6 +319,15 @@ public class ContactsTest {
 		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
 		activity.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** 新建分组 from the contacts page; returns its row in the left column. */
+	private static View newGroup(ZndxGroups main, String name) {
+		main.findViewById(R.id.btnNewContact).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		nameGroup(name);
+		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
+		return left.getChildAt(left.getChildCount() - 1);
 	}
 
 	private static void nameGroup(String name) {

@@ -197,11 +197,7 @@ public class NewMessageTest {
 		type(nm, R.id.nmgNumbers, "13700000002,13700000003");
 		nm.findViewById(R.id.nmgSendMessage).performClick();
 		// 群发 stores and starts the sends on its own thread
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(ServiceTransaction.class.getName())) {
-				t.join();
-			}
-		}
+		StartRun.join(ServiceTransaction.class);
 
 		assertEquals("[1, 1]", runSends(nm.getApplication()));
 		ContentResolver cr = nm.getContentResolver();

@@ -92,6 +92,15 @@ public class StartRun {
 	/** The app's service: created on its first start, it takes every later one, as on a phone. */
 	static ServiceController<ZndxMessageService> running;
 
+	/** Waits for the threads of that class's own Thread subclasses (its new Thread() { ... }). */
+	public static void join(Class<?> owner) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(owner.getName() + "$")) {
+				t.join();
+			}
+		}
+	}
+
 	/** Runs the services the app started, then the main looper's due work. */
 	public static void settle() {
 		Application app = RuntimeEnvironment.getApplication();

@@ -71,11 +71,7 @@ public class StartTest {
 		assertEquals(crop, ((BitmapDrawable) ((ImageView) explain.findViewById(R.id.imguserhead)).getDrawable()).getBitmap());
 		// 176 goes out on the service's thread before the user gets to 激活, while the number is not registered
 		StartRun.settle();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getClass().getName().startsWith(ZndxMessageService.class.getName())) {
-				t.join();
-			}
-		}
+		StartRun.join(ZndxMessageService.class);
 		explain.findViewById(R.id.btnJiHuo).performClick();
 		StartRun.follow(explain);
 		// the upload and the card go out on the service's thread

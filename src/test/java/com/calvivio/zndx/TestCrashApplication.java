@@ -122,7 +122,7 @@ public class TestCrashApplication extends CrashApplication {
 	}
 
 	/**
-	 * An SMS arrives from that (national) number: the phone stores it in its inbox, then broadcasts
+	 * An SMS arrives from that number (+ for an international one): the phone stores it in its inbox, then broadcasts
 	 * SMS_RECEIVED with its GSM PDU (SMS-DELIVER, UCS-2); returns the inbox row's id.
 	 */
 	public static int receiveSms(String from, String body) {
