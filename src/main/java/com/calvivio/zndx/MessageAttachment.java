@@ -19,6 +19,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.transaction.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -213,11 +214,7 @@ public class MessageAttachment implements OnClickListener {
 		try {
 			InputStream is = activity.getContentResolver().openInputStream(uri);
 			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				os.write(buffer, 0, len);
-			}
+			HttpUtils.copy(is, os);
 			os.close();
 			is.close();
 			return file.getPath();

@@ -11,6 +11,7 @@ import android.os.Handler;
 import com.calvivio.zndx.data.GifModel;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.transaction.FileFilter;
+import com.calvivio.zndx.transaction.HttpUtils;
 import com.calvivio.zndx.utils.gifOpenHelper;
 
 import java.io.BufferedInputStream;
@@ -282,11 +283,7 @@ public class myGIFHelp {
 			try {
 				InputStream is = context.getResources().openRawResource(raws[i]);
 				FileOutputStream os = new FileOutputStream(f);
-				byte[] buffer = new byte[1024];
-				int len;
-				while((len = is.read(buffer)) > 0){
-					os.write(buffer, 0, len);
-				}
+				HttpUtils.copy(is, os);
 				os.close();
 				is.close();
 			} catch (IOException e) {

@@ -570,11 +570,7 @@ public class ZndxMessageService extends Service {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = conn.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+			HttpUtils.copy(in, out);
 			out.close();
 			in.close();
 			return file.getPath();
