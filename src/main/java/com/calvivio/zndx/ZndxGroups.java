@@ -2698,20 +2698,15 @@ public class ZndxGroups extends ZndxActivity {
                                 + zxnew_version + "\n" + getString(R.string.updatacontent) + content);
                 updatadialog.show();
                 break;
+            case 3:
+                // 距上次提示未满30天; 满30天也就满了7天, 照 2 提示
+                if (System.currentTimeMillis() - whattime < 2592000000L) {
+                    break;
+                }
             case 2:
                 long timeOther = System.currentTimeMillis();
                 // 距上次提示已满7天
                 if (timeOther - whattime >= 604800000L) {
-                    tv_dialog.setText(getString(R.string.newversiontoupdatanotic) + "\n"
-                            + getString(R.string.versionnumber)
-                            + zxnew_version + "\n" + getString(R.string.updatacontent)
-                            + content);
-                    updatadialog.show();
-                }
-                break;
-            case 3:
-                // 距上次提示已满30天
-                if (System.currentTimeMillis() - whattime >= 2592000000L) {
                     tv_dialog.setText(getString(R.string.newversiontoupdatanotic) + "\n"
                             + getString(R.string.versionnumber)
                             + zxnew_version + "\n" + getString(R.string.updatacontent)
