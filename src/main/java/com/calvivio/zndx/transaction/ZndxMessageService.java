@@ -501,7 +501,7 @@ public class ZndxMessageService extends Service {
 	private void received(String phone, String shown, long time, int id, int otherId, boolean im) {
 		// the screens redraw on msgReceive (the main screen through 113, which tells the others)
 		MessageUtility.refreshThread(this);
-		ContactClass cc = MessageUtility.getContactsList(this).getContactClassByPhone(phone);
+		ContactClass cc = MessageUtility.getContactsList(this).getContactClassByPhone(MessageUtility.filter86phone(phone));
 		String name = cc == null ? phone : cc.contactName;
 		notifyMessage(name, shown);
 		Intent intent = new Intent("com.calvivio.zndx.msgReceive");

@@ -16,6 +16,8 @@ import java.util.Calendar;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ContentUris;
@@ -185,8 +187,11 @@ public class ZndxMessageServiceTest {
 		TestCrashApplication.addContact("张三", "13800138000");
 		ServiceTransaction.startInit(app);
 		StartRun.settle();
-		int id = TestCrashApplication.receiveSms("13800138000", "晚上一起吃饭");
+		// as many networks deliver it: the +86 form of the contact's number
+		int id = TestCrashApplication.receiveSms("+8613800138000", "晚上一起吃饭");
 		StartRun.settle();
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(20205);
+		assertEquals("张三: 晚上一起吃饭", n.tickerText.toString());
 		Intent popup = shadowOf(app).getNextStartedActivity();
 		assertEquals(id, popup.getIntExtra("messageId", 0));
 		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, popup).setup().get();
