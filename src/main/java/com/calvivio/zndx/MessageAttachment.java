@@ -141,13 +141,13 @@ public class MessageAttachment implements OnClickListener {
 		final String[] from = {"image"};
 		final int[] to = {R.id.ImageView0000};
 
-		//表情 "[xx]"(十六进制) 对应 f0NN, NN 为 02-49
 		final ArrayList<String> codes = new ArrayList<String>();
 		ArrayList<Map<String, Object>> faces = new ArrayList<Map<String, Object>>();
 		for (int i = 2; i <= 49; i++) {
-			codes.add(String.format("[%02x]", i));
+			String code = String.format("[%02x]", i);
+			codes.add(code);
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("image", activity.getResources().getIdentifier(String.format("f0%02d", i), "drawable", activity.getPackageName()));
+			map.put("image", MessageView.getFaceR(activity, code));
 			faces.add(map);
 		}
 		faceGrid.setAdapter(new SimpleAdapter(activity, faces, R.layout.faceimage, from, to));

@@ -431,9 +431,14 @@ public class MessageView extends View {
 	 * 表情 "[xx]"(十六进制) 对应 f0NN, NN 为 02-49
 	 */
 	public int getFaceR(String face) {
+		return getFaceR(getContext(), face);
+	}
+
+	/** 表情 "[xx]"(十六进制 02-49) 的图 f0NN, 没有时 0 */
+	public static int getFaceR(Context context, String face) {
 		int n = Integer.parseInt(face.substring(1, 3), 16);
 		if (n < 2 || n > 49) return 0;
-		return getResources().getIdentifier(String.format("f0%02d", n), "drawable", getContext().getPackageName());
+		return context.getResources().getIdentifier(String.format("f0%02d", n), "drawable", context.getPackageName());
 	}
 
 	public Bitmap getFaceBitmap(int r) {

@@ -488,8 +488,8 @@ public class ZndxMessageService extends Service {
 		}
 		c.close();
 		MyDbAdapter db = MyDbFactory.getDBAdapter(this);
-		// 私密号码 are kept as the contact has them, mostly without +86
-		String number = phone.startsWith("+86") ? phone.substring(3) : phone;
+		// 私密号码 are kept as the contact list has them, without +86
+		String number = MessageUtility.filter86phone(phone);
 		if (db.IsSmPhone(new String[]{phone, number}, this) > 0) {
 			db.DeleteAllMessage(id, this);
 			id = db.InsertTextMessage2Sm(db.checkSThread(phone, this), this, phone, text, 0, 0, 0, time);
