@@ -331,7 +331,7 @@ public class MyDbAdapter {
     private static final String INIT_MESSAGES_1 = "insert into Messages(_id) values(100000000);";
     private static final String INIT_MESSAGES_2 = "delete from Messages where _id=100000000; ";
     
-    private static final String INIT_PRIVATE_PSD_2 =  "delete from Privatepsd where privatepsd";
+    private static final String INIT_PRIVATE_PSD_2 =  "delete from Private_Psd";
 
     private static final String CREATE_CONTACTS_IDX = "create index if not exists idx_Contact_contactid on Contacts(contactId);";
     private static final String CREATE_THREADS_IDX = "create index if not exists idx_Thread_phone on Threads(date);";
@@ -460,7 +460,7 @@ public class MyDbAdapter {
     private static final String QUERY_CONTACTS = "select * from Contacts where nameId = ? and phoneId = ?";
 
 //add insert Private contact
-    private static final String INSERT_PRIVATE_CONTACTS = "Insert into PrivateContacts(contactId,nameId,phoneId,photoId) values (?,?,?,?)";
+    private static final String INSERT_PRIVATE_CONTACTS = "Insert into Private(contactId,nameId,phoneId,photoId) values (?,?,?,?)";
     
     private static final String QUERY_PHONE_ID = "select _id from Phones where phoneNumber=? ";
     private static final String QUERY_NAME_ID = "select _id  from Names where name=? ";

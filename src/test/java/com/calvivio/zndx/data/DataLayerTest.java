@@ -30,6 +30,15 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void privatePasswordIsDeletedAndAPrivateContactStored() {
+		MyDbAdapter db = MyDbFactory.getDBAdapter(RuntimeEnvironment.getApplication());
+		db.InsertIntoPassword("1234");
+		assertEquals(0, db.deletePrivatePassword());
+		assertEquals("", db.getPrivatePassword());
+		assertEquals(0, db.insertIntoPrivateContact("7", "王五", "13900000001", "0"));
+	}
+
+	@Test
 	public void pinyinOfAMixedName() {
 		assertEquals("Zhang1San1TOM", PinyinUtil.getPinyin("张三Tom"));
 	}
