@@ -600,7 +600,7 @@ public class MyDbAdapter {
 
     public void reOpen() {
         if (_SQLitebase == null || !_SQLitebase.isOpen()) {
-            _SQLitebase = SQLiteDatabase.openDatabase(DB_NAME,null,SQLiteDatabase.OPEN_READWRITE);
+            _SQLitebase = SQLiteDatabase.openDatabase(context.getDatabasePath(DB_NAME).getPath(),null,SQLiteDatabase.OPEN_READWRITE);
         }
     }
 

@@ -39,6 +39,15 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void reOpenAfterCloseOpensTheAppDatabase() {
+		MyDbAdapter db = MyDbFactory.getDBAdapter(RuntimeEnvironment.getApplication());
+		db.InsertIntoPassword("1234");
+		db.close();
+		db.reOpen();
+		assertEquals("1234", db.getPrivatePassword());
+	}
+
+	@Test
 	public void pinyinOfAMixedName() {
 		assertEquals("Zhang1San1TOM", PinyinUtil.getPinyin("张三Tom"));
 	}
