@@ -146,8 +146,8 @@ public class MessageUtility {
 
 	/**
 	 * Strips +86, then removes five characters after a 179 prefix, e.g. "17951138..." becomes
-	 * "138...". Any character besides digits and dashes makes the result empty, except "#9"
-	 * prefixes, which return unchanged.
+	 * "138..."; a 179 number of fewer than five characters is left whole. Any character besides
+	 * digits and dashes makes the result empty, except "#9" prefixes, which return unchanged.
 	 */
 	public static String filter86phone(String phone) {
 		if (phone == null) {
@@ -157,7 +157,7 @@ public class MessageUtility {
 			phone = phone.substring(3);
 		}
 
-		if (phone.startsWith("179")) {
+		if (phone.startsWith("179") && phone.length() >= 5) {
 			phone = phone.substring(5);
 		}
 		if (phone.startsWith("#9")) {

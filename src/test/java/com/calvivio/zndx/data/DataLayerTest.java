@@ -10,7 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.provider.Telephony;
 
+import com.calvivio.zndx.TestCrashApplication;
 import com.calvivio.zndx.utils.PinyinUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,15 @@ public class DataLayerTest {
 		db.close();
 		db.reOpen();
 		assertEquals("1234", db.getPrivatePassword());
+	}
+
+	@Test
+	public void anSmsFromAShort179NumberListsItsThread() {
+		Context c = RuntimeEnvironment.getApplication();
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "1795", "验证码 8080", 1000L);
+		ThreadList threads = MessageUtility.getThreadsList(c);
+		assertEquals(1, threads.list.size());
+		assertEquals("1795", threads.list.get(0).contactName);
 	}
 
 	@Test
