@@ -11,18 +11,20 @@ import java.util.ArrayList;
 public class MessageUtility {
 
 	/**
-	 * Lazily created singletons; getters fill them on first use under the class lock.
+	 * Lazily created singletons; getters fill them on first use under the class lock and only then
+	 * publish them, so a caller that sees one non-null gets it filled.
 	 */
-	static public ThreadList threadsList = null;
-	static public ContactsList contactsList = null;
+	static public volatile ThreadList threadsList = null;
+	static public volatile ContactsList contactsList = null;
 	
 	
 	public static ContactsList getContactsList(Context context) {
 		if (contactsList == null) {
 			synchronized(MessageUtility.class) {
 				if (contactsList == null) {
-					contactsList = new ContactsList();
-					contactsList.SysContactsCompare2Local(context);
+					ContactsList list = new ContactsList();
+					list.SysContactsCompare2Local(context);
+					contactsList = list;
 				}
 			}
 		}
@@ -47,8 +49,9 @@ public class MessageUtility {
 		if (threadsList == null) {
 			synchronized(MessageUtility.class) {
 				if (threadsList == null) {
-					threadsList = new ThreadList();
-					threadsList.refresh(context);
+					ThreadList list = new ThreadList();
+					list.refresh(context);
+					threadsList = list;
 				}
 			}
 		}
