@@ -50,9 +50,8 @@ public class MMSOption {
 						tempData = cur.getString(cur.getColumnIndex(STRTEXT));
 					}
 					else{
-						// A content type that is neither text nor image, audio or video adds data
-						// without a type. The two lists then differ in length, and pairing them by
-						// index can fail.
+						// A part whose content type is neither text nor image, audio or video is
+						// skipped, so both lists keep one entry per shown part.
 						if(ct.startsWith(STR_IMAGE)){
 							listType.add(IMAGE);
 						}
@@ -61,6 +60,9 @@ public class MMSOption {
 						}
 						else if(ct.startsWith(STR_VIDEO)){
 							listType.add(VIDEO);
+						}
+						else{
+							continue;
 						}
 						tempData =String.valueOf(_partID);
 					}

@@ -1,5 +1,6 @@
 package com.calvivio.zndx.data;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Telephony;
 
 import com.calvivio.zndx.TestCrashApplication;
@@ -56,6 +61,26 @@ public class DataLayerTest {
 		ThreadList threads = MessageUtility.getThreadsList(c);
 		assertEquals(1, threads.list.size());
 		assertEquals("1795", threads.list.get(0).contactName);
+	}
+
+	@Test
+	public void anMmsPartOfAnotherTypeIsLeftOut() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		long mid = ContentUris.parseId(cr.insert(Uri.parse("content://mms/inbox"), new ContentValues()));
+		addPart(cr, mid, "text/plain", "铃声");
+		addPart(cr, mid, "application/ogg", null);
+		SmsMmsIMMessage m = new SmsMmsIMMessage();
+		MMSOption.selectById(RuntimeEnvironment.getApplication(), (int) mid, m);
+		assertArrayEquals(new String[] { "铃声" }, m.content);
+		assertArrayEquals(new int[] { 0 }, m.contentType);
+	}
+
+	private static void addPart(ContentResolver cr, long mid, String ct, String text) {
+		ContentValues v = new ContentValues();
+		v.put("seq", 0);
+		v.put("ct", ct);
+		v.put("text", text);
+		cr.insert(Uri.parse("content://mms/" + mid + "/part"), v);
 	}
 
 	@Test
