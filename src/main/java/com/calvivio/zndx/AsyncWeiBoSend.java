@@ -122,9 +122,8 @@ public class AsyncWeiBoSend {
 		    else
                   SendMessage=strMessage;
 		    
-		    // Only in this branch is the image path cut with substring(12) outside any try, so an
-		    // image piece of fewer than 12 characters throws out of run() without a failure
-		    // broadcast.
+		    // As in QWeiBoUpdate, the image path is cut with substring(12) inside the try, so a
+		    // message with no image piece under the zndx folder is reported as a failure.
 		    if(strMessage.indexOf("[tymx.zndx]")>=0)
 	    	{
 				String strMessage1="";
@@ -138,11 +137,11 @@ public class AsyncWeiBoSend {
 							strMessage1+=value[i];
 				}
 				
-				String FilePatch=imgMessage1.substring(12);
-				File imgFlie=new File(FilePatch);
 				try {
+					String FilePatch=imgMessage1.substring(12);
+					File imgFlie=new File(FilePatch);
 					weibo.uploadStatus(strMessage1+" 安装智信到 http://download.example",imgFlie);
-				} catch (WeiboException e) {
+				} catch (Exception e) {
 					SendEro();
 					return;
 				}

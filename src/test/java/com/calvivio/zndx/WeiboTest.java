@@ -152,6 +152,25 @@ public class WeiboTest {
 	}
 
 	@Test
+	public void aPictureOutsideTheAppFolderIsReportedAsAFailedSinaShare() throws Exception {
+		act.getSharedPreferences("SINA_DATA", Context.MODE_PRIVATE).edit()
+				.putString("R_token", "r1").putString("R_tokenSecret", "rs1")
+				.putString("A_token", "ar1").putString("A_tokenSecret", "ars1").commit();
+		AsyncWeiBoLogin.getWeiboData(act);
+		SmsMmsIMMessage m = new SmsMmsIMMessage();
+		m.hasAttachment = true;
+		m.content = new String[] { "看这张", "/mnt/sdcard/DCIM/a.jpg" };
+		m.contentType = new int[] { 0, 131 };
+		share(m, true, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "新浪微博分享失败".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertTrue(Weibo.posts.isEmpty());
+	}
+
+	@Test
 	public void failedTencentSignInShowsFailureAndPostsNothing() throws Exception {
 		share(text("你好"), false, true);
 		authorizeTent("");
