@@ -258,7 +258,8 @@ public class ServiceTransaction {
 	public static int sendMmsMessageGroup(final Context context,final String[] inphones,final int installcount,final String[] unphones,final int unstallcount,final String messageText){
 		Thread sendgroupThread = new Thread(){
 			public void run(){
-				if(installcount+unstallcount>1){
+				// the fallback below (inphones null) is already recorded by the send that made it
+				if(inphones!=null&&installcount+unstallcount>1){
 					MyDbFactory.getDBAdapter( context).InsertAgroupMmsMessage(context,inphones,installcount,unphones,unstallcount,messageText);
 				}
 				if(installcount>0){
@@ -288,7 +289,10 @@ public class ServiceTransaction {
 								}
 								String result = ServiceTransaction.HttpUpFile(up);
 								if(result.equals("error")){
-									ServiceTransaction.sendMmsMessageGroup(context, null, 0, inphones, inphones.length, messageText);
+									String[] allphones = new String[installcount+unstallcount];
+									System.arraycopy(inphones, 0, allphones, 0, installcount);
+									System.arraycopy(unphones, 0, allphones, installcount, unstallcount);
+									ServiceTransaction.sendMmsMessageGroup(context, null, 0, allphones, allphones.length, messageText);
 									return ;
 								}
 								messages[t] = head+result;

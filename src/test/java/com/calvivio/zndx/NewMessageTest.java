@@ -228,6 +228,36 @@ public class NewMessageTest {
 	}
 
 	@Test
+	public void groupMmsWhoseUploadFailsGoesToEveryoneAsSystemMms() throws Exception {
+		ZndxMessageService.myOnlineFlag = 1;
+		ZndxMessageService.registerFlag = 1;
+		TestCrashApplication.addContact("赵六", "13600000001");
+		ZndxNewMessage nm = start(intent().putExtra("txtMessage",
+				"[zndx.copy]看这张[tymx.zndx]img:local://" + MessageUtility.getFileDirectory() + "/gone.jpg[tymx.zndx]")).get();
+		MessageUtility.getContactsList(nm);
+		MyDbFactory.getDBAdapter(nm).UpdateContactInstallFlag("13600000001");
+		type(nm, R.id.nmgNumbers, "13600000001,13600000002");
+		nm.findViewById(R.id.nmgSendMessage).performClick();
+		// the failed upload hands the group to a second 群发 thread
+		StartRun.join(ServiceTransaction.class);
+		StartRun.join(ServiceTransaction.class);
+
+		ArrayList<Intent> sends = sends(nm.getApplication());
+		assertEquals(2, sends.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(1, sends.get(i).getIntExtra("zndx.from", 0));
+			assertEquals("1360000000" + (i + 1), sends.get(i).getStringExtra("phoneNumber"));
+		}
+		Cursor c = MyDbFactory.getDBAdapter(nm).queryThreads();
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		Cursor m = MyDbFactory.getDBAdapter(nm).queryMessagesByThread(c.getString(c.getColumnIndex("_id")));
+		assertEquals(1, m.getCount());
+		m.close();
+		c.close();
+	}
+
+	@Test
 	public void recipientsFieldTypedNumbersChipsDeletionAndUncheck() {
 		ZndxNewMessage nm = start(intent().putExtra("flag", 1).putExtra("num2NewMsg", "小王&13500000001&0")).get();
 		EditText numbers = (EditText) nm.findViewById(R.id.nmgNumbers);
