@@ -603,17 +603,20 @@ public class ContactsList {
 	public ContactClass getContactClassByPhone(String phoneNumber) {
 
 		ArrayList<String> phonelist;
-		for (int i = 0; i < list.size(); i++) {
-			phonelist = list.get(i).phoneNumbers;
-			for (int j = 0; j < phonelist.size(); j++) {
-				// A stored "+86" prefix is ignored, so "+8613800000000" matches "13800000000".
-				// This is a linear scan over every number, unlike the map lookups below.
-				if (phonelist.get(j).startsWith("+86")) {
-					if (phonelist.get(j).substring(3).equals(phoneNumber))
-						return list.get(i);
-				} else {
-					if (phonelist.get(j).equals(phoneNumber))
-						return list.get(i);
+		// Scanned under the class lock that the rebuilds take to clear and refill the list.
+		synchronized (ContactsList.class) {
+			for (int i = 0; i < list.size(); i++) {
+				phonelist = list.get(i).phoneNumbers;
+				for (int j = 0; j < phonelist.size(); j++) {
+					// A stored "+86" prefix is ignored, so "+8613800000000" matches "13800000000".
+					// This is a linear scan over every number, unlike the map lookups below.
+					if (phonelist.get(j).startsWith("+86")) {
+						if (phonelist.get(j).substring(3).equals(phoneNumber))
+							return list.get(i);
+					} else {
+						if (phonelist.get(j).equals(phoneNumber))
+							return list.get(i);
+					}
 				}
 			}
 		}
