@@ -37,10 +37,9 @@ public class DataProcess {
 
 			int dh = metrics.heightPixels; 
 
-		  try {
-		   bt = BitmapFactory.decodeStream(context.getContentResolver()
-		     .openInputStream(partURI), null, op);
-		  } catch (FileNotFoundException e) {
+		  try (InputStream is = context.getContentResolver().openInputStream(partURI)) {
+		   bt = BitmapFactory.decodeStream(is, null, op);
+		  } catch (IOException e) {
 		   e.printStackTrace();
 		  }   
 		  float wRatio = (float)op.outWidth/dw;
@@ -55,10 +54,9 @@ public class DataProcess {
 
 		  // The stream is opened again because the bounds pass has already consumed the first one.
 		  // The result is null if the part cannot be read.
-		  try {
-		   bt = BitmapFactory.decodeStream(context.getContentResolver()
-		     .openInputStream(partURI), null, op);
-		  } catch (FileNotFoundException e) {
+		  try (InputStream is = context.getContentResolver().openInputStream(partURI)) {
+		   bt = BitmapFactory.decodeStream(is, null, op);
+		  } catch (IOException e) {
 		   e.printStackTrace();
 		  } catch (RuntimeException e) {
 
