@@ -7,7 +7,7 @@ public class SearchUtil {
 			ismatch = true;
 		} else {
 			int index = full.toLowerCase().indexOf(search.toLowerCase());
-			if (index > 0) {
+			if (index >= 0) {
 				char c = full.charAt(index);
 				if (c < 'a' || c > 'z') {
 					ismatch = true;
