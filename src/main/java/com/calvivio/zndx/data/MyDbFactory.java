@@ -7,7 +7,7 @@ import android.content.Context;
  * the process.
  */
 public class MyDbFactory {
-	private static MyDbAdapter _db = null;
+	private static volatile MyDbAdapter _db = null;
 	public static MyDbAdapter getDBAdapter(Context context) {
 		if (_db == null) {
 			synchronized(MyDbFactory.class) {
