@@ -183,7 +183,7 @@ public class HandDraw extends View {
 			Path path = paths.get(i);
 			int[] config =  configs.get(i);
 			setStyle(config[2]);
-			setColor(config[0]);
+			setColor(config[0], config[2]);
 			setSize(config[1]);
 			
 			float dx = -left + 10;
@@ -217,13 +217,13 @@ public class HandDraw extends View {
 			int[] config =  configs.get(i);
 
 			setStyle(config[2]);
-			setColor(config[0]);
+			setColor(config[0], config[2]);
 			setSize(config[1]);
 			canvas.drawPath(paths.get(i), mPaint);
 		}
 		// The paint is reset to the current selection so the stroke in progress uses it.
 		setStyle(styleId);
-		setColor(colorId);
+		setColor(colorId, styleId);
 		setSize(sizeId);
 
 		canvas.drawPath(mPath, mPaint);
@@ -304,10 +304,10 @@ public class HandDraw extends View {
 		setSize(id);
 	}
 
-	private void setColor(int id) {
+	private void setColor(int id, int style) {
 		// A style of 1 applies the color as a glow around a white stroke instead of as the stroke
 		// color.
-		switch (styleId) {
+		switch (style) {
 		case 0:
 			// The id indexes colors, so it must be 0 to 11.
 			mPaint.setColor(getResources().getColor(colors[id]));
@@ -325,7 +325,7 @@ public class HandDraw extends View {
 			colorId = id;
 		}
 		
-		setColor(id);
+		setColor(id, styleId);
 	}
 	
 	private void setStyle(int id) {

@@ -206,10 +206,9 @@ public class HandWrite extends View {
         for (int i = 0; i < paths.size(); i++) {
             Path path = paths.get(i);
             int[] config = configs.get(i);
-            // Style is applied before color because setColor branches on the current styleId and
-            // setStyle may overwrite the color.
+            // Each word is drawn in the color and style it was written in.
             setStyle(config[1]);
-            setColor(config[0]);
+            setColor(config[0], config[1]);
             float drawX = -left + 10;
             float drawY = -top + 10;
             // Offsets the stored paths in place, so after export they stay shifted on screen by
@@ -240,14 +239,14 @@ public class HandWrite extends View {
 
         for (int i = 0; i < paths.size(); i++) {
             int[]config = configs.get(i);
-            setColor(config[0]);
+            setColor(config[0], config[1]);
             setStyle(config[1]);
             canvas.drawPath(paths.get(i), wPaint);
         }
 
         // The in-progress stroke uses mPaint with the current color and style, not the per-path
         // configs.
-        setColor(colorId);
+        setColor(colorId, styleId);
         setStyle(styleId);
         canvas.drawPath(mPath, mPaint);
     }
@@ -479,10 +478,10 @@ public class HandWrite extends View {
         resetDraw();
     }
 
-    private void setColor(int id) {
+    private void setColor(int id, int style) {
         // Style 0 paints the stroke in the chosen color; style 1 keeps a white stroke and uses the
         // color as a glow.
-        switch (styleId) {
+        switch (style) {
             case 0:
                 mPaint.setColor(getResources().getColor(colors[id]));
                 wPaint.setColor(getResources().getColor(colors[id]));
@@ -499,7 +498,7 @@ public class HandWrite extends View {
             colorId = id;
         }
 
-        setColor(colorId);
+        setColor(colorId, styleId);
     }
 
     /**
@@ -524,7 +523,7 @@ public class HandWrite extends View {
         }
 
         setStyle(styleId);
-        setColor(colorId);
+        setColor(colorId, styleId);
     }
 
     public void clear() {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +27,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -115,6 +118,51 @@ public class MediaTest {
 		}
 		assertEquals(MmsPhotoActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(1, started.getParcelableArrayListExtra("mmsphoto").size());
+	}
+
+	private static ZndxHandPaint paint() {
+		ZndxHandPaint paint = Robolectric.buildActivity(ZndxHandPaint.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return paint;
+	}
+
+	/** 一笔从 (20,20) 到 (170,80) 的直线 */
+	private static void line(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 20, 20);
+		touch(v, MotionEvent.ACTION_MOVE, 120, 60);
+		touch(v, MotionEvent.ACTION_UP, 220, 100);
+	}
+
+	/** 换到手写, 写一笔, 等它排成一个字 */
+	private static void write(ZndxHandPaint paint) throws InterruptedException {
+		paint.findViewById(R.id.ibnHandWrite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		line(paint.handWrite);
+		for (int i = 0; i < 40 && !paint.handWrite.canSendWrite(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(paint.handWrite.canSendWrite());
+	}
+
+	private static int centre(byte[] png) {
+		Bitmap bt = BitmapFactory.decodeByteArray(png, 0, png.length);
+		return bt.getPixel(bt.getWidth() / 2, bt.getHeight() / 2);
+	}
+
+	@Test
+	public void strokesKeepTheStyleTheyWereDrawnInAfterTheStyleChanges() throws Exception {
+		ZndxHandPaint paint = paint();
+		line(paint.handDraw);
+		try {
+			write(paint);
+			// 换成发光笔后, 之前的黑色笔画仍是黑的
+			paint.onOptionsItemSelected(new RoboMenuItem(3));
+			assertEquals(Color.BLACK, centre(paint.handDraw.exportBitMap()));
+			assertEquals(Color.BLACK, centre(paint.handWrite.exportBitMap()));
+		} finally {
+			paint.findViewById(R.id.ibnHandDraw).performClick();
+		}
 	}
 
 	@Test
