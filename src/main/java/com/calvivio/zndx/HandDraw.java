@@ -180,7 +180,7 @@ public class HandDraw extends View {
 		}
 
 		for (int i = 0; i < paths.size(); ++i) {
-			Path path = paths.get(i);
+			Path path = new Path(paths.get(i));
 			int[] config =  configs.get(i);
 			setStyle(config[2]);
 			setColor(config[0], config[2]);
@@ -188,8 +188,7 @@ public class HandDraw extends View {
 			
 			float dx = -left + 10;
 			float dy = -top + 10;
-			// This offsets the stored path itself, so the strokes stay shifted by (10 - left, 10 -
-			// top) after export.
+			// This offsets a copy, so the stored strokes stay where they are on screen.
 			path.offset(dx, dy);
 			canvas.drawPath(path, mPaint);
 		}

@@ -204,15 +204,14 @@ public class HandWrite extends View {
         cas.drawColor(Color.WHITE);
 
         for (int i = 0; i < paths.size(); i++) {
-            Path path = paths.get(i);
+            Path path = new Path(paths.get(i));
             int[] config = configs.get(i);
             // Each word is drawn in the color and style it was written in.
             setStyle(config[1]);
             setColor(config[0], config[1]);
             float drawX = -left + 10;
             float drawY = -top + 10;
-            // Offsets the stored paths in place, so after export they stay shifted on screen by
-            // the same amount.
+            // Offsets a copy, so the stored words stay where they are on screen.
             path.offset(drawX, drawY);
 
             cas.drawPath(path, wPaint);

@@ -150,6 +150,12 @@ public class MediaTest {
 		return bt.getPixel(bt.getWidth() / 2, bt.getHeight() / 2);
 	}
 
+	private static Bitmap shot(View v) {
+		Bitmap bt = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bt));
+		return bt;
+	}
+
 	@Test
 	public void strokesKeepTheStyleTheyWereDrawnInAfterTheStyleChanges() throws Exception {
 		ZndxHandPaint paint = paint();
@@ -160,6 +166,23 @@ public class MediaTest {
 			paint.onOptionsItemSelected(new RoboMenuItem(3));
 			assertEquals(Color.BLACK, centre(paint.handDraw.exportBitMap()));
 			assertEquals(Color.BLACK, centre(paint.handWrite.exportBitMap()));
+		} finally {
+			paint.findViewById(R.id.ibnHandDraw).performClick();
+		}
+	}
+
+	@Test
+	public void exportingLeavesTheStrokesWhereTheyAreOnScreen() throws Exception {
+		ZndxHandPaint paint = paint();
+		line(paint.handDraw);
+		Bitmap drawn = shot(paint.handDraw);
+		paint.handDraw.exportBitMap();
+		assertTrue(drawn.sameAs(shot(paint.handDraw)));
+		try {
+			write(paint);
+			Bitmap written = shot(paint.handWrite);
+			paint.handWrite.exportBitMap();
+			assertTrue(written.sameAs(shot(paint.handWrite)));
 		} finally {
 			paint.findViewById(R.id.ibnHandDraw).performClick();
 		}
