@@ -176,7 +176,7 @@ public class HandDraw extends View {
 		} else {
 			// The background is moved by the same offset as the strokes so they keep their
 			// on-screen relation.
-			canvas.drawBitmap(btBackground, btX - left, btY - top, mPaint);
+			canvas.drawBitmap(btBackground, btX - left + 10, btY - top + 10, mPaint);
 		}
 
 		for (int i = 0; i < paths.size(); ++i) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -186,6 +187,31 @@ public class MediaTest {
 		} finally {
 			paint.findViewById(R.id.ibnHandDraw).performClick();
 		}
+	}
+
+	@Test
+	public void aPickedPictureKeepsItsPlaceUnderTheStrokesInTheExport() throws Exception {
+		ZndxHandPaint paint = paint();
+		paint.findViewById(R.id.ibnPaintImage).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(paint).getNextStartedActivityForResult();
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		File picture = new File(paint.getCacheDir(), "picture.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(paint).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		// 一笔画在图片当中, 导出的图以图片为界, 四周各留 10 像素
+		int x = paint.handDraw.getWidth() / 2, y = paint.handDraw.getHeight() / 2;
+		touch(paint.handDraw, MotionEvent.ACTION_DOWN, x - 10, y - 10);
+		touch(paint.handDraw, MotionEvent.ACTION_UP, x + 10, y);
+		paint.findViewById(R.id.ibnPaintSend).performClick();
+		byte[] png = shadowOf(paint).getResultIntent().getByteArrayExtra("bytes");
+		Bitmap bt = BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertEquals(60, bt.getWidth());
+		assertEquals(0, bt.getPixel(5, 5));
+		assertEquals(Color.RED, bt.getPixel(45, 45));
 	}
 
 	@Test
