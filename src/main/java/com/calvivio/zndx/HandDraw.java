@@ -271,6 +271,9 @@ public class HandDraw extends View {
 
 	public void redo() {
 		if (bufferPaths.size() > 0) {
+			if (paths.size() == 0) {
+				handPaint.setBtnSendEnable(true);
+			}
 			paths.add(bufferPaths.pop());
 			configs.add(bufferConfigs.pop());
 			postInvalidate();

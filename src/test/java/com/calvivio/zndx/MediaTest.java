@@ -2,6 +2,7 @@ package com.calvivio.zndx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,16 @@ public class MediaTest {
 		assertEquals(60, bt.getWidth());
 		assertEquals(0, bt.getPixel(5, 5));
 		assertEquals(Color.RED, bt.getPixel(45, 45));
+	}
+
+	@Test
+	public void redoAfterUndoingEveryStrokeEnablesSendAgain() {
+		ZndxHandPaint paint = paint();
+		line(paint.handDraw);
+		paint.findViewById(R.id.ibnPaintCancel).performClick();
+		assertFalse(paint.ibnPaintSend.isEnabled());
+		paint.handDraw.redo();
+		assertTrue(paint.ibnPaintSend.isEnabled());
 	}
 
 	@Test
