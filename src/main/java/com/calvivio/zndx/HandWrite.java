@@ -555,6 +555,7 @@ public class HandWrite extends View {
         configs.clear();
 
         // After release, focus, releaseFocus and touches fail because handHandler is null.
+        handHandler.sLooper.quit();
         handHandler = null;
 
         System.gc();

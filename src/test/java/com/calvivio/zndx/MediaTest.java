@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -223,6 +224,23 @@ public class MediaTest {
 		assertFalse(paint.ibnPaintSend.isEnabled());
 		paint.handDraw.redo();
 		assertTrue(paint.ibnPaintSend.isEnabled());
+	}
+
+	@Test
+	public void theHandwritingThreadEndsWhenThePadIsReleased() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ZndxHandPaint paint = paint();
+		ArrayList<Thread> started = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("handdraw") && !before.contains(t)) {
+				started.add(t);
+			}
+		}
+		assertEquals(1, started.size());
+		line(paint.handDraw);
+		paint.findViewById(R.id.ibnPaintSend).performClick();
+		started.get(0).join(2000);
+		assertFalse(started.get(0).isAlive());
 	}
 
 	@Test
