@@ -257,6 +257,9 @@ public class VideoRecord extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// A recording in progress gives the camera back before it is released.
+		isRecord = false;
+		releaseMediaRecorder();
 		camera.stopPreview();
 		previewRunning = false;
 		camera.release();
@@ -279,6 +282,9 @@ public class VideoRecord extends Activity implements
 		switch (keyCode) {
 		// 按下返回键时
 		case KeyEvent.KEYCODE_BACK:
+			// A recording in progress is stopped first, and the timer with it.
+			isRecord = false;
+			releaseMediaRecorder();
 			// 删除视频文件
 			if (!TextUtils.isEmpty(source)) {
 				File file = new File(source);

@@ -196,7 +196,8 @@ public class VideoRecord8 extends Activity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Releases the recorder without stopping it; any recording in progress ends here without
-		// resultBack.
+		// resultBack, and the timer stops with it.
+		isRecord = false;
 		if (mediaRecorder != null) {
 			mediaRecorder.release();
 			mediaRecorder = null;

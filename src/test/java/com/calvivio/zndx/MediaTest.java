@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -42,7 +44,9 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Gallery;
@@ -356,6 +360,26 @@ public class MediaTest {
 		assertEquals(1, video3gp.getCount());
 		video3gp.close();
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), storedPart(cr, "image/jpeg"));
+	}
+
+	@Test
+	public void leavingARecordingStopsTheRecorderAndItsTimer() {
+		VideoRecord record = Robolectric.buildActivity(VideoRecord.class).setup().get();
+		record.surfaceCreated(((SurfaceView) record.findViewById(R.id.recordSurface)).getHolder());
+		record.findViewById(R.id.recordButton).performClick();
+		MediaRecorder recorder = record.mediaRecorder;
+		record.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(record.isRecord);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+		// 2.2 上录像时界面被销毁
+		VideoRecord8 record8 = Robolectric.buildActivity(VideoRecord8.class).setup().get();
+		SurfaceHolder holder = ((SurfaceView) record8.findViewById(R.id.recordSurface)).getHolder();
+		record8.surfaceCreated(holder);
+		record8.findViewById(R.id.recordButton).performClick();
+		assertTrue(record8.isRecord);
+		record8.surfaceDestroyed(holder);
+		assertFalse(record8.isRecord);
 	}
 
 	@Test
