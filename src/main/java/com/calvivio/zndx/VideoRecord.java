@@ -170,6 +170,11 @@ public class VideoRecord extends Activity implements
 						}
 
 						mediaRecorder.setVideoEncodingBitRate(101376);
+						// The recorded video carries the same 90 degrees as a hint to the player
+						// (from API level 9).
+						if (android.os.Build.VERSION.SDK_INT >= 9) {
+							mediaRecorder.setOrientationHint(90);
+						}
 						// set maximum video file size
 						try {
 							// Recording stops on its own near 306176 bytes; the info listener
