@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 手写画板
@@ -208,9 +209,9 @@ public class ZndxHandPaint extends ZndxActivity {
                 int dw = display.getWidth();
                 int dh = display.getHeight();
                 
-                try {
-					pic = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, op);
-				} catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+					pic = BitmapFactory.decodeStream(in, null, op);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				
@@ -231,12 +232,12 @@ public class ZndxHandPaint extends ZndxActivity {
 				// This must be false for the second pass, or decodeStream returns no pixels again.
 				op.inJustDecodeBounds = false;
                 
-				try {
+				try (InputStream in = getContentResolver().openInputStream(uri)) {
 					// The stream is opened a second time because the first decode consumed the
 					// earlier one. If either open fails, pic stays null and null is handed to
 					// setBitmap.
-					pic = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, op);
-				} catch (FileNotFoundException e) {
+					pic = BitmapFactory.decodeStream(in, null, op);
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
                 
