@@ -138,11 +138,10 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 					}
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					// new Integer parses the stored password as a decimal number, so it must be
-					// all digits and fit in an int, or a NumberFormatException ends the activity
-					// before setResult.
+					// setkey carries the stored password as the string it is stored as, so a
+					// password of any number of digits reaches the caller.
 					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).UpdatePrivatePasswordId(retext)));
-					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).getPrivatePassword()));
+					bundle.putString("setkey", MyDbFactory.getDBAdapter(IntoPasswordActivity.this).getPrivatePassword());
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);
 					Toast.makeText(IntoPasswordActivity.this, "私密联系人密码设置成功", Toast.LENGTH_SHORT).show();
@@ -223,11 +222,11 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Only the first key-down of a held Back key sets the result, so auto-repeat does not
-			// rebuild it; setkey -1 tells the caller that nothing was set.
+			// rebuild it; setkey "-1" tells the caller that nothing was set.
 			if (event.getRepeatCount() == 0) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("setkey", -1);
+				bundle.putString("setkey", "-1");
 				intent.putExtras(bundle);
 				setResult(RESULT_OK, intent);
 

@@ -140,11 +140,10 @@ public class IschedanChange extends Activity implements OnClickListener
 				if (againPassword.equals(retext)) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					// The confirmed password is handed to the id-update call, and both values are
-					// sent back as ints, so a stored password that is not all digits, or does not
-					// fit in an int, throws here.
+					// The confirmed password is handed to the id-update call, and the stored
+					// password goes back as the string it is stored as, whatever its length.
 					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).UpdatePrivatePasswordId(retext)));
-					bundle.putInt("setkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword()));
+					bundle.putString("setkey", MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword());
 					intent.putExtras(bundle);
 
 					setResult(RESULT_OK, intent);
@@ -162,9 +161,10 @@ public class IschedanChange extends Activity implements OnClickListener
 				}
 			} else {
 
-				// Accepts the new password without an emptiness check; that check only runs in the
-				// old-password step.
-				if (isNotarize) {
+				// The new password, like the old one, may not be empty.
+				if (isNotarize && retext.equals("")) {
+					Toast.makeText(IschedanChange.this, "密码不能为空", Toast.LENGTH_SHORT).show();
+				} else if (isNotarize) {
 					et_input.setHint("请再次输入您的新密码:");
 					againPassword = retext;
 					isNotarize = false;
@@ -242,12 +242,12 @@ public class IschedanChange extends Activity implements OnClickListener
 
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
-			// Only the first Back key-down sets the result; setkey -1 tells the caller the
+			// Only the first Back key-down sets the result; setkey "-1" tells the caller the
 			// password was not changed.
 			if (event.getRepeatCount() == 0) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("setkey", -1);
+				bundle.putString("setkey", "-1");
 				intent.putExtras(bundle);
 				setResult(RESULT_OK, intent);
 

@@ -500,10 +500,10 @@ public class IschedanING extends Activity {
 		if (Activity.RESULT_OK == resultCode) {
 
 			if (requestCode == UPDATEPSW) {
-				// A setkey value of -1 reports a failed change. Any other value shows the newly
+				// A setkey value of "-1" reports a failed change. Any other value shows the newly
 				// stored password.
-				int newkey = data.getExtras().getInt("setkey");
-				if (newkey == -1) {
+				String newkey = data.getExtras().getString("setkey");
+				if ("-1".equals(newkey)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							IschedanING.this);
 					builder.setTitle("修改密码失败");

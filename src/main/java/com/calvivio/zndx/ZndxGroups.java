@@ -2510,10 +2510,10 @@ public class ZndxGroups extends ZndxActivity {
 						}
 					}
 					}else if (requestCode == 36) {
-						// A setkey value of -1 means setting the password failed. Any other value
+						// A setkey value of "-1" means setting the password failed. Any other value
 						// is the new password and is shown to the user.
-						int keyset=data.getExtras().getInt("setkey");
-						if(keyset==-1){
+						String keyset=data.getExtras().getString("setkey");
+						if("-1".equals(keyset)){
 							AlertDialog.Builder builder=new AlertDialog.Builder(this);
 							builder.setTitle("设置密码失败");
 							builder.setNegativeButton("确定", null);

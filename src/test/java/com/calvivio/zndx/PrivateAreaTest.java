@@ -69,7 +69,7 @@ public class PrivateAreaTest {
 		Intent toSet = shadowOf(privacy).getNextStartedActivity();
 		assertEquals(IntoPasswordActivity.class.getName(), toSet.getComponent().getClassName());
 		Intent set = setPassword("1234");
-		assertEquals(1234, set.getIntExtra("setkey", -1));
+		assertEquals("1234", set.getStringExtra("setkey"));
 		shadowOf(privacy).receiveResult(toSet, Activity.RESULT_OK, set);
 
 		privacy.findViewById(R.id.passwordset).performClick();
@@ -191,9 +191,23 @@ public class PrivateAreaTest {
 		type(change, KEYS, "5678", R.id.makesure_1);
 		type(change, KEYS, "5678", R.id.makesure_1);
 		assertTrue(change.isFinishing());
-		assertEquals(5678, shadowOf(change).getResultIntent().getIntExtra("setkey", -1));
+		assertEquals("5678", shadowOf(change).getResultIntent().getStringExtra("setkey"));
 		assertFalse(enter("1234").isFinishing());
 		assertTrue(enter("5678").isFinishing());
+	}
+
+	@Test
+	public void aPasswordOfMoreDigitsThanAnIntHoldsIsSetAndChangedButNotToAnEmptyOne() {
+		assertEquals("123456789012", setPassword("123456789012").getStringExtra("setkey"));
+		IschedanChange change = Robolectric.setupActivity(IschedanChange.class);
+		type(change, KEYS, "123456789012", R.id.makesure_1);
+		type(change, KEYS, "", R.id.makesure_1);
+		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+		type(change, KEYS, "9876543210", R.id.makesure_1);
+		type(change, KEYS, "9876543210", R.id.makesure_1);
+		assertTrue(change.isFinishing());
+		assertEquals("9876543210", shadowOf(change).getResultIntent().getStringExtra("setkey"));
+		assertTrue(enter("9876543210").isFinishing());
 	}
 
 	@Test
