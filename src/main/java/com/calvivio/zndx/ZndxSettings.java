@@ -104,10 +104,13 @@ public class ZndxSettings extends ZndxActivity {
 				|| isVibrationChange) {
 			MyDbFactory.getDBAdapter(this).updateNotifySetting(settings,
 					2);
+			// 已保存, 之后的改动再从这里算起
+			isNewArrChange = isLockChange = isNotiChange = isVoiceChange = isVibrationChange = false;
 		}
 		if (isPortChange) {
 			MyDbFactory.getDBAdapter(this).updateNotifySetting(settings,
 					3);
+			isPortChange = false;
 		}
 	}
 }

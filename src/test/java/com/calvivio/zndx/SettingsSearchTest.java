@@ -1,6 +1,7 @@
 package com.calvivio.zndx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
+import com.calvivio.zndx.data.MySettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSearchTest {
@@ -41,6 +43,20 @@ public class SettingsSearchTest {
 		new Instrumentation().callActivityOnResume(main);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
 		assertTrue(MyDbFactory.getDBAdapter(main).queryNotifySetting().orientationLock);
+	}
+
+	@Test
+	public void settingsTurnedBackAfterLeavingTheScreenAreSavedAgain() {
+		ActivityController<ZndxSettings> c = Robolectric.buildActivity(ZndxSettings.class).setup();
+		c.get().findViewById(R.id.port).performClick();
+		c.get().findViewById(R.id.openLock).performClick();
+		c.pause().resume();
+		c.get().findViewById(R.id.port).performClick();
+		c.get().findViewById(R.id.openLock).performClick();
+		c.pause();
+		MySettings saved = MyDbFactory.getDBAdapter(c.get()).queryNotifySetting();
+		assertFalse(saved.orientationLock);
+		assertEquals(((CheckBox) c.get().findViewById(R.id.openLockCheck)).isChecked(), saved.openLock);
 	}
 
 	@Test
