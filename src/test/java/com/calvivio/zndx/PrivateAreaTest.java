@@ -3,27 +3,39 @@ package com.calvivio.zndx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
+import com.calvivio.zndx.data.PrivateMessageAdapter;
 import com.calvivio.zndx.data.ThreadClass;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -208,6 +220,58 @@ public class PrivateAreaTest {
 		assertTrue(change.isFinishing());
 		assertEquals("9876543210", shadowOf(change).getResultIntent().getStringExtra("setkey"));
 		assertTrue(enter("9876543210").isFinishing());
+	}
+
+	@Test
+	public void aRecycledPrivateRowShowsOnlyItsOwnPhoto() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String photo = addPhoto(TestCrashApplication.addContact("张三", "13800138000"));
+		ZndxAdapterHelp.map.remove(photo);
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		rows.add(privateRow("张三", photo));
+		rows.add(privateRow("李四", R.drawable.portrait));
+		rows.add(privateRow("#90@", R.drawable.head_around_ass));
+		PrivateMessageAdapter adapter = new PrivateMessageAdapter(app, R.layout.thread_item, rows);
+		View view = adapter.getView(0, null, null);
+		ImageView image = (ImageView) view.findViewById(R.id.t_contactPhoto);
+		// 张三的头像还在加载时, 这一行已复用给李四
+		adapter.getView(1, view, null);
+		for (int i = 0; i < 100 && !ZndxAdapterHelp.map.containsKey(photo); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ZndxAdapterHelp.map.containsKey(photo));
+		assertSame(ZndxAdapterHelp.defaultBitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
+		adapter.getView(2, view, null);
+		assertNull(image.getDrawable());
+	}
+
+	/** A photo row for the contact in the phone's contacts store; returns the contact's photo uri. */
+	private static String addPhoto(int contactId) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + contactId, null, null);
+		raw.moveToFirst();
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
+		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
+		raw.close();
+		return "content://com.android.contacts/contacts/" + contactId + "/photo";
+	}
+
+	private static Map<String, Object> privateRow(String name, Object photo) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("name", name);
+		map.put("message", "在吗");
+		map.put("time", "10:00");
+		map.put("count", "(1)");
+		map.put("photo", photo);
+		map.put("install", 0);
+		map.put("unread_count", 0);
+		return map;
 	}
 
 	@Test

@@ -90,10 +90,14 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 		target.t_texts.setText(list.get(position).get("message").toString());
 		target.t_times.setText(list.get(position).get("time").toString());
 		target.t_messageCount.setText(list.get(position).get("count").toString());
-		// The "#90@" and "#91@" names get fixed drawables instead of a contact photo lookup.
+		// The "#90@" and "#91@" names get fixed drawables instead of a contact photo lookup; a
+		// photo the recycled view showed is cleared so it does not cover them.
+		target.t_contactPhoto.setTag(R.id.photo, null);
 		if(list.get(position).get("name").toString().equals("#90@")){
+			target.t_contactPhoto.setImageDrawable(null);
 			target.t_contactPhoto.setBackgroundResource(R.drawable.head_around_ass);
 		}else if (list.get(position).get("name").toString().equals("#91@")) {
+			target.t_contactPhoto.setImageDrawable(null);
 			target.t_contactPhoto.setBackgroundResource(R.drawable.friend_help);
 		}else {
 			String Uri_path = list.get(position).get("photo").toString();
@@ -103,14 +107,17 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 				if(ZndxAdapterHelp.map.containsKey(Uri_path) && ZndxAdapterHelp.map.get(Uri_path).get() != null){
 					target.t_contactPhoto.setImageBitmap(ZndxAdapterHelp.map.get(Uri_path).get());
 				}else {
-					// The callback sets the bitmap on whichever row this ViewTarget is bound to
-					// when loading finishes; if the view was recycled meanwhile, another row may
-					// receive this image.
+					// The callback sets the bitmap only while the view still shows this row's
+					// photo; if the view was recycled meanwhile, its tag names another one.
 					final ViewTarget boundTarget = target;
+					final String path = Uri_path;
+					target.t_contactPhoto.setTag(R.id.photo, path);
 					imageLoader.LoadingBitmap(Uri_path, new ZndxAdapterHelp.BitmapCallback() {
 						@Override
 						public void callBack(Bitmap bit) {
-							boundTarget.t_contactPhoto.setImageBitmap(bit);
+							if (path.equals(boundTarget.t_contactPhoto.getTag(R.id.photo))) {
+								boundTarget.t_contactPhoto.setImageBitmap(bit);
+							}
 						}
 					});
 				}
