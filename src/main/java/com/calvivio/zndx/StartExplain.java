@@ -66,6 +66,9 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.explain);
+		// 相机开着时本界面可能被重建, 拍的照片文件要跟过来
+		if (savedInstanceState != null)
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photofile");
 		imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);//初始化输入法管理器。
 		IB_skip01 = (ImageButton)findViewById(R.id.skip01);
     	IB_skip02 = (ImageButton)findViewById(R.id.skip02);
@@ -246,6 +249,12 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photofile", mCurrentPhotoFile);
+	}
+
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		jihuo = null;
@@ -305,7 +314,8 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
 					.fromFile(mCurrentPhotoFile));
 			// mCurrentPhotoFile must survive until onActivityResult, because the camera result is
-			// located only through this field.
+			// located only through this field; onSaveInstanceState keeps it if the activity is
+			// recreated meanwhile.
 			startActivityForResult(intent, REQUEST_POHOT_CAMERA);
 		} else {
 			Toast.makeText(StartExplain.this, "没有sd卡", 1).show();
@@ -366,7 +376,19 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 		switch (requestCode) {
 		case REQUEST_POHOT_ALBUM:// 相册
 			// Both album picks and crops of camera photos arrive here, because doCropPhoto reuses
-			// REQUEST_POHOT_ALBUM; the 80x80 crop comes back in the "data" extra.
+			// REQUEST_POHOT_ALBUM; the 80x80 crop comes back in the "data" extra. A picker that
+			// ignores the crop extras returns only the picked image, which then goes through the
+			// crop step as a camera photo does.
+			if (data.getExtras() == null || data.getExtras().get("data") == null) {
+				if (data.getData() != null) {
+					try {
+						startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
+					} catch (Exception e) {
+						Toast.makeText(StartExplain.this, "失败", 1).show();
+					}
+				}
+				break;
+			}
 			thumb = (Bitmap) data.getExtras().get("data");
 			imgLoginHead.setImageBitmap(thumb);// 显示图片
 			String path = MessageUtility.getFileDirectory()+"/myhead" + ".jpg";
@@ -428,6 +450,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
              fOut = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
                e.printStackTrace();
+               return null;// 打不开就不写
          }
         /* 格式为 JPG */
         thumb.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

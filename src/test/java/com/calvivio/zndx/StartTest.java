@@ -10,8 +10,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,7 +25,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -80,6 +84,31 @@ public class StartTest {
 			StartRun.settle();
 		}
 		assertTrue(ImServer.user(me)[3].startsWith("http://files.example"));
+	}
+
+	@Test
+	public void anAlbumPickReturningOnlyTheImageGoesToTheCropFirst() throws Exception {
+		StartExplain explain = (StartExplain) StartRun.launch();
+		explain.findViewById(R.id.imguserhead).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(explain).getNextStartedActivityForResult();
+		Uri image = Uri.parse("content://media/external/images/media/1");
+		shadowOf(explain).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		Intent crop = shadowOf(explain).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(image, crop.getData());
+	}
+
+	@Test
+	public void aCameraPhotoGoesToTheCropAfterTheGuideWasRecreatedMeanwhile() throws Exception {
+		ActivityController<StartExplain> guide = Robolectric.buildActivity(StartExplain.class).setup();
+		guide.get().findViewById(R.id.imguserhead).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(guide.get()).getNextStartedActivityForResult();
+		guide.recreate();
+		shadowOf(guide.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+		Intent crop = shadowOf(guide.get()).getNextStartedActivity();
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 	}
 
 	@Test
