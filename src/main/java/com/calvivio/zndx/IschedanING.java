@@ -563,14 +563,14 @@ public class IschedanING extends Activity {
 							}
 							// The cached contact list is reloaded before filtering so the list
 							// shows the new isSmContent values. The progress dialog, if one was
-							// created, is dismissed here.
+							// created, is dismissed here whatever the update returned.
+							if (isproDialog != null) {
+								isproDialog.dismiss();
+							}
 							if (resultId > 0) {
 								MessageUtility.getContactsList(IschedanING.this)
 										.getContactsList();
 								updateSMlist("");
-								if (isproDialog != null) {
-									isproDialog.dismiss();
-								}
 								Toast.makeText(IschedanING.this,
 										"添加到私密联系人成功", Toast.LENGTH_SHORT).show();
 							}

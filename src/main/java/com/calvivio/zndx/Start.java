@@ -49,7 +49,7 @@ public class Start extends Activity {
 	
 	/**
 	 * Polls every 100 ms on the main thread until both lists are non-null and
-	 * ThreadList.IsReadFinsh is set. The polling never times out.
+	 * ThreadList.IsReadFinsh is set, or until the activity is destroyed.
 	 */
 	private Runnable runnable=new Runnable(){
 	     public void run() {
@@ -62,6 +62,13 @@ public class Start extends Activity {
 	}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开等待界面后不再轮询, 也不再打开下一界面
+		handler.removeCallbacks(runnable);
+	}
+
 	private void startMainActivity(boolean isfirst){
 		// StartExplain is shown on first launch or while the app is not activated; otherwise
 		// ZndxGroups opens. Either way the splash finishes so Back skips it.
