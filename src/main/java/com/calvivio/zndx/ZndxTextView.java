@@ -1278,9 +1278,9 @@ public class ZndxTextView {
                         audioLinkPositions.add(new float[]{0, tempHeight, height
                                 - fontAscent, height + AUDIO_HEIGHT - fontAscent});
                         // A local audio part uses the next message part as its caption, drawn
-                        // right of the button and aligned to its bottom. This requires a following
-                        // part and skips it in the outer loop.
-                        temp = messages[++i];
+                        // right of the button and aligned to its bottom, and skips it in the outer
+                        // loop. An audio part sent alone is the last part and has an empty caption.
+                        temp = i + 1 < messages.length ? messages[++i] : "";
                         notLink.add(temp);
                         tt1 = paintBig.measureText(temp);
                         tempLength = AUDIO_WIDTH;
@@ -1482,6 +1482,9 @@ public class ZndxTextView {
                                 gHelper.clear();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                // A missing GIF file is left out, as a missing local image is.
+                                giffaceLink.remove(giffaceLink.size() - 1);
+                                break;
                             }
                             gifwidth = myGIFHelp.GIFHaveCount.get(path.substring(2)).width;
                             gifheight = myGIFHelp.GIFHaveCount.get(path.substring(2)).height;

@@ -263,6 +263,35 @@ public class ConversationTest {
 		assertTrue(full.textViews.get(0).backgroundPosition[2] > mv.textViews.get(0).backgroundPosition[2]);
 	}
 
+	/** A bubble with one attachment part, as the secretary thread shows an IM message. */
+	private MessageView showPart(String part) {
+		Intent intent = new Intent(app, ZndxMessages.class).putExtra("contactIds", "#90@").putExtra("name", "智信小秘书");
+		MessageView mv = view(Robolectric.buildActivity(ZndxMessages.class, intent).setup().get());
+		SmsMmsIMMessage im = new SmsMmsIMMessage();
+		im.messageId = 100000001;
+		im.direction = 1;
+		im.hasAttachment = true;
+		im.datetamp = "12-12";
+		im.content = new String[] { part + "[tymx.zndx]" };
+		im.contentType = new int[1];
+		mv.addMessage(im);
+		mv.layout(0, 0, 480, 600);
+		mv.draw(new Canvas(Bitmap.createBitmap(480, 600, Bitmap.Config.ARGB_8888)));
+		return mv;
+	}
+
+	/** A voice sent with no text is the message's last part: it has no caption after it. */
+	@Test
+	public void voiceSentAloneShowsItsBubble() {
+		assertEquals(1, showPart("audio:local:///sdcard/zndx/a.amr").textViews.size());
+	}
+
+	/** A GIF face whose file is gone is left out of its bubble. */
+	@Test
+	public void gifFaceWithoutItsFileShowsItsBubble() {
+		assertEquals(1, showPart("gif:local:///sdcard/zndx/gif/gone.gif").textViews.size());
+	}
+
 	/** The download icons are shared by every bubble: a bubble leaving the screen must not recycle them. */
 	@Test
 	public void bubbleBackOnScreenStillShowsTheDownloadIcon() {
