@@ -61,12 +61,14 @@ public class ZndxPopUp extends ZndxActivity {
 				send();
 				break;
 			case R.id.delete:
-				if(!isRuning){
+				if(!isRuning && popInformation.size() > 0){
+					isRuning = true;
+					// 删的是点删除时这一屏的信息, 删完时用户可能已翻到别的屏
+					final Bundle mdata = popInformation.get(viewIndex);
 					new Thread() {
 						public void run() {
-							isRuning = true;
-							delete();
-							deleteHandler.sendEmptyMessage(0);
+							delete(mdata);
+							deleteHandler.obtainMessage(0, mdata).sendToTarget();
 						}
 					}.start();
 				}
@@ -176,11 +178,7 @@ public class ZndxPopUp extends ZndxActivity {
 		}
 	}
 	
-	private void delete() {
-		if (popInformation.size() == 0)
-			return;
-		Bundle mdata = popInformation.get(viewIndex);
-
+	private void delete(Bundle mdata) {
 		// 从数据库中删除
 		int id = mdata.getInt("messageId");
 		int id2 = mdata.getInt("otherMessageId");
@@ -211,7 +209,7 @@ public class ZndxPopUp extends ZndxActivity {
 	private int read(){
 		int messageId = popInformation.get(viewIndex).getInt("messageId");
 		ServiceTransaction.readAMessage(this, messageId);
-		removeMessage();
+		removeMessage(viewIndex);
 		return messageId;
 	}
 	
@@ -262,17 +260,17 @@ public class ZndxPopUp extends ZndxActivity {
 		changeInfo(popInformation.get(viewIndex));
 	}
 
-	public void removeMessage() {
-		if (scroll == null || scroll.getChildAt(viewIndex) == null)
+	public void removeMessage(int at) {
+		if (scroll == null || scroll.getChildAt(at) == null)
 			return;
 
-		scroll.removeViewAt(viewIndex);
-		popInformation.remove(viewIndex);
+		scroll.removeViewAt(at);
+		popInformation.remove(at);
 
 		if (scroll.getChildCount() == 0) {
 			finish();
 		} else {
-			scroll.setToScreen(viewIndex);
+			scroll.setToScreen(at < viewIndex ? viewIndex - 1 : viewIndex);
 			setCount();
 		}
 	}
@@ -336,7 +334,7 @@ public class ZndxPopUp extends ZndxActivity {
 		
 		public void handleMessage(Message msg){
 			if(msg.what == 0){
-				removeMessage();
+				removeMessage(popInformation.indexOf(msg.obj));
 				MessageUtility.getThreadsList(ZndxPopUp.this).refresh(ZndxPopUp.this);
 				isRuning = false;
 			}          

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.telephony.SubscriptionManager;
 
 import com.calvivio.zndx.R;
+import com.calvivio.zndx.ScrollLayout;
 import com.calvivio.zndx.ServiceTransaction;
 import com.calvivio.zndx.StartExplain;
 import com.calvivio.zndx.StartRun;
@@ -197,6 +198,33 @@ public class ZndxMessageServiceTest {
 		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, popup).setup().get();
 		assertEquals("张三", ((TextView) pop.findViewById(R.id.name)).getText().toString());
 		assertEquals("晚上一起吃饭", ((TextView) pop.findViewById(R.id.message)).getText().toString());
+	}
+
+	/** The popup deletes the message it showed when delete was tapped, though the user swipes on before it is done. */
+	@Test
+	public void popupDeleteTakesTheTappedMessageEvenIfTheUserSwipesOn() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		ServiceTransaction.startInit(app);
+		StartRun.settle();
+		int first = TestCrashApplication.receiveSms("13800138000", "一");
+		StartRun.settle();
+		ZndxPopUp pop = Robolectric.buildActivity(ZndxPopUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		TestCrashApplication.receiveSms("13800138000", "二");
+		StartRun.settle();
+		ScrollLayout scroll = (ScrollLayout) pop.findViewById(R.id.scroll);
+		assertEquals(2, scroll.getChildCount());
+		pop.findViewById(R.id.delete).performClick();
+		scroll.setToScreen(0);
+		StartRun.join(ZndxPopUp.class);
+		StartRun.settle();
+		assertEquals(1, scroll.getChildCount());
+		assertEquals("一", ((TextView) scroll.getChildAt(0).findViewById(R.id.message)).getText().toString());
+		assertEquals("1", ((TextView) pop.findViewById(R.id.count)).getText().toString());
+		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), new String[] { "_id" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(first, c.getInt(0));
+		assertFalse(c.moveToNext());
+		c.close();
 	}
 
 	@Test
