@@ -22,8 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,6 +111,8 @@ public class MessageStationFullActivity extends Activity {
 	 * missing; otherwise starts playback and returns true.
 	 */
 	public boolean audioPlay(String filePath) {
+		// A stopped player of this or another item is freed before a new one is made.
+		audioRelease();
 		File file = new File(filePath);
 		if (file.exists()) {
 			mp = MediaPlayer
@@ -242,6 +244,12 @@ public class MessageStationFullActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		audioRelease();
+		super.onDestroy();
+	}
+
 	/**
 	 * Parts are split on the "[tymx.zndx]" marker and added in order, so the layout follows their
 	 * order in the message. Parts with no known prefix become 18sp black text.
@@ -328,9 +336,10 @@ public class MessageStationFullActivity extends Activity {
 		int dh = display.getHeight() / 2;
 
 		try {
-			pic = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, op);
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(uri);
+			pic = BitmapFactory.decodeStream(is, null, op);
+			is.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -345,9 +354,10 @@ public class MessageStationFullActivity extends Activity {
 		op.inJustDecodeBounds = false;
 
 		try {
-			pic = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, op);
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(uri);
+			pic = BitmapFactory.decodeStream(is, null, op);
+			is.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -372,9 +382,10 @@ public class MessageStationFullActivity extends Activity {
 		int dh = metrics.heightPixels;
 
 		try {
-			bt = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, op);// 获取尺寸信息
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(uri);
+			bt = BitmapFactory.decodeStream(is, null, op);// 获取尺寸信息
+			is.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -388,9 +399,10 @@ public class MessageStationFullActivity extends Activity {
 		op.inJustDecodeBounds = false;
 
 		try {
-			bt = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri), null, op);
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(uri);
+			bt = BitmapFactory.decodeStream(is, null, op);
+			is.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,12 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
@@ -78,6 +85,38 @@ public class StationTest {
 		assertEquals("周六十点东门见", ((TextView) ((ViewGroup) f.findViewById(R.id.MessageInfo)).getChildAt(0)).getText().toString());
 		f.findViewById(R.id.clickNewStation).performClick();
 		assertEquals("[zndx.copy]周六十点东门见", shadowOf(f).getNextStartedActivity().getStringExtra("txtMessage"));
+	}
+
+	/** 全文里的语音: 停了再放, 旧的播放器放掉; 关掉全文, 正在放的也放掉. */
+	@Test
+	public void fullViewFreesItsAudioPlayersOnReplayAndWhenClosed() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File amr = new File(app.getFilesDir(), "a.amr");
+		amr.createNewFile();
+		MessageView.ctt = app;
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(5000, 0);
+			}
+		});
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		Intent intent = new Intent(app, MessageStationFullActivity.class).putExtra("ContentName", "张三")
+				.putExtra("Message", "audio:local://" + amr.getPath() + "[tymx.zndx]");
+		ActivityController<MessageStationFullActivity> full = Robolectric.buildActivity(MessageStationFullActivity.class, intent).setup();
+		View play = ((ViewGroup) full.get().findViewById(R.id.MessageInfo)).getChildAt(0);
+		play.performClick();
+		play.performClick();
+		play.performClick();
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(1)).getState());
+		full.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
 	}
 
 	@Test
