@@ -614,8 +614,9 @@ public class MessageView extends View {
 	public void release() {
 		audioRelease();
 		releaseViews();
-		mGifLoandThreadHelper.stopLoading();
+		// isrun is cleared first, so the loader that stopLoading wakes ends
 		mGifLoandThreadHelper.isrun = false;
+		mGifLoandThreadHelper.stopLoading();
 	}
 
 	private void releaseViews() {

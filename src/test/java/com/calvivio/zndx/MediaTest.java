@@ -13,12 +13,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +55,7 @@ import android.view.View;
 import android.widget.Gallery;
 
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.transaction.GifLoandThreadHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -303,6 +307,43 @@ public class MediaTest {
 		Bitmap first = myGIFHelp.gifmap.get(gif1.getPath() + "&&0").current_bitmap;
 		assertEquals(first.getPixel(16, 16), frame[0].getPixel(16, 16));
 		assertNotEquals(first.getPixel(6, 6), frame[0].getPixel(6, 6));
+	}
+
+	@Test
+	public void gifLoaderAnswersAKeyedRequestAndGoesOnPastAMissingFile() throws Exception {
+		ZndxMessages messages = conversation();
+		GifLoandThreadHelper loader = ((MessageView) messages.findViewById(R.id.messageView)).mGifLoandThreadHelper;
+		File gif1 = new File(MessageUtility.getFileDirectory(), "gif/gif1.gif");
+		final Vector<Integer> frames = new Vector<Integer>();
+		GifLoandThreadHelper.GifCallBack counted = new GifLoandThreadHelper.GifCallBack() {
+			public void callBack(ArrayList<Bitmap> bitmaps) {
+				frames.add(bitmaps.size());
+			}
+		};
+		// 键是 路径&&气泡标记, 读的是 && 前的文件
+		loader.startloadGif(gif1.getPath() + "&&" + 1, counted);
+		for (int i = 0; i < 40 && frames.size() < 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList(2), frames);
+		// 不在的文件跳过, 后面的照样读
+		loader.startloadGif(new File(gif1.getParentFile(), "gone.gif").getPath(), counted);
+		loader.startloadGif(gif1.getPath(), counted);
+		for (int i = 0; i < 40 && frames.size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(Arrays.asList(2, 2), frames);
+	}
+
+	@Test
+	public void closingTheConversationEndsItsGifLoader() throws Exception {
+		Intent it = new Intent().putExtra("default", "13800138000").putExtra("name", "张三");
+		ActivityController<ZndxMessages> open = Robolectric.buildActivity(ZndxMessages.class, it).setup();
+		MessageView mv = (MessageView) open.get().findViewById(R.id.messageView);
+		Thread loader = ReflectionHelpers.getField(mv.mGifLoandThreadHelper, "thread");
+		open.pause().stop().destroy();
+		loader.join(2000);
+		assertFalse(loader.isAlive());
 	}
 
 	@Test

@@ -21,7 +21,8 @@ import java.util.HashMap;
  */
 public class GifLoandThreadHelper {
 	/**
-	 * Queue, index and flags are shared with the loader thread without locking.
+	 * Queue, callbacks, index and wait flag are shared with the loader thread under the loader
+	 * thread's monitor, which its waits and wake-ups also use.
 	 */
 	private Context context;// activity的上下文
 	private ContentResolver cr;
@@ -54,8 +55,11 @@ public class GifLoandThreadHelper {
 					int temp = messagePoint;
 					try {
 						InputStream is;
-						is = cr.openInputStream(Uri.fromFile(new File(
-								messageQueue.get(messagePoint))));
+						// The queue keeps the request's key; the file is the part before "&&".
+						synchronized (this) {
+							is = cr.openInputStream(Uri.fromFile(new File(
+									messageQueue.get(messagePoint).split("&&")[0])));
+						}
 						BufferedInputStream bis = new BufferedInputStream(is);
 						gifOpenHelper mgifOpenHelper = new gifOpenHelper();
 						mgifOpenHelper.read(bis);
@@ -66,17 +70,23 @@ public class GifLoandThreadHelper {
 							for (int i = 0; i < mgifOpenHelper.getFrameCount(); i++) {
 								bit.add(mgifOpenHelper.getFrameOut(i));
 							}
-							String path = messageQueue.get(messagePoint)
-									.toString();
-							if (callback_queue.containsKey(path)) {
-								for (GifCallBack callback : callback_queue
-										.get(path)) {
-									callback.callBack(bit);
+							// A stopLoading during the frames has already dropped the callbacks
+							// and moved the index to the end, where it stays.
+							synchronized (this) {
+								String path = messageQueue.get(temp)
+										.toString();
+								if (callback_queue.containsKey(path)) {
+									for (GifCallBack callback : callback_queue
+											.get(path)) {
+										callback.callBack(bit);
+									}
+									// Removed so a later request for the same path can queue it again.
+									callback_queue.remove(path);
 								}
-								// Removed so a later request for the same path can queue it again.
-								callback_queue.remove(path);
+								if (messagePoint == temp) {
+									messagePoint++;
+								}
 							}
-							messagePoint++;
 						} else {
 							try {
 								is.close();
@@ -85,12 +95,14 @@ public class GifLoandThreadHelper {
 								e.printStackTrace();
 							}
 							mgifOpenHelper.clear();
-							callback_queue.clear();
-							iswait = true;
-							// Waits on the thread object, which is what startloadGif notifies.
+							// Waits on the thread object, which is what startloadGif notifies, unless
+							// a request came in meanwhile or the helper was stopped for good.
 							synchronized (thread) {
+								callback_queue.clear();
+								iswait = true;
 								try {
-									thread.wait();
+									if (isrun && messagePoint >= messageQueue.size())
+										thread.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -108,14 +120,22 @@ public class GifLoandThreadHelper {
 						mgifOpenHelper.clear();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						// A missing file is skipped, so the entries after it still load.
+						synchronized (this) {
+							if (messagePoint == temp) {
+								messagePoint++;
+							}
+						}
 					}
 
 				} else {
-					// 等待新事件激活
-					iswait = true;
+					// 等待新事件激活; the flag is set and the queue checked under the monitor that
+					// startloadGif takes, so a request cannot slip in before the wait.
 					synchronized (this) {
+						iswait = true;
 						try {
-							this.wait();
+							if (isrun && messagePoint >= messageQueue.size())
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -140,23 +160,25 @@ public class GifLoandThreadHelper {
 	 *            回调函数，一定不为空
 	 */
 	public void startloadGif(String path, GifCallBack callback) {
-		if (!callback_queue.containsKey(path)) {
-			ArrayList<GifCallBack> callback_list = new ArrayList<GifCallBack>();
-			callback_list.add(callback);
-			callback_queue.put(path, callback_list);
-			messageQueue.add(path.split("&&")[0]);
-			if (iswait) {
-				// Wakes the loader from another thread so the caller does not block on the
-				// monitor.
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						synchronized (thread) {
-							iswait = false;
-							thread.notify();
+		synchronized (thread) {
+			if (!callback_queue.containsKey(path)) {
+				ArrayList<GifCallBack> callback_list = new ArrayList<GifCallBack>();
+				callback_list.add(callback);
+				callback_queue.put(path, callback_list);
+				messageQueue.add(path);
+				if (iswait) {
+					// Wakes the loader from another thread, which takes the monitor once this
+					// caller has left it.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (thread) {
+								iswait = false;
+								thread.notify();
+							}
 						}
-					}
-				}).start();
+					}).start();
+				}
 			}
 		}
 	}
@@ -165,8 +187,14 @@ public class GifLoandThreadHelper {
 	 * 停止加载队列中剩余的内容
 	 */
 	public void stopLoading() {
-		// Skips remaining entries by moving the index to the end; the list itself is kept.
-		messagePoint = messageQueue.size();
+		// Skips remaining entries by moving the index to the end; the list itself is kept. Their
+		// callbacks are dropped, so later requests for the same paths load again, and the loader
+		// is woken, so it ends if isrun was cleared.
+		synchronized (thread) {
+			messagePoint = messageQueue.size();
+			callback_queue.clear();
+			thread.notify();
+		}
 	}
 
 	/**
