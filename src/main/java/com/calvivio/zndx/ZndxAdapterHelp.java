@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -36,8 +37,8 @@ public class ZndxAdapterHelp {
 	 * instances.
 	 */
 	private static ExecutorService executorService = Executors.newFixedThreadPool(3);
-	/** 图片缓存*/
-	public static HashMap<String, SoftReference<Bitmap>> map = new HashMap<String, SoftReference<Bitmap>>();
+	/** 图片缓存; filled on the handler's thread while a refresh walks it on a worker thread*/
+	public static ConcurrentHashMap<String, SoftReference<Bitmap>> map = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	/** 默认头像*/
 	public static Bitmap defaultBitmap;
 	private Context context;
@@ -179,6 +180,18 @@ public class ZndxAdapterHelp {
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
+									// An image that cannot be opened is answered like one that
+									// does not decode.
+									mHandler.post(new Runnable(){
+										@Override
+										public void run() {
+											for(BitmapCallback call : loading.get(uri_path))
+											{
+												call.callBack(defaultBitmap);
+											}
+											loading.remove(uri_path);
+										}
+									});
 								}
 								try {
 									Thread.sleep(30);
@@ -196,7 +209,8 @@ public class ZndxAdapterHelp {
 	public static void onDestory()
 	{
 		executorService.shutdown();
-		executorService = null;
+		// A screen opened later gets a fresh pool, which starts no thread until it is used.
+		executorService = Executors.newFixedThreadPool(3);
 		new Thread(new Runnable()
 		{
 
@@ -213,7 +227,7 @@ public class ZndxAdapterHelp {
 					}
 				}
 				map.clear();
-				map = null;
+				map = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 				try {
 					Thread.sleep(300);
 					} catch (InterruptedException e) {
@@ -257,9 +271,10 @@ public class ZndxAdapterHelp {
 									bitmap.recycle();
 								}
 								// If the cached bitmap is still alive, the new image is drawn into
-								// it, so views already holding it show the update. Otherwise the
-								// new bitmap replaces the cache entry.
-								if(map.get(uri_path).get() != null && !map.get(uri_path).get().isRecycled())
+								// it, so views already holding it show the update. Otherwise, or if
+								// the new image does not decode, the new bitmap replaces the cache
+								// entry (an empty one counts as a miss).
+								if(callbackBitmap != null && map.get(uri_path).get() != null && !map.get(uri_path).get().isRecycled())
 								{
 									Canvas canvas = new Canvas(map.get(uri_path).get());
 									Rect rect1 = new Rect();
@@ -292,17 +307,23 @@ public class ZndxAdapterHelp {
 						} catch (InterruptedException e) {
 						e.printStackTrace();
 						}
-					// Parked requests are replayed from this worker thread. The flag is cleared
-					// first, so they go through the normal cache and loading path.
-					isRefreshing = false;
-					Set<String> keyset = loadAfterRefreshed.keySet();
-					Iterator<String> iter = keyset.iterator();
-					while(iter.hasNext())
-					{
-						String key = iter.next();
-						LoadingBitmap(key, loadAfterRefreshed.get(key));
-					}
-					loadAfterRefreshed.clear();
+					// Parked requests are replayed on the handler's thread, where they were parked
+					// and where loading is kept. The flag is cleared first, so they go through the
+					// normal cache and loading path.
+					mHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							isRefreshing = false;
+							Set<String> keyset = loadAfterRefreshed.keySet();
+							Iterator<String> iter = keyset.iterator();
+							while(iter.hasNext())
+							{
+								String key = iter.next();
+								LoadingBitmap(key, loadAfterRefreshed.get(key));
+							}
+							loadAfterRefreshed.clear();
+						}
+					});
 				}
 			});
 	}

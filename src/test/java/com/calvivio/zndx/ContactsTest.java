@@ -2,6 +2,8 @@ package com.calvivio.zndx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -31,6 +34,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -46,6 +50,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivio.zndx.data.MessageUtility;
+import com.calvivio.zndx.utils.ActionUtils;
 
 /** The contact picker, the contact card and the main screen's contact actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,17 +206,7 @@ public class ContactsTest {
 	@Test
 	public void threadMenuOpensTheCardWithTheContactsPhoto() throws Exception {
 		int id = TestCrashApplication.addContact("张三", "13800138000");
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + id, null, null);
-		raw.moveToFirst();
-		ContentValues photo = new ContentValues();
-		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
-		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
-		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
-		raw.close();
+		addPhoto(id, png());
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "你好", 1000L);
 		ZndxGroups main = activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
@@ -223,6 +218,28 @@ public class ContactsTest {
 		assertEquals("content://com.android.contacts/contacts/" + id + "/photo", open.getStringExtra("photo"));
 		ZndxContactInformation card = (ZndxContactInformation) StartRun.start(open);
 		assertTrue(((ImageView) card.findViewById(R.id.contact_photo)).getDrawable() != null);
+	}
+
+	@Test
+	public void threadPhotosStillLoadAfterOneCouldNotBeOpenedOrNoLongerDecodes() throws Exception {
+		int zhang = TestCrashApplication.addContact("张三", "13800138000");
+		int li = TestCrashApplication.addContact("李四", "13900139000");
+		addPhoto(zhang, null);
+		addPhoto(li, png());
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "你好", 2000L);
+		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13900139000", "你好", 1000L);
+		ZndxGroups main = activated();
+		ListView threads = (ListView) main.findViewById(R.id.lstThread);
+		// 张三 的头像行还没有图片, 打不开; 有了图片后再显示就是它
+		assertSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "张三"));
+		addPhoto(zhang, png());
+		assertNotSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "张三"));
+		// 换成解不出的图片(如手机上解得 null)后联系人变了, 列表重读头像; 李四 的照之后照样显示
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		addPhoto(zhang, new byte[] { 1, 2, 3 });
+		main.sendBroadcast(new Intent(ActionUtils.ACTION_CONTACT_CHANGE_RECEIVER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "李四"));
 	}
 
 	@Test
@@ -351,6 +368,41 @@ public class ContactsTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
 		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, crop);
+	}
+
+	/** A photo row for the contact (with no picture if null); the contact shows its last one. */
+	private static void addPhoto(int contactId, byte[] picture) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + contactId, null, null);
+		raw.moveToFirst();
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
+		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, picture);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
+		raw.close();
+	}
+
+	private static byte[] png() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** The photo that thread's row shows once its loading is done (the default portrait while it waits). */
+	private static Bitmap photoOf(ListView threads, String name) throws InterruptedException {
+		for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+			View row = threads.getAdapter().getView(i, null, threads);
+			if (((TextView) row.findViewById(R.id.t_names)).getText().toString().equals(name)) {
+				ImageView photo = (ImageView) row.findViewById(R.id.t_contactPhoto);
+				for (int n = 0; n < 20 && ((BitmapDrawable) photo.getDrawable()).getBitmap() == ZndxAdapterHelp.defaultBitmap; n++) {
+					Thread.sleep(50);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				return ((BitmapDrawable) photo.getDrawable()).getBitmap();
+			}
+		}
+		throw new AssertionError(name + " not listed");
 	}
 
 	private static int photoId(ContentResolver resolver, int contactId) {

@@ -72,6 +72,7 @@ public class TestCrashApplication extends CrashApplication {
 			myGIFHelp.gifHelp = null;
 			myGIFHelp.GIFHaveCount.clear();
 			myGIFHelp.gifmap.clear();
+			ZndxAdapterHelp.map.clear();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
