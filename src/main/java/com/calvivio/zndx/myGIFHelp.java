@@ -148,6 +148,13 @@ public class myGIFHelp {
 								gHelper.clear();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								// The file is gone: the mark is taken off, so a later request tries again.
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										loadingwhat.remove(key);
+									}
+								});
 							}
 						}
 					});
@@ -207,6 +214,13 @@ public class myGIFHelp {
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							// The file is gone: the mark is taken off, so a later request tries again.
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									loadingwhat.remove(key);
+								}
+							});
 						}
 					}
 				});
