@@ -51,7 +51,14 @@ public class AsyncDownloadHead {
 			ContentResolver Resolver = con.getContentResolver();
 			ContentValues values = new ContentValues();
 			int photoRow = -1;
-			String where = ContactsContract.Data.CONTACT_ID + " = " + personId + " AND " + ContactsContract.Data.MIMETYPE + "=='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
+			// 照片行挂在该联系人的原始联系人上
+			Cursor raw = Resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { ContactsContract.RawContacts._ID },
+					ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] { String.valueOf(personId) }, null);
+			if (raw.moveToFirst()) {
+				personId = raw.getLong(0);
+			}
+			raw.close();
+			String where = ContactsContract.Data.RAW_CONTACT_ID + " = " + personId + " AND " + ContactsContract.Data.MIMETYPE + "=='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
 			Cursor cursor = Resolver.query(ContactsContract.Data.CONTENT_URI, null, where, null, null);
 			int idIdx = cursor.getColumnIndexOrThrow(ContactsContract.Data._ID);
 			if (cursor.moveToFirst()) {

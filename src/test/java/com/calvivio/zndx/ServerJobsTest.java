@@ -23,11 +23,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -184,5 +188,35 @@ public class ServerJobsTest {
 		}
 		c.close();
 		assertEquals(IMEI + "[tymx.zndx]小明[tymx.zndx]男[tymx.zndx][tymx.zndx]" + ME + "[tymx.zndx]Friend:1", body);
+	}
+
+	@Test
+	public void aFriendsHeadBecomesThePhotoOfTheirContact() throws Exception {
+		int first = TestCrashApplication.addContact("张三", "13800138000");
+		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
+		app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		int id = TestCrashApplication.addContact("李四", FRIEND);
+		FileOutputStream head = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "zndx-http-standin/8009/friendhead.png"));
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, head);
+		head.close();
+		Intent card = new Intent().putExtra("zndx.from", 2320)
+				.putExtra("message", IMEI + "|李四|男|http://files.example:8009/files/friendhead.png|" + FRIEND);
+		Robolectric.buildService(ZndxMessageService.class, card).create().startCommand(0, 1);
+		// 头像在它自己的线程上下载
+		for (int i = 0; i < 100 && photoId(id) + photoId(first) == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(photoId(id) > 0);
+		assertEquals(0, photoId(first));
+	}
+
+	private int photoId(int contactId) {
+		Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), new String[] { "photo_id" }, null, null, null);
+		c.moveToFirst();
+		int photo = c.getInt(0);
+		c.close();
+		return photo;
 	}
 }
