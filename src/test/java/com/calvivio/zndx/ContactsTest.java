@@ -113,7 +113,11 @@ public class ContactsTest {
 
 	@Test
 	public void aContactDeletedOnItsCardLeavesTheContactsPage() throws Exception {
-		TestCrashApplication.addContact("张三", "13800138000");
+		int first = TestCrashApplication.addContact("张三", "13800138000");
+		// 张三 的第二个原始联系人: 李四 的原始联系人 id 不再等于联系人 id
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
 		int id = TestCrashApplication.addContact("李四", "13900139000");
 		ZndxGroups main = contactsPage();
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
