@@ -348,10 +348,10 @@ public class ZndxContactDialog extends ZndxActivity {
 						// contactGroupList index N - 2.
 						String Value = contactGroupList.get(what - 2);
 						// Returns during the first loop iteration. A group list is therefore built
-						// once from the group cursor and does not depend on the contact loop. If
-						// the contact list is empty, this branch never runs and the result is
-						// empty.
-						list = getConGroup(Value, list);
+						// once from the group cursor, filtered by the search string, and does not
+						// depend on the contact loop. If the contact list is empty, this branch
+						// never runs and the result is empty.
+						list = getConGroup(Value, searchstring, list);
 						return list;
 					}
 				}
@@ -361,7 +361,7 @@ public class ZndxContactDialog extends ZndxActivity {
 		return list;
 	}
 
-	private List<Map<String, Object>> getConGroup(String Value,
+	private List<Map<String, Object>> getConGroup(String Value, String searchstring,
 			List<Map<String, Object>> list) {
 		String basewhere;
 		basewhere = MessageUtility.getContactsList(ZndxContactDialog.this)
@@ -379,8 +379,8 @@ public class ZndxContactDialog extends ZndxActivity {
 					ContactClass tempCc = MessageUtility.getContactsList(
 							ZndxContactDialog.this)
 							.getContactByContactId(ContTactId);
-					// Rows with no matching loaded contact are skipped.
-					if (tempCc == null) {
+					// Rows with no matching loaded contact, or that the search leaves out, are skipped.
+					if (tempCc == null || !SearchUtil.isSearched(searchstring, tempCc.searchString)) {
 					} else {
 						if (invite && tempCc.installedFlag > 0) {
 						} else {

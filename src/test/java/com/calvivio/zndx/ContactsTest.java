@@ -168,6 +168,24 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void pickerSearchNarrowsAGroupsMembers() {
+		int a = TestCrashApplication.addContact("张三", "13800138000");
+		int b = TestCrashApplication.addContact("李四", "13900139000");
+		ContentValues group = new ContentValues();
+		group.put(ContactsContract.Groups.TITLE, "同学");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+		MessageUtility.getContactsList(RuntimeEnvironment.getApplication()).insertContactsInGroup(groupIds("同学"), a);
+		MessageUtility.getContactsList(RuntimeEnvironment.getApplication()).insertContactsInGroup(groupIds("同学"), b);
+		ZndxContactDialog picker = Robolectric.buildActivity(ZndxContactDialog.class).setup().get();
+		((LinearLayout) picker.findViewById(R.id.new_contact_left)).getChildAt(2).performClick();
+		ListView list = (ListView) picker.findViewById(R.id.lstContactDialog);
+		assertEquals(2, list.getAdapter().getCount());
+		((EditText) picker.findViewById(R.id.dialog_search)).setText("李");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("李四", ((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
+	}
+
+	@Test
 	public void albumPhotoGoesToTheContactsPhotoRowOrForTheUsersOwnNumberToMyHead() throws Exception {
 		int first = TestCrashApplication.addContact("张三", "13800138000");
 		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
