@@ -265,11 +265,15 @@ public class ZndxContactInformation extends ZndxActivity {
 	    if(resultCode==RESULT_OK){
 	      switch(requestCode){  
 	      // Both the album picker and the crop step return under this request code. Either way,
-	      // the 80x80 cropped bitmap arrives in the "data" extra because return-data is true.
+	      // the 80x80 cropped bitmap arrives in the "data" extra because return-data is true; a
+	      // picker that ignores that and sends back no bitmap leaves the photo as it was.
 	      case REQUEST_POHOT_ALBUM:
 	    	
 	    	/*处理裁剪后的图片*/
-	    	Bitmap bitmap = (Bitmap)data.getExtras().get("data");
+	    	Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
+	    	if(bitmap==null){
+	    		break;
+	    	}
 	    	contact_photo.setImageBitmap(bitmap);
 	    	byte[] bytes =bitmapToBytes(bitmap);
 	    	// If isUserphone is true, the image is saved as the device owner's avatar file instead
@@ -334,7 +338,7 @@ public class ZndxContactInformation extends ZndxActivity {
 	
 	private byte[] bitmapToBytes(Bitmap bitmap){
 		byte[] b = null;
-		// A null bitmap gives null bytes. The callers write or store those bytes without checking.
+		// A null bitmap gives null bytes. The caller only passes the bitmap a picker sent back.
 		if(bitmap==null){
 			return null;
 		}else{

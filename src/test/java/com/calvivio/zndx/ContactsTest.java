@@ -35,6 +35,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -196,13 +197,17 @@ public class ContactsTest {
 		int id = TestCrashApplication.addContact("李四", "13900139000");
 		int own = TestCrashApplication.addContact("王五", "13700137000");
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13700137000");
-		pickAlbumPhoto(id);
+		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
+		// 选图没有带回图片: 头像不变
+		pickAlbumPhoto(id, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(0, photoId(resolver, id));
+		pickAlbumPhoto(id, crop);
 		assertEquals(0, photoId(resolver, first));
 		assertTrue(photoId(resolver, id) > 0);
 		File myHead = new File(MessageUtility.getFileDirectory(), "myhead.jpg");
 		assertTrue(!myHead.exists());
 		// 本机号码是王五的: 照片是自己的头像
-		pickAlbumPhoto(own);
+		pickAlbumPhoto(own, crop);
 		assertEquals(0, photoId(resolver, own));
 		assertTrue(myHead.length() > 0);
 	}
@@ -381,15 +386,14 @@ public class ContactsTest {
 		return MessageUtility.getContactsList(RuntimeEnvironment.getApplication()).FillSameNameGroupId("title = '" + title + "'", new ArrayList<Integer>());
 	}
 
-	/** On the card: photo, 相册选取, and the crop comes back. */
-	private static void pickAlbumPhoto(int id) {
+	/** On the card: photo, 相册选取, and the picker sends back that result. */
+	private static void pickAlbumPhoto(int id, Intent back) {
 		ZndxContactInformation card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "")).setup().get();
 		card.findViewById(R.id.contact_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult pick = shadowOf(card).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
-		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, crop);
+		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, back);
 	}
 
 	/** A photo row for the contact (with no picture if null); the contact shows its last one. */
