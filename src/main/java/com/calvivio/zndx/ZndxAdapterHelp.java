@@ -310,10 +310,10 @@ public class ZndxAdapterHelp {
 					// Parked requests are replayed on the handler's thread, where they were parked
 					// and where loading is kept. The flag is cleared first, so they go through the
 					// normal cache and loading path.
+					isRefreshing = false;
 					mHandler.post(new Runnable(){
 						@Override
 						public void run() {
-							isRefreshing = false;
 							Set<String> keyset = loadAfterRefreshed.keySet();
 							Iterator<String> iter = keyset.iterator();
 							while(iter.hasNext())
