@@ -2720,7 +2720,7 @@ public class ZndxGroups extends ZndxActivity {
 
     private void downFile(final String url) {
         pBar.show();
-        // 在新线程中下载安装包到SD卡
+        // 在新线程中下载安装包到本应用的文件目录 (别的应用改不了它, 安装器可读)
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -2734,8 +2734,7 @@ public class ZndxGroups extends ZndxActivity {
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
                     if (is != null) {
-                        File file = new File(Environment.getExternalStorageDirectory(), "zndx.apk");
-                        fileOutputStream = new FileOutputStream(file);
+                        fileOutputStream = openFileOutput("zndx.apk", MODE_WORLD_READABLE);
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int count = 0;
@@ -2784,7 +2783,7 @@ public class ZndxGroups extends ZndxActivity {
 
     private void update() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File("/sdcard/zndx.apk")),
+        intent.setDataAndType(Uri.fromFile(getFileStreamPath("zndx.apk")),
                 "application/vnd.android.package-archive");
         startActivity(intent);
     }

@@ -30,7 +30,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -128,7 +127,7 @@ public class ServerJobsTest {
 		assertTrue(offer.isShowing());
 		assertTrue(((TextView) offer.findViewById(R.id.tvupdata)).getText().toString().contains("9.0"));
 		offer.findViewById(R.id.btnsureupdata).performClick();
-		// stored, then handed to the installer
+		// stored in the app's own files, where no other app can replace it, then handed to the installer
 		android.content.Intent install = null;
 		for (int i = 0; i < 200 && install == null; i++) {
 			Thread.sleep(50);
@@ -136,7 +135,8 @@ public class ServerJobsTest {
 			install = shadowOf(main).getNextStartedActivity();
 		}
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertArrayEquals(bytes, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "zndx.apk").toPath()));
+		assertEquals(app.getFileStreamPath("zndx.apk").getPath(), install.getData().getPath());
+		assertArrayEquals(bytes, Files.readAllBytes(app.getFileStreamPath("zndx.apk").toPath()));
 	}
 
 	@Test
