@@ -2742,6 +2742,10 @@ public class ZndxGroups extends ZndxActivity {
                             fileOutputStream.write(buf, 0, ch);
                             count += ch;
                             if (!pBar.isShowing()) {
+                                // 取消了下载: 关掉文件与连接, 删掉下了一半的包
+                                fileOutputStream.close();
+                                getif.abort();
+                                deleteFile("zndx.apk");
                                 return;
                             }
                             pBar.setProgress(count);
