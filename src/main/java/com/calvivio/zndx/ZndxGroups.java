@@ -1271,18 +1271,9 @@ public class ZndxGroups extends ZndxActivity {
 
 					if (changImage != null)
 					{
-						try
-						{
-							// This listener runs on the UI thread, so the letter popup stays
-							// visible for this one second and the screen does not respond
-							// meanwhile.
-							Thread.sleep(1000);
-						}
-						catch (InterruptedException e)
-						{
-							e.printStackTrace();
-						}
-						changImage.setVisibility(View.GONE);
+						// This listener runs on the UI thread, so it does not wait here: the
+						// letter popup stays one second, then runHandler hides it.
+						runHandler.sendEmptyMessageDelayed(100, 1000);
 					}
 				}
 
@@ -1647,17 +1638,19 @@ public class ZndxGroups extends ZndxActivity {
 	int index = 0;
 	boolean isdialog = false;
 	boolean ismyDialog = false;
+	// 界面已销毁, MyRunnable 随之结束
+	private volatile boolean destroyed = false;
 
 	// 每秒检查一次 isRun，需要时通知界面隐藏字母提示图
 	class MyRunnable implements Runnable
 	{
 		/**
-		 * This thread never ends. It wakes every second and, when isRun is set, asks the UI thread
-		 * to hide the letter popup.
+		 * This thread runs until the activity is destroyed. It wakes every second and, when isRun
+		 * is set, asks the UI thread to hide the letter popup.
 		 */
 		public void run()
 		{
-			while (true)
+			while (!destroyed)
 			{
 				if (isRun)
 				{
@@ -1687,7 +1680,8 @@ public class ZndxGroups extends ZndxActivity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// 100 is the hide-popup message sent by MyRunnable.
+			// 100 is the hide-popup message sent by MyRunnable, or a second after a lift on the
+			// letter strip.
 			if (msg.what == 100)
 			{
 				changImage.setVisibility(View.GONE);
@@ -2027,6 +2021,7 @@ public class ZndxGroups extends ZndxActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		destroyed = true;
 		System.out.println( "-------------------注销中-------------------" );
 		unregisterReceiver(mGroupReceiver);
 	}

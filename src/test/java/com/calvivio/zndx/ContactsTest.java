@@ -337,6 +337,33 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void theLetterPopupOutlastsTheLiftAndHidesOnItsOwnUntilTheScreenIsDestroyed() throws Exception {
+		TestCrashApplication.addContact("张三", "13800138000");
+		ZndxGroups main = contactsPage();
+		shadowOf(Looper.getMainLooper()).idle();
+		View strip = main.findViewById(R.id.scrollView), popup = main.findViewById(R.id.change_image);
+		int[] at = new int[2];
+		strip.getLocationOnScreen(at);
+		// 沿字母列往下拖: 滚动条接过这一下, 抬起由它处理
+		float x = at[0] + strip.getWidth() / 2, y = at[1] + 20;
+		touch(main, MotionEvent.ACTION_DOWN, x, y);
+		touch(main, MotionEvent.ACTION_MOVE, x, y + 60);
+		touch(main, MotionEvent.ACTION_MOVE, x, y + 120);
+		touch(main, MotionEvent.ACTION_UP, x, y + 120);
+		// 抬起时界面不等: 字母图还在, 一秒后收起
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(View.GONE, popup.getVisibility());
+		// 界面销毁, 那个线程也结束
+		int running = letterThreads();
+		new Instrumentation().callActivityOnDestroy(main);
+		for (int i = 0; i < 60 && letterThreads() == running; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(running - 1, letterThreads());
+	}
+
+	@Test
 	public void contactsDeletedTogetherLeaveTheList() throws Exception {
 		TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addContact("李四", "13900139000");
@@ -356,6 +383,20 @@ public class ContactsTest {
 		assertEquals("张三", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
 		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
 		assertEquals("1", ((TextView) left.getChildAt(0).findViewById(R.id.count)).getText().toString());
+	}
+
+	/** Threads running the main screen's letter-popup loop. */
+	private static int letterThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(ZndxGroups.class.getName() + "$MyRunnable")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
 	}
 
 	/** A finger at (x, y) on the screen, handed to the window as the phone does. */
