@@ -3838,6 +3838,8 @@ public class ZndxGroups extends ZndxActivity {
                             }
                         } else {
                             delContactByIds(id);
+                            // 同单个删除: 缓存里也去掉, 联系人表要等比对之后才变
+                            deleteContacts(id);
                         }
                         contactList.remove(i);
                     } else {
@@ -3873,9 +3875,11 @@ public class ZndxGroups extends ZndxActivity {
         }
         
         // The selection count is reset, the contact cache reloaded and the list rebuilt after any
-        // removals.
+        // removals. After deleting contacts the cache is not reloaded: the contact table still
+        // holds them until the service has compared it with the phone's contacts.
         contactCheckCount = 0;
-        MessageUtility.getContactsList(this).getContactsList();
+        if (!delete || whatContactsType > 1)
+            MessageUtility.getContactsList(this).getContactsList();
         updateContacts("", whatContactsType);
         contactAdapter.notifyDataSetChanged();
     }

@@ -366,7 +366,7 @@ public class ContactsTest {
 	@Test
 	public void contactsDeletedTogetherLeaveTheList() throws Exception {
 		TestCrashApplication.addContact("张三", "13800138000");
-		TestCrashApplication.addContact("李四", "13900139000");
+		int li = TestCrashApplication.addContact("李四", "13900139000");
 		TestCrashApplication.addContact("王五", "13700137000");
 		ZndxGroups main = contactsPage();
 		shadowOf(main).clickMenuItem(1);
@@ -374,11 +374,13 @@ public class ContactsTest {
 		contacts.performItemClick(null, 0, 0);
 		contacts.performItemClick(null, 1, 1);
 		main.findViewById(R.id.deleteContacts).performClick();
-		// 删除在各自的线程上, 联系人表比对之后才通知
-		for (int i = 0; i < 100 && contacts.getAdapter().getCount() > 1; i++) {
+		assertEquals(1, contacts.getAdapter().getCount());
+		// 删除在各自的线程上, 联系人表比对之后才重建缓存并通知; 那之后也不回来
+		for (int i = 0; i < 100 && MessageUtility.getContactsList(main).getContactByContactId(li) != null; i++) {
 			Thread.sleep(50);
 			StartRun.settle();
 		}
+		StartRun.settle();
 		assertEquals(1, contacts.getAdapter().getCount());
 		assertEquals("张三", ((Map<?, ?>) contacts.getAdapter().getItem(0)).get("name"));
 		LinearLayout left = (LinearLayout) main.findViewById(R.id.contact_left);
