@@ -2357,10 +2357,13 @@ public class ZndxGroups extends ZndxActivity {
 	
 					cardPhoto.setImageBitmap(reback);
 					// The file is written before InsertMyPhoto, and the returned photo id is
-					// stored on the card before the card flag is set to 1.
-					writeMyheadFile(reback, MessageUtility
+					// stored on the card before the card flag is set to 1. A file that could not
+					// be written leaves the card as it was.
+					if (writeMyheadFile(reback, MessageUtility
 							.getFileDirectory()
-							+ "/myhead" + ".jpg");
+							+ "/myhead" + ".jpg") == null) {
+						return;
+					}
 	
 					int PhotoId = InsertMyPhoto();
 	
@@ -4512,9 +4515,9 @@ public class ZndxGroups extends ZndxActivity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// 打不开文件就没有存下, 不返回路径
+			return null;
 		}
-		// If opening the stream failed, fOut is null here and the compress call and close below
-		// fail.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {
 			fOut.flush();

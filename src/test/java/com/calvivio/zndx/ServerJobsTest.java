@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.transaction.HttpUtils;
 import com.calvivio.zndx.transaction.ZndxMessageService;
@@ -156,6 +157,25 @@ public class ServerJobsTest {
 		assertTrue(ImServer.user(ME)[3].startsWith("http://files.example"));
 		// the photo flag is not the channel (res/raw/channel)
 		assertEquals(0, MyDbFactory.getDBAdapter(app).getMyCard("", "0", true).channel);
+	}
+
+	@Test
+	public void anAlbumPhotoThatCannotBeStoredLeavesMyCardAsItWas() throws Exception {
+		ZndxGroups main = activate();
+		// 存储卡上没有 zndx 目录可用: 那个名字是个文件
+		File dir = new File(MessageUtility.getFileDirectory());
+		dir.renameTo(new File(dir.getPath() + ".old"));
+		assertTrue(dir.createNewFile());
+		main.findViewById(R.id.btnMycard).performClick();
+		main.findViewById(R.id.cardPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
+				new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		android.content.Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			assertTrue(service.getIntExtra("zndx.from", 0) != 176);
+		}
 	}
 
 	@Test
