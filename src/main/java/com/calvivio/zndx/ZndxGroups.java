@@ -3659,7 +3659,7 @@ public class ZndxGroups extends ZndxActivity {
         System.out.println("isSave:"+isSave);
         
         
-        /**********删除掉从数据库中读取的首个联系人******/
+        /**********删除掉从数据库中读取的 ZHAO MU LIN 联系人******/
         if(!isSave){
             // 重建字母表前清掉上次的起点与位置
             isS = false;
@@ -3667,7 +3667,7 @@ public class ZndxGroups extends ZndxActivity {
             for(int x=0;x<contactList.size();x++){
                 System.out.println("for循环开始。。。 。。。");
                 if(contactList.get(x).get("name").toString().equals("ZHAO MU LIN")){
-                    contactList.remove(0);
+                    contactList.remove(x);
                     System.out.println("删除ZHAO MU LIN");
                 }
                 /*
