@@ -855,7 +855,8 @@ public class ZndxGroups extends ZndxActivity {
 							}
 						}
 						tempIds = null;
-					} else if (contactIds.length() == 0 || contactIds.startsWith("+")) {
+					} else if (contactIds.length() == 0 || contactIds.startsWith("+") || contactIds.length() > 8) {
+						// As above: a number kept in place of an id, which would not parse as int
 						cid = new int[] {-1};
 					} else if (contactIds.contains("#9")) {
 						cid = new int[] {-1};
@@ -869,10 +870,13 @@ public class ZndxGroups extends ZndxActivity {
 						threadLongClick(cid[0], name, position);
 					} else {
 						final int pos = position;
-						// The name is split on commas so that each member gets one dialog item.
-						// "删除" is appended as the last item, so item i lines up with cid[i] only
-						// if the name holds exactly one comma-separated part per id.
-						final String[] shows = new StringBuilder(String.valueOf(name)).append(",删除").toString().split("\\,");
+						// The name is split on commas so that each member gets one dialog item,
+						// into no more parts than ids (the rest of the name, commas and all,
+						// stays in the last part), and "删除" is appended as the last item, so
+						// every earlier item i has its cid[i].
+						final String[] names = String.valueOf(name).split("\\,", cid.length);
+						final String[] shows = Arrays.copyOf(names, names.length + 1);
+						shows[names.length] = "删除";
 						AlertDialog.Builder Dialbuilder = new AlertDialog.Builder(ZndxGroups.this);
 						Dialbuilder.setTitle("请选择:");
 						Dialbuilder.setItems(shows, new DialogInterface.OnClickListener() {
