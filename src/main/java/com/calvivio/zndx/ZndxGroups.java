@@ -3518,8 +3518,7 @@ public class ZndxGroups extends ZndxActivity {
     	// from an earlier group lookup.
     	idTemp = MessageUtility.getContactsList(this).FillSameNameGroupId(basewhere, idTemp);
     	Cursor  c = MessageUtility.getContactsList(this).GetGroupListCursor(idTemp);
-    	// A null or empty cursor returns the list unchanged. The cursor is only closed when it had
-    	// at least one row.
+    	// A null or empty cursor returns the list unchanged.
     	if(c !=null&&c.moveToFirst()){
     		int ConTactId = c.getColumnIndex("contact_id");
     		do{
@@ -3560,6 +3559,8 @@ public class ZndxGroups extends ZndxActivity {
     		
     		c.close();
     		
+    	}else if(c != null){
+    		c.close();
     	}
 		
 		return list;
