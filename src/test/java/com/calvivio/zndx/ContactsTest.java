@@ -233,7 +233,7 @@ public class ContactsTest {
 	@Test
 	public void threadMenuOpensTheCardWithTheContactsPhoto() throws Exception {
 		int id = TestCrashApplication.addContact("张三", "13800138000");
-		addPhoto(id, png());
+		TestCrashApplication.addPhoto(id, TestCrashApplication.png());
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "你好", 1000L);
 		ZndxGroups main = activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
@@ -251,19 +251,19 @@ public class ContactsTest {
 	public void threadPhotosStillLoadAfterOneCouldNotBeOpenedOrNoLongerDecodes() throws Exception {
 		int zhang = TestCrashApplication.addContact("张三", "13800138000");
 		int li = TestCrashApplication.addContact("李四", "13900139000");
-		addPhoto(zhang, null);
-		addPhoto(li, png());
+		TestCrashApplication.addPhoto(zhang, null);
+		TestCrashApplication.addPhoto(li, TestCrashApplication.png());
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13800138000", "你好", 2000L);
 		TestCrashApplication.addSms(Telephony.Sms.Inbox.CONTENT_URI, "13900139000", "你好", 1000L);
 		ZndxGroups main = activated();
 		ListView threads = (ListView) main.findViewById(R.id.lstThread);
 		// 张三 的头像行还没有图片, 打不开; 有了图片后再显示就是它
 		assertSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "张三"));
-		addPhoto(zhang, png());
+		TestCrashApplication.addPhoto(zhang, TestCrashApplication.png());
 		assertNotSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "张三"));
 		// 换成解不出的图片(如手机上解得 null)后联系人变了, 列表重读头像; 李四 的照之后照样显示
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
-		addPhoto(zhang, new byte[] { 1, 2, 3 });
+		TestCrashApplication.addPhoto(zhang, new byte[] { 1, 2, 3 });
 		main.sendBroadcast(new Intent(ActionUtils.ACTION_CONTACT_CHANGE_RECEIVER));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(ZndxAdapterHelp.defaultBitmap, photoOf(threads, "李四"));
@@ -373,8 +373,11 @@ public class ContactsTest {
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
 		contacts.performItemClick(null, 0, 0);
 		contacts.performItemClick(null, 1, 1);
-		main.findViewById(R.id.deleteContacts).performClick();
-		assertEquals(1, contacts.getAdapter().getCount());
+		// the deletes' own comparisons (on their threads) wait until the click has rebuilt the list
+		synchronized (MessageUtility.class) {
+			main.findViewById(R.id.deleteContacts).performClick();
+			assertEquals(1, contacts.getAdapter().getCount());
+		}
 		// 删除在各自的线程上, 联系人表比对之后才重建缓存并通知; 那之后也不回来
 		for (int i = 0; i < 100 && MessageUtility.getContactsList(main).getContactByContactId(li) != null; i++) {
 			Thread.sleep(50);
@@ -437,25 +440,6 @@ public class ContactsTest {
 		ShadowActivity.IntentForResult pick = shadowOf(card).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, back);
-	}
-
-	/** A photo row for the contact (with no picture if null); the contact shows its last one. */
-	private static void addPhoto(int contactId, byte[] picture) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + contactId, null, null);
-		raw.moveToFirst();
-		ContentValues photo = new ContentValues();
-		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
-		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, picture);
-		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
-		raw.close();
-	}
-
-	private static byte[] png() {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
 	}
 
 	/** The photo that thread's row shows once its loading is done (the default portrait while it waits). */

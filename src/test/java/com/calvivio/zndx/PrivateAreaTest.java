@@ -225,7 +225,9 @@ public class PrivateAreaTest {
 	@Test
 	public void aRecycledPrivateRowShowsOnlyItsOwnPhoto() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		String photo = addPhoto(TestCrashApplication.addContact("张三", "13800138000"));
+		int zhang = TestCrashApplication.addContact("张三", "13800138000");
+		TestCrashApplication.addPhoto(zhang, TestCrashApplication.png());
+		String photo = "content://com.android.contacts/contacts/" + zhang + "/photo";
 		ZndxAdapterHelp.map.remove(photo);
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		rows.add(privateRow("张三", photo));
@@ -244,22 +246,6 @@ public class PrivateAreaTest {
 		assertSame(ZndxAdapterHelp.defaultBitmap, ((BitmapDrawable) image.getDrawable()).getBitmap());
 		adapter.getView(2, view, null);
 		assertNull(image.getDrawable());
-	}
-
-	/** A photo row for the contact in the phone's contacts store; returns the contact's photo uri. */
-	private static String addPhoto(int contactId) {
-		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + contactId, null, null);
-		raw.moveToFirst();
-		ContentValues photo = new ContentValues();
-		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
-		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
-		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
-		raw.close();
-		return "content://com.android.contacts/contacts/" + contactId + "/photo";
 	}
 
 	private static Map<String, Object> privateRow(String name, Object photo) {

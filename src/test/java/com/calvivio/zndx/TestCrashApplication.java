@@ -8,11 +8,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -111,6 +113,25 @@ public class TestCrashApplication extends CrashApplication {
 		v.put(ContactsContract.Data.MIMETYPE, mimetype);
 		v.put(ContactsContract.Data.DATA1, data1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+	}
+
+	/** A photo row for the contact (with no picture if null); the contact shows its last one. */
+	public static void addPhoto(int contactId, byte[] picture) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" }, "contact_id=" + contactId, null, null);
+		raw.moveToFirst();
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getInt(0));
+		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, picture);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, photo);
+		raw.close();
+	}
+
+	public static byte[] png() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	/** An SMS in the phone's message store (box: Telephony.Sms.Inbox.CONTENT_URI, Sent…); returns its id. */
