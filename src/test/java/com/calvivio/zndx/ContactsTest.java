@@ -50,6 +50,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivio.zndx.data.ContactsList;
 import com.calvivio.zndx.data.MessageUtility;
 import com.calvivio.zndx.utils.ActionUtils;
 
@@ -373,10 +374,12 @@ public class ContactsTest {
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
 		contacts.performItemClick(null, 0, 0);
 		contacts.performItemClick(null, 1, 1);
-		// the deletes' own comparisons (on their threads) wait until the click has rebuilt the list
+		// the comparisons and cache rebuilds on other threads wait until the click has rebuilt the list
 		synchronized (MessageUtility.class) {
-			main.findViewById(R.id.deleteContacts).performClick();
-			assertEquals(1, contacts.getAdapter().getCount());
+			synchronized (ContactsList.class) {
+				main.findViewById(R.id.deleteContacts).performClick();
+				assertEquals(1, contacts.getAdapter().getCount());
+			}
 		}
 		// 删除在各自的线程上, 联系人表比对之后才重建缓存并通知; 那之后也不回来
 		for (int i = 0; i < 100 && MessageUtility.getContactsList(main).getContactByContactId(li) != null; i++) {
