@@ -64,6 +64,9 @@ public class ZndxContactInformation extends ZndxActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 相机开着时本界面可能被重建, 拍的照片文件要跟过来
+		if (savedInstanceState != null)
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photofile");
 		setContentView(R.layout.contact_information);
 		contact_photo=(ImageView)findViewById(R.id.contact_photo);
 		PHOTO_DIR= new File(Environment.getExternalStorageDirectory() + "/DCIM/Camera");
@@ -266,12 +269,20 @@ public class ZndxContactInformation extends ZndxActivity {
 	      switch(requestCode){  
 	      // Both the album picker and the crop step return under this request code. Either way,
 	      // the 80x80 cropped bitmap arrives in the "data" extra because return-data is true; a
-	      // picker that ignores that and sends back no bitmap leaves the photo as it was.
+	      // picker that ignores that returns only the picked image, which then goes through the
+	      // crop step as a camera photo does.
 	      case REQUEST_POHOT_ALBUM:
 	    	
 	    	/*处理裁剪后的图片*/
 	    	Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
 	    	if(bitmap==null){
+	    		if(data.getData()!=null){
+	    			try{
+	    				startActivityForResult(getPhotoPickIntent(data.getData()),REQUEST_POHOT_ALBUM);
+	    			}catch(Exception e){
+	    				Toast.makeText(this,"失败",Toast.LENGTH_LONG).show();
+	    			}
+	    		}
 	    		break;
 	    	}
 	    	contact_photo.setImageBitmap(bitmap);
@@ -541,6 +552,12 @@ public class ZndxContactInformation extends ZndxActivity {
 		.setNegativeButton("取消", null).show();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photofile", mCurrentPhotoFile);
+	}
+
 	@Override
 	protected void onDestroy(){
 		unregisterReceiver(cpr);

@@ -1209,6 +1209,9 @@ public class ZndxGroups extends ZndxActivity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.groups);
+		// 相机开着时本界面可能被重建, 拍的照片文件要跟过来
+		if (savedInstanceState != null)
+			mCurrentPhotoFile = (File) savedInstanceState.getSerializable("photofile");
 
 		scrollView = ((ScrollView) findViewById(R.id.scrollView));
 		
@@ -2023,6 +2026,12 @@ public class ZndxGroups extends ZndxActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photofile", mCurrentPhotoFile);
+	}
+
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		destroyed = true;
@@ -2356,7 +2365,19 @@ public class ZndxGroups extends ZndxActivity {
 				} else if (requestCode == 32) {
 					Bundle extras = data.getExtras();
 					// The camera result comes back as a bitmap under "data". It is passed through
-					// getRCB before it is shown and saved.
+					// getRCB before it is shown and saved. A picker that ignores the crop extras
+					// returns only the picked image, which then goes through the crop step as a
+					// camera photo does.
+					if (extras == null || extras.get("data") == null) {
+						if (data.getData() != null) {
+							try {
+								startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
+							} catch (Exception e) {
+								Toast.makeText(this, "失败", 1).show();
+							}
+						}
+						return;
+					}
 					Bitmap reback = BitmapUtil.getRCB((Bitmap) extras.get("data"));
 	
 					cardPhoto.setImageBitmap(reback);

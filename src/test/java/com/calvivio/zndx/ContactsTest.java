@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +40,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -199,8 +201,9 @@ public class ContactsTest {
 		int own = TestCrashApplication.addContact("王五", "13700137000");
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13700137000");
 		Intent crop = new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888));
-		// 选图没有带回图片: 头像不变
-		pickAlbumPhoto(id, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		// 选图只带回了图片: 先去裁剪, 头像还不变
+		Uri image = Uri.parse("content://media/external/images/media/7");
+		assertEquals(image, shadowOf(pickAlbumPhoto(id, new Intent().setData(image))).getNextStartedActivity().getData());
 		assertEquals(0, photoId(resolver, id));
 		pickAlbumPhoto(id, crop);
 		assertEquals(0, photoId(resolver, first));
@@ -211,6 +214,18 @@ public class ContactsTest {
 		pickAlbumPhoto(own, crop);
 		assertEquals(0, photoId(resolver, own));
 		assertTrue(myHead.length() > 0);
+	}
+
+	@Test
+	public void aCameraPhotoGoesToTheCropAfterTheCardWasRecreatedMeanwhile() throws Exception {
+		int id = TestCrashApplication.addContact("李四", "13900139000");
+		ActivityController<ZndxContactInformation> card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "")).setup();
+		card.get().findViewById(R.id.contact_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(card.get()).getNextStartedActivityForResult();
+		card.recreate();
+		shadowOf(card.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(card.get()).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -436,13 +451,14 @@ public class ContactsTest {
 	}
 
 	/** On the card: photo, 相册选取, and the picker sends back that result. */
-	private static void pickAlbumPhoto(int id, Intent back) {
+	private static ZndxContactInformation pickAlbumPhoto(int id, Intent back) {
 		ZndxContactInformation card = Robolectric.buildActivity(ZndxContactInformation.class, card(id, "")).setup().get();
 		card.findViewById(R.id.contact_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult pick = shadowOf(card).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		shadowOf(card).receiveResult(pick.intent, Activity.RESULT_OK, back);
+		return card;
 	}
 
 	/** The photo that thread's row shows once its loading is done (the default portrait while it waits). */

@@ -160,6 +160,27 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void myCardPhotoGoesToTheCropFromAnAlbumPickOfOnlyTheImageOrAfterTheScreenWasRecreated() throws Exception {
+		ZndxGroups main = activate();
+		main.findViewById(R.id.btnMycard).performClick();
+		main.findViewById(R.id.cardPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/1");
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(image));
+		assertEquals(image, shadowOf(main).getNextStartedActivity().getData());
+		main.findViewById(R.id.cardPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+		// 相机开着时主界面被重建
+		android.os.Bundle state = new android.os.Bundle();
+		new android.app.Instrumentation().callActivityOnSaveInstanceState(main, state);
+		ZndxGroups again = Robolectric.buildActivity(ZndxGroups.class).setup(state).get();
+		shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new android.content.Intent());
+		assertEquals(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), shadowOf(again).getNextStartedActivity().getData());
+	}
+
+	@Test
 	public void anAlbumPhotoThatCannotBeStoredLeavesMyCardAsItWas() throws Exception {
 		ZndxGroups main = activate();
 		// 存储卡上没有 zndx 目录可用: 那个名字是个文件
