@@ -115,22 +115,23 @@ public class ZndxAdapterHelp {
 				ArrayList<BitmapCallback> list = new ArrayList<BitmapCallback>();
 				list.add(callback);
 				loading.put(uri_path, list);
+				// Waiting callbacks get the default portrait, and nothing is cached.
+				final Runnable answerDefault = new Runnable(){
+					@Override
+					public void run() {
+						for(BitmapCallback call : loading.get(uri_path))
+						{
+							call.callBack(defaultBitmap);
+						}
+						loading.remove(uri_path);
+					}
+				};
 				executorService.submit(new Runnable(){
 					@Override
 					public void run() {
 							if(!uri_path.startsWith("content://"))
 							{
-								mHandler.post(new Runnable()
-								{
-									@Override
-									public void run() {
-										for(BitmapCallback call : loading.get(uri_path))
-										{
-											call.callBack(defaultBitmap);
-										}
-										loading.remove(uri_path);
-									}
-								});
+								mHandler.post(answerDefault);
 							}
 							else
 							{
@@ -167,31 +168,13 @@ public class ZndxAdapterHelp {
 									{
 										// If decoding gives no bitmap, waiting callbacks get the
 										// default portrait, and nothing is cached.
-										mHandler.post(new Runnable(){
-											@Override
-											public void run() {
-												for(BitmapCallback call : loading.get(uri_path))
-												{
-													call.callBack(defaultBitmap);
-												}
-												loading.remove(uri_path);
-											}
-										});
+										mHandler.post(answerDefault);
 									}
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 									// An image that cannot be opened is answered like one that
 									// does not decode.
-									mHandler.post(new Runnable(){
-										@Override
-										public void run() {
-											for(BitmapCallback call : loading.get(uri_path))
-											{
-												call.callBack(defaultBitmap);
-											}
-											loading.remove(uri_path);
-										}
-									});
+									mHandler.post(answerDefault);
 								}
 								try {
 									Thread.sleep(30);
