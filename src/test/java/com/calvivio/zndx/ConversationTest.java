@@ -241,21 +241,11 @@ public class ConversationTest {
 
 	@Test
 	public void cutMessageOpensInFullOnTap() {
-		Intent intent = new Intent(app, ZndxMessages.class).putExtra("contactIds", "#90@").putExtra("name", "智信小秘书");
-		MessageView mv = view(Robolectric.buildActivity(ZndxMessages.class, intent).setup().get());
 		StringBuilder text = new StringBuilder();
 		for (int i = 1; i <= 30; i++) {
 			text.append("第").append(i).append("行\n");
 		}
-		SmsMmsIMMessage im = new SmsMmsIMMessage();
-		im.messageId = 100000001;
-		im.direction = 1;
-		im.hasAttachment = true;
-		im.datetamp = "12-12";
-		im.content = new String[] { text + "[tymx.zndx]" };
-		im.contentType = new int[1];
-		mv.addMessage(im);
-		mv.layout(0, 0, 480, 600);
+		MessageView mv = showPart(text.toString());
 		touch(mv, MotionEvent.ACTION_DOWN, 30, firstLineY(mv));
 		touch(mv, MotionEvent.ACTION_UP, 30, firstLineY(mv));
 		MessageView full = (MessageView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
@@ -263,7 +253,7 @@ public class ConversationTest {
 		assertTrue(full.textViews.get(0).backgroundPosition[2] > mv.textViews.get(0).backgroundPosition[2]);
 	}
 
-	/** A bubble with one attachment part, as the secretary thread shows an IM message. */
+	/** A bubble with one part, as the secretary thread shows an IM message with an attachment. */
 	private MessageView showPart(String part) {
 		Intent intent = new Intent(app, ZndxMessages.class).putExtra("contactIds", "#90@").putExtra("name", "智信小秘书");
 		MessageView mv = view(Robolectric.buildActivity(ZndxMessages.class, intent).setup().get());

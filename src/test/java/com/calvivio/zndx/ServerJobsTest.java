@@ -75,6 +75,15 @@ public class ServerJobsTest {
 		return main;
 	}
 
+	/** Picks a photo for my card from the album; back is what the picker returns. */
+	private static void pickMyCardPhoto(ZndxGroups main, android.content.Intent back) {
+		main.findViewById(R.id.btnMycard).performClick();
+		main.findViewById(R.id.cardPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, back);
+	}
+
 	@Test
 	public void activatingRegistersTheNumberAndNameAndTheCardShowsTheNumber() throws Exception {
 		ZndxGroups main = activate();
@@ -143,12 +152,7 @@ public class ServerJobsTest {
 	@Test
 	public void anAlbumPhotoOnMyCardIsUploadedAsTheHeadAndTheCardKeepsItsChannel() throws Exception {
 		ZndxGroups main = activate();
-		main.findViewById(R.id.btnMycard).performClick();
-		main.findViewById(R.id.cardPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-				new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		pickMyCardPhoto(main, new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
 		// 176: the upload and the card go out on the service's thread
 		for (int i = 0; i < 100 && ImServer.user(ME)[3].length() == 0; i++) {
 			Thread.sleep(50);
@@ -162,12 +166,8 @@ public class ServerJobsTest {
 	@Test
 	public void myCardPhotoGoesToTheCropFromAnAlbumPickOfOnlyTheImageOrAfterTheScreenWasRecreated() throws Exception {
 		ZndxGroups main = activate();
-		main.findViewById(R.id.btnMycard).performClick();
-		main.findViewById(R.id.cardPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/1");
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(image));
+		pickMyCardPhoto(main, new android.content.Intent().setData(image));
 		assertEquals(image, shadowOf(main).getNextStartedActivity().getData());
 		main.findViewById(R.id.cardPhoto).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -187,12 +187,7 @@ public class ServerJobsTest {
 		File dir = new File(MessageUtility.getFileDirectory());
 		dir.renameTo(new File(dir.getPath() + ".old"));
 		assertTrue(dir.createNewFile());
-		main.findViewById(R.id.btnMycard).performClick();
-		main.findViewById(R.id.cardPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-				new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		pickMyCardPhoto(main, new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
 		android.content.Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			assertTrue(service.getIntExtra("zndx.from", 0) != 176);

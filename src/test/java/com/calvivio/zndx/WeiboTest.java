@@ -124,12 +124,17 @@ public class WeiboTest {
 		assertEquals(token, OAuthConstant.getInstance().getToken());
 	}
 
-	@Test
-	public void pictureGoesToBothServicesTencentAfterItsAuthorisation() throws Exception {
+	/** Sina tokens from an earlier authorisation, read back as the app does at start. */
+	private void sinaAuthorised() {
 		act.getSharedPreferences("SINA_DATA", Context.MODE_PRIVATE).edit()
 				.putString("R_token", "r1").putString("R_tokenSecret", "rs1")
 				.putString("A_token", "ar1").putString("A_tokenSecret", "ars1").commit();
 		AsyncWeiBoLogin.getWeiboData(act);
+	}
+
+	@Test
+	public void pictureGoesToBothServicesTencentAfterItsAuthorisation() throws Exception {
+		sinaAuthorised();
 		SmsMmsIMMessage m = new SmsMmsIMMessage();
 		m.hasAttachment = true;
 		m.content = new String[] { "看这张", "/mnt/sdcard/zndx/img7.jpg", "/mnt/sdcard/zndx/a.amr" };
@@ -153,10 +158,7 @@ public class WeiboTest {
 
 	@Test
 	public void aPictureOutsideTheAppFolderIsReportedAsAFailedSinaShare() throws Exception {
-		act.getSharedPreferences("SINA_DATA", Context.MODE_PRIVATE).edit()
-				.putString("R_token", "r1").putString("R_tokenSecret", "rs1")
-				.putString("A_token", "ar1").putString("A_tokenSecret", "ars1").commit();
-		AsyncWeiBoLogin.getWeiboData(act);
+		sinaAuthorised();
 		SmsMmsIMMessage m = new SmsMmsIMMessage();
 		m.hasAttachment = true;
 		m.content = new String[] { "看这张", "/mnt/sdcard/DCIM/a.jpg" };
