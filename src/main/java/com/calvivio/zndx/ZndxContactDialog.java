@@ -250,10 +250,10 @@ public class ZndxContactDialog extends ZndxActivity {
 
 	private List<Map<String, Object>> getList(String searchstring, int what) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		List<ContactClass> srcous = MessageUtility
+		List<ContactClass> contacts = MessageUtility
 				.getContactsList(ZndxContactDialog.this).list;
-		for (int i = 0; i < srcous.size(); i++) {
-			ContactClass tempCc = srcous.get(i);
+		for (int i = 0; i < contacts.size(); i++) {
+			ContactClass tempCc = contacts.get(i);
 			switch (what) {
 			case 0:
 				// In invite mode, contacts that already have the app installed are left out, so
@@ -373,12 +373,12 @@ public class ZndxContactDialog extends ZndxActivity {
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// The contact_id column index is looked up once and reused for every row.
-				int ConTactId = c.getColumnIndex("contact_id");
+				int contactIdCol = c.getColumnIndex("contact_id");
 				do {
-					int ContTactId = c.getInt(ConTactId);
+					int contactId = c.getInt(contactIdCol);
 					ContactClass tempCc = MessageUtility.getContactsList(
 							ZndxContactDialog.this)
-							.getContactByContactId(ContTactId);
+							.getContactByContactId(contactId);
 					// Rows with no matching loaded contact, or that the search leaves out, are skipped.
 					if (tempCc == null || !SearchUtil.isSearched(searchstring, tempCc.searchString)) {
 					} else {
