@@ -294,7 +294,7 @@ public class ZndxContactDialog extends ZndxActivity {
 									+ ",……");
 							break;
 						}
-						map.put("check", checkPhones(tempCc.contactId));
+						map.put("check", isChecked(tempCc.contactId));
 						list.add(map);
 					}
 				}
@@ -336,7 +336,7 @@ public class ZndxContactDialog extends ZndxActivity {
 									+ ",……");
 							break;
 						}
-						map.put("check", checkPhones(tempCc.contactId));
+						map.put("check", isChecked(tempCc.contactId));
 						list.add(map);
 					}
 				}
@@ -406,7 +406,7 @@ public class ZndxContactDialog extends ZndxActivity {
 											: 0);
 
 							int phones_count = tempCc.phoneNumbers.size();
-							map.put("check", checkPhones(tempCc.contactId));
+							map.put("check", isChecked(tempCc.contactId));
 							switch (phones_count) {
 							case 1:
 								map.put("count", null);
@@ -433,7 +433,7 @@ public class ZndxContactDialog extends ZndxActivity {
 	/**
 	 * Linear search of the selected ids. An empty selection returns false.
 	 */
-	private boolean checkPhones(int contactId) {
+	private boolean isChecked(int contactId) {
 		if (checks.size() != 0) {
 			for (int i = 0; i < checks.size(); i++) {
 				if (contactId == checks.get(i)) {
