@@ -222,7 +222,7 @@ public class ZndxContactDialog extends ZndxActivity {
 	 * selected entry's count view.
 	 */
 	private void changeLeftState(int index, boolean focus) {
-		View contactItem = (View) layoutContactLeft.getChildAt(index);
+		View contactItem = layoutContactLeft.getChildAt(index);
 		TextView select = (TextView) contactItem.findViewById(R.id.select);
 		TextView count = (TextView) contactItem.findViewById(R.id.count);
 		if (focus) {
