@@ -42,7 +42,7 @@ public class ZndxContactDialog extends ZndxActivity {
 	EditText dialog_search;
 	TextView dialog_all;
 	boolean AllSelectGroup[];
-	ArrayList<Integer> idTemp = new ArrayList<Integer>();
+	ArrayList<Integer> groupIds = new ArrayList<Integer>();
 	boolean IsAll = false;
 	private View.OnClickListener leftOnClickListener = new View.OnClickListener() {
 		@Override
@@ -346,12 +346,12 @@ public class ZndxContactDialog extends ZndxActivity {
 					if (contactGroupList.size() > 0) {
 						// The first two left entries are fixed, so group entry N sits at
 						// contactGroupList index N - 2.
-						String Value = contactGroupList.get(what - 2);
+						String groupName = contactGroupList.get(what - 2);
 						// Returns during the first loop iteration. A group list is therefore built
 						// once from the group cursor, filtered by the search string, and does not
 						// depend on the contact loop. If the contact list is empty, this branch
 						// never runs and the result is empty.
-						list = getConGroup(Value, searchstring, list);
+						list = getConGroup(groupName, searchstring, list);
 						return list;
 					}
 				}
@@ -361,15 +361,15 @@ public class ZndxContactDialog extends ZndxActivity {
 		return list;
 	}
 
-	private List<Map<String, Object>> getConGroup(String Value, String searchstring,
+	private List<Map<String, Object>> getConGroup(String groupName, String searchstring,
 			List<Map<String, Object>> list) {
 		String basewhere;
 		basewhere = MessageUtility.getContactsList(ZndxContactDialog.this)
-				.GetBaseWhere(Value);
-		idTemp = MessageUtility.getContactsList(ZndxContactDialog.this)
-				.FillSameNameGroupId(basewhere, idTemp);
+				.GetBaseWhere(groupName);
+		groupIds = MessageUtility.getContactsList(ZndxContactDialog.this)
+				.FillSameNameGroupId(basewhere, groupIds);
 		Cursor c = MessageUtility.getContactsList(ZndxContactDialog.this)
-				.GetGroupListCursor(idTemp);
+				.GetGroupListCursor(groupIds);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// The contact_id column index is looked up once and reused for every row.
