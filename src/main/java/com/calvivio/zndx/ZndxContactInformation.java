@@ -60,7 +60,7 @@ public class ZndxContactInformation extends ZndxActivity {
 	private final int REQUEST_POHOT_ALBUM = 16;
 	/*从照相机得到返回图片*/
 	private final int REQUEST_POHOT_CAMERA = 32;
-	ContentPhotoReceiver cpr;
+	ContentPhotoReceiver photoReceiver;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -120,8 +120,8 @@ public class ZndxContactInformation extends ZndxActivity {
 		// paired, or the receiver leaks or unregistering throws.
 		filter.setPriority(30);
 		filter.addAction("com.calvivio.zndx.contactChangeReceive");
-		cpr=new ContentPhotoReceiver();
-		registerReceiver(cpr,filter);
+		photoReceiver=new ContentPhotoReceiver();
+		registerReceiver(photoReceiver,filter);
 		if(install>0){
 			contact_install.setImageResource(install);
 			contact_send_message.setText("发送智信");
@@ -560,7 +560,7 @@ public class ZndxContactInformation extends ZndxActivity {
 
 	@Override
 	protected void onDestroy(){
-		unregisterReceiver(cpr);
+		unregisterReceiver(photoReceiver);
 		super.onDestroy();
 	}
 	  
