@@ -237,7 +237,7 @@ public class ZndxContactInformation extends ZndxActivity {
 							}else{
 								AlertDialog.Builder please=new AlertDialog.Builder(ZndxContactInformation.this);
 								please.setTitle(R.string.invite_number);
-								final String[] ph=(String[])phones.toArray(new String[phones.size()]);
+								final String[] ph=phones.toArray(new String[phones.size()]);
 								please.setItems(ph,new DialogInterface.OnClickListener() {
 									
 									@Override
@@ -274,7 +274,7 @@ public class ZndxContactInformation extends ZndxActivity {
 	      case REQUEST_POHOT_ALBUM:
 	    	
 	    	/*处理裁剪后的图片*/
-	    	Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
+	    	Bitmap bitmap = data.getParcelableExtra("data");
 	    	if(bitmap==null){
 	    		if(data.getData()!=null){
 	    			try{
