@@ -610,7 +610,7 @@ public class ZndxContactInformation extends ZndxActivity {
 		  	
 		    startActivityForResult(intent, REQUEST_POHOT_CAMERA);
 		}else{
-		     Toast.makeText(ZndxContactInformation.this, "没有sd卡",1).show();
+		     Toast.makeText(ZndxContactInformation.this, "没有sd卡",Toast.LENGTH_LONG).show();
 		}
 	}
 	/** 
