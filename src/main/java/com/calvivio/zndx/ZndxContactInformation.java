@@ -648,7 +648,6 @@ public class ZndxContactInformation extends ZndxActivity {
 	 */
 	private String getUserPhone(){
 		 TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
-	     String phone=tm.getLine1Number();
-	     return phone; 
+	     return tm.getLine1Number();
 	}
 }
