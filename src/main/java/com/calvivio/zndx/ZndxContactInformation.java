@@ -601,8 +601,6 @@ public class ZndxContactInformation extends ZndxActivity {
 		    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		  
 		    /*这里表示拍照之后将图从原路返回*/ 
-		    Uri itntentUri=Uri.fromFile(mCurrentPhotoFile);
-		    String outputPath=itntentUri.toString();
 		  
 		    // EXTRA_OUTPUT makes the camera save the full image to this file and not return it
 		    // inline. The file is picked up again in onActivityResult.
