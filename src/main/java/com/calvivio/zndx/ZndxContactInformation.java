@@ -496,7 +496,7 @@ public class ZndxContactInformation extends ZndxActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.calvivio.zndx.contactChangeReceive")){
-				int res=0;
+				int photoId=0;
 				/*每次都应该获得该联系人的photo_id（及photoRes）的值，
 				 * 不能只改变contact_photo的uri，这样做有时会有问题，图片没有更新*/
 				ContentResolver resolver=getContentResolver();
@@ -504,12 +504,12 @@ public class ZndxContactInformation extends ZndxActivity {
 				// sometimes leaves the old image on screen.
 				Cursor cursor =resolver.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.PHOTO_ID},ContactsContract.Data.CONTACT_ID + "=" + contactId,null,null); 
 				if(cursor.moveToFirst()){
-					int photoC=cursor.getColumnIndex(ContactsContract.Data.PHOTO_ID);
-					res=cursor.getInt(photoC);
+					int photoIdCol=cursor.getColumnIndex(ContactsContract.Data.PHOTO_ID);
+					photoId=cursor.getInt(photoIdCol);
 				}
 				// A photo id of 0, or no matching row, means the contact has no photo, so the
 				// default portrait is shown.
-				if(res>0){	
+				if(photoId>0){	
 					Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 					  
 					  PhotoUri=photoUri.toString();
@@ -517,10 +517,10 @@ public class ZndxContactInformation extends ZndxActivity {
 				      // equals the current one.
 				      contact_photo.setImageURI(null);	
 					  contact_photo.setImageURI(photoUri); 
-					  cc.photoId=res;
+					  cc.photoId=photoId;
 				}else{
 					contact_photo.setImageResource(R.drawable.portrait);
-					cc.photoId=res;
+					cc.photoId=photoId;
 				}
 				cursor.close();
 			}
