@@ -97,10 +97,10 @@ public class AsyncDownloadHead {
 				if(id!=0){				
 					setContactPhoto(imgData,id);
 				}else{
-					ContactsList tempC = MessageUtility.getContactsList(con);
-					if (tempC != null) {
-						int ContentId = tempC.getContactIdByPhone(phone);
-						setContactPhoto(imgData, ContentId);
+					ContactsList contacts = MessageUtility.getContactsList(con);
+					if (contacts != null) {
+						int contactId = contacts.getContactIdByPhone(phone);
+						setContactPhoto(imgData, contactId);
 					}
 				}
 				
