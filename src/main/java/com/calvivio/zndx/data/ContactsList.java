@@ -86,7 +86,7 @@ public class ContactsList {
 				// Update the contact name
 				MyDbFactory.getDBAdapter(context).updateContactName(
 						String.valueOf(msg.arg1), (String) msg.obj);
-				System.out.println("修改名字" + (String) msg.obj);
+				System.out.println("修改名字" + msg.obj);
 				break;
 			case UPDATE_PHOTO:
 				MyDbFactory.getDBAdapter(context).UpdateContactPhotoId(msg.arg1,
@@ -719,9 +719,9 @@ public class ContactsList {
 
 				gCur.close();
 			}
-			Iterator iterator = hashSet.iterator();
+			Iterator<String> iterator = hashSet.iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				tablegroups.add(key);
 			}
 		}
