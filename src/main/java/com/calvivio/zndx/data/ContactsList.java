@@ -770,24 +770,24 @@ public class ContactsList {
 	}
 
 	public int insertContactsInGroup(ArrayList<Integer> ids,
-			int ContactsIds) {
+			int contactId) {
 		if (ids == null || ids.size() == 0)
 			return -1;
 		Cursor cu = context.getContentResolver().query(
 				ContactsContract.RawContacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts._ID },
-				"contact_id" + " = " + ContactsIds, null, null);
+				"contact_id" + " = " + contactId, null, null);
 		if (cu.moveToFirst()) {
 
-			int Raw_idC = cu.getColumnIndex(ContactsContract.Contacts._ID);
-			int Value = cu.getInt(Raw_idC);
+			int rawIdCol = cu.getColumnIndex(ContactsContract.Contacts._ID);
+			int rawContactId = cu.getInt(rawIdCol);
 			ContentValues cv = new ContentValues();
 			cv.put(
 					ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID,
 					ids.get(0));
 			cv
 					.put(ContactsContract.Data.RAW_CONTACT_ID,
-							Value);
+							rawContactId);
 			cv
 					.put(ContactsContract.Data.MIMETYPE,
 							ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
