@@ -797,11 +797,11 @@ public class ContactsList {
 		cu.close();
 		return 0;
 	}
-	public int RemoveContactInGroup(int contact_id, ArrayList<Integer> idTemp)
+	public int RemoveContactInGroup(int contact_id, ArrayList<Integer> groupIds)
 	{
 		// The group membership condition is ANDed with the contact id, so only this contact's
 		// membership rows in those groups are deleted.
-		String where=GetContentGroupWhere(idTemp);
+		String where=GetContentGroupWhere(groupIds);
 		String whereId=" and contact_id = " + contact_id; 
 	
 		int count = context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, where + whereId,
@@ -831,7 +831,7 @@ public class ContactsList {
 		return where;
 	}
 	//传递where 条件进来，返回 id 集合
-	public ArrayList<Integer> FillSameNameGroupId(String where,ArrayList<Integer> idTemp)
+	public ArrayList<Integer> FillSameNameGroupId(String where,ArrayList<Integer> groupIds)
 	{
 		Cursor gCur = null;
 		Uri uriGroup = ContactsContract.Groups.CONTENT_URI;
@@ -839,40 +839,40 @@ public class ContactsList {
 				where + " and deleted = 0", null,
 				null);
 		// The caller's list is cleared and refilled, and the same list is returned.
-		idTemp.clear();
+		groupIds.clear();
 		if (gCur.moveToFirst()) {
 			int colId = gCur.getColumnIndex(ContactsContract.Groups._ID);
 			do {
-				idTemp.add(gCur.getInt(colId));
+				groupIds.add(gCur.getInt(colId));
 			} while (gCur.moveToNext());
 		}
 		gCur.close();
-		return idTemp;
+		return groupIds;
 	}
 	/**
 	 * 
-	 * @param idTemp
+	 * @param groupIds
 	 * 把这个组里的所有联系人取出来 
 	 */
-	public Cursor GetGroupListCursor(ArrayList<Integer> idTemp)
+	public Cursor GetGroupListCursor(ArrayList<Integer> groupIds)
 	{
-		String where=GetContentGroupWhere(idTemp);
+		String where=GetContentGroupWhere(groupIds);
 		Cursor cur = context.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID}, where, null, null);
 		return cur;
 	}
-	public String GetContentGroupWhere(ArrayList<Integer> idTemp)
+	public String GetContentGroupWhere(ArrayList<Integer> groupIds)
 	{
 		String where=ContactsContract.Data.MIMETYPE +"='"+ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE+"'";
 		// For ids {3, 5} this builds "mimetype='…' and (group_row_id = 3 or group_row_id = 5)".
 		// The last " or " is trimmed before the closing parenthesis is added.
-		for(int i=0;i<idTemp.size();i++)
+		for(int i=0;i<groupIds.size();i++)
 		{
 			if(i==0)
 				where=where+" and (";
-			where =where + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = "+idTemp.get(i)+" or ";
+			where =where + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = "+groupIds.get(i)+" or ";
 		}
-		if(idTemp.size()>=1)
+		if(groupIds.size()>=1)
 			where=where.substring(0, where.length()-4)+")";
 		else
 			where=where+" and 0";// 没有该分组: 不取任何行
