@@ -640,9 +640,7 @@ public class ContactsList {
 
 		}
 
-		ContactClass cc = contactIndex.get(contactId);
-
-		return cc;
+		return contactIndex.get(contactId);
 	}
 
 	public ArrayList<String> getPhonesByContactId(int contactId) {
@@ -748,8 +746,7 @@ public class ContactsList {
 		ContentValues cv = new ContentValues();
 		cv.put(ContactsContract.Groups.TITLE, title);
 
-		int result = context.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, cv, where, null);
-		return result;
+		return context.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, cv, where, null);
 	}
 
 	public int deleteGroup(ArrayList<Integer> ids) {
@@ -765,8 +762,7 @@ public class ContactsList {
 		// Marks the group deleted and dirty rather than deleting the row.
 		cv.put("deleted", 1);
 		cv.put("dirty", 1);
-		int Result = context.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, cv, where, null);
-		return Result;
+		return context.getContentResolver().update(ContactsContract.Groups.CONTENT_URI, cv, where, null);
 	}
 
 	public int insertContactsInGroup(ArrayList<Integer> ids,
@@ -804,9 +800,8 @@ public class ContactsList {
 		String where=GetContentGroupWhere(groupIds);
 		String whereId=" and contact_id = " + contact_id; 
 	
-		int count = context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, where + whereId,
+		return context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, where + whereId,
 				null);
-		return count;
 		
 	}
 	public String GetBaseWhere(String name)
@@ -857,9 +852,8 @@ public class ContactsList {
 	public Cursor GetGroupListCursor(ArrayList<Integer> groupIds)
 	{
 		String where=GetContentGroupWhere(groupIds);
-		Cursor cur = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.CONTACT_ID}, where, null, null);
-		return cur;
 	}
 	public String GetContentGroupWhere(ArrayList<Integer> groupIds)
 	{
