@@ -137,7 +137,7 @@ public class ZndxAdapterHelp {
 							{
 								try {
 									InputStream stream = mContentResolver.openInputStream(Uri.parse(uri_path));
-									final Bitmap mBitmap = BitmapFactory.decodeStream(stream);
+									final Bitmap bitmap = BitmapFactory.decodeStream(stream);
 									try {
 										stream.close();
 									} catch (IOException e) {
@@ -145,10 +145,10 @@ public class ZndxAdapterHelp {
 									}
 									// The rounded copy is the bitmap that is cached. The decoded
 									// source is recycled right after.
-									final Bitmap callbackBitmap = BitmapUtil.getRCB(mBitmap);
-									if(mBitmap != null && !mBitmap.isRecycled())
+									final Bitmap callbackBitmap = BitmapUtil.getRCB(bitmap);
+									if(bitmap != null && !bitmap.isRecycled())
 									{
-										mBitmap.recycle();
+										bitmap.recycle();
 									}
 									if(callbackBitmap != null)
 									{
