@@ -298,11 +298,11 @@ public class ZndxContactInformation extends ZndxActivity {
 	    		}
 	    		myAvatar.getParentFile().mkdirs();
 				try {
-					FileOutputStream fis=new FileOutputStream(myAvatar);
+					FileOutputStream fos=new FileOutputStream(myAvatar);
 					try {
-						fis.write(bytes);
-						fis.flush();
-						fis.close();
+						fos.write(bytes);
+						fos.flush();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
