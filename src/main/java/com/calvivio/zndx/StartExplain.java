@@ -227,8 +227,6 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 				// 从"更多"进来的, 回到已开着的主界面
 				finish();
 			}else{
-				Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
-				intent.putExtra("isFirst", isfirst);
 				startMainActivity(isfirst);
 				finish();
         	}
@@ -307,8 +305,6 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			mCurrentPhotoFile = new File(PHOTO_DIR, FileName);
 			Intent intent = new Intent(
 					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-			Uri fromFile = Uri.fromFile(mCurrentPhotoFile);
-			fromFile.toString();
 			// EXTRA_OUTPUT makes the camera write the full image to this file; the result intent
 			// then carries no bitmap, so the file is passed on to cropping.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri
@@ -318,7 +314,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			// recreated meanwhile.
 			startActivityForResult(intent, REQUEST_POHOT_CAMERA);
 		} else {
-			Toast.makeText(StartExplain.this, "没有sd卡", 1).show();
+			Toast.makeText(StartExplain.this, "没有sd卡", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -330,7 +326,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			Intent intent = getPhotoPickIntent(null);
 			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
-			Toast.makeText(StartExplain.this, "错误", 1).show();
+			Toast.makeText(StartExplain.this, "错误", Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -384,7 +380,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 					try {
 						startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
 					} catch (Exception e) {
-						Toast.makeText(StartExplain.this, "失败", 1).show();
+						Toast.makeText(StartExplain.this, "失败", Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -477,7 +473,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			Intent intent = getPhotoPickIntent(Uri.fromFile(f));
 			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
-			Toast.makeText(StartExplain.this, "失败", 1).show();
+			Toast.makeText(StartExplain.this, "失败", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -561,7 +557,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 		switch (arg0.getId()){
 		case R.id.last01:
 			// Page 1 has no previous page, so only a toast is shown.
-			Toast.makeText(this, "已经是第一页！", 0).show();
+			Toast.makeText(this, "已经是第一页！", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.next01:
 			viewContainer.setToScreen(1);
@@ -600,8 +596,6 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
     		else if(getIntent().getStringExtra("come") != null)
     			finish();
     		else{
-    			Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
-    			intent.putExtra("isFirst", isfirst);
     			startMainActivity(isfirst);
     			finish();
     		}
