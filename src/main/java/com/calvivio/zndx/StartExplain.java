@@ -548,8 +548,8 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 		inputMgr.showSoftInput(view, 0);
 	}
 
-	public void onConfigurationChanged(CharSequence newConfig) {
-        super.onChildTitleChanged(null, newConfig);
+	public void onChildTitleChanged(CharSequence title) {
+        super.onChildTitleChanged(null, title);
 	}
 
 	@Override
