@@ -40,7 +40,7 @@ public class Start extends Activity {
 	    }
 	    //数据未加载完成时轮询等待
 		if(MessageUtility.threadsList==null||MessageUtility.contactsList==null||!ThreadList.IsReadFinsh){
-			handler.post(runnable);
+			handler.post(waitForData);
 		}else{
 			AsyncWeiBoLogin.getWeiboData(this);
 			startMainActivity(isfirst);
@@ -51,10 +51,10 @@ public class Start extends Activity {
 	 * Polls every 100 ms on the main thread until both lists are non-null and
 	 * ThreadList.IsReadFinsh is set, or until the activity is destroyed.
 	 */
-	private Runnable runnable=new Runnable(){
+	private Runnable waitForData=new Runnable(){
 	     public void run() {
 		if(MessageUtility.threadsList==null||MessageUtility.contactsList==null||!ThreadList.IsReadFinsh){
-			handler.postDelayed(runnable,100);
+			handler.postDelayed(waitForData,100);
 		}else{
 			AsyncWeiBoLogin.getWeiboData(Start.this);
 			startMainActivity(isfirst);
@@ -66,7 +66,7 @@ public class Start extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// 离开等待界面后不再轮询, 也不再打开下一界面
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(waitForData);
 	}
 
 	private void startMainActivity(boolean isfirst){
