@@ -33,8 +33,6 @@ public class RegisterView extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.registerview);
 		ImageButton number[] = new ImageButton[10];
-		Intent intent = RegisterView.this.getIntent();
-		intent.getExtras();
 
 		et_input = (EditText) findViewById(R.id.inputpassword);
 		// Input type is cleared on first touch so the soft keyboard stays hidden; returning false
@@ -108,14 +106,14 @@ public class RegisterView extends Activity implements View.OnClickListener {
 			processAddText("9");
 			break;
 		case R.id.makesure_2:
-			String str01 = et_input.getText().toString();
+			String typed = et_input.getText().toString();
 			// A match returns "isin" true with result code -1 (RESULT_OK). Because equality is
 			// checked first, an empty input against an empty stored password also counts as a
 			// match.
-			if (MyDbFactory.getDBAdapter(this).getPrivatePassword().equals(str01)) {
+			if (MyDbFactory.getDBAdapter(this).getPrivatePassword().equals(typed)) {
 				Intent it = new Intent();
 				it.putExtra("isin", true);
-				setResult(-1, it);
+				setResult(RESULT_OK, it);
 				finish();
 			} else if (MyDbFactory.getDBAdapter(this).getPrivatePassword().equals("")) {
 				Toast.makeText(this, "未设置密码，请设置密码！", Toast.LENGTH_SHORT).show();
@@ -175,7 +173,7 @@ public class RegisterView extends Activity implements View.OnClickListener {
 			if (event.getRepeatCount() == 0) {
 				Intent intent = new Intent();
 				intent.putExtra("isin", false);
-				RegisterView.this.setResult(-1, intent);
+				RegisterView.this.setResult(RESULT_OK, intent);
 			}
 			break;
 		}
