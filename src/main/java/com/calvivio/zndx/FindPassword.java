@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.calvivio.zndx.data.MyDbFactory;
 
 public class FindPassword extends Activity implements View.OnClickListener{
-   private Button yse,no;
+   private Button yes,no;
    private EditText myanswer;
    private TextView question;
    boolean isisok=false;
@@ -23,9 +23,9 @@ public class FindPassword extends Activity implements View.OnClickListener{
 	   question = (TextView)findViewById(R.id.findword);
 	   myanswer = (EditText)findViewById(R.id.myanswer);
 	   
-	   yse = (Button)findViewById(R.id.yes);			
+	   yes = (Button)findViewById(R.id.yes);			
 	   no = (Button)findViewById(R.id.no);
-	   yse.setOnClickListener(this);
+	   yes.setOnClickListener(this);
 	   no.setOnClickListener(this);
 	   question.setTextSize(20);
 	   // The question text shown comes from getFindAnswer, and the answer is checked against
@@ -35,14 +35,14 @@ public class FindPassword extends Activity implements View.OnClickListener{
    public void onClick(View view){
 	if(view.getId() == R.id.yes)
 	{
-		String temp = myanswer.getText().toString();
+		String answer = myanswer.getText().toString();
 		// On a correct answer the stored private password goes back to the caller in the "isok"
 		// extra. On a wrong answer the screen stays open.
-		if(MyDbFactory.getDBAdapter(this).getFindPassword().equals(temp))
+		if(MyDbFactory.getDBAdapter(this).getFindPassword().equals(answer))
 		{
-			String temp01 = MyDbFactory.getDBAdapter(this).getPrivatePassword();
+			String privatePassword = MyDbFactory.getDBAdapter(this).getPrivatePassword();
 			Intent mIntent = new Intent();
-            mIntent.putExtra("isok", temp01);
+            mIntent.putExtra("isok", privatePassword);
             setResult(RESULT_OK, mIntent);
             finish();
 		}else{
