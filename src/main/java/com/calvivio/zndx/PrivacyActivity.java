@@ -143,12 +143,12 @@ public class PrivacyActivity extends ZndxActivity implements View.OnClickListene
 		} else if (requestCode == INTOQUESTION && data.getBooleanExtra("isin", false)) {
 			startActivity(new Intent(this, SpinnerActivity.class));
 		} else if (requestCode == FINDPSW) {
-			String isok = data.getStringExtra("isok");
+			String result = data.getStringExtra("isok");
 			// "ohno" 取消，"ohshit" 返回键
-			if (isok != null && !isok.equals("ohno") && !isok.equals("ohshit")) {
+			if (result != null && !result.equals("ohno") && !result.equals("ohshit")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("您的私密联系人密码");
-				builder.setMessage(isok);
+				builder.setMessage(result);
 				builder.setNegativeButton("确定", null);
 				builder.show();
 			}
