@@ -25,7 +25,7 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 	private Spinner sp;
 	public ArrayAdapter adapter;
 	public static TextView tv;
-	public static String temp;
+	public static String question;
 	private EditText answer;
 	private Button findyes, findno;
 
@@ -48,10 +48,10 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
 				// Stored in a static field that onClick reads when saving. If no item-selected
-				// event has fired yet, temp keeps its previous value, which may be null.
-				temp = (String) adapter.getItem(pos);
+				// event has fired yet, question keeps its previous value, which may be null.
+				question = (String) adapter.getItem(pos);
 				tv.setTextSize((float) 20.0);
-				tv.setText("您的问题是：" + temp);
+				tv.setText("您的问题是：" + question);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -71,18 +71,18 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 		case R.id.findyes:
 			String ans = answer.getText().toString();
 			if (ans.equals("")) {
-				Toast.makeText(this, "答案不能为空！", 1).show();
+				Toast.makeText(this, "答案不能为空！", Toast.LENGTH_LONG).show();
 			} else {
 				// 当未设置问题号码密码时，插入数据库
 				if (MyDbFactory.getDBAdapter(this).getFindAnswer().equals("") &&
 						MyDbFactory.getDBAdapter(this).getFindPassword().equals("")) {
-					MyDbFactory.getDBAdapter(this).InsertIntoFindPassword(ans, temp);
-					Toast.makeText(this, "设置成功", 1).show();
+					MyDbFactory.getDBAdapter(this).InsertIntoFindPassword(ans, question);
+					Toast.makeText(this, "设置成功", Toast.LENGTH_LONG).show();
 					finish();
 				}
 				// 以设置答案
 				else if (!MyDbFactory.getDBAdapter(this).getFindPassword().equals("")) {
-					Toast.makeText(this, "已经设置了答案", 1).show();
+					Toast.makeText(this, "已经设置了答案", Toast.LENGTH_LONG).show();
 				}
 				// 已获取问号表 ，无问题号码，无问题密码，修改问题号数
 				else {
