@@ -140,7 +140,7 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 					Bundle bundle = new Bundle();
 					// setkey carries the stored password as the string it is stored as, so a
 					// password of any number of digits reaches the caller.
-					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IntoPasswordActivity.this).UpdatePrivatePasswordId(retext)));
+					bundle.putInt("upkey", MyDbFactory.getDBAdapter(IntoPasswordActivity.this).UpdatePrivatePasswordId(retext));
 					bundle.putString("setkey", MyDbFactory.getDBAdapter(IntoPasswordActivity.this).getPrivatePassword());
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);

@@ -142,7 +142,7 @@ public class IschedanChange extends Activity implements OnClickListener
 					Bundle bundle = new Bundle();
 					// The confirmed password is handed to the id-update call, and the stored
 					// password goes back as the string it is stored as, whatever its length.
-					bundle.putInt("upkey", new Integer(MyDbFactory.getDBAdapter(IschedanChange.this).UpdatePrivatePasswordId(retext)));
+					bundle.putInt("upkey", MyDbFactory.getDBAdapter(IschedanChange.this).UpdatePrivatePasswordId(retext));
 					bundle.putString("setkey", MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword());
 					intent.putExtras(bundle);
 
