@@ -31,7 +31,7 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 	 * False while waiting for the first entry, true while waiting for the confirmation; password
 	 * holds the first entry between the two presses.
 	 */
-	boolean isNotarize = false;
+	boolean confirming = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -128,7 +128,7 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 
 		case R.id.makesure_1:// 确认
 			final String retext = et_input.getText().toString();// 获得输入框内容
-			if (isNotarize) {
+			if (confirming) {
 				if (password.equals(retext)) // 如果结果相同将数据写入数据库
 				{
 					// A new password is written only when none is stored yet; otherwise the
@@ -148,7 +148,7 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 					finish();
 				} else {// 如果密码不相同要求重新
 					// A mismatch drops the first entry and starts over from the first step.
-					isNotarize = false;
+					confirming = false;
 
 					Toast.makeText(IntoPasswordActivity.this, "两次密码输入不相同 请重新输入密码", Toast.LENGTH_SHORT).show();
 					et_input.setHint("请设置私密联系人密码:");
@@ -161,7 +161,7 @@ public class IntoPasswordActivity extends Activity implements OnClickListener {
 				if (retext.equals("")) {
 					Toast.makeText(IntoPasswordActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
 				} else {
-					isNotarize = true;
+					confirming = true;
 					password = retext;
 					et_input.setText("");
 					et_input.setHint("请再输入您的密码:");

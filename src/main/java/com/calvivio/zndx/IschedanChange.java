@@ -30,15 +30,15 @@ public class IschedanChange extends Activity implements OnClickListener
 	int flag = 0;
 	String password = "";
 	/**
-	 * The two flags encode the step: both false means check the old password, isNotarize true
-	 * means read the new one, and againInputBool true means confirm it.
+	 * The two flags encode the step: both false means check the old password, enteringNew true
+	 * means read the new one, and confirming true means confirm it.
 	 */
-	boolean isNotarize = false;
+	boolean enteringNew = false;
 	/**
 	 * Holds the first entry of the new password until it is confirmed.
 	 */
 	String againPassword = "";
-	boolean againInputBool = false;
+	boolean confirming = false;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -136,7 +136,7 @@ public class IschedanChange extends Activity implements OnClickListener
 
 		case R.id.makesure_1:// 确认
 			String retext = et_input.getText().toString();// 获得输入框内容
-			if (againInputBool) {
+			if (confirming) {
 				if (againPassword.equals(retext)) {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
@@ -152,23 +152,23 @@ public class IschedanChange extends Activity implements OnClickListener
 
 				} else {
 					Toast.makeText(IschedanChange.this, "两次密码输入不相同 请重新输入密码", Toast.LENGTH_SHORT).show();
-					againInputBool = false;
+					confirming = false;
 					// A confirmation mismatch returns to the new-password step; the old password
 					// is not asked for again.
-					isNotarize = true;
+					enteringNew = true;
 					et_input.setHint("请输入新密码:");
 					et_input.setText("");
 				}
 			} else {
 
 				// The new password, like the old one, may not be empty.
-				if (isNotarize && retext.equals("")) {
+				if (enteringNew && retext.equals("")) {
 					Toast.makeText(IschedanChange.this, "密码不能为空", Toast.LENGTH_SHORT).show();
-				} else if (isNotarize) {
+				} else if (enteringNew) {
 					et_input.setHint("请再次输入您的新密码:");
 					againPassword = retext;
-					isNotarize = false;
-					againInputBool = true;
+					enteringNew = false;
+					confirming = true;
 
 					et_input.setText("");
 				} else {
@@ -180,7 +180,7 @@ public class IschedanChange extends Activity implements OnClickListener
 						if (MyDbFactory.getDBAdapter(IschedanChange.this).getPrivatePassword().equals(retext)) {
 							et_input.setText("");
 							et_input.setHint("请输入您的新密码:");
-							isNotarize = true;
+							enteringNew = true;
 							et_input.setText("");
 
 						} else {
