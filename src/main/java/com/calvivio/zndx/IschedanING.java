@@ -89,7 +89,7 @@ public class IschedanING extends Activity {
 			String name = (String) map.get("name");
 			int install = (Integer) map.get("install");
 			int photo_flag = (Integer) map.get("photo_flag");
-			Object photo = (Object) map.get("photo");
+			Object photo = map.get("photo");
 			toContact(contact_id, name, install, photo_flag, photo);
 		}
 	};
@@ -260,7 +260,7 @@ public class IschedanING extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int contactId = (Integer) myList.get(pos).get("contact_id");
-				ContactClass isconcc = (ContactClass) MessageUtility
+				ContactClass isconcc = MessageUtility
 						.getContactsList(IschedanING.this).contactIndex
 						.get(contactId);
 				ArrayList<String> phones = isconcc.phoneNumbers;
@@ -278,7 +278,7 @@ public class IschedanING extends Activity {
 					// reapplied after a removal.
 					updateSMlist("");
 				} else {
-					Toast.makeText(IschedanING.this, "移除失败!", 1).show();
+					Toast.makeText(IschedanING.this, "移除失败!", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -318,8 +318,7 @@ public class IschedanING extends Activity {
 		Bundle bundle = new Bundle();
 		bundle.putString("contactIds", String.valueOf(mycc.contactId));
 		bundle.putString("name", mycc.contactName);
-		int photo_flag = mycc.photoId;
-		bundle.putInt("photoFlag", photo_flag);
+		bundle.putInt("photoFlag", mycc.photoId);
 		// The "+86" prefix is stripped before the comparison below, so a stored number written
 		// with the prefix will not equal the chosen one.
 		if (phone.startsWith("+86")) {
@@ -445,9 +444,8 @@ public class IschedanING extends Activity {
 	public Uri GetContactHead(int contactid, Context Tag) {
 		Uri uri = ContentUris.withAppendedId(
 				ContactsContract.Contacts.CONTENT_URI, contactid);
-		Uri photoUri = Uri.withAppendedPath(uri,
+		return Uri.withAppendedPath(uri,
 				ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-		return photoUri;
 	}
 
 	private void insertSMMessage(MessageList messageList, String Phone,
@@ -535,7 +533,7 @@ public class IschedanING extends Activity {
 							return;
 						long resultId;
 						for (int i = 0; i < ids.length; i++) {
-							ContactClass iscc = (ContactClass) MessageUtility
+							ContactClass iscc = MessageUtility
 									.getContactsList(IschedanING.this)
 									.getContactByContactId(ids[i]);
 							ArrayList<String> phones = iscc.phoneNumbers;
@@ -544,7 +542,7 @@ public class IschedanING extends Activity {
 							// Type 1 marks the contact's numbers as private; bbb passes 0 to
 							// remove them. A result above 0 is treated as success.
 							resultId = updatePhone2Sm(isphones, 1);
-							ThreadClass tempTc = (ThreadClass) MessageUtility
+							ThreadClass tempTc = MessageUtility
 									.getThreadsList(IschedanING.this).idx_list
 									.get(String.valueOf(ids[i]));
 							// A contact with no entry in the thread index has no messages to move,
