@@ -45,7 +45,7 @@ public class IschedanING extends Activity {
 	private final static int ADDSMCONTACT = 56;
 	ImageButton imgbtnAddSM;
 	Button btnupdatepsw, btnSMorSafe;
-	public static boolean smOKorNo = false;
+	public static boolean safeMode = false;
 	int smcount = 0;
 	ListView lvSM;
 	IssmAdapter IsSMdapter;
@@ -151,7 +151,7 @@ public class IschedanING extends Activity {
 		btnSMorSafe = (Button) findViewById(R.id.myimgbtn02);
 		btnSMorSafe.setOnClickListener(new Btnlisenter());
 		// The button label reflects the current static mode each time the screen is created.
-		if (smOKorNo) {
+		if (safeMode) {
 			btnSMorSafe.setText("隐私模式");
 		} else {
 			btnSMorSafe.setText("安全模式");
@@ -184,9 +184,9 @@ public class IschedanING extends Activity {
 				break;
 
 			case R.id.myimgbtn02:
-				// smOKorNo is static, so the chosen mode lasts across instances of this activity
+				// safeMode is static, so the chosen mode lasts across instances of this activity
 				// for the life of the process. It is changed only when the dialog is confirmed.
-				if (!smOKorNo) {
+				if (!safeMode) {
 					AlertDialog.Builder myab = new AlertDialog.Builder(
 							IschedanING.this);
 					myab.setMessage("你将进入安全模式,查看私密短信将不再输入密码!");
@@ -196,7 +196,7 @@ public class IschedanING extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									smOKorNo = true;
+									safeMode = true;
 									btnSMorSafe.setText("隐私模式");
 								}
 							});
@@ -219,7 +219,7 @@ public class IschedanING extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									smOKorNo = false;
+									safeMode = false;
 									btnSMorSafe.setText("安全模式");
 								}
 							});
