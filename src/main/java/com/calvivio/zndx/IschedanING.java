@@ -48,7 +48,7 @@ public class IschedanING extends Activity {
 	public static boolean safeMode = false;
 	int smcount = 0;
 	ListView lvSM;
-	IssmAdapter IsSMdapter;
+	IssmAdapter smAdapter;
 	TextView smcounttv;
 	EditText seacheditext;
 	ContactClass mycc;
@@ -60,7 +60,7 @@ public class IschedanING extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean bonTouch = false;
+			boolean consumed = false;
 			switch (v.getId()) {
 			case R.id.addet:
 				// A touch within the rightmost 38 pixels lands on the clear icon. It empties the
@@ -68,7 +68,7 @@ public class IschedanING extends Activity {
 				if (event.getX() > v.getWidth() - 38) {
 					if (!TextUtils.isEmpty(seacheditext.getText())) {
 						seacheditext.setText("");
-						bonTouch = true;
+						consumed = true;
 					}
 				}
 				break;
@@ -76,7 +76,7 @@ public class IschedanING extends Activity {
 			default:
 				break;
 			}
-			return bonTouch;
+			return consumed;
 		}
 
 	};
@@ -103,17 +103,17 @@ public class IschedanING extends Activity {
 		Drawable drawableRight = resIcon.getDrawable(R.drawable.clean_all);
 		lvSM = (ListView) findViewById(R.id.mysmlv);
 		myList = getSMList("");
-		IsSMdapter = new IssmAdapter(this, myList, R.layout.issmlistitem,
+		smAdapter = new IssmAdapter(this, myList, R.layout.issmlistitem,
 				new String[] { "name", "show_phone", "photo", "install",
 						"count", "imgbtndelet" }, new int[] {
 						R.id.c_names, R.id.c_phones, R.id.c_contactPhoto,
 						R.id.c_contactInstall, R.id.c_phoneCount,
 						R.id.c_imgbtndelet });
-		lvSM.setAdapter(IsSMdapter);
+		lvSM.setAdapter(smAdapter);
 
 		seacheditext = (EditText) findViewById(R.id.addet);
 		btnupdatepsw = (Button) findViewById(R.id.myimgbtn01);
-		btnupdatepsw.setOnClickListener(new Btnlisenter());
+		btnupdatepsw.setOnClickListener(new ButtonListener());
 		seacheditext.setOnTouchListener(searchtouchlistener);
 		seacheditext.setCompoundDrawablesWithIntrinsicBounds(drawableLeft,
 				null, null, null);
@@ -147,9 +147,9 @@ public class IschedanING extends Activity {
 		});
 		lvSM.setOnItemClickListener(smLvItemclickListener);
 		imgbtnAddSM = (ImageButton) findViewById(R.id.addsmnumber);
-		imgbtnAddSM.setOnClickListener(new Btnlisenter());
+		imgbtnAddSM.setOnClickListener(new ButtonListener());
 		btnSMorSafe = (Button) findViewById(R.id.myimgbtn02);
-		btnSMorSafe.setOnClickListener(new Btnlisenter());
+		btnSMorSafe.setOnClickListener(new ButtonListener());
 		// The button label reflects the current static mode each time the screen is created.
 		if (safeMode) {
 			btnSMorSafe.setText("隐私模式");
@@ -167,7 +167,7 @@ public class IschedanING extends Activity {
 		return id;
 	}
 
-	public class Btnlisenter implements View.OnClickListener {
+	public class ButtonListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
@@ -303,7 +303,7 @@ public class IschedanING extends Activity {
 		List<Map<String, Object>> container = getSMList(str);
 		myList.clear();
 		myList.addAll(container);
-		IsSMdapter.notifyDataSetChanged();
+		smAdapter.notifyDataSetChanged();
 	}
 
 	private void toSendMessage(String phone) {
