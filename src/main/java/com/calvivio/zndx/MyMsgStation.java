@@ -45,7 +45,6 @@ public class MyMsgStation {
 	}
 
 	public int insertIntoCollection(String message, int stationId, String Phone) {
-		int id;
 		String s = MessageCleanCopy(message);
 		int[] Attach = AttachTrans(s);
 		String TempPhone = Phone;
@@ -55,9 +54,8 @@ public class MyMsgStation {
 		}
 		String ContentName = MessageUtility.contactsList
 				.getNameByPhone(TempPhone);
-		id = mdf.insertIntoCollection(s, Attach[0], Attach[1], stationId,
+		return mdf.insertIntoCollection(s, Attach[0], Attach[1], stationId,
 				Phone, ContentName);
-		return id;
 	}
 
 	public List<Map<String, Object>> getAllStationInfo() {
@@ -90,8 +88,7 @@ public class MyMsgStation {
 	}
 
 	public int UpdateStationName(int id, String Name) {
-		int ret = mdf.updateStation(id, Name, "");
-		return ret;
+		return mdf.updateStation(id, Name, "");
 	}
 
 	private String MessageCleanCopy(String message) {
