@@ -17,30 +17,30 @@ import java.util.Map;
  */
 public class MyMsgStation {
 
-	private static MyMsgStation onlyData = null;
-	private MyDbAdapter mdf;
-	private static Context Stationtag;
+	private static MyMsgStation instance = null;
+	private MyDbAdapter db;
+	private static Context lastContext;
 
 	/**
 	 * Every call replaces the stored Context, but the database adapter is taken from the Context
 	 * of the first call only.
 	 */
-	public static synchronized MyMsgStation getInstence(Context tag) {
-		Stationtag = tag;
-		if (onlyData == null) {
-			onlyData = new MyMsgStation();
+	public static synchronized MyMsgStation getInstence(Context context) {
+		lastContext = context;
+		if (instance == null) {
+			instance = new MyMsgStation();
 		}
-		return onlyData;
+		return instance;
 	}
 
 	private MyMsgStation() {
-		mdf = MyDbFactory.getDBAdapter(Stationtag);
+		db = MyDbFactory.getDBAdapter(lastContext);
 	}
 
 	public void insertDefaultStation() {
 		String[] DefauleName = { "全部收藏" };
 		for (int i = 0; i < DefauleName.length; i++) {
-			mdf.insertIntoStation(DefauleName[i], "");
+			db.insertIntoStation(DefauleName[i], "");
 		}
 	}
 
@@ -54,13 +54,13 @@ public class MyMsgStation {
 		}
 		String ContentName = MessageUtility.contactsList
 				.getNameByPhone(TempPhone);
-		return mdf.insertIntoCollection(s, Attach[0], Attach[1], stationId,
+		return db.insertIntoCollection(s, Attach[0], Attach[1], stationId,
 				Phone, ContentName);
 	}
 
 	public List<Map<String, Object>> getAllStationInfo() {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		Cursor cursor = MyDbFactory.getDBAdapter(Stationtag).selectAllStation();
+		Cursor cursor = MyDbFactory.getDBAdapter(lastContext).selectAllStation();
 		if (cursor.moveToFirst()) {
 			int idCol = cursor.getColumnIndex("_id");
 			int NameCol = cursor.getColumnIndex("name");
@@ -80,15 +80,15 @@ public class MyMsgStation {
 	 * returns -1.
 	 */
 	public int SelectStationIdByNameAndCreate(String name) {
-		int ret = mdf.SelectStationIdByName(name);
+		int ret = db.SelectStationIdByName(name);
 		if (-1 == ret) {
-			ret = mdf.insertIntoStation(name, "");
+			ret = db.insertIntoStation(name, "");
 		}
 		return ret;
 	}
 
 	public int UpdateStationName(int id, String Name) {
-		return mdf.updateStation(id, Name, "");
+		return db.updateStation(id, Name, "");
 	}
 
 	private String MessageCleanCopy(String message) {

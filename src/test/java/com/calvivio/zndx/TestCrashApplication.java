@@ -55,7 +55,7 @@ public class TestCrashApplication extends CrashApplication {
 				((Handler) get(MessageUtility.contactsList, "dh")).getLooper().quit();
 			}
 			set(MyDbFactory.class, "_db", null);
-			set(MyMsgStation.class, "onlyData", null);
+			set(MyMsgStation.class, "instance", null);
 			MessageUtility.contactsList = null;
 			MessageUtility.threadsList = null;
 			ThreadList.IsReadFinsh = false;
