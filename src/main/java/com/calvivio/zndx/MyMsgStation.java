@@ -136,23 +136,23 @@ public class MyMsgStation {
 			String[] MessageSpilt = messageInfo.split("\\[tymx.zndx]");
 
 			int ImgMessageCount = 0;
-			int AdiMessageCount = 0;
-			int VdiMessageCount = 0;
+			int AudioMessageCount = 0;
+			int VideoMessageCount = 0;
 			for (int i = 0; i < MessageSpilt.length; i++) {
 				if (MessageSpilt[i].startsWith("img:local")) {
 					ImgMessageCount++;
 				} else if (MessageSpilt[i].startsWith("audio:local")) {
-					AdiMessageCount++;
+					AudioMessageCount++;
 				} else if (MessageSpilt[i].startsWith("video:local")) {
-					VdiMessageCount++;
+					VideoMessageCount++;
 				}
 			}
 			// Slot 0 is never set, so an attachment kind is always 1 to 3 and matches the kind
 			// code directly.
 			int[] Temp = new int[4];
 			Temp[1] = ImgMessageCount;
-			Temp[2] = AdiMessageCount;
-			Temp[3] = VdiMessageCount;
+			Temp[2] = AudioMessageCount;
+			Temp[3] = VideoMessageCount;
 			int Count = 0;
 			int Index = 0;
 			for (int i = 0; i < Temp.length; i++) {
