@@ -82,7 +82,7 @@ public class MessageStationActivity extends Activity {
 				if (multiple) {
 					map.put("check", !(Boolean) map.get("check"));
 					collAdapter.notifyDataSetChanged();
-					PrivateMessageSelect();
+					showChosenCount();
 				} else {
 					Intent intent = new Intent(MessageStationActivity.this, MessageStationFullActivity.class);
 					intent.putExtra("Message", (String) map.get("message"));
@@ -112,7 +112,7 @@ public class MessageStationActivity extends Activity {
 					map.put("check", cbxChooseAll.isChecked());
 				}
 				((BaseAdapter) CollList.getAdapter()).notifyDataSetChanged();
-				PrivateMessageSelect();
+				showChosenCount();
 			}
 		});
 		findViewById(R.id.btnChooseDelete).setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class MessageStationActivity extends Activity {
 	}
 
 	/** 多选时更新已选条数, 全选框随之 */
-	public void PrivateMessageSelect() {
+	public void showChosenCount() {
 		int n = chosen().size();
 		messageCount.setText("已选" + n + "条");
 		cbxChooseAll.setChecked(n > 0 && n == current().size());
@@ -262,7 +262,7 @@ public class MessageStationActivity extends Activity {
 			cursor.close();
 			CollList.setAdapter(collAdapter);
 		}
-		PrivateMessageSelect();
+		showChosenCount();
 	}
 
 	// PrivateMessageAdapter 的行

@@ -211,7 +211,7 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 					// agree before the activity is told.
 					PrivateMessageAdapter.this.list.get(position).put("check", !boundTarget.t_check.isChecked());
 					boundTarget.t_check.setChecked((Boolean)PrivateMessageAdapter.this.list.get(position).get("check"));
-					((MessageStationActivity)PrivateMessageAdapter.this.context).PrivateMessageSelect();
+					((MessageStationActivity)PrivateMessageAdapter.this.context).showChosenCount();
 				}
 			}
 		});
