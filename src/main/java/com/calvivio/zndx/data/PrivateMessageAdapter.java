@@ -171,9 +171,9 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 					// look up the phone number, so the list must not be empty.
 					int[] threadids = new int[((ArrayList<Integer>)map.get("thread_id")).size()];
 					for(int i=0;i<threadids.length;i++){
-						threadids[i] =  (Integer)((ArrayList<Integer>)map.get("thread_id")).get(i);
+						threadids[i] =  ((ArrayList<Integer>)map.get("thread_id")).get(i);
 					}
-					bundle.putInt("threadIdsfromprivte", (Integer)((ArrayList<Integer>)map.get("thread_id")).get(0));
+					bundle.putInt("threadIdsfromprivte", ((ArrayList<Integer>)map.get("thread_id")).get(0));
 					String phone = MyDbFactory.getDBAdapter(context).getPhoneByS_Threads(threadids[0]);
 					// A leading "+86" is stripped, e.g. "+8613800000000" becomes "13800000000", so
 					// the lookup matches numbers stored without the country code.
