@@ -272,20 +272,20 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 										 if(phoneNumber.startsWith("+86")){
 											 phoneNumber = phoneNumber.substring(3);
 										 }
-										 List<ContactClass> srcous = MessageUtility.getContactsList(PrivateMessageAdapter.this.context).list;
+										 List<ContactClass> contacts = MessageUtility.getContactsList(PrivateMessageAdapter.this.context).list;
 										 ContactClass matchedContact = null;
-										for(int i=0;i<srcous.size();i++){
-					      					  ArrayList<String> phones = srcous.get(i).phoneNumbers;
+										for(int i=0;i<contacts.size();i++){
+					      					  ArrayList<String> phones = contacts.get(i).phoneNumbers;
 					      					  for(int j=0;j<phones.size();j++){
 					      						  String phone = phones.get(j);
 					      						  if(phone != null && phone.startsWith("+86")){
 					      							   phone = phone.substring(3);
 					      						  }
 					      						  if(phone != null && phone.equals(phoneNumber)){
-					      							  matchedContact = srcous.get(i);
+					      							  matchedContact = contacts.get(i);
 					      							  // Setting i to the size ends the outer loop once the
 					      							  // inner break leaves the first match.
-					      							  i = srcous.size();
+					      							  i = contacts.size();
 					      							  break;
 					      						  }
 					      					  }
@@ -378,7 +378,7 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface witch, int id) {
+					public void onClick(DialogInterface dialog, int id) {
 						Intent intent=null;
 						switch(id) {
 						case 0:
