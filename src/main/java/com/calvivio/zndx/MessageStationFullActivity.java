@@ -175,7 +175,7 @@ public class MessageStationFullActivity extends Activity {
 			for (int i = 0; i < adiList.size(); i++) {
 				if (adiList.size() > 0) {
 					ImageView temp = (ImageView) v;
-					if (temp == (ImageView) adiList.get(i).get("imgs")) {
+					if (temp == adiList.get(i).get("imgs")) {
 						String Path = String.valueOf(adiList.get(i).get(
 								"adisrc"));
 						// Paths ending in ".3gp" open in an external viewer; any other path is
@@ -215,9 +215,8 @@ public class MessageStationFullActivity extends Activity {
 							}
 						}
 					} else {
-						View all = (View) (ImageView) adiList.get(i).get(
+						ImageView alltemp = (ImageView) adiList.get(i).get(
 								"imgs");
-						ImageView alltemp = (ImageView) all;
 						alltemp.setImageResource(R.drawable.msg_play_0);
 					}
 				}
@@ -270,7 +269,7 @@ public class MessageStationFullActivity extends Activity {
 						LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
 				iv.setLayoutParams(lp);
-				iv.setOnClickListener((OnClickListener) itemOnClick);
+				iv.setOnClickListener(itemOnClick);
 				MessageInfo.addView(iv);
 				imgsrouse.add(temp);
 				imgList.add(iv);
