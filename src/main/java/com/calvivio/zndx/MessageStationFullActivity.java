@@ -39,7 +39,7 @@ public class MessageStationFullActivity extends Activity {
 	float size;
 	private Bitmap imgAudio = null;
 	boolean isChinese = false;
-	ArrayList<Bitmap> imgsrouse = new ArrayList<Bitmap>();
+	ArrayList<Bitmap> imgBitmaps = new ArrayList<Bitmap>();
 	ArrayList<ImageView> imgList = new ArrayList<ImageView>();
 	ArrayList<Map<String, Object>> adiList = new ArrayList<Map<String, Object>>();
 	private MediaPlayer mp;
@@ -54,7 +54,7 @@ public class MessageStationFullActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.message_station_full);
 		clickNewStation = (TextView) findViewById(R.id.clickNewStation);
-		clickNewStation.setOnClickListener(ResTrans);
+		clickNewStation.setOnClickListener(forwardOnClick);
 
 		ContentNameTxt = (TextView) findViewById(R.id.ContentName);
 		MessageInfo = (LinearLayout) findViewById(R.id.MessageInfo);
@@ -73,12 +73,12 @@ public class MessageStationFullActivity extends Activity {
 		strMessageInfo = temp.getStringExtra("Message");
 		String ContentName = temp.getStringExtra("ContentName");
 		ContentNameTxt.setText(ContentName);
-		// Runs before super.onCreate; a null "Message" extra throws inside PastString.
-		PastString(strMessageInfo);
+		// Runs before super.onCreate; a null "Message" extra throws inside showParts.
+		showParts(strMessageInfo);
 		super.onCreate(savedInstanceState);
 	}
 
-	private OnClickListener ResTrans = new OnClickListener() {
+	private OnClickListener forwardOnClick = new OnClickListener() {
 
 		public void onClick(View v) {
 			Intent intent = new Intent(MessageStationFullActivity.this,
@@ -146,7 +146,7 @@ public class MessageStationFullActivity extends Activity {
 		public void onClick(View v) {
 
 			// Finds the index of the tapped image so MmsPhotoActivity opens at the same picture;
-			// imgList and imgsrouse are filled in the same order, so index i matches in both.
+			// imgList and imgBitmaps are filled in the same order, so index i matches in both.
 			for (int i = 0; i < imgList.size(); i++) {
 				if (imgList.size() > 0) {
 					if (v == imgList.get(i)) {
@@ -155,7 +155,7 @@ public class MessageStationFullActivity extends Activity {
 								MmsPhotoActivity.class);
 						Bundle b = new Bundle();
 						b.putInt("choose", i);
-						b.putParcelableArrayList("mmsphoto", imgsrouse);
+						b.putParcelableArrayList("mmsphoto", imgBitmaps);
 						it.putExtras(b);
 						startActivity(it);
 						break;
@@ -167,7 +167,7 @@ public class MessageStationFullActivity extends Activity {
 
 	};
 
-	private OnClickListener AditemOnClick = new OnClickListener() {
+	private OnClickListener attachmentOnClick = new OnClickListener() {
 
 		public void onClick(View v) {
 			// Walks every attachment: the tapped one is played or toggled, and every other audio
@@ -253,7 +253,7 @@ public class MessageStationFullActivity extends Activity {
 	 * Parts are split on the "[tymx.zndx]" marker and added in order, so the layout follows their
 	 * order in the message. Parts with no known prefix become 18sp black text.
 	 */
-	private void PastString(String Message) {
+	private void showParts(String Message) {
 		String[] Silpet = Message.split("\\[tymx.zndx]");
 		for (int i = 0; i < Silpet.length; i++) {
 			if (Silpet[i].startsWith("img:local://")) {
@@ -271,7 +271,7 @@ public class MessageStationFullActivity extends Activity {
 				iv.setLayoutParams(lp);
 				iv.setOnClickListener(itemOnClick);
 				MessageInfo.addView(iv);
-				imgsrouse.add(temp);
+				imgBitmaps.add(temp);
 				imgList.add(iv);
 			} else if (Silpet[i].startsWith("audio:local://")) {
 
@@ -283,7 +283,7 @@ public class MessageStationFullActivity extends Activity {
 				ivRdio.setLayoutParams(lp);
 				String StringTemp = Silpet[i].substring("audio:local://"
 						.length());
-				ivRdio.setOnClickListener(AditemOnClick);
+				ivRdio.setOnClickListener(attachmentOnClick);
 				Map<String, Object> temp = new HashMap<String, Object>();
 				temp.put("imgs", ivRdio);
 				temp.put("adisrc", StringTemp);
@@ -304,7 +304,7 @@ public class MessageStationFullActivity extends Activity {
 				ivRdio.setBackgroundDrawable(bd);
 				ivRdio.setImageResource(R.drawable.video_overlay);
 				ivRdio.setLayoutParams(lp);
-				ivRdio.setOnClickListener(AditemOnClick);
+				ivRdio.setOnClickListener(attachmentOnClick);
 				Map<String, Object> temp = new HashMap<String, Object>();
 				temp.put("imgs", ivRdio);
 				temp.put("adisrc", Silpet[i]);
