@@ -254,15 +254,15 @@ public class MessageStationFullActivity extends Activity {
 	 * order in the message. Parts with no known prefix become 18sp black text.
 	 */
 	private void showParts(String Message) {
-		String[] Silpet = Message.split("\\[tymx.zndx]");
-		for (int i = 0; i < Silpet.length; i++) {
-			if (Silpet[i].startsWith("img:local://")) {
+		String[] parts = Message.split("\\[tymx.zndx]");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].startsWith("img:local://")) {
 				ImageView iv = new ImageView(this);
 				iv.setMaxHeight(200);
 				iv.setMaxWidth(200);
 				iv.setAdjustViewBounds(true);
 				Uri uri = Uri.parse("file://"
-						+ Silpet[i].substring("img:local://".length()));
+						+ parts[i].substring("img:local://".length()));
 				Bitmap temp = getBitmap(uri);
 				iv.setImageBitmap(temp);
 				LayoutParams lp = new LayoutParams(
@@ -273,7 +273,7 @@ public class MessageStationFullActivity extends Activity {
 				MessageInfo.addView(iv);
 				imgBitmaps.add(temp);
 				imgList.add(iv);
-			} else if (Silpet[i].startsWith("audio:local://")) {
+			} else if (parts[i].startsWith("audio:local://")) {
 
 				ImageView ivRdio = new ImageView(this);
 				LayoutParams lp = new LayoutParams(
@@ -281,7 +281,7 @@ public class MessageStationFullActivity extends Activity {
 						LayoutParams.WRAP_CONTENT);
 				ivRdio.setImageBitmap(imgAudio);
 				ivRdio.setLayoutParams(lp);
-				String StringTemp = Silpet[i].substring("audio:local://"
+				String StringTemp = parts[i].substring("audio:local://"
 						.length());
 				ivRdio.setOnClickListener(attachmentOnClick);
 				Map<String, Object> temp = new HashMap<String, Object>();
@@ -289,11 +289,11 @@ public class MessageStationFullActivity extends Activity {
 				temp.put("adisrc", StringTemp);
 				adiList.add(temp);
 				MessageInfo.addView(ivRdio);
-			} else if (Silpet[i].startsWith("video:local://")) {
+			} else if (parts[i].startsWith("video:local://")) {
 
-				Silpet[i] = Silpet[i].substring(13);
+				parts[i] = parts[i].substring(13);
 				Bitmap pic = DataProcess.createVideoThumbnail(
-						MessageStationFullActivity.this, Silpet[i]);
+						MessageStationFullActivity.this, parts[i]);
 
 				ImageView ivRdio = new ImageView(this);
 				LayoutParams lp = new LayoutParams(
@@ -307,13 +307,13 @@ public class MessageStationFullActivity extends Activity {
 				ivRdio.setOnClickListener(attachmentOnClick);
 				Map<String, Object> temp = new HashMap<String, Object>();
 				temp.put("imgs", ivRdio);
-				temp.put("adisrc", Silpet[i]);
+				temp.put("adisrc", parts[i]);
 				adiList.add(temp);
 				MessageInfo.addView(ivRdio);
 			} else {
 				TextView tv = new TextView(this);
 				tv.setTextSize(18);
-				tv.setText(Silpet[i]);
+				tv.setText(parts[i]);
 				tv.setTextColor(Color.BLACK);
 				MessageInfo.addView(tv);
 			}
