@@ -159,8 +159,7 @@ public class IschedanING extends Activity {
 	}
 
 	private long updatePhone2Sm(String[] phones, int Type) {
-		long id = 0;
-		id = MyDbFactory.getDBAdapter(this).UpdatePhoneSm(phones, this, Type);
+		long id = MyDbFactory.getDBAdapter(this).UpdatePhoneSm(phones, this, Type);
 		if (Type == 0) {// 移出私密：私密短信移回系统短信
 			MyDbFactory.getDBAdapter(this).MoveSmMessage(phones);
 		}
