@@ -149,14 +149,14 @@ public class MyMsgStation {
 			}
 			// Slot 0 is never set, so an attachment kind is always 1 to 3 and matches the kind
 			// code directly.
-			int[] Temp = new int[4];
-			Temp[1] = ImgMessageCount;
-			Temp[2] = AudioMessageCount;
-			Temp[3] = VideoMessageCount;
+			int[] counts = new int[4];
+			counts[1] = ImgMessageCount;
+			counts[2] = AudioMessageCount;
+			counts[3] = VideoMessageCount;
 			int Count = 0;
 			int Index = 0;
-			for (int i = 0; i < Temp.length; i++) {
-				if (Temp[i] > 0) {
+			for (int i = 0; i < counts.length; i++) {
+				if (counts[i] > 0) {
 					Count++;
 					Index = i;
 				}
