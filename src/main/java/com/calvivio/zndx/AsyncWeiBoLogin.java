@@ -45,13 +45,13 @@ public class AsyncWeiBoLogin{
 	}
 	
 	public void GetPin(String userName, String passWord) {
-		AsyncWeiBoLogin.LOGINTYPE = 0;
+		AsyncWeiBoLogin.LOGINTYPE = TYPESINA;
 		this.userName = userName;
 		this.passWord = passWord;
 		weiBoLoginThread.start();
 	}
 	public void GetQtoken() {
-		AsyncWeiBoLogin.LOGINTYPE = 1;
+		AsyncWeiBoLogin.LOGINTYPE = TYPETENT;
 		weiBoLoginThread.start();
 	}
 	public static void getWeiboData(Context context){
@@ -227,7 +227,7 @@ public class AsyncWeiBoLogin{
 			
 				Intent temp = new Intent();
 				Uri uri = Uri.parse(url);
-		    	mainContent.startActivity(new Intent("android.intent.action.VIEW", uri));
+		    	mainContent.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		    	temp.setClass(mainContent, RecTentMessage.class);
 		    	mainContent.startActivity(temp);
 	    }

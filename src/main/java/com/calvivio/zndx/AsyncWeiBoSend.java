@@ -48,9 +48,9 @@ public class AsyncWeiBoSend {
 		public void run() {
 			// Type 0 sends through the Weibo client and type 1 through T_API; any other value
 			// sends nothing and broadcasts nothing.
-			if(wsc.SendTpye==0)
+			if(wsc.SendTpye==AsyncWeiBoLogin.TYPESINA)
 				WeiBoUpdate();
-			else if(wsc.SendTpye==1)
+			else if(wsc.SendTpye==AsyncWeiBoLogin.TYPETENT)
 				QWeiBoUpdate();
 		}
 		
