@@ -31,7 +31,7 @@ public class AsyncWeiBoLogin{
 	public static int LOGINTYPE  = -1;
 	private String userName = "";
 	private String passWord = "";
-	public  static boolean[] WeiBo_Type =new boolean[2];
+	public  static boolean[] loggedIn =new boolean[2];
 	private RequestToken requestToken;
 	private Context mainContent;
 	private Thread weiBoLoginThread;
@@ -72,7 +72,7 @@ public class AsyncWeiBoLogin{
     		oauth.setOauth_token_secret(myPreference.getString("oauth_token_secret", ""));
     		oauth.setOauth_verifier(myPreference.getString("oauth_verifier", ""));
     		if(!oauth_token.equals("")){
-    			WeiBo_Type[1]  = true;
+    			loggedIn[1]  = true;
 	        	MessageView.Selecttemp[1]=true;
     		}
     	}
@@ -87,7 +87,7 @@ public class AsyncWeiBoLogin{
 	    	OAuthConstant.getInstance().setRequestToken(rt);
 	    	OAuthConstant.getInstance().setAccessToken(at);
 	    	if(!R_token.equals("")){
-	    		WeiBo_Type[0]  = true;
+	    		loggedIn[0]  = true;
 	        	MessageView.Selecttemp[0]=true;	
 	    	}
 	    }
@@ -198,10 +198,10 @@ public class AsyncWeiBoLogin{
 		    	}
 				if(Type == LOGINSETTING){
 					intent_temp.setAction("com.calvivio.zndx.WeiboLoginSuccess");
-					WeiBo_Type[0] = true;
+					loggedIn[0] = true;
 				}else{
 					intent_temp.setAction("com.calvivio.zndx.MWeiboLoginSuccess");
-					WeiBo_Type[0] = true;
+					loggedIn[0] = true;
 				}
 			}else{
 				if(Type == LOGINSETTING){

@@ -64,7 +64,7 @@ public class RecTentMessage extends Activity {
 			editor.putString("oauth_verifier", oauth.getOauth_verifier());
 			editor.commit();
 			AsyncWeiBoLogin.oauth = oauth;
-			AsyncWeiBoLogin.WeiBo_Type[1] = true;
+			AsyncWeiBoLogin.loggedIn[1] = true;
 			MessageView.Selecttemp[1] = true;
 			intent.setAction("com.calvivio.zndx.MWeiboLoginSuccess");
 		} catch (Exception e) {

@@ -92,7 +92,7 @@ public class WeiBoShare extends BroadcastReceiver {
 	//发给已授权的微博, 再为第一个未授权的登录
 	private void next() {
 		for (int i = 0; i < 2; i++) {
-			if (wait[i] && AsyncWeiBoLogin.WeiBo_Type[i]) {
+			if (wait[i] && AsyncWeiBoLogin.loggedIn[i]) {
 				wait[i] = false;
 				new AsyncWeiBoSend(act).SendMessage(i, text);
 			}

@@ -46,7 +46,7 @@ public class WeiboTest {
 	}
 
 	private void forgetTokens() {
-		AsyncWeiBoLogin.WeiBo_Type[0] = AsyncWeiBoLogin.WeiBo_Type[1] = false;
+		AsyncWeiBoLogin.loggedIn[0] = AsyncWeiBoLogin.loggedIn[1] = false;
 		MessageView.Selecttemp[0] = MessageView.Selecttemp[1] = false;
 		OAuthConstant.getInstance().setAccessToken(null);
 		AsyncWeiBoLogin.oauth = null;
@@ -119,8 +119,8 @@ public class WeiboTest {
 
 		forgetTokens();
 		AsyncWeiBoLogin.getWeiboData(act);
-		assertTrue(AsyncWeiBoLogin.WeiBo_Type[0] && MessageView.Selecttemp[0]);
-		assertFalse(AsyncWeiBoLogin.WeiBo_Type[1]);
+		assertTrue(AsyncWeiBoLogin.loggedIn[0] && MessageView.Selecttemp[0]);
+		assertFalse(AsyncWeiBoLogin.loggedIn[1]);
 		assertEquals(token, OAuthConstant.getInstance().getToken());
 	}
 
@@ -153,7 +153,7 @@ public class WeiboTest {
 		SharedPreferences tentData = act.getSharedPreferences("TENT_DATA", Context.MODE_PRIVATE);
 		assertEquals("482913", tentData.getString("oauth_verifier", ""));
 		assertTrue(tentData.getString("oauth_token", "").startsWith("qa"));
-		assertTrue(AsyncWeiBoLogin.WeiBo_Type[1]);
+		assertTrue(AsyncWeiBoLogin.loggedIn[1]);
 	}
 
 	@Test
@@ -182,7 +182,7 @@ public class WeiboTest {
 			}
 		});
 		assertTrue(Weibo.posts.isEmpty());
-		assertFalse(AsyncWeiBoLogin.WeiBo_Type[1]);
+		assertFalse(AsyncWeiBoLogin.loggedIn[1]);
 		assertEquals("", act.getSharedPreferences("TENT_DATA", Context.MODE_PRIVATE).getString("oauth_token", ""));
 	}
 }
