@@ -93,7 +93,7 @@ public class AsyncWeiBoLogin{
 	    }
 	}
 	//type  				是登陆界面还是设置界面
-	public static void WeiBo_Login(final Context tagetView,View LayoutView,final Dialog iwb ,final Dialog iwng,final int Type){
+	public static void WeiBo_Login(final Context context,View LayoutView,final Dialog loginDialog ,final Dialog loginingDialog,final int Type){
 		final TextView userName_edit = (TextView)LayoutView.findViewById(R.id.userName_edit);
  		final TextView passWord_edit = (TextView)LayoutView.findViewById(R.id.passWord_edit);
        Button Reg_button = (Button)LayoutView.findViewById(R.id.Reg_button);      
@@ -102,7 +102,7 @@ public class AsyncWeiBoLogin{
 			public void onClick(View v) {
 				String url ="http://weibo.com/signup/signup.php?lang=zh-cn";  
 				Uri uri = Uri.parse(url);  
-				tagetView.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}   	   
        });
        
@@ -115,13 +115,12 @@ public class AsyncWeiBoLogin{
 				String str_UserName  = userName_edit.getText().toString();
 				String str_passWord  = passWord_edit.getText().toString();
 				if((str_UserName.length() != 0)&&(str_passWord.length() != 0)){
-					AsyncWeiBoLogin WeiBoLogin=new AsyncWeiBoLogin(tagetView,Type);
-					WeiBoLogin.GetPin(str_UserName, str_passWord);
-					iwng.show();
+					new AsyncWeiBoLogin(context,Type).GetPin(str_UserName, str_passWord);
+					loginingDialog.show();
 				}else if(str_UserName.length() == 0){
-					Toast.makeText(tagetView, "用户名密码不能为空", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "用户名密码不能为空", Toast.LENGTH_LONG).show();
 				}else if(str_passWord.length() == 0){
-					Toast.makeText(tagetView, "用户名密码不能为空", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "用户名密码不能为空", Toast.LENGTH_LONG).show();
 				}		
 			}  	   
        });
@@ -129,7 +128,7 @@ public class AsyncWeiBoLogin{
        cancel_button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-             		iwb.dismiss();
+             		loginDialog.dismiss();
 			}  	   
        });
                      
