@@ -154,9 +154,9 @@ public class AsyncWeiBoLogin{
 			}
 	    	OAuthConstant.getInstance().setRequestToken(requestToken);
 	    	String AuthorizationURL = requestToken.getAuthorizationURL();
-	    	String Value = null;
+	    	String pin = null;
 	    	try {
-	    		Value = weibo.getPin(AuthorizationURL,requestToken.getToken(),userName.toString(), passWord.toString());	
+	    		pin = weibo.getPin(AuthorizationURL,requestToken.getToken(),userName, passWord);	
 	    		handlerTimeout.removeCallbacks(wblt);
 		    	} catch (IOException e) {
 		    		Intent intent_temp = new Intent();
@@ -171,11 +171,11 @@ public class AsyncWeiBoLogin{
 			}
 	    	
 	    	Intent intent_temp = new Intent();
-	    	if(Value!=null){
+	    	if(pin!=null){
 				RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
 				AccessToken accessToken;
 				try {
-					accessToken = requestToken.getAccessToken(Value);
+					accessToken = requestToken.getAccessToken(pin);
 					OAuthConstant.getInstance().setAccessToken(accessToken);
 					SharedPreferences pre = mainContent.getSharedPreferences("SINA_DATA",Context.MODE_PRIVATE);//打开设置文件，用以赋予新默认值
 					SharedPreferences.Editor editor = pre.edit();
