@@ -30,7 +30,7 @@ public class AsyncWeiBoSend {
 
 	public void SendMessage(int Type,String Message)
 	{
-		wsc.SendTpye=Type;
+		wsc.SendType=Type;
 		wsc.strMessage=Message;
 		WeiBoSendThread.start();
 	}
@@ -42,15 +42,15 @@ public class AsyncWeiBoSend {
 	private class WeiBoSendConent implements Runnable 
 	{
         public String strMessage="";
-        public int SendTpye=-1;
+        public int SendType=-1;
 
 		@Override
 		public void run() {
 			// Type 0 sends through the Weibo client and type 1 through T_API; any other value
 			// sends nothing and broadcasts nothing.
-			if(wsc.SendTpye==AsyncWeiBoLogin.TYPESINA)
+			if(wsc.SendType==AsyncWeiBoLogin.TYPESINA)
 				WeiBoUpdate();
-			else if(wsc.SendTpye==AsyncWeiBoLogin.TYPETENT)
+			else if(wsc.SendType==AsyncWeiBoLogin.TYPETENT)
 				QWeiBoUpdate();
 		}
 		
@@ -79,7 +79,7 @@ public class AsyncWeiBoSend {
 					// failure.
 					tapi.add_pic(oauth, "json", strMessage1+" 安装智信到 http://download.example", "127.0.0.1", imgMessage1.substring(12));
 				} catch (Exception e) {              
-					SendEro();
+					SendFailed();
 					return;
 				}
 	    	}
@@ -89,20 +89,20 @@ public class AsyncWeiBoSend {
 	    		try {
 					tapi.add(oauth, "json", strMessage+" 安装智信到 http://download.example", "127.0.0.1","","");
 				} catch (Exception e) {
-					SendEro();
+					SendFailed();
 					return;
 				}
 	    	}
 			Intent intent_temp = new Intent();
-			intent_temp.putExtra("type",SendTpye);
+			intent_temp.putExtra("type",SendType);
 			intent_temp.setAction("com.calvivio.zndx.MWeiboMessageSendS");			
 			Target.sendBroadcast(intent_temp);			
 		}
 		
-		private void SendEro()
+		private void SendFailed()
 		{
 			Intent intent_temp = new Intent();
-			intent_temp.putExtra("type",SendTpye);
+			intent_temp.putExtra("type",SendType);
 			intent_temp.setAction("com.calvivio.zndx.MWeiboMessageSendF");			
 			Target.sendBroadcast(intent_temp);			
 		}
@@ -142,7 +142,7 @@ public class AsyncWeiBoSend {
 					File imgFlie=new File(FilePatch);
 					weibo.uploadStatus(strMessage1+" 安装智信到 http://download.example",imgFlie);
 				} catch (Exception e) {
-					SendEro();
+					SendFailed();
 					return;
 				}
 	    	}
@@ -151,12 +151,12 @@ public class AsyncWeiBoSend {
 				try {
 					weibo.update(strMessage+" 安装智信到 http://download.example");
 				} catch (WeiboException e) {
-					SendEro();
+					SendFailed();
 					return;
 				}
 	    	}
 			Intent intent_temp = new Intent();
-			intent_temp.putExtra("type",SendTpye);
+			intent_temp.putExtra("type",SendType);
 			intent_temp.setAction("com.calvivio.zndx.MWeiboMessageSendS");			
 			Target.sendBroadcast(intent_temp);			
 		}
