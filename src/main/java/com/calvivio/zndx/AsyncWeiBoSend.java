@@ -138,9 +138,7 @@ public class AsyncWeiBoSend {
 				}
 				
 				try {
-					String FilePatch=imgMessage1.substring(12);
-					File imgFlie=new File(FilePatch);
-					weibo.uploadStatus(strMessage1+" 安装智信到 http://download.example",imgFlie);
+					weibo.uploadStatus(strMessage1+" 安装智信到 http://download.example",new File(imgMessage1.substring(12)));
 				} catch (Exception e) {
 					SendFailed();
 					return;
