@@ -37,7 +37,7 @@ public class AsyncWeiBoLogin{
 	private Thread weiBoLoginThread;
 	Handler handlerTimeout = new Handler();
 	private int Type = -1;
-	private WeiBoLoginStateThread wblt = new WeiBoLoginStateThread();
+	private WeiBoLoginStateThread loginTimeout = new WeiBoLoginStateThread();
 	public AsyncWeiBoLogin(Context mainContent,int TempType){
 		this.Type = TempType;
 		this.mainContent = mainContent;
@@ -137,7 +137,7 @@ public class AsyncWeiBoLogin{
 	
 	private  class AsyncWeiBoLoginThread implements Runnable {
        private void LoginSina(){
-    	    handlerTimeout.postDelayed(wblt, 15000L);  //15秒后仍未完成则发出登陆超时广播
+    	    handlerTimeout.postDelayed(loginTimeout, 15000L);  //15秒后仍未完成则发出登陆超时广播
 	    	Weibo weibo = new Weibo();
 	    	try {
 	    		requestToken = weibo.getOAuthRequestToken();
@@ -149,7 +149,7 @@ public class AsyncWeiBoLogin{
 					intent_temp.setAction("com.calvivio.zndx.MWeiboLoginFailure");
 				}
 				mainContent.sendBroadcast(intent_temp);
-				handlerTimeout.removeCallbacks(wblt);        //停止超时线程
+				handlerTimeout.removeCallbacks(loginTimeout);        //停止超时线程
 		   		return;
 			}
 	    	OAuthConstant.getInstance().setRequestToken(requestToken);
@@ -157,7 +157,7 @@ public class AsyncWeiBoLogin{
 	    	String pin = null;
 	    	try {
 	    		pin = weibo.getPin(AuthorizationURL,requestToken.getToken(),userName, passWord);	
-	    		handlerTimeout.removeCallbacks(wblt);
+	    		handlerTimeout.removeCallbacks(loginTimeout);
 		    	} catch (IOException e) {
 		    		Intent intent_temp = new Intent();
 		    		if(Type == LOGINSETTING){
@@ -166,7 +166,7 @@ public class AsyncWeiBoLogin{
 					    intent_temp.setAction("com.calvivio.zndx.MWeiboLoginFailure");
 		    		}
 				    mainContent.sendBroadcast(intent_temp);
-				    handlerTimeout.removeCallbacks(wblt);        //停止超时线程
+				    handlerTimeout.removeCallbacks(loginTimeout);        //停止超时线程
 				    return;
 			}
 	    	
@@ -192,7 +192,7 @@ public class AsyncWeiBoLogin{
 						intent_temp.setAction("com.calvivio.zndx.MWeiboLoginFailure");
 					}
 					mainContent.sendBroadcast(intent_temp);
-					handlerTimeout.removeCallbacks(wblt);
+					handlerTimeout.removeCallbacks(loginTimeout);
 					return;
 		    	}
 				if(Type == LOGINSETTING){
