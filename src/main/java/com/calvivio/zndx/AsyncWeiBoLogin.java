@@ -38,8 +38,8 @@ public class AsyncWeiBoLogin{
 	Handler handlerTimeout = new Handler();
 	private int Type = -1;
 	private WeiBoLoginStateThread loginTimeout = new WeiBoLoginStateThread();
-	public AsyncWeiBoLogin(Context mainContent,int TempType){
-		this.Type = TempType;
+	public AsyncWeiBoLogin(Context mainContent,int type){
+		this.Type = type;
 		this.mainContent = mainContent;
 		weiBoLoginThread = new Thread(new AsyncWeiBoLoginThread(), "weiBoLogin_Thread");
 	}
