@@ -12,6 +12,7 @@ import java.util.Set;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -80,7 +81,7 @@ public class DeviceProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = getContext().openOrCreateDatabase("device_providers.db", 0, null);
+		db = getContext().openOrCreateDatabase("device_providers.db", Context.MODE_PRIVATE, null);
 		for (String sql : SCHEMA) {
 			db.execSQL(sql);
 		}
@@ -256,7 +257,7 @@ public class DeviceProvider extends ContentProvider {
 			if (!c.moveToFirst()) {
 				throw new FileNotFoundException(uri.toString());
 			}
-			File file = new File(getContext().getDir("device_parts", 0), t.table + c.getLong(c.getColumnIndex("_id")));
+			File file = new File(getContext().getDir("device_parts", Context.MODE_PRIVATE), t.table + c.getLong(c.getColumnIndex("_id")));
 			if (t.table.equals("part")) {
 				ContentValues v = new ContentValues();
 				v.put("_data", file.getPath());
