@@ -8,10 +8,10 @@ public class ImCommunication {
    */
   private final static jni jni = new jni();
 
-  public static void sendImMessage(String str, int flag) {
-    Log.d("jni", "send : " + flag + "--" + str);
+  public static void sendImMessage(String packet, int flag) {
+    Log.d("jni", "send : " + flag + "--" + packet);
     // The message text and flag are logged before sending.
-    jni.MySend(str, flag);
+    jni.MySend(packet, flag);
   }
 
   /**
@@ -46,13 +46,13 @@ public class ImCommunication {
     jni.MyClose();
   }
 
-  public static void SetNetWork(int flag) {
-    Log.d("jni", "net work " + flag);
-    jni.SetNetWork(flag);
+  public static void SetNetWork(int netState) {
+    Log.d("jni", "net work " + netState);
+    jni.SetNetWork(netState);
   }
 
-  public static void HeartPoint(int flag) {
-      jni.HeartPoint(flag);
+  public static void HeartPoint(int heartTime) {
+      jni.HeartPoint(heartTime);
   }
 
  }

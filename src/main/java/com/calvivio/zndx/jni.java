@@ -11,20 +11,20 @@ public class jni {
 
 	public native void MyClose();
 
-	public native int YourInit(String mainServHost, int mainServPort,
-			int timeout, int keyid, int getuserdata, int setuserdata,
-			int getservkey, int setservkey, int urlenmode, String modulus,
-			String exponent, String msgVersion, String dataFile,
-			int servkeyid, String dispHost, String luipHost, String luisHost,
-			String luipHost2);
+	public native int YourInit(String host, int port,
+			int queues, int connects, int conTimeOut, int monitorTimeOut,
+			int sendNum, int sendInterval, int sendTimeOut, String imei,
+			String phone, String email, String version,
+			int channel, String model, String srn, String cmp,
+			String prc);
 
 	public native String GetString();
 
-	public native void MySend(String msgType, int customType);
+	public native void MySend(String packet, int flag);
 	
 	public native void HeartPoint(int heartTime);
 	
-	public native void SetPortsLimit(int watchdogTime);
+	public native void SetPortsLimit(int portLimit);
 	
 	public native void SetNetWork(int netState);
 }
