@@ -22,8 +22,7 @@ public class ServiceTransaction {
     static boolean Synctelephone = false;
     
 	public static boolean getDeliverReportFlag(Context context){
-		boolean requestDeliveryReport = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SMS_DELIVERY_REPORT_MODE, DEFAULT_DELIVERY_REPORT_MODE);
-		return requestDeliveryReport;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SMS_DELIVERY_REPORT_MODE, DEFAULT_DELIVERY_REPORT_MODE);
 	}
 
 	public static String getIdFromUriStr(String uriStr) {
@@ -84,12 +83,11 @@ public class ServiceTransaction {
 	 */
 	public static int sendTextMessage(Context context,String phone,String[] phones,String messageText,int installedflag,int onlineflag){
 		int ret = 0;
-        int Result = MyDbFactory.getDBAdapter( context).IsSmPhone(new String[]{phone}, context);
+        int privatePhoneId = MyDbFactory.getDBAdapter( context).IsSmPhone(new String[]{phone}, context);
 		if(installedflag>0&&onlineflag>0&&ZndxMessageService.myOnlineFlag>0&&ZndxMessageService.registerFlag>0){
-			if(Result>0){
+			if(privatePhoneId>0){
 				int threadIdtemp= MyDbFactory.getDBAdapter( context).checkSThread(phone, context);
-				long messageid = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone,  messageText,2,0, 2, 0L);
-				ret=(int) messageid;
+				ret = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone,  messageText,2,0, 2, 0L);
 			}else{
 				ret = MyDbFactory.getDBAdapter( context).InsertTextMessage(context,phone,messageText,2,0);
 			}
@@ -107,17 +105,16 @@ public class ServiceTransaction {
 		}else{
 			boolean reportflag = ServiceTransaction.getDeliverReportFlag(context);
 			Uri uri ;
-			if(Result>0){
+			if(privatePhoneId>0){
 				int threadIdtemp= MyDbFactory.getDBAdapter( context).checkSThread(phone, context);
-				long messageid = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone,  messageText,2,0, 0, 0L);
-				ret=(int) messageid;
+				ret = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone,  messageText,2,0, 0, 0L);
 				uri = Uri.parse("content://im/"+ret);
 			}else{
-				long t1 = Telephony.Threads.getOrCreateThreadId(context, phone);
+				long threadId = Telephony.Threads.getOrCreateThreadId(context, phone);
 				ContentValues values = new ContentValues();
 				values.put("type",2);
 				values.put("status",-1);
-				uri = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),phone,messageText,null,System.currentTimeMillis(),reportflag,t1);
+				uri = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),phone,messageText,null,System.currentTimeMillis(),reportflag,threadId);
 				context.getContentResolver().update(uri ,values, null, null);
 				ret = Integer.parseInt(ServiceTransaction.getIdFromUriStr(uri.toString()));
 			}
@@ -171,13 +168,13 @@ public class ServiceTransaction {
 				boolean reportflag = ServiceTransaction.getDeliverReportFlag(context);
 				ContentValues tempValues = new ContentValues();
 				for(int i=0;i<installcount;i++){
-					long t1 = Telephony.Threads.getOrCreateThreadId(context, inphones[i]);
-					final Uri threadUri = Uri.parse("content://mms-sms/conversations/" + t1);
+					long threadId = Telephony.Threads.getOrCreateThreadId(context, inphones[i]);
+					final Uri threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
 					tempValues.clear();
 					tempValues.put("type",2);
 					tempValues.put("status",-1);
 					tempValues.put("protocol", "group");
-					final Uri uri  = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),inphones[i],messageText,null,System.currentTimeMillis(),reportflag,t1);
+					final Uri uri  = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),inphones[i],messageText,null,System.currentTimeMillis(),reportflag,threadId);
 					context.getContentResolver().update(uri ,tempValues, null, null);
 					int id = Integer.parseInt(ServiceTransaction.getIdFromUriStr(uri.toString()));
 					Intent intent = new Intent();
@@ -200,12 +197,12 @@ public class ServiceTransaction {
 			boolean reportflag = ServiceTransaction.getDeliverReportFlag(context);
 			ContentValues tempValues = new ContentValues();
 			for(int i=0;i<unstallcount;i++){
-				long t1 = Telephony.Threads.getOrCreateThreadId(context, unphones[i]);
+				long threadId = Telephony.Threads.getOrCreateThreadId(context, unphones[i]);
 				tempValues.clear();
 				tempValues.put("type",2);
 				tempValues.put("status",-1);
 				tempValues.put("protocol", "group");
-				final Uri uri  = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),unphones[i],messageText,null,System.currentTimeMillis(),reportflag,t1);
+				final Uri uri  = Telephony.Sms.Outbox.addMessage(context.getContentResolver(),unphones[i],messageText,null,System.currentTimeMillis(),reportflag,threadId);
 				context.getContentResolver().update(uri ,tempValues, null, null);
 				int id = Integer.parseInt(ServiceTransaction.getIdFromUriStr(uri.toString()));
 				Intent intent = new Intent();
@@ -410,12 +407,11 @@ public class ServiceTransaction {
 	public static int sendMmsMessage(final Context context,String phone,String[] phones,String messageText,int installedflag,int onlineflag){
 		System.out.println("------------------------ ===单条彩信发送(包括IM和系统)----------------------------");
 		int ret = 0;
-        int Result = MyDbFactory.getDBAdapter( context).IsSmPhone(new String[]{phone}, context);
+        int privatePhoneId = MyDbFactory.getDBAdapter( context).IsSmPhone(new String[]{phone}, context);
 		if(installedflag>0&&onlineflag>0&&ZndxMessageService.myOnlineFlag>0&&ZndxMessageService.registerFlag>0){
-			if(Result>0){
+			if(privatePhoneId>0){
 				int threadIdtemp= MyDbFactory.getDBAdapter( context).checkSThread(phone, context);
-				long messageid = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone, messageText,2,0, 3, 0L);
-				ret=(int) messageid;
+				ret = MyDbFactory.getDBAdapter( context).InsertTextMessage2Sm( threadIdtemp, context,  phone, messageText,2,0, 3, 0L);
 			}else{
 				ret = MyDbFactory.getDBAdapter( context).InsertMMSMessage(context,phone,messageText,2,0);
 			}
@@ -510,8 +506,7 @@ public class ServiceTransaction {
 	 */
 	public static String HttpUpFile(String filePath){
 		Log.d("jni","Http file : " + filePath);
-		String ret = HttpUtils.uploadFileByHttp("http://files.example:8009/up/up.aspx", filePath);
-		return ret;
+		return HttpUtils.uploadFileByHttp("http://files.example:8009/up/up.aspx", filePath);
 	}
 	/**
 	 * 上传图片文件的C接口
@@ -520,8 +515,7 @@ public class ServiceTransaction {
 	 */
 	public static String HttpUpFigure(String filePath){
 		Log.d("jni","Http file : " + filePath);
-		String ret = HttpUtils.uploadFileByHttp("http://files.example:8009/vp/up.aspx", filePath);
-		return ret;
+		return HttpUtils.uploadFileByHttp("http://files.example:8009/vp/up.aspx", filePath);
 	}
 	/**
 	 * C接口向java会总发消息的回调函数
@@ -530,7 +524,7 @@ public class ServiceTransaction {
 		Log.d("jni","C call java "+flag+"---"+text);
 		System.out.println("-----------------------接收--------------------------");
 		if(flag==1){
-			serSev(text);
+			forwardServerPacket(text);
 		}
 		else{
 			sendWrong(text);	
@@ -549,11 +543,11 @@ public class ServiceTransaction {
 			break;
 		case 4000:
 			String[] back = text.split("\\|");
-			serSev("3001|0|0|"+back[4]+"|"+back[1]+"|0");
+			forwardServerPacket("3001|0|0|"+back[4]+"|"+back[1]+"|0");
 			break;
 		case 3000:
 			String[] back1 = text.split("\\|");
-			serSev("3001|0|0|"+back1[4]+"|"+back1[1]+"|0");
+			forwardServerPacket("3001|0|0|"+back1[4]+"|"+back1[1]+"|0");
 			break;	
 		}
 	}
@@ -623,8 +617,8 @@ public class ServiceTransaction {
 		intent.putExtras(bundle);
 		ZndxMessageService.context.startService(intent);
 	}
-	/////----------------------鉴听自己的在线状态----------------------------------------------------
-	public static void ListenerMyOnlineState(int Type,String phoneNum,String name,String sex){
+	/////----------------------激活: 名字、性别和本机号码----------------------------------------------------
+	public static void activate(int Type,String phoneNum,String name,String sex){
 		Intent intent = new Intent(ZndxMessageService.context,ZndxMessageService.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("zndx.from", 544);
@@ -638,7 +632,7 @@ public class ServiceTransaction {
 	/**
 	 *服务器的处理
 	 */
-	private static void serSev(String text){
+	private static void forwardServerPacket(String text){
 		Intent intent = new Intent(ZndxMessageService.context,ZndxMessageService.class);
 		System.out.println("str----------------------------------:"+text);
 		if(text==null||text.length()<4){				

@@ -162,7 +162,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 					else
 						card.sex = "女";
 						card.phone = phoneId;
-						ServiceTransaction.ListenerMyOnlineState(1, phoneId, card.name, card.sex); 
+						ServiceTransaction.activate(1, phoneId, card.name, card.sex); 
 						// The flag is written before leaving, so the next launch skips the card
 						// setup; commit writes synchronously.
 						getPreferences(Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
@@ -176,7 +176,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 						card.sex = "男";
 					else
 						card.sex = "女";
-					ServiceTransaction.ListenerMyOnlineState(0, "", card.name, card.sex);
+					ServiceTransaction.activate(0, "", card.name, card.sex);
 					getPreferences(Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
 					Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
 					intent.putExtra("isFirst", isfirst);
