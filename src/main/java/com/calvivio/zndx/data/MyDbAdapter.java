@@ -874,7 +874,7 @@ public class MyDbAdapter {
         return _SQLitebase.rawQuery(QUERY_THREADS_BYID, new String[]{threadId});
     }
 
-    public String ParsePhones(String[] phones) {
+    public String joinPhones(String[] phones) {
         StringBuilder sb = new StringBuilder();
         int count = phones.length;
         for (int i = 0; i < count; i++) {
@@ -885,7 +885,7 @@ public class MyDbAdapter {
     }
 
     public int checkThread(String[] phones, Context c) {
-        String phone = ParsePhones(phones);
+        String phone = joinPhones(phones);
         int ret = checkThread(phone, c);
         MessageUtility.getThreadsList(c).refresh(c);
         return ret;
@@ -1069,12 +1069,7 @@ public class MyDbAdapter {
                 
                 if (groupflag) {
 					// put back the thread's earlier date and message after the insert trigger changed them
-					String bodyre = bodys[0];
-					long daterd = dates[0];
-					int messageTyperd=mix[0];
-					int hasAttachmentrd=mix[1];
-					int messagestatusrd=mix[2];
-					_SQLitebase.execSQL(UPDATE_THREADS_WHEN_DELETE_MESSAGE, new String[]{String.valueOf(daterd), bodyre, String.valueOf(threadId), String.valueOf(threadId)});
+					_SQLitebase.execSQL(UPDATE_THREADS_WHEN_DELETE_MESSAGE, new String[]{String.valueOf(dates[0]), bodys[0], String.valueOf(threadId), String.valueOf(threadId)});
                 }
                 MyLog.v(tag, String.valueOf(messageId));
                 insertMessageRecords(messageId, phone, "im-text", direction, (message.getBytes().length + 64));
@@ -1249,16 +1244,15 @@ public class MyDbAdapter {
     public int insertMMs(Context context, String phonenumber, String[] contents, int[] types, boolean groupflag) {
         Cursor cur = context.getContentResolver().query(Uri.parse("content://mms-sms/threadID?recipient=" + phonenumber), null, null, null, null);
 
-        String col1 = null;
+        String threadId = null;
         ContentValues values = new ContentValues();
         if (cur.moveToFirst()) {
             do {
-                col1 = cur.getString(0);
+                threadId = cur.getString(0);
             } while (cur.moveToNext());
         }
         cur.close();
-        if (col1 != null) {
-            String threadId = col1;
+        if (threadId != null) {
 
             values.clear();
             values.put(Telephony.Mms.THREAD_ID, threadId);
@@ -1511,12 +1505,7 @@ public class MyDbAdapter {
                 cv.put(AttachType, attachtype);
                 long id = _SQLitebase.insert(TABLEMESSAGES, null, cv);
                 // put back the thread's earlier date and message after the insert trigger changed them
-				String bodyre = bodys[0];
-				long daterd = dates[0];
-				int messageTyperd=mix[0];
-				int hasAttachmentrd=mix[1];
-				int messagestatusrd=mix[2];
-				_SQLitebase.execSQL(UPDATE_THREADS_WHEN_DELETE_MESSAGE, new String[]{String.valueOf(daterd), bodyre, String.valueOf(threadId), String.valueOf(threadId)});
+				_SQLitebase.execSQL(UPDATE_THREADS_WHEN_DELETE_MESSAGE, new String[]{String.valueOf(dates[0]), bodys[0], String.valueOf(threadId), String.valueOf(threadId)});
 				ret = (int) id;
                 String filePath = null;
                 int count = 64;
@@ -1567,7 +1556,7 @@ public class MyDbAdapter {
         return 1;
     }
 
-    public int DeleteMessage(int messageId, String[] obj) {
+    public int DeleteMessage(int messageId, String[] newestAddressBody) {
         int ret = 0;
         String sid = String.valueOf(messageId);
         Cursor cur = null;
@@ -1578,9 +1567,9 @@ public class MyDbAdapter {
                 cur = _SQLitebase.rawQuery("select _id,threadid,address,body,date from messages where threadid=(select threadid from messages where _id=?) order by date desc limit 2", new String[]{sid});
 
                 if (cur.moveToFirst()) {
-                    if (obj != null && obj.length >= 2) {
-                        obj[0] = cur.getString(2);
-                        obj[1] = cur.getString(3);
+                    if (newestAddressBody != null && newestAddressBody.length >= 2) {
+                        newestAddressBody[0] = cur.getString(2);
+                        newestAddressBody[1] = cur.getString(3);
                     }
                     int threadId = cur.getInt(1);
                     int maxMessageId = cur.getInt(0);
@@ -1589,8 +1578,6 @@ public class MyDbAdapter {
                     long date = 0;
                     if (maxMessageId == messageId) {
                         if (cur.moveToNext()) {
-                            int prevMessageId = cur.getInt(0);
-
                             body = cur.getString(3);
                             date = cur.getLong(4);
                             needUpdate = 1;
@@ -1625,7 +1612,7 @@ public class MyDbAdapter {
         return ret;
     }
 
-    public int DeleteMessage2(int messageId) {
+    public int DeleteMessageRow(int messageId) {
         int ret = 0;
         String sid = String.valueOf(messageId);
         try {
@@ -1690,10 +1677,10 @@ public class MyDbAdapter {
         return ret;
     }
 
-    public int DeleteAllMessage2(int messageId, Context context) {
+    public int DeleteAllMessageRow(int messageId, Context context) {
         int ret;
         if (messageId > 100000000) {
-            ret = DeleteMessage2(messageId);
+            ret = DeleteMessageRow(messageId);
         } else {
             ret = DeleteSysMessage(messageId, context);
         }
@@ -2589,8 +2576,7 @@ public class MyDbAdapter {
     {
         ContentValues cv = new ContentValues();
         cv.put(PHOTOID, _id);
-        long id = _SQLitebase.update("MyCard", cv, null, null);
-        return (int)id;
+        return _SQLitebase.update("MyCard", cv, null, null);
     }
     
     public int InsertIntoPhotos(String photoSrc)
@@ -2608,7 +2594,7 @@ public class MyDbAdapter {
         {
             ret=InsertIntoPhotos("myhead.jpg");
         }
-        return (int)ret;
+        return ret;
     }
     
     public int SelectPhotosMyHeaderId()
@@ -2650,7 +2636,7 @@ public class MyDbAdapter {
         return res;
     }
 	
-	public long CreateContactToServer(String TagetPhone, String TagetName, Context context) {
+	public long CreateSysContact(String TagetPhone, String TagetName, Context context) {
 
 		// 创建一个空的ContentValues
 		ContentValues values = new ContentValues();
@@ -2691,7 +2677,7 @@ public class MyDbAdapter {
     }
 
 	public List<ThreadClass> selectS_Messages() {
-		List<ContactClass> srcous = MessageUtility.getContactsList(context).list;
+		List<ContactClass> contacts = MessageUtility.getContactsList(context).list;
 		HashMap<Integer, HashMap<String, Object>> threadMap=new HashMap<Integer, HashMap<String,Object>>();
 		Cursor threadCursor= _SQLitebase.query("S_Threads", new String[]{"_id", "s_hasAttachment", "s_messageCount", "s_unreadCount", "s_messageType", "s_messageStatus", "s_message"}, null, null, null, null, null);
 		if (threadCursor.moveToFirst()) {
@@ -2751,14 +2737,14 @@ public class MyDbAdapter {
 				if (address.startsWith("+86")) {
 					address=address.substring(3);
 				}
-				for (int i = 0; i < srcous.size(); i++) {
-					for (String phone:srcous.get(i).phoneNumbers) {
+				for (int i = 0; i < contacts.size(); i++) {
+					for (String phone:contacts.get(i).phoneNumbers) {
 						if (phone.startsWith("+86")) {
 							phone=phone.substring(3);
 						}
 						if (phone.equals(address)) {
-							contact=srcous.get(i);
-							i=srcous.size();
+							contact=contacts.get(i);
+							i=contacts.size();
 							break;
 						}
 					}
@@ -3140,7 +3126,7 @@ public class MyDbAdapter {
 		Cursor cur = _SQLitebase.rawQuery("select * from S_Messages where s_threadId=?", new String[]{String.valueOf(threadid)});
 		if (cur.moveToFirst()) {
 			int col_s_address = cur.getColumnIndex("s_address");
-			int col_s_data = cur.getColumnIndex("s_date");
+			int col_s_date = cur.getColumnIndex("s_date");
 			int col_s_read = cur.getColumnIndex("s_read");
 			int col_s_body = cur.getColumnIndex("s_body");
 			int col_s_protocol = cur.getColumnIndex("s_protocol");
@@ -3153,7 +3139,7 @@ public class MyDbAdapter {
 			
 			do{
 				String address = cur.getString(col_s_address);
-				long data = cur.getLong(col_s_data);
+				long date = cur.getLong(col_s_date);
 				int read = cur.getInt(col_s_read);
 				String body = cur.getString(col_s_body);
 				String protocol = cur.getString(col_s_protocol);
@@ -3170,7 +3156,7 @@ public class MyDbAdapter {
 					long thid=Telephony.Threads.getOrCreateThreadId(context, address);
 					ContentValues values = new ContentValues();
 				    values.put(Telephony.Sms.ADDRESS, address);
-				    values.put(Telephony.Sms.DATE, data);
+				    values.put(Telephony.Sms.DATE, date);
 				    values.put(Telephony.Sms.PROTOCOL, 0);
 				    values.put(Telephony.Sms.READ, read);
 				    values.put(Telephony.Sms.BODY, body);
