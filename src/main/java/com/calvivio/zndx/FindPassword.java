@@ -28,9 +28,9 @@ public class FindPassword extends Activity implements View.OnClickListener{
 	   yes.setOnClickListener(this);
 	   no.setOnClickListener(this);
 	   question.setTextSize(20);
-	   // The question text shown comes from getFindAnswer, and the answer is checked against
+	   // The question text shown comes from getFindQuestion, and the answer is checked against
 	   // getFindPassword.
-	   question.setText(MyDbFactory.getDBAdapter(this).getFindAnswer());
+	   question.setText(MyDbFactory.getDBAdapter(this).getFindQuestion());
    }
    public void onClick(View view){
 	if(view.getId() == R.id.yes)

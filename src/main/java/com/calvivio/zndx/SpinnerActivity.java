@@ -74,7 +74,7 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(this, "答案不能为空！", Toast.LENGTH_LONG).show();
 			} else {
 				// 当未设置问题号码密码时，插入数据库
-				if (MyDbFactory.getDBAdapter(this).getFindAnswer().equals("") &&
+				if (MyDbFactory.getDBAdapter(this).getFindQuestion().equals("") &&
 						MyDbFactory.getDBAdapter(this).getFindPassword().equals("")) {
 					MyDbFactory.getDBAdapter(this).InsertIntoFindPassword(ans, question);
 					Toast.makeText(this, "设置成功", Toast.LENGTH_LONG).show();
@@ -88,7 +88,7 @@ public class SpinnerActivity extends Activity implements View.OnClickListener {
 				else {
 					// Unlike the insert branch, this path neither shows a toast nor finishes the
 					// activity.
-					MyDbFactory.getDBAdapter(this).UpdateQuestion(ans);
+					MyDbFactory.getDBAdapter(this).UpdateFindAnswer(ans);
 				}
 			}
 			break;

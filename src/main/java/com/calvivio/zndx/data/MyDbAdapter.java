@@ -637,9 +637,9 @@ public class MyDbAdapter {
         return (int) id;
     }
 
-    public int InsertIntoFindPassword(String text,String question){
+    public int InsertIntoFindPassword(String answer,String question){
         ContentValues cv = new ContentValues();
-        cv.put("privatefindpsd", text);
+        cv.put("privatefindpsd", answer);
         cv.put("data1",question);
         long id = _SQLitebase.insert("Private_FindPsd",null, cv);
         return (int) id;
@@ -668,7 +668,7 @@ public class MyDbAdapter {
         return  text;
     }
     
-   public String getFindAnswer(){
+   public String getFindQuestion(){
        String questiontemp="";
        Cursor c = _SQLitebase.rawQuery(QUERY_FINDQUESTION, null);
        if(c.moveToFirst()){
@@ -828,10 +828,10 @@ public class MyDbAdapter {
         return ret;
     }
 
-    public int UpdateQuestion(String question){
+    public int UpdateFindAnswer(String answer){
         int ret = 0;
         try {
-            _SQLitebase.execSQL(UPDATE_PRIVATE_QUESTION,new String[]{String.valueOf(question), "1"});
+            _SQLitebase.execSQL(UPDATE_PRIVATE_QUESTION,new String[]{String.valueOf(answer), "1"});
         } catch (Exception e){
             ret = -1;
         }
