@@ -2821,7 +2821,7 @@ public class MyDbAdapter {
 					threadclass.datestr = cursor.getString(s_date);
 					threadclass.timestamp = new Long(threadclass.datestr);
 					threadclass.datestr = TimeChange.toDateString(threadclass.timestamp);
-					threadclass.deleteFalg = false;
+					threadclass.deleteFlag = false;
 					threadclass.direction = cursor.getInt(s_direction);
 					
 					threadclass.overallCount++;

@@ -30,5 +30,5 @@ public class ThreadClass
     public int unreadCount = 0; //未读短信总数
     public int freeRecvCount = 0; //未读免费消息总数
     public int freeSendCount = 0; //待发送免费消息总数
-    public boolean deleteFalg = false; //删除标志
+    public boolean deleteFlag = false; //删除标志
 }
