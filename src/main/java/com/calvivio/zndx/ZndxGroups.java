@@ -1401,7 +1401,7 @@ public class ZndxGroups extends ZndxActivity {
 		addLeftContact("智信好友", false);
 		addLeftContact("智信助手", false);
 		addLeftContact("私密", false);
-		isexist = MyDbFactory.getDBAdapter(this).isexistspn();
+		isexist = MyDbFactory.getDBAdapter(this).hasPrivateContact();
 		if (isexist)
 		{
 			MessageUtility.getContactsList(this).getContactsList();
@@ -3267,7 +3267,7 @@ public class ZndxGroups extends ZndxActivity {
 									MessageUtility.getContactsList(ZndxGroups.this).getContactsList();
 									updateContacts("", whatContactsType);
 									
-									isexist=MyDbFactory.getDBAdapter(ZndxGroups.this).isexistspn();
+									isexist=MyDbFactory.getDBAdapter(ZndxGroups.this).hasPrivateContact();
 									if(isexist){
 										layoutContactLeft.getChildAt(3).setVisibility(View.GONE);
 									}else{

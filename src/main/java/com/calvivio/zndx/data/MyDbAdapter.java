@@ -3064,7 +3064,7 @@ public class MyDbAdapter {
 		return isSmPhone;
 	}
 
-	public boolean isexistspn() {
+	public boolean hasPrivateContact() {
 		boolean callback=false;
 		Cursor cur = _SQLitebase.rawQuery("select Contacts._id from Contacts where exists(select Phones._id from Phones where Phones.data1='1' and Phones._id = Contacts.phoneId )", null);
 		if (cur.moveToFirst()) {
