@@ -102,7 +102,7 @@ public class MessageList {
 	public void GetListByThreads(Context context,int id, int[] threadIds) {
 		list.clear();
 		idx_list.clear();
-		Cursor cur2 = null;
+		Cursor localCursor = null;
 		String address = "";
 		// address carries the last row's address from the SMS query into the MMS query, and is
 		// reset to empty at the end of each pass.
@@ -114,18 +114,18 @@ public class MessageList {
 			// Ids from 100000001 to 199999999 use the messages table; 200000000 and above use the
 			// s_-prefixed table.
 			if (threadId < 200000000) {
-				cur2 = MyDbFactory.getDBAdapter(context).queryMessagesByThread(local_threads);
-				if (cur2.moveToFirst()) {
-					int local_datecol = cur2.getColumnIndex("date");
-					int local_bodycol = cur2.getColumnIndex("body");
-					int local_msgidcol = cur2.getColumnIndex("_id");
-					int local_address = cur2.getColumnIndex("address");
-					int local_typecol = cur2.getColumnIndex("messageType");
-					int local_msgStatuscol = cur2.getColumnIndex("messageStatus");
-					int local_smstypecol = cur2.getColumnIndex("attachType");
-					int local_contactidcol = cur2.getColumnIndex("contactId");
-					int local_othermsgidcol = cur2.getColumnIndex("otherMessageId");
-					int local_protocolcol = cur2.getColumnIndex("protocol");
+				localCursor = MyDbFactory.getDBAdapter(context).queryMessagesByThread(local_threads);
+				if (localCursor.moveToFirst()) {
+					int local_datecol = localCursor.getColumnIndex("date");
+					int local_bodycol = localCursor.getColumnIndex("body");
+					int local_msgidcol = localCursor.getColumnIndex("_id");
+					int local_address = localCursor.getColumnIndex("address");
+					int local_typecol = localCursor.getColumnIndex("messageType");
+					int local_msgStatuscol = localCursor.getColumnIndex("messageStatus");
+					int local_smstypecol = localCursor.getColumnIndex("attachType");
+					int local_contactidcol = localCursor.getColumnIndex("contactId");
+					int local_othermsgidcol = localCursor.getColumnIndex("otherMessageId");
+					int local_protocolcol = localCursor.getColumnIndex("protocol");
 
 					do {
 						int msgId = 0;
@@ -139,41 +139,41 @@ public class MessageList {
 						int contactid = 0;
 						int othermessId = 0;
 
-						msgId = cur2.getInt(local_msgidcol);
-						body = cur2.getString(local_bodycol);
-						messageType = cur2.getInt(local_typecol);
-						messageStatus = cur2.getInt(local_msgStatuscol);
-						String assistantId = cur2.getString(local_protocolcol);
+						msgId = localCursor.getInt(local_msgidcol);
+						body = localCursor.getString(local_bodycol);
+						messageType = localCursor.getInt(local_typecol);
+						messageStatus = localCursor.getInt(local_msgStatuscol);
+						String protocol = localCursor.getString(local_protocolcol);
 						// Throws if the protocol column is null; a protocol starting with "group-"
 						// forces messageStatus to 8.
-						if (assistantId.startsWith("group-")) {
+						if (protocol.startsWith("group-")) {
 							messageStatus = 8;
 						}
-						smstype = cur2.getString(local_smstypecol);
-						contactid = cur2.getInt(local_contactidcol);
-						date = cur2.getLong(local_datecol);
-						address = cur2.getString(local_address);
+						smstype = localCursor.getString(local_smstypecol);
+						contactid = localCursor.getInt(local_contactidcol);
+						date = localCursor.getLong(local_datecol);
+						address = localCursor.getString(local_address);
 						// getColumnIndex returns -1 when the column is absent; index 0 is also
 						// treated as absent by this test.
 						if (local_othermsgidcol > 0) {
-							othermessId = cur2.getInt(local_othermsgidcol);
+							othermessId = localCursor.getInt(local_othermsgidcol);
 						}
 						addLocalItem2List(contactid, msgId, address, date, body, read, 0, messageType, messageStatus, seen, smstype, threadId, othermessId);
-					} while (cur2.moveToNext());
+					} while (localCursor.moveToNext());
 				}
 			} else {
-				cur2 = MyDbFactory.getDBAdapter(context).queryS_MessagesByThread(local_threads);
-				if (cur2.moveToFirst()) {
-					int local_datecol = cur2.getColumnIndex("s_date");
-					int local_bodycol = cur2.getColumnIndex("s_body");
-					int local_msgidcol = cur2.getColumnIndex("_id");
-					int local_address = cur2.getColumnIndex("s_address");
-					int local_typecol = cur2.getColumnIndex("s_messageType");
-					int local_msgStatuscol = cur2.getColumnIndex("s_messageStatus");
-					int local_smstypecol = cur2.getColumnIndex("s_attachType");
-					int local_contactidcol = cur2.getColumnIndex("s_contactId");
-					int local_othermsgidcol = cur2.getColumnIndex("s_otherMessageId");
-					int local_protocolcol = cur2.getColumnIndex("s_protocol");
+				localCursor = MyDbFactory.getDBAdapter(context).queryS_MessagesByThread(local_threads);
+				if (localCursor.moveToFirst()) {
+					int local_datecol = localCursor.getColumnIndex("s_date");
+					int local_bodycol = localCursor.getColumnIndex("s_body");
+					int local_msgidcol = localCursor.getColumnIndex("_id");
+					int local_address = localCursor.getColumnIndex("s_address");
+					int local_typecol = localCursor.getColumnIndex("s_messageType");
+					int local_msgStatuscol = localCursor.getColumnIndex("s_messageStatus");
+					int local_smstypecol = localCursor.getColumnIndex("s_attachType");
+					int local_contactidcol = localCursor.getColumnIndex("s_contactId");
+					int local_othermsgidcol = localCursor.getColumnIndex("s_otherMessageId");
+					int local_protocolcol = localCursor.getColumnIndex("s_protocol");
 
 					do {
 						int msgId = 0;
@@ -187,34 +187,34 @@ public class MessageList {
 						int contactid = 0;
 						int othermessId = 0;
 
-						msgId = cur2.getInt(local_msgidcol);
-						body = cur2.getString(local_bodycol);
-						messageType = cur2.getInt(local_typecol);
-						messageStatus = cur2.getInt(local_msgStatuscol);
-						String assistantId = cur2.getString(local_protocolcol);
-						if (assistantId.startsWith("group-")) {
+						msgId = localCursor.getInt(local_msgidcol);
+						body = localCursor.getString(local_bodycol);
+						messageType = localCursor.getInt(local_typecol);
+						messageStatus = localCursor.getInt(local_msgStatuscol);
+						String protocol = localCursor.getString(local_protocolcol);
+						if (protocol.startsWith("group-")) {
 							messageStatus = 8;
 						}
-						smstype = cur2.getString(local_smstypecol);
-						contactid = cur2.getInt(local_contactidcol);
-						date = cur2.getLong(local_datecol);
-						address = cur2.getString(local_address);
+						smstype = localCursor.getString(local_smstypecol);
+						contactid = localCursor.getInt(local_contactidcol);
+						date = localCursor.getLong(local_datecol);
+						address = localCursor.getString(local_address);
 						if (local_othermsgidcol > 0) {
-							othermessId = cur2.getInt(local_othermsgidcol);
+							othermessId = localCursor.getInt(local_othermsgidcol);
 						}
 						addLocalItem2List(contactid, msgId, address, date, body, read, 0, messageType, messageStatus, seen, smstype, threadId, othermessId);
-					} while (cur2.moveToNext());
+					} while (localCursor.moveToNext());
 				}
 			}
 			}
 			// A non-null cursor means the local branch ran, so the system store is queried only
-			// when cur2 stayed null, that is for thread ids of 100000000 or less.
-			if (cur2 != null) {
-				cur2.close();
-				cur2 = null;
+			// when localCursor stayed null, that is for thread ids of 100000000 or less.
+			if (localCursor != null) {
+				localCursor.close();
+				localCursor = null;
 			} else {
 				String sys_threads = String.valueOf(threadId);
-				Cursor cur10 = context.getContentResolver().query(
+				Cursor smsCursor = context.getContentResolver().query(
 				Sms.CONTENT_URI,
 				new String[] { Sms._ID, Sms.ADDRESS, Sms.DATE, Sms.READ,
 						Sms.TYPE, Sms.SUBJECT, Sms.BODY,
@@ -223,15 +223,15 @@ public class MessageList {
 		
 				// The query asks for date descending, but the final sort reorders everything
 				// anyway.
-				if (cur10.moveToFirst()) {
-					int sys_datecol = cur10.getColumnIndex(Sms.DATE);
-					int sys_addresscol = cur10.getColumnIndex(Sms.ADDRESS);
-					int sys_msgidcol = cur10.getColumnIndex(Sms._ID);
-					int sys_bodycol = cur10.getColumnIndex(Sms.BODY);
-					int sys_subcol = cur10.getColumnIndex(Sms.SUBJECT);
-					int sys_readcol = cur10.getColumnIndex("read");
-					int sys_typecol = cur10.getColumnIndex("type");
-					int sys_smstypecol = cur10.getColumnIndex("smstype");
+				if (smsCursor.moveToFirst()) {
+					int sys_datecol = smsCursor.getColumnIndex(Sms.DATE);
+					int sys_addresscol = smsCursor.getColumnIndex(Sms.ADDRESS);
+					int sys_msgidcol = smsCursor.getColumnIndex(Sms._ID);
+					int sys_bodycol = smsCursor.getColumnIndex(Sms.BODY);
+					int sys_subcol = smsCursor.getColumnIndex(Sms.SUBJECT);
+					int sys_readcol = smsCursor.getColumnIndex("read");
+					int sys_typecol = smsCursor.getColumnIndex("type");
+					int sys_smstypecol = smsCursor.getColumnIndex("smstype");
 					do {
 						long date = 0;
 						int msgId = 0;
@@ -241,21 +241,21 @@ public class MessageList {
 						int seen = 0;
 						String smstype = "";
 
-						date = cur10.getLong(sys_datecol);
-						msgId = cur10.getInt(sys_msgidcol);
-						body = cur10.getString(sys_bodycol);
-						messageType = cur10.getInt(sys_typecol);
-						read = cur10.getInt(sys_readcol);
-						address = cur10.getString(sys_addresscol);
-						smstype = cur10.getString(sys_smstypecol);
+						date = smsCursor.getLong(sys_datecol);
+						msgId = smsCursor.getInt(sys_msgidcol);
+						body = smsCursor.getString(sys_bodycol);
+						messageType = smsCursor.getInt(sys_typecol);
+						read = smsCursor.getInt(sys_readcol);
+						address = smsCursor.getString(sys_addresscol);
+						smstype = smsCursor.getString(sys_smstypecol);
 						
 						addSysItem2List(msgId, address, date, body, read, 0, messageType, seen, smstype, threadId, context);
 						 
-					} while (cur10.moveToNext());
+					} while (smsCursor.moveToNext());
 				}
-				cur10.close();
+				smsCursor.close();
 					// MMS ids are offset so they do not collide with SMS ids
-					Cursor cur11 = context.getContentResolver().query(
+					Cursor mmsCursor = context.getContentResolver().query(
 							Mms.CONTENT_URI,
 							new String[] {  Mms._ID + "+10000000 as _id", "date*1000 as date",
 									read, "msg_box as type", "'' as subject",
@@ -265,7 +265,7 @@ public class MessageList {
 							new String[] { sys_threads }, Mms.DATE + " DESC");
 					// MMS rows carry no address, so the last SMS address in the thread is reused,
 					// or the thread list's phone when there was none.
-					if (cur11.moveToFirst()) {
+					if (mmsCursor.moveToFirst()) {
 						String address2 = address;
 						if (address2.equals("")) {
 							HashMap<Integer, String> tId2Ph = MessageUtility.getThreadsList(context).tId2Phone;
@@ -273,13 +273,13 @@ public class MessageList {
 							if (tId2Ph != null)
 							address2 = tId2Ph.get(threadId);
 						}
-						int sys_datecol = cur11.getColumnIndex(Mms.DATE);
-						int sys_msgidcol = cur11.getColumnIndex("_id");
-						int sys_bodycol = cur11.getColumnIndex("body");
-						int sys_subcol = cur11.getColumnIndex("subject");
-						int sys_readcol = cur11.getColumnIndex("read");
-						int sys_typecol = cur11.getColumnIndex("type");
-						int sys_smstypecol = cur11.getColumnIndex("smstype");
+						int sys_datecol = mmsCursor.getColumnIndex(Mms.DATE);
+						int sys_msgidcol = mmsCursor.getColumnIndex("_id");
+						int sys_bodycol = mmsCursor.getColumnIndex("body");
+						int sys_subcol = mmsCursor.getColumnIndex("subject");
+						int sys_readcol = mmsCursor.getColumnIndex("read");
+						int sys_typecol = mmsCursor.getColumnIndex("type");
+						int sys_smstypecol = mmsCursor.getColumnIndex("smstype");
 						do {
 							long date = 0;
 							int msgId = 0;
@@ -289,18 +289,18 @@ public class MessageList {
 							int seen = 0;
 							String smstype = "";
 
-							date = cur11.getLong(sys_datecol);
-							msgId = cur11.getInt(sys_msgidcol);
-							body = cur11.getString(sys_bodycol);
-							messageType = cur11.getInt(sys_typecol);
-							read = cur11.getInt(sys_readcol);
-							smstype = cur11.getString(sys_smstypecol);
+							date = mmsCursor.getLong(sys_datecol);
+							msgId = mmsCursor.getInt(sys_msgidcol);
+							body = mmsCursor.getString(sys_bodycol);
+							messageType = mmsCursor.getInt(sys_typecol);
+							read = mmsCursor.getInt(sys_readcol);
+							smstype = mmsCursor.getString(sys_smstypecol);
 							
 							addSysItem2List(msgId, address2, date, body, read, 0, messageType, seen, smstype, threadId,context);
 							 
-						} while (cur11.moveToNext());
+						} while (mmsCursor.moveToNext());
 					}
-					cur11.close();
+					mmsCursor.close();
 			}	
 			address = "";
 		}
@@ -326,8 +326,7 @@ public class MessageList {
 		sms.messageId = msgId;
 		sms.contactAddress = Address;
 		sms.timestamp = date;
-		String sDateTime = TimeChange.toDateString(date);
-		sms.datetamp = sDateTime;
+		sms.datetamp = TimeChange.toDateString(date);
 
 		sms.messageStatus = messageStatus;
 		// A status of 2 or more counts as direction 2, anything lower as direction 1.
@@ -339,8 +338,7 @@ public class MessageList {
 		sms.hasAttachment = (smstype != null && smstype.length() > 0);
 		sms.threadId = threadid;
 		if (sms.hasAttachment) {
-			String strBody = msg;
-			sms.content = new String[]{strBody};
+			sms.content = new String[]{msg};
 			sms.contentType = new int[]{1};
 		} else {
 				sms.content = new String[]{msg};
@@ -383,8 +381,7 @@ public class MessageList {
 			sms.messageStatus = 7;
 			break;
 		}
-		String sDateTime = TimeChange.toDateString(date);
-		sms.datetamp = sDateTime;
+		sms.datetamp = TimeChange.toDateString(date);
 		// MMS entries get no content or contentType arrays here.
 		if (!sms.hasAttachment) {
 				sms.content = new String[]{msg};
