@@ -45,8 +45,7 @@ public class MMSOption {
 					// Text parts store their text. Media parts store their part _id as a string so
 					// the data can be opened later.
 					if (ct.contains(STRTEXT)){
-						_partID = TEXT;
-						listType.add(_partID);
+						listType.add(TEXT);
 						tempData = cur.getString(cur.getColumnIndex(STRTEXT));
 					}
 					else{
