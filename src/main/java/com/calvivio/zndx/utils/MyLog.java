@@ -11,7 +11,7 @@ public class MyLog {
 			.getExternalStorageDirectory().getAbsolutePath()
 			+ "/mylogfile.txt";
 
-	private static final char[] _char = { '0', '1', '2', '3', '4', '5', '6',
+	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6',
 			'7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
 	private static boolean LogFlag = false;
@@ -54,8 +54,8 @@ public class MyLog {
 					StringBuilder sb = new StringBuilder();
 					sb.append(exceptionDate + ":\t");
 					for (int i = 0; i < length; i++) {
-						sb.append(_char[(msg[i + offset] >> 4) & 0xf]);
-						sb.append(_char[msg[i + offset] & 0xf]);
+						sb.append(HEX_DIGITS[(msg[i + offset] >> 4) & 0xf]);
+						sb.append(HEX_DIGITS[msg[i + offset] & 0xf]);
 						sb.append(' ');
 					}
 					raf.writeBytes(sb.toString());
