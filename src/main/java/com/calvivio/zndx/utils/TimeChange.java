@@ -12,12 +12,12 @@ public class TimeChange {
 			"yyyy/MM/dd HH:mm");
 	private static final SimpleDateFormat sdfAudio = new SimpleDateFormat(
 			"mm:ss");
-	private static final SimpleDateFormat sdfQuert = new SimpleDateFormat(
+	private static final SimpleDateFormat sdfDay = new SimpleDateFormat(
 			"yyyy/MM/dd");
 
 	public static String toDateString(long time) {
 		today = new Date(System.currentTimeMillis());
-		String now = sdfQuert.format(today);
+		String now = sdfDay.format(today);
 		dt = new Date(time);
 		String result = sdf.format(dt);
 		if (result.startsWith(now)) {
