@@ -84,8 +84,7 @@ public class MessageUtility {
 	 */
 	public static MessageList getMessageList(Context context, String phone) {
 		synchronized(MessageUtility.class) {
-		MessageList result = new MessageList(0);
-		return result;
+		return new MessageList(0);
 		}
 	}
 

@@ -6,7 +6,6 @@ class ResourceHelper {
 
     static BufferedInputStream getResourceInputStream(String name)
     {
-        BufferedInputStream res = new BufferedInputStream(ResourceHelper.class.getResourceAsStream(name));
-        return res;
+        return new BufferedInputStream(ResourceHelper.class.getResourceAsStream(name));
     }
 }
