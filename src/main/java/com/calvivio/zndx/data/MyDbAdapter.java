@@ -1006,7 +1006,7 @@ public class MyDbAdapter {
 
     public Cursor queryMessagesByMessageId(String messageId) {
         Cursor cursor;
-        if (new Integer(messageId) >= 200000000) {
+        if (Integer.parseInt(messageId) >= 200000000) {
             cursor = _SQLitebase.rawQuery("select * from S_Messages where _id = ?", new String[]{messageId});
         } else {
             cursor = _SQLitebase.rawQuery("select * from Messages where _id = ?", new String[]{messageId});
@@ -1544,7 +1544,7 @@ public class MyDbAdapter {
 
     public int updateMessage(Context c, String messageId, String message) {
         ContentValues cv = new ContentValues();
-        if (new Integer(messageId) > 200000000) {
+        if (Integer.parseInt(messageId) > 200000000) {
             cv.put(S_BODY, message);
             cv.put(S_THREADSDATE, System.currentTimeMillis());
             _SQLitebase.update("s_messages", cv, "_id=?", new String[]{messageId});
@@ -2819,7 +2819,7 @@ public class MyDbAdapter {
 					
 					
 					threadclass.datestr = cursor.getString(s_date);
-					threadclass.timestamp = new Long(threadclass.datestr);
+					threadclass.timestamp = Long.parseLong(threadclass.datestr);
 					threadclass.datestr = TimeChange.toDateString(threadclass.timestamp);
 					threadclass.deleteFlag = false;
 					threadclass.direction = cursor.getInt(s_direction);
@@ -2876,16 +2876,16 @@ public class MyDbAdapter {
 	}
 
 	public boolean checkInPrivate(String phone) {
-		boolean callback=false;
+		boolean found=false;
 		Cursor cursor= _SQLitebase.rawQuery("select * from S_Phones where s_phoneNumber = ?", new String[]{phone});
 		if(cursor.moveToFirst()){
-			callback=true;
+			found=true;
 			cursor.close();
 		}
 		else{
 			cursor.close();
 		}
-		return callback;
+		return found;
 	}
 
 	public void updateS_Threads(int s_threadId) {
@@ -3065,15 +3065,15 @@ public class MyDbAdapter {
 	}
 
 	public boolean hasPrivateContact() {
-		boolean callback=false;
+		boolean found=false;
 		Cursor cur = _SQLitebase.rawQuery("select Contacts._id from Contacts where exists(select Phones._id from Phones where Phones.data1='1' and Phones._id = Contacts.phoneId )", null);
 		if (cur.moveToFirst()) {
-			callback=true;
+			found=true;
 			cur.close();
 		}else {
 			cur.close();
 		}
-		return callback;
+		return found;
 	}
 
 	public int checkSThread(String phone, Context c) {
@@ -3182,36 +3182,36 @@ public class MyDbAdapter {
 	}
 	// whether any message body refers to the given file path
 	public boolean fileInMessages(String file_path) {
-		boolean callback = false;
+		boolean found = false;
 		Cursor cursor = _SQLitebase.rawQuery("select * from Messages where body like ?",
 				new String[] { "%" + file_path + "%" });
 		if (cursor.moveToFirst()) {
-			callback = true;
+			found = true;
 		}
 		cursor.close();
-		return callback;
+		return found;
 	}
 	// whether any private message body refers to the given file path
 	public boolean fileInS_Messages(String file_path) {
-		boolean callback = false;
+		boolean found = false;
 		Cursor cursor = _SQLitebase.rawQuery("select * from S_Messages where s_body like ?",
 				new String[] { "%" + file_path + "%" });
 		if (cursor.moveToFirst()) {
-			callback = true;
+			found = true;
 		}
 		cursor.close();
-		return callback;
+		return found;
 	}
     // whether any collected message refers to the given file path
 	public boolean fileInCollection(String file_path) {
-		boolean callback = false;
+		boolean found = false;
 		Cursor cursor = _SQLitebase.rawQuery("select * from Collection where message like ?",
 				new String[] { "%" + file_path + "%" });
 		if (cursor.moveToFirst()) {
-			callback = true;
+			found = true;
 		}
 		cursor.close();
-		return callback;
+		return found;
 	}
     
 }
