@@ -305,8 +305,7 @@ public class MessageList {
 			address = "";
 		}
 		// Sorting after all threads are read interleaves their messages by time.
-		Mycomparator comp = new Mycomparator();
-		java.util.Collections.sort(list, comp);
+		Collections.sort(list, new Mycomparator());
 	}
 	
 	/**
