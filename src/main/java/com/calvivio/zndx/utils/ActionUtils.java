@@ -33,7 +33,7 @@ public class ActionUtils {
 	public static final String ACTION_UPDATE_UNDO = "com.calvivio.zndx.update_undo";
 	
 	// 删除彩信
-	public static final String ACTION_DOWNLOAD_MMS = "com.calvivio.zndx.deleteMms";
+	public static final String ACTION_DELETE_MMS = "com.calvivio.zndx.deleteMms";
 	
 	// 注册反应
 	public static final String ACTION_REGISTER = "com.calvivio.zndx.register";
