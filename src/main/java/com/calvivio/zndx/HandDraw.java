@@ -351,7 +351,7 @@ public class HandDraw extends View {
 		setStyle(id);
 	}
 
-	public void setMode(ZndxHandPaint hp) {
+	public void setHandPaint(ZndxHandPaint hp) {
 		handPaint = hp;
 	}
 	

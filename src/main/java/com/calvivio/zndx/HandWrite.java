@@ -367,7 +367,7 @@ public class HandWrite extends View {
         }
 
         if (bufferPaths.size() == 0) {
-          // The first undo makes redo available; handPaint must have been set through setMode
+          // The first undo makes redo available; handPaint must have been set through setHandPaint
           // first.
           handPaint.setRedoEnable(true);
         }
@@ -577,7 +577,7 @@ public class HandWrite extends View {
         return (paths.size() > 0) ? true : false;
     }
 
-    public void setMode(ZndxHandPaint hp) {
+    public void setHandPaint(ZndxHandPaint hp) {
         handPaint = hp;
     }
 

@@ -120,8 +120,8 @@ public class ZndxHandPaint extends ZndxActivity {
         modeInit();
         
         //设置handView的父容器
-        handDraw.setMode(this);
-        handWrite.setMode(this);
+        handDraw.setHandPaint(this);
+        handWrite.setHandPaint(this);
         
         //隐藏颜色选择器
         handChooseColor.setVisibility(View.GONE);
