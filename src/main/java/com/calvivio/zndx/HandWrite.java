@@ -555,7 +555,7 @@ public class HandWrite extends View {
         configs.clear();
 
         // After release, focus, releaseFocus and touches fail because handHandler is null.
-        handHandler.sLooper.quit();
+        handHandler.workerLooper.quit();
         handHandler = null;
 
         System.gc();
@@ -582,8 +582,8 @@ public class HandWrite extends View {
     }
 
     public class HandHandler extends Handler {
-      private Looper sLooper = null;
-      private WorkerHandler mWorkerHanler;
+      private Looper workerLooper = null;
+      private WorkerHandler mWorkerHandler;
 
       private final static int EVENT_ARG_WORK  = 0x10;
 
@@ -606,9 +606,7 @@ public class HandWrite extends View {
           // the commit back.
           if (msg.obj != null) {
             WorkerArgs args = (WorkerArgs) msg.obj;
-            Handler mHandler = args.handler;
-
-            Message message = mHandler.obtainMessage();
+            Message message = args.handler.obtainMessage();
             message.what = msg.what;
             message.arg1 = HandHandler.EVENT_ARG_WORK;
             message.sendToTarget();
@@ -623,22 +621,22 @@ public class HandWrite extends View {
       }
 
       public HandHandler() {
-        // One worker thread per HandHandler instance, since sLooper is an instance field and
+        // One worker thread per HandHandler instance, since workerLooper is an instance field and
         // starts null.
         synchronized (HandHandler.class) {
-          if (sLooper == null) {
+          if (workerLooper == null) {
             final HandlerThread thread = new HandlerThread("handdraw");
             thread.start();
-            sLooper = thread.getLooper();
+            workerLooper = thread.getLooper();
           }
         }
 
-        this.mWorkerHanler = new WorkerHandler(sLooper);
+        this.mWorkerHandler = new WorkerHandler(workerLooper);
       }
 
       public void doWork(boolean up) {
         if (up) {
-          Message msg = mWorkerHanler.obtainMessage();
+          Message msg = mWorkerHandler.obtainMessage();
           WorkerArgs workArgs = new WorkerArgs();
           workArgs.handler = HandWrite.HandHandler.this;
           msg.what = 1;
@@ -646,12 +644,12 @@ public class HandWrite extends View {
 
           // The empty message and the real message share what=1, so a later ACTION_DOWN removes
           // both before they run.
-          mWorkerHanler.sendEmptyMessage(1);
-          mWorkerHanler.sendMessage(msg);
+          mWorkerHandler.sendEmptyMessage(1);
+          mWorkerHandler.sendMessage(msg);
         } else {
           // 取消未处理的事件
-          if (mWorkerHanler.hasMessages(1)) {
-            mWorkerHanler.removeMessages(1);
+          if (mWorkerHandler.hasMessages(1)) {
+            mWorkerHandler.removeMessages(1);
           }
         }
       }
