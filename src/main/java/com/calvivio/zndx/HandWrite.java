@@ -391,8 +391,8 @@ public class HandWrite extends View {
 
             // The cursor moves to the right edge of the now last path and to the top of its row.
             rLeft = (int) rf.right;
-            int height = (int)rf.top / (cursorHeight + 10);
-            rTop = height * (cursorHeight + 10) + 10;
+            int row = (int)rf.top / (cursorHeight + 10);
+            rTop = row * (cursorHeight + 10) + 10;
 
             // When scrolled and room appears for two more rows, scroll back down one row.
             if (offsetRows > 0) {
@@ -442,8 +442,8 @@ public class HandWrite extends View {
         // Cursor is placed 10px past the restored path.
         rLeft = (int) rf.right + 10;
 
-        int height = (int)rf.top / (cursorHeight + 10);
-        rTop = height * (cursorHeight + 10) + 10;
+        int row = (int)rf.top / (cursorHeight + 10);
+        rTop = row * (cursorHeight + 10) + 10;
 
         postInvalidate();
       }
