@@ -510,8 +510,8 @@ public class HandWrite extends View {
                 wPaint.setShadowLayer(0, 0, 0, 0);
                 break;
             case 1:
-                mPaint.setColor(0xFFFFFFFF);
-                wPaint.setColor(0xFFFFFFFF);
+                mPaint.setColor(Color.WHITE);
+                wPaint.setColor(Color.WHITE);
                 break;
         }
     }
