@@ -570,11 +570,11 @@ public class HandWrite extends View {
     }
 
     public boolean canRedo() {
-        return (bufferPaths.size() > 0) ? true : false;
+        return bufferPaths.size() > 0;
     }
 
     public boolean canSendWrite() {
-        return (paths.size() > 0) ? true : false;
+        return paths.size() > 0;
     }
 
     public void setHandPaint(ZndxHandPaint hp) {
