@@ -82,7 +82,7 @@ public class ZndxHandPaint extends ZndxActivity {
 	ImageButton ibnPaintSize;
 	ImageButton ibnPaintColor;
 	ImageButton ibnHandWrite;
-	ImageButton ibnhandDraw;
+	ImageButton ibnHandDraw;
 	ImageButton ibnPaintSend;
 	ImageButton ibnPaintRedo;
 	ImageButton ibnPaintCancel;
@@ -104,7 +104,7 @@ public class ZndxHandPaint extends ZndxActivity {
         ibnPaintSize = (ImageButton)findViewById(R.id.ibnPaintSize);
         ibnPaintColor = (ImageButton)findViewById(R.id.ibnPaintColor);
         ibnHandWrite = (ImageButton)findViewById(R.id.ibnHandWrite);
-        ibnhandDraw = (ImageButton)findViewById(R.id.ibnHandDraw);
+        ibnHandDraw = (ImageButton)findViewById(R.id.ibnHandDraw);
         ibnPaintSend = (ImageButton)findViewById(R.id.ibnPaintSend);
         ibnPaintRedo = (ImageButton)findViewById(R.id.ibnPaintRedo);
         ibnPaintImage = (ImageButton)findViewById(R.id.ibnPaintImage);
@@ -131,7 +131,7 @@ public class ZndxHandPaint extends ZndxActivity {
         ibnPaintSize.setOnClickListener(sizeUpClick);
         ibnPaintColor.setOnClickListener(colorUpClick);
         ibnHandWrite.setOnClickListener(writeModeClick);
-        ibnhandDraw.setOnClickListener(paintModeClick);
+        ibnHandDraw.setOnClickListener(paintModeClick);
     	ibnPaintSend.setOnClickListener(sendClick);
     	ibnPaintRedo.setOnClickListener(redoClick);
     	ibnPaintImage.setOnClickListener(imageClick);
@@ -258,7 +258,7 @@ public class ZndxHandPaint extends ZndxActivity {
 			handWrite.setVisibility(View.GONE);
 			handDraw.setVisibility(View.VISIBLE);
 			ibnHandWrite.setBackgroundResource(R.drawable.hand_write_0);
-			ibnhandDraw.setBackgroundResource(R.drawable.hand_doodle_1);
+			ibnHandDraw.setBackgroundResource(R.drawable.hand_doodle_1);
 			setBtnSendEnable(handDraw.canSendDraw());
 			handWrite.releaseFocus();
 			break;
@@ -272,7 +272,7 @@ public class ZndxHandPaint extends ZndxActivity {
 			ibnPaintSize.setVisibility(View.GONE);
 			handDraw.setVisibility(View.GONE);
 			handWrite.setVisibility(View.VISIBLE);
-			ibnhandDraw.setBackgroundResource(R.drawable.hand_doodle_0);
+			ibnHandDraw.setBackgroundResource(R.drawable.hand_doodle_0);
 			ibnHandWrite.setBackgroundResource(R.drawable.hand_write_1);
 			setBtnSendEnable(handWrite.canSendWrite());
 			setRedoEnable(handWrite.canRedo());
