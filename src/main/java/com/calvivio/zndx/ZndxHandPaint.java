@@ -484,14 +484,14 @@ public class ZndxHandPaint extends ZndxActivity {
 				// file with that name is deleted before writing. The folder is created first
 				// because FileOutputStream does not create missing parent directories.
 				long time = System.currentTimeMillis();
-				File myFileName = new File(
+				File imageFile = new File(
 						Environment.getExternalStorageDirectory().getAbsolutePath(),
 						"zndx/img"+time+".r");
-				if (myFileName.exists()) {
-					myFileName.delete();
+				if (imageFile.exists()) {
+					imageFile.delete();
 				}
 				try {
-					FileOutputStream stream = new FileOutputStream(myFileName.getPath());
+					FileOutputStream stream = new FileOutputStream(imageFile.getPath());
 					stream.write(mediaBitMap);
 					stream.flush();
 					stream.close();
@@ -505,7 +505,7 @@ public class ZndxHandPaint extends ZndxActivity {
 				// even if writing the file failed, in which case the path may not exist.
 				Intent intent = new Intent();
 				intent.putExtra("bytes", mediaBitMap);
-				intent.putExtra("path", myFileName.getPath());
+				intent.putExtra("path", imageFile.getPath());
 				ZndxHandPaint.this.setResult(RESULT_OK, intent);				
 				ZndxHandPaint.this.finish();
 			}			
