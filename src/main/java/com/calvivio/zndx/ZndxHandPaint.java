@@ -483,10 +483,9 @@ public class ZndxHandPaint extends ZndxActivity {
 				// The millisecond timestamp makes each saved file name distinct, and any existing
 				// file with that name is deleted before writing. The folder is created first
 				// because FileOutputStream does not create missing parent directories.
-				long time = System.currentTimeMillis();
 				File imageFile = new File(
 						Environment.getExternalStorageDirectory().getAbsolutePath(),
-						"zndx/img"+time+".r");
+						"zndx/img"+System.currentTimeMillis()+".r");
 				if (imageFile.exists()) {
 					imageFile.delete();
 				}
