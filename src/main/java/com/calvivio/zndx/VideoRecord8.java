@@ -183,8 +183,8 @@ public class VideoRecord8 extends Activity implements
 
 			mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                         @Override
-                        public void onInfo(MediaRecorder mr, int whats, int extra) {
-                			if (whats == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+                        public void onInfo(MediaRecorder mr, int what, int extra) {
+                			if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                     			releaseMediaRecorder();
                     			resultBack();
                 			}
