@@ -38,7 +38,7 @@ public class VideoRecord extends Activity implements
 
 	Handler handler = new Handler();
 	TextView recordTime;
-	int index;
+	int ticks;
 	int time;
 	/**
 	 * Runs every 500 ms while recording, so the colon blinks and time goes up by one each second.
@@ -53,7 +53,7 @@ public class VideoRecord extends Activity implements
 			} else {
 				strTime = String.valueOf(time);
 			}
-			if (index++ % 2 == 0) {
+			if (ticks++ % 2 == 0) {
 				recordTime.setText("00:" + strTime);
 			} else {
 				recordTime.setText("00 " + strTime);
@@ -70,7 +70,7 @@ public class VideoRecord extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		isRecord = false;
-		index = 0;
+		ticks = 0;
 		time = 0;
 
 		setContentView(R.layout.record_video);

@@ -32,7 +32,7 @@ public class VideoRecord8 extends Activity implements
 
 	Handler handler = new Handler();
 	TextView recordTime;
-	int index;
+	int ticks;
 	int time;
 	/**
 	 * Same blinking timer as VideoRecord: one 500 ms tick per half second, time goes up once per
@@ -46,7 +46,7 @@ public class VideoRecord8 extends Activity implements
 			} else {
 				strTime = String.valueOf(time);
 			}
-			if (index++ % 2 == 0) {
+			if (ticks++ % 2 == 0) {
 				recordTime.setText("00:" + strTime);
 			} else {
 				recordTime.setText("00 " + strTime);
@@ -63,7 +63,7 @@ public class VideoRecord8 extends Activity implements
 		super.onCreate(savedInstanceState);
 
 		isRecord = false;
-		index = 0;
+		ticks = 0;
 		time = 0;
 
 		setContentView(R.layout.record_video);
