@@ -114,11 +114,10 @@ public class VideoRecord extends Activity implements
 
 						// The millisecond timestamp keeps each recording's file name distinct
 						// inside the zndx folder.
-						long currentTimeMillis = System.currentTimeMillis();
 						File out = new File(Environment
 								.getExternalStorageDirectory()
 								.getAbsolutePath(), "zndx/video"
-								+ currentTimeMillis + ".3gp");
+								+ System.currentTimeMillis() + ".3gp");
 						source = out.getPath();
 
 						Camera.Parameters parameters = camera.getParameters();
@@ -255,8 +254,7 @@ public class VideoRecord extends Activity implements
 		camera = Camera.open();
 
 		if (camera != null) {
-			Camera.Parameters params = camera.getParameters();
-			camera.setParameters(params);
+			camera.setParameters(camera.getParameters());
 		}
 	}
 

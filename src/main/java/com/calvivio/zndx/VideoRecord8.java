@@ -126,9 +126,8 @@ public class VideoRecord8 extends Activity implements
 		if (mediaRecorder == null) {
 			mediaRecorder = new MediaRecorder();
 
-			long currentTimeMillis = System.currentTimeMillis();
 			File out = new File(Environment.getExternalStorageDirectory()
-					.getAbsolutePath(), "zndx/video" + currentTimeMillis + ".3gp");
+					.getAbsolutePath(), "zndx/video" + System.currentTimeMillis() + ".3gp");
 			source = out.getPath();
 
 			try {
