@@ -912,7 +912,7 @@ public class ZndxGroups extends ZndxActivity {
 			case R.id.btnInviteFriends:
 				Intent it = new Intent(ZndxGroups.this, ZndxContactDialog.class);
 				it.putExtra("invite", true);
-				startActivityForResult(it, 7);
+				startActivityForResult(it, REQUEST_INVITE);
 				break;
 			case R.id.btnThreads:
 				// Each tab button sets currentViewId through changeMainView before the layout
@@ -1600,7 +1600,7 @@ public class ZndxGroups extends ZndxActivity {
 					String str = text.getText().toString();
 					// whatContactsType has already been set to 3 when this returns.
 					// changeLeftState is not called here, so the highlight stays where it was
-					// until the result for request 35 comes back.
+					// until the result for RESULTFORPRIVATEMESSAGE comes back.
 					if (whatContactsType == 3 && str != null && str.equals("私密"))
 					{
 						System.out.println("私密");
@@ -1608,7 +1608,7 @@ public class ZndxGroups extends ZndxActivity {
 						beforeStr = txt.getText().toString();
 						isbefor = whatContactsType;
 						Intent intent = new Intent(ZndxGroups.this, RegisterView.class);
-						ZndxGroups.this.startActivityForResult(intent, 35);
+						ZndxGroups.this.startActivityForResult(intent, RESULTFORPRIVATEMESSAGE);
 						return;
 					}
 
@@ -2278,7 +2278,7 @@ public class ZndxGroups extends ZndxActivity {
 
 				}else if(Value.equals("设置私密短信密码")){
 					Intent intent=new Intent(ZndxGroups.this,IntoPasswordActivity.class);
-					startActivityForResult(intent, 36);
+					startActivityForResult(intent, REQUESTSETPRIVATEKEY);
 					
 				}
 
@@ -2300,7 +2300,7 @@ public class ZndxGroups extends ZndxActivity {
 	
 		if (resultCode == Activity.RESULT_OK) {
 	
-				if (requestCode == 7) {
+				if (requestCode == REQUEST_INVITE) {
 					final int[] ids = data
 							.getIntArrayExtra("result_ids");
 					// A canceled or empty pick ends here with no dialog.
@@ -2362,7 +2362,7 @@ public class ZndxGroups extends ZndxActivity {
 					invite.setNegativeButton(R.string.cancel, null);
 					invite.create();
 					invite.show();
-				} else if (requestCode == 32) {
+				} else if (requestCode == REQUEST_POHOT_ALBUM) {
 					Bundle extras = data.getExtras();
 					// The camera result comes back as a bitmap under "data". It is passed through
 					// getRCB before it is shown and saved. A picker that ignores the crop extras
@@ -2373,7 +2373,7 @@ public class ZndxGroups extends ZndxActivity {
 							try {
 								startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
 							} catch (Exception e) {
-								Toast.makeText(this, "失败", 1).show();
+								Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
 							}
 						}
 						return;
@@ -2399,10 +2399,10 @@ public class ZndxGroups extends ZndxActivity {
 					Intent intent = new Intent(this, ZndxMessageService.class);
 					intent.putExtra("zndx.from", 176);
 					startService(intent);
-				} else if (requestCode == 33) {
+				} else if (requestCode == REQUEST_POHOT_CAMERA) {
 	
 					doCropPhoto(mCurrentPhotoFile);
-				} else if (requestCode == 34) { // 返回来的
+				} else if (requestCode == REQUEST_ADD_CONTACT) { // 返回来的
 					final int[] ids = data
 							.getIntArrayExtra("result_ids");
 					if (ids == null || ids.length == 0) {
@@ -2463,11 +2463,11 @@ public class ZndxGroups extends ZndxActivity {
 					}
 					
 					if (onAddContact) {
-						Toast.makeText(this, "添加分组成员成功", 0).show();
+						Toast.makeText(this, "添加分组成员成功", Toast.LENGTH_SHORT).show();
 					}
 					contactCount.setText(String.valueOf(Integer.parseInt(contactCount
 								.getText().toString())+ add));
-				} else if (requestCode == 37) {//输入私密联系人密码成功后跳转
+				} else if (requestCode == REBACKTOCONTACT) {//输入私密联系人密码成功后跳转
 					boolean te = data.getBooleanExtra("isin", false);
 					if (te) {
 						// `temp` is the position of the row tapped before the password screen
@@ -2481,7 +2481,7 @@ public class ZndxGroups extends ZndxActivity {
 						Toast.makeText(this, "密码输入错误不能进入", Toast.LENGTH_LONG)
 								.show();
 					}
-				} else if (requestCode == 35) {
+				} else if (requestCode == RESULTFORPRIVATEMESSAGE) {
 
 					boolean te = data.getBooleanExtra("isin", false);
 					if (te) {
@@ -2532,7 +2532,7 @@ public class ZndxGroups extends ZndxActivity {
 							}
 						}
 					}
-					}else if (requestCode == 36) {
+					}else if (requestCode == REQUESTSETPRIVATEKEY) {
 						// A setkey value of "-1" means setting the password failed. Any other value
 						// is the new password and is shown to the user.
 						String keyset=data.getExtras().getString("setkey");
@@ -2897,7 +2897,7 @@ public class ZndxGroups extends ZndxActivity {
                             break;
                         case 2:
                             Intent it = new Intent(ZndxGroups.this, ZndxContactDialog.class);
-                            startActivityForResult(it, 34);
+                            startActivityForResult(it, REQUEST_ADD_CONTACT);
                             break;
                         }
                     }
@@ -3219,10 +3219,10 @@ public class ZndxGroups extends ZndxActivity {
 					dbdapter=MyDbFactory.getDBAdapter(ZndxGroups.this);
 					if(dbdapter.getPrivatePassword().equals("")){
 						// With no private password set, the user is sent to set one, and the
-						// result comes back with request code 36. The contact is not moved in this
+						// result comes back with REQUESTSETPRIVATEKEY. The contact is not moved in this
 						// case.
 						Intent intent = new Intent(ZndxGroups.this,IntoPasswordActivity.class);
-						startActivityForResult(intent, 36);
+						startActivityForResult(intent, REQUESTSETPRIVATEKEY);
 					}else{
 						final ProgressDialog progressDialog=ProgressDialog.show(ZndxGroups.this, "数据转移中...", "请 等待...", true,false);
 						// handler.post runs this Runnable on the thread that owns the handler,
@@ -4163,7 +4163,7 @@ public class ZndxGroups extends ZndxActivity {
 
                                           }
                                       }else{
-                                          Toast.makeText(ZndxGroups.this,"该组已有此人",1).show();
+                                          Toast.makeText(ZndxGroups.this,"该组已有此人",Toast.LENGTH_LONG).show();
                                       }
                                   }
                                   if(whatContactsType == 3)
@@ -4210,7 +4210,7 @@ public class ZndxGroups extends ZndxActivity {
                     else{
                           whatContactsType = isbefor;
                           changeLeftState(whatContactsType, true);
-                          Toast.makeText(ZndxGroups.this,"不能移入该分组",1).show();
+                          Toast.makeText(ZndxGroups.this,"不能移入该分组",Toast.LENGTH_LONG).show();
                           View v=layoutContactLeft.getChildAt(index);
                           ImageView temp=(ImageView)v.findViewById(R.id.imggl);
                           temp.setVisibility(View.GONE);
@@ -4506,18 +4506,18 @@ public class ZndxGroups extends ZndxActivity {
 			Temp.toString();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mCurrentPhotoFile));
-			// Request code 0x21 marks a camera capture; 0x20 marks an album pick or crop.
-			startActivityForResult(intent, 0x21);
+			// REQUEST_POHOT_CAMERA marks a camera capture; REQUEST_POHOT_ALBUM marks an album pick or crop.
+			startActivityForResult(intent, REQUEST_POHOT_CAMERA);
 
 		} else {
-			Toast.makeText(this, "没有sd卡", 1).show();
+			Toast.makeText(this, "没有sd卡", Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private void getPicFromAlbum() {
 		try {
 			Intent intent = getPhotoPickIntent(null);
-			startActivityForResult(intent, 0x20);
+			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
 			Toast.makeText(this, "错误", Toast.LENGTH_LONG).show();
 		}
@@ -4592,9 +4592,9 @@ public class ZndxGroups extends ZndxActivity {
 	protected void doCropPhoto(File f) {
 		try {
 			Intent intent = getPhotoPickIntent(Uri.fromFile(f));
-			startActivityForResult(intent, 0x20);
+			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
-			Toast.makeText(this, "失败", 1).show();
+			Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
 		}
 	}
 
