@@ -111,7 +111,7 @@ public class ZndxGroups extends ZndxActivity {
 	// 定义四个显示图标id
 	private static final byte MAIN_THREADS_ID = 0x00;
 
-	private static final byte MAIN_CANTACTS_ID = 0x01;
+	private static final byte MAIN_CONTACTS_ID = 0x01;
 
 	private static final byte MAIN_MY_CARD_ID = 0x02;
 
@@ -917,20 +917,20 @@ public class ZndxGroups extends ZndxActivity {
 			case R.id.btnThreads:
 				// Each tab button sets currentViewId through changeMainView before the layout
 				// scrolls to that screen, so the order of these two calls matters.
-				changeMainView((byte) 0);
+				changeMainView(MAIN_THREADS_ID);
 				mainGroups.setToScreen(currentViewId);
 				break;
 			case R.id.btnContacts:
-				changeMainView((byte) 1);
+				changeMainView(MAIN_CONTACTS_ID);
 				mainGroups.setToScreen(currentViewId);
 				changImage.setVisibility(View.GONE);
 				break;
 			case R.id.btnMycard:
-				changeMainView((byte) 2);
+				changeMainView(MAIN_MY_CARD_ID);
 				mainGroups.setToScreen(currentViewId);
 				break;
 			case R.id.btnMore:
-				changeMainView((byte) 3);
+				changeMainView(MAIN_MORE_ID);
 				mainGroups.setToScreen(currentViewId);
 				break;
 			case R.id.btnMessageStation:
@@ -1522,7 +1522,7 @@ public class ZndxGroups extends ZndxActivity {
 		}
 		else
 		{
-			mainGroups.setToScreen(0);
+			mainGroups.setToScreen(MAIN_THREADS_ID);
 			changImage.setVisibility(View.GONE);
 		}
 
@@ -1947,7 +1947,7 @@ public class ZndxGroups extends ZndxActivity {
 		// Another screen asks, through this flag, for view 3 to be shown on return; the flag is
 		// cleared so this happens only once.
 		if(ZndxMessages.is_tz){
-			this.changeMainView((byte)3);
+			this.changeMainView(MAIN_MORE_ID);
 			mainGroups.setToScreen(currentViewId);
 			ZndxMessages.is_tz = false;
 		}
@@ -2585,10 +2585,10 @@ public class ZndxGroups extends ZndxActivity {
                     wm = null;
                 }
                 if (event.getRepeatCount() == 0) {
-                    if (multipleThread && currentViewId == 0) {
+                    if (multipleThread && currentViewId == MAIN_THREADS_ID) {
                         normalThreads(false);
                         break;
-                    } else if (multipleContact && currentViewId == 1) {
+                    } else if (multipleContact && currentViewId == MAIN_CONTACTS_ID) {
                         normalContacts(false);
                         break;
                     } else {
@@ -2605,8 +2605,8 @@ public class ZndxGroups extends ZndxActivity {
                 break;
             // 多选状态下屏蔽menu键
             case KeyEvent.KEYCODE_MENU:
-                result = multipleThread && currentViewId == 0
-                        || multipleContact && currentViewId == 1;
+                result = multipleThread && currentViewId == MAIN_THREADS_ID
+                        || multipleContact && currentViewId == MAIN_CONTACTS_ID;
                 break;
             default:
                 result = super.onKeyDown(keyCode, event);
@@ -2625,7 +2625,7 @@ public class ZndxGroups extends ZndxActivity {
 
         // 根据当前所在View创建Menu
         switch (currentViewId) {
-        case 0:
+        case MAIN_THREADS_ID:
             menu.add(0, 1, 0, R.string.check_more).setIcon(
                     R.drawable.menu_check);
             menu.add(0, 2, 0, R.string.search_message).setIcon(
@@ -2633,7 +2633,7 @@ public class ZndxGroups extends ZndxActivity {
             menu.add(0, 3, 0, R.string.setting).setIcon(
                     R.drawable.menu_setting);
             break;
-        case 1:
+        case MAIN_CONTACTS_ID:
             menu.add(0, 1, 0, R.string.check_more).setIcon(
                     R.drawable.menu_check);
             menu.add(0, 2, 0, R.string.setting).setIcon(
@@ -2647,7 +2647,7 @@ public class ZndxGroups extends ZndxActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (currentViewId) {
-        case 0:
+        case MAIN_THREADS_ID:
             switch (item.getItemId()) {
             case 1:
                 multipleThreads();
@@ -2656,12 +2656,12 @@ public class ZndxGroups extends ZndxActivity {
                 toActivity(ZndxSearchMessages.class);
                 return true;
             case 3:
-                mainGroups.setToScreen(3);
+                mainGroups.setToScreen(MAIN_MORE_ID);
                 changImage.setVisibility(View.GONE);
                 return true;
             }
             break;
-        case 1:
+        case MAIN_CONTACTS_ID:
             switch (item.getItemId()) {
             case 1:
                 if (whatContactsType != 2) {
@@ -2957,16 +2957,16 @@ public class ZndxGroups extends ZndxActivity {
      */
     private void changeButtonEnableState(byte id, boolean enable) {
         switch (id) {
-        case 0:
+        case MAIN_THREADS_ID:
             btnThreads.setEnabled(enable);
             break;
-        case 1:
+        case MAIN_CONTACTS_ID:
             btnContacts.setEnabled(enable);
             break;
-        case 2:
+        case MAIN_MY_CARD_ID:
             btnMycard.setEnabled(enable);
             break;
-        case 3:
+        case MAIN_MORE_ID:
             btnMore.setEnabled(enable);
             break;
         }
