@@ -342,7 +342,7 @@ public class ZndxGroups extends ZndxActivity {
 	/**
 	 * One slot per letter of english, so index 0 is 'a' and index 25 is 'z'.
 	 */
-	private int[] save = new int[26];
+	private int[] save = new int[english.length];
 
 	/**
 	 * 97 is the char code of 'a', so a + i gives the letter at english[i].
@@ -1230,7 +1230,7 @@ public class ZndxGroups extends ZndxActivity {
 				// Maps the touch height onto the 26 letters. For example, with a view height of
 				// 520 and a touch at y = 130, 130 * 26 / 520 = 6, which is 'g'. A drag can leave
 				// the view, so the result is clamped to 0..25 below.
-				int index = (int) (event.getY() * 26 / change_textview1.getHeight());
+				int index = (int) (event.getY() * english.length / change_textview1.getHeight());
 
 				if (index >= english.length)
 				{
@@ -1370,9 +1370,9 @@ public class ZndxGroups extends ZndxActivity {
 		deleteThreads.setOnClickListener(groupOnClickListener);
 		backToNormalThread.setOnClickListener(groupOnClickListener);
 		allThreads.setOnClickListener(groupOnClickListener);
-		// A repeat count of -1 with REVERSE makes the animation swing up and down forever between
+		// An INFINITE repeat count with REVERSE makes the animation swing up and down forever between
 		// y offsets 3 and -3, taking 300 ms each way.
-		ta.setRepeatCount(-1);
+		ta.setRepeatCount(Animation.INFINITE);
 		ta.setRepeatMode(Animation.REVERSE);
 		ta.setDuration(300);
 		// 通讯录列表
@@ -1748,7 +1748,7 @@ public class ZndxGroups extends ZndxActivity {
 					// Maps the touch height to one of 26 equal bands, e.g. y=150 on a 520px strip
 					// gives 150*26/520 = 7, the letter 'h'; a finger dragged above or below the
 					// strip gives an out-of-range index, hence the clamp.
-					index = (int) (event.getY()*26/change_textview1.getHeight());
+					index = (int) (event.getY()*english.length/change_textview1.getHeight());
 					if(index>=english.length){
 						index = english.length - 1;
 					}
@@ -1782,7 +1782,7 @@ public class ZndxGroups extends ZndxActivity {
 					touchState = 0;
 					// Unlike ACTION_MOVE, this index is not clamped, so it relies on a down event
 					// always landing inside the strip's height.
-					index = (int) (event.getY()*26/change_textview1.getHeight());
+					index = (int) (event.getY()*english.length/change_textview1.getHeight());
 					i = english[index];
 					BitmapUtil.drawTextOnBitmap(defaultContactBitmap,i);//设置所选的索引字母
 					changImage.setVisibility(View.VISIBLE);
@@ -3604,7 +3604,7 @@ public class ZndxGroups extends ZndxActivity {
 		}
 		if (on) {
 			name.setBackgroundResource(R.drawable.contact_left_select_1);
-			name.setTextColor(0xff000000);
+			name.setTextColor(Color.BLACK);
 			contactCount = count;
 			count.setVisibility(View.VISIBLE);
 		}
@@ -3628,7 +3628,7 @@ public class ZndxGroups extends ZndxActivity {
 		TextView count = (TextView)v.findViewById(R.id.count);
 		if (on) {
 			name.setBackgroundResource(R.drawable.contact_left_select_1);
-			name.setTextColor(0xff000000);
+			name.setTextColor(Color.BLACK);
 			count.setVisibility(View.VISIBLE);
 			contactCount = count;
 		}
@@ -4332,7 +4332,7 @@ public class ZndxGroups extends ZndxActivity {
 
 			iv = new ImageView(this);
 			iv.setImageBitmap(bt);
-			iv.setBackgroundColor(Color.rgb(255, 255, 255));
+			iv.setBackgroundColor(Color.WHITE);
 			wm = (WindowManager) getApplicationContext().getSystemService(
 					Context.WINDOW_SERVICE);
 			// The floating copy is neither focusable nor touchable, so touches still reach the
