@@ -212,7 +212,7 @@ public class ZndxContactInformation extends ZndxActivity {
 						finish();
 						// Clears the groups screen's saved state after the delete, so that screen
 						// does not keep showing the removed contact.
-						ZndxGroups.isSave=false;
+						ZndxGroups.lettersIndexed=false;
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, null);

@@ -103,9 +103,9 @@ public class ZndxGroups extends ZndxActivity {
 
 	public ProgressDialog pBar;
 	public static boolean isRun;
-	public static boolean isSave = false;
+	public static boolean lettersIndexed = false;
 	// 确定是全局变量
-	public static boolean isS = false;
+	public static boolean startLetterSet = false;
 
 	List<Map<String, Object>> ZXHelpContactList;
 	// 定义四个显示图标id
@@ -223,7 +223,7 @@ public class ZndxGroups extends ZndxActivity {
 	private GroupReceiver mGroupReceiver;
 
 	/**
-	 * Lowercase letters a to z, in order; 26 entries, the same length as save.
+	 * Lowercase letters a to z, in order; 26 entries, the same length as letterFirstRow.
 	 */
 	private static final char[] english = { 'a', 'b', 'c', 'd', 'e', 'f',
 			'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's',
@@ -271,7 +271,7 @@ public class ZndxGroups extends ZndxActivity {
 
 	private int add;
 
-	private char back;
+	private char lastInitial;
 
 	private float backY;
 
@@ -295,7 +295,7 @@ public class ZndxGroups extends ZndxActivity {
 
 	private boolean notRegister;
 
-	private int num;
+	private int nextSlot;
 
 	ProgressDialog progressDialog;
 
@@ -342,12 +342,13 @@ public class ZndxGroups extends ZndxActivity {
 	/**
 	 * One slot per letter of english, so index 0 is 'a' and index 25 is 'z'.
 	 */
-	private int[] save = new int[english.length];
+	private int[] letterFirstRow = new int[english.length];
 
 	/**
-	 * 97 is the char code of 'a', so a + i gives the letter at english[i].
+	 * While the letter index is rebuilt, the letter whose first row is recorded next; 97 is the
+	 * char code of 'a', so 97 + i is the letter at english[i].
 	 */
-	private int a = 97;
+	private int nextLetter = 97;
 
 	/**
 	 * Runs on the main thread so that the dialog and the contact list can be touched from work
@@ -906,7 +907,7 @@ public class ZndxGroups extends ZndxActivity {
 			switch (v.getId()) {
 			case R.id.btnNewContact:
 				CreateNewContact();
-				isSave = false;
+				lettersIndexed = false;
 				System.out.println("------------------------添加联系人----------------------");
 				break;
 			case R.id.btnInviteFriends:
@@ -1697,13 +1698,13 @@ public class ZndxGroups extends ZndxActivity {
 		}
 	};
 	/**
-	 * Maps a picked letter to a row in lstContact using save[], which holds one start row per
+	 * Maps a picked letter to a row in lstContact using letterFirstRow[], which holds one start row per
 	 * letter a-z; a value of 0 is treated as "letter has no contacts".
 	 */
 	private void  changeContactToWhere(char ch){
 		for (int i = 0; i < english.length; i++) {
 			if(ch == english[i]){
-				int x =  save[i];
+				int x =  letterFirstRow[i];
 				System.out.println("save  "+(char)(i+'a')+"  "+ x);
 				// Only letters after FirstChar are searched forward; FirstChar and earlier letters
 				// jump straight to row 0, the top of the list.
@@ -1713,10 +1714,10 @@ public class ZndxGroups extends ZndxActivity {
 					// top.
 					while(true){//将索引改为最接近的一个
 						if(x==0&&i<english.length-1){
-							// The post-increment checks save[i] and then advances i, so save[i-1]
-							// is the entry that was just tested.
-							if(save[i++]!=0){
-								x = save[i-1];
+							// The post-increment checks letterFirstRow[i] and then advances i, so
+							// letterFirstRow[i-1] is the entry that was just tested.
+							if(letterFirstRow[i++]!=0){
+								x = letterFirstRow[i-1];
 								break;
 							}
 						}else {
@@ -1953,7 +1954,7 @@ public class ZndxGroups extends ZndxActivity {
 		}
 		
 		charHeight=change_textview1.getHeight();
-    	ZndxGroups.isSave = false;
+    	ZndxGroups.lettersIndexed = false;
     	changImage.setVisibility(View.GONE);
     	
     	// The receiver is registered only once per activity instance and is unregistered in
@@ -2149,7 +2150,7 @@ public class ZndxGroups extends ZndxActivity {
 					 Intent Edit=new Intent(Intent.ACTION_EDIT);
 			         Edit.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, (Integer) map.get("contact_id")));
 					 startActivity(Edit);
-					 isSave=false; //标识为可以修改
+					 lettersIndexed=false; //标识为可以修改
 				} else if (Value.equals("添加到私密联系人")) {
 					// The dialog is shown first. The work is posted to the main thread's queue, so
 					// it runs after this click returns and the dialog can appear before the move
@@ -2201,7 +2202,7 @@ public class ZndxGroups extends ZndxActivity {
 								progressDialog.dismiss();
 								Toast.makeText(ZndxGroups.this, "添加私密联系人成功",
 										Toast.LENGTH_LONG).show();
-								isSave = false;
+								lettersIndexed = false;
 							}
 						}
 					});
@@ -2234,7 +2235,7 @@ public class ZndxGroups extends ZndxActivity {
 					Deletebuilder.setNegativeButton(R.string.cancel, null);	
 					Deletebuilder.create();
 					Deletebuilder.show();
-					isSave=false;
+					lettersIndexed=false;
 				} else if (Value.equals("移出分组")) { //把联系人从分组移除
 					if (!isSMorNo) {
 						int contact_id = (Integer) map.get("contact_id");
@@ -2247,7 +2248,7 @@ public class ZndxGroups extends ZndxActivity {
 								// must always be a plain integer.
 								contactCount.setText(String.valueOf(Integer.parseInt(contactCount.getText().toString())-1));
 								Toast.makeText(ZndxGroups.this,"移出成功", Toast.LENGTH_LONG).show();
-								isSave = false;
+								lettersIndexed = false;
 							}
 						}
 					} else {  // 把这个从私密联系人移除,
@@ -2269,7 +2270,7 @@ public class ZndxGroups extends ZndxActivity {
 							}
 							Toast.makeText(ZndxGroups.this, "移出成功",
 									Toast.LENGTH_LONG).show();
-							isSave = false;
+							lettersIndexed = false;
 						} else {
 							Toast.makeText(ZndxGroups.this, "移出失败",
 									Toast.LENGTH_LONG).show();
@@ -2836,7 +2837,7 @@ public class ZndxGroups extends ZndxActivity {
                             Uri insertUri = ContactsContract.Contacts.CONTENT_URI;
                             Intent insertIntent = new Intent(Intent.ACTION_INSERT, insertUri);
                             startActivity(insertIntent);
-                            isSave = false;
+                            lettersIndexed = false;
                             break;
                         case 1:
                             System.out.println("-----------张三修改添加分组---------------");
@@ -3682,14 +3683,14 @@ public class ZndxGroups extends ZndxActivity {
         System.out.println("eeeeeeeeeeee");
         contactList.addAll(container);
         System.out.println("rrrrrrrrrrrrrr");
-        System.out.println("isSave:"+isSave);
+        System.out.println("isSave:"+lettersIndexed);
         
         
         /**********删除掉从数据库中读取的 ZHAO MU LIN 联系人******/
-        if(!isSave){
+        if(!lettersIndexed){
             // 重建字母表前清掉上次的起点与位置
-            isS = false;
-            Arrays.fill(save, 0);
+            startLetterSet = false;
+            Arrays.fill(letterFirstRow, 0);
             for(int x=0;x<contactList.size();x++){
                 System.out.println("for循环开始。。。 。。。");
                 if(contactList.get(x).get("name").toString().equals("ZHAO MU LIN")){
@@ -3701,60 +3702,61 @@ public class ZndxGroups extends ZndxActivity {
                  * save数组中下标0~25代表26个字母，各标记对应字母在List中的下标，0说明List中没有该字母开头的联系人
                  */
                 if (x < contactList.size()) {
-                    char as = PinyinUtil.toPinYin(contactList.get(x).get("name").toString().charAt(0));
-                    System.out.println("as:" + as);
-                    System.out.println("as:" + (int) as);
-                    if (as == '\u81a9')       /* 该字符归入 'a' */
+                    char initial = PinyinUtil.toPinYin(contactList.get(x).get("name").toString().charAt(0));
+                    System.out.println("as:" + initial);
+                    System.out.println("as:" + (int) initial);
+                    if (initial == '\u81a9')       /* 该字符归入 'a' */
                     {
-                        as = 'a';
-                        System.out.println("as:" + as);
+                        initial = 'a';
+                        System.out.println("as:" + initial);
                     }
                     // The first contact of this rebuild gives the starting letter.
-                    if (!isS) {
-                        a = as;
-                        // num is the letter's offset from 'a', which has code 97. For example, 'c'
-                        // (99) gives 2.
-                        num = a - 97;
-                        isS = true;
-                        System.out.println("a:" + a);
-                        System.out.println("num" + num);
+                    if (!startLetterSet) {
+                        nextLetter = initial;
+                        // nextSlot is the letter's offset from 'a', which has code 97. For example,
+                        // 'c' (99) gives 2.
+                        nextSlot = nextLetter - 97;
+                        startLetterSet = true;
+                        System.out.println("a:" + nextLetter);
+                        System.out.println("num" + nextSlot);
                     }
                     /* 跳跃处理：某些字母开头的联系人为0 */
                     if (x > 0) {
                         // Letter-gap handling: when the current initial is two or more letters
-                        // past the previous one, a and num are moved forward by the gap minus one.
-                        // For example, back = 'c' and as = 'f' gives a gap of 3, so both advance
-                        // by 2 and the skipped letters keep their zero slots.
-                        if (as - back >= 2) {
-                            a = a + as - back - 1;
-                            num = num + as - back - 1;
-                            System.out.println("a:" + a);
-                            System.out.println("num" + num);
+                        // past the previous one, nextLetter and nextSlot are moved forward by the gap
+                        // minus one. For example, lastInitial = 'c' and initial = 'f' gives a gap of
+                        // 3, so both advance by 2 and the skipped letters keep their zero slots.
+                        if (initial - lastInitial >= 2) {
+                            nextLetter = nextLetter + initial - lastInitial - 1;
+                            nextSlot = nextSlot + initial - lastInitial - 1;
+                            System.out.println("a:" + nextLetter);
+                            System.out.println("num" + nextSlot);
                         }
                     }
-                    back = as;
-                    System.out.println("back:" + back);
-                    System.out.println("a:" + a);
-                    // An index is recorded only when the initial equals the expected letter a. a
-                    // then moves on, so only the first contact for each letter is saved.
-                    if (as == a) {
-                        a++;
-                        if (num <= 25 && num >= 0) {
-                            System.out.println("save   " + num + "  =   " + x);
-                            // Slot num holds the list index of the first contact starting with
-                            // that letter. The range check keeps num inside the 26-entry array.
-                            save[num++] = x;
+                    lastInitial = initial;
+                    System.out.println("back:" + lastInitial);
+                    System.out.println("a:" + nextLetter);
+                    // An index is recorded only when the initial equals the expected letter
+                    // nextLetter, which then moves on, so only the first contact for each letter is
+                    // saved.
+                    if (initial == nextLetter) {
+                        nextLetter++;
+                        if (nextSlot <= 25 && nextSlot >= 0) {
+                            System.out.println("save   " + nextSlot + "  =   " + x);
+                            // Slot nextSlot holds the list index of the first contact starting with
+                            // that letter. The range check keeps nextSlot inside the 26-entry array.
+                            letterFirstRow[nextSlot++] = x;
                         }
                     }
                 }
             }
-            isSave = true;
+            lettersIndexed = true;
             // Find the first letter slot with a recorded index and take the letter just before it
             // as FirstChar. Slot 0 can never qualify, because an index of 0 is treated as "no
             // entry".
             int x;
-            for(x=0;x<save.length;x++){
-                if(save[x]== 0){
+            for(x=0;x<letterFirstRow.length;x++){
+                if(letterFirstRow[x]== 0){
                     continue;
                 }
                 else{
@@ -3767,7 +3769,7 @@ public class ZndxGroups extends ZndxActivity {
                 }
             }
             // If no slot holds an index, FirstChar falls back to 'a'.
-            if (x == save.length)
+            if (x == letterFirstRow.length)
                 FirstChar = 'a';
         }
         
@@ -4264,7 +4266,7 @@ public class ZndxGroups extends ZndxActivity {
 				if (threadAdapter != null && contactAdapter != null) {
 					threadAdapter.notifyDataSetChanged();
 					// 联系人列表按当前分类与搜索重建, 字母表随之重建
-					isSave = false;
+					lettersIndexed = false;
 					updateContacts(searchContact.getText().toString(), whatContactsType);
 					threadAdapter.notifyDataChange();
 				}
