@@ -265,9 +265,9 @@ public class ZndxGroups extends ZndxActivity {
 
 	private char FirstChar;
 
-	private int LongClick;
+	private int draggedPosition;
 
-	View TempLong;
+	View draggedRow;
 
 	private int add;
 
@@ -275,7 +275,7 @@ public class ZndxGroups extends ZndxActivity {
 
 	private float backY;
 
-	String beforeStr;
+	String selectedGroupName;
 
 	private float charHeight;
 
@@ -554,7 +554,7 @@ public class ZndxGroups extends ZndxActivity {
 						// before any navigation, and the hidden source row is shown again. Both
 						// references are cleared so this runs once.
 						if (wm != null && iv != null) {
-							TempLong.setVisibility(view.VISIBLE);
+							draggedRow.setVisibility(View.VISIBLE);
 							wm.removeView(iv);
 							iv = null;
 							wm = null;
@@ -817,7 +817,7 @@ public class ZndxGroups extends ZndxActivity {
 	};
 
 
-	int isbefor = 0;
+	int selectedContactsType = 0;
 	//监听器
 	private AdapterView.OnItemLongClickListener groupOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		//设置长按列表事件监听器
@@ -1176,10 +1176,10 @@ public class ZndxGroups extends ZndxActivity {
 									contactNomGroupList.remove(whatContactsType - 4- contactSysGroupList.size());
 									layoutContactLeft.removeViewAt(whatContactsType);
 									changeLeftState(0, true);
-									// whatContactsType and isbefor are both reset so that they
+									// whatContactsType and selectedContactsType are both reset so that they
 									// match the entry that is now selected.
 									ZndxGroups.whatContactsType = 0;
-									isbefor = 0;
+									selectedContactsType = 0;
 									contactList.clear();
 									contactList.addAll(getContactList("", 0));
 									contactAdapter.notifyDataSetChanged();
@@ -1606,8 +1606,8 @@ public class ZndxGroups extends ZndxActivity {
 					{
 						System.out.println("私密");
 						TextView txt = (TextView) v.findViewById(R.id.select);
-						beforeStr = txt.getText().toString();
-						isbefor = whatContactsType;
+						selectedGroupName = txt.getText().toString();
+						selectedContactsType = whatContactsType;
 						Intent intent = new Intent(ZndxGroups.this, RegisterView.class);
 						ZndxGroups.this.startActivityForResult(intent, RESULTFORPRIVATEMESSAGE);
 						return;
@@ -1629,8 +1629,8 @@ public class ZndxGroups extends ZndxActivity {
 					}
 					searchContact.setText(key);
 					TextView txt = (TextView) v.findViewById(R.id.select);
-					beforeStr = txt.getText().toString();
-					isbefor = whatContactsType;
+					selectedGroupName = txt.getText().toString();
+					selectedContactsType = whatContactsType;
 					// Only the clicked child is set to the selected state. Every other child is
 					// cleared in the else branch.
 					changeLeftState(i, true);
@@ -1644,7 +1644,7 @@ public class ZndxGroups extends ZndxActivity {
 		}
 	};
 	int index = 0;
-	boolean isdialog = false;
+	boolean overGroupRow = false;
 	boolean ismyDialog = false;
 	// 界面已销毁, MyRunnable 随之结束
 	private volatile boolean destroyed = false;
@@ -1874,10 +1874,10 @@ public class ZndxGroups extends ZndxActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				lstContactScrollX = lstContact.getScrollX();
 				this.scollState = scrollState;
-				// A floating view added through wm is torn down on any scroll, and TempLong is
+				// A floating view added through wm is torn down on any scroll, and draggedRow is
 				// shown again in its place; both references are cleared so this runs only once.
 				if(wm!=null&&iv!=null){
-					TempLong.setVisibility(View.VISIBLE);
+					draggedRow.setVisibility(View.VISIBLE);
 					wm.removeView(iv);
 					iv = null;
 					wm = null;
@@ -1905,7 +1905,7 @@ public class ZndxGroups extends ZndxActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if(wm!=null&&iv!=null){
-					TempLong.setVisibility(View.VISIBLE);
+					draggedRow.setVisibility(View.VISIBLE);
 					wm.removeView(iv);
 					iv = null;
 					wm = null;
@@ -2565,7 +2565,7 @@ public class ZndxGroups extends ZndxActivity {
         boolean result = true;
         if (keyCode == KeyEvent.KEYCODE_HOME && wm != null
                 && iv != null) {
-            TempLong.setVisibility(View.VISIBLE);
+            draggedRow.setVisibility(View.VISIBLE);
             wm.removeView(iv);
             iv = null;
             wm = null;
@@ -2580,7 +2580,7 @@ public class ZndxGroups extends ZndxActivity {
 
                 if (wm != null && iv != null) {
 
-                    TempLong.setVisibility(View.VISIBLE);
+                    draggedRow.setVisibility(View.VISIBLE);
                     wm.removeView(iv);
                     iv = null;
                     wm = null;
@@ -3965,7 +3965,7 @@ public class ZndxGroups extends ZndxActivity {
                         if(x>=temp.getLeft() && x<=(temp.getLeft()+temp.getWidth()) && y>=temp.getTop()+layoutSearchContact.getHeight()+topFor.getHeight()-142-scrov.getScrollY()
                                 && y<=temp.getTop()+layoutSearchContact.getHeight()+temp.getHeight()+topFor.getHeight()+71-scrov.getScrollY()){
                             index = i;
-                            isdialog = true;
+                            overGroupRow = true;
                             /*针对布局中条目接触动画，部分条目固定隐藏，其余条目变色*/
                             View v=layoutContactLeft.getChildAt(index);
                             if(v!=null){
@@ -3982,13 +3982,13 @@ public class ZndxGroups extends ZndxActivity {
                             TextView name=(TextView) temp.findViewById(R.id.select);
                             groupName = name.getText().toString();  
                             // The loop stops at the first row that is hit. Rows checked before it
-                            // have already set isdialog to false, and the hit then sets it back to
+                            // have already set overGroupRow to false, and the hit then sets it back to
                             // true.
                             break;
                         }else{
-                            // If no row is hit, isdialog ends up false and the drop on release is
+                            // If no row is hit, overGroupRow ends up false and the drop on release is
                             // ignored.
-                            isdialog = false;
+                            overGroupRow = false;
                             //一个布局未选中。隐藏选中效果
                             View v=layoutContactLeft.getChildAt(index);
                             if(v!=null){
@@ -4004,15 +4004,15 @@ public class ZndxGroups extends ZndxActivity {
             case MotionEvent.ACTION_UP:
                 //松开事件，删除选择条目遮罩层，分组确认弹窗  ｛确认｝操作后更新分组状态
                 if(wm!=null && iv!=null){
-                    TempLong.setVisibility(View.VISIBLE);                                            //中止移动后，原item选中项设置显示
+                    draggedRow.setVisibility(View.VISIBLE);                                            //中止移动后，原item选中项设置显示
                     // The overlay is removed and wm and iv are cleared. Later events then take the
                     // else branch below instead of the drag handling.
                     wm.removeView(iv);
                     iv = null;
                     wm = null;
                     isMove = false;
-                    if (isdialog) {
-                          if(beforeStr.equals(groupName)){
+                    if (overGroupRow) {
+                          if(selectedGroupName.equals(groupName)){
                               //恢复选中分组
                               changeLeftState(index, true);
                               AlertDialog.Builder isbuilder = new AlertDialog.Builder(ZndxGroups.this);
@@ -4027,20 +4027,20 @@ public class ZndxGroups extends ZndxActivity {
                                       temp.setVisibility(View.GONE);
                                       isMove = false;                //标记中止移动
                                       /*重新更新刷新一次分组数据，达到恢复分组状态效果*/
-                                      whatContactsType = isbefor;
+                                      whatContactsType = selectedContactsType;
                                       updateContacts("", whatContactsType);
-                                      isdialog = false;
+                                      overGroupRow = false;
                                   }
                               });
                               isbuilder.create();
                               isbuilder.show();
                           }
-                          else if(!groupName.equals("智信助手") && !groupName.equals("智信好友") && (isbefor == 0 || !groupName.equals("联系人"))){
+                          else if(!groupName.equals("智信助手") && !groupName.equals("智信好友") && (selectedContactsType == 0 || !groupName.equals("联系人"))){
                           /*条目布局弹窗，建立弹窗对象与样式*/
                           AlertDialog.Builder builder = new AlertDialog.Builder(ZndxGroups.this);
-                          // LongClick is an index into the list of the group the drag started
+                          // draggedPosition is an index into the list of the group the drag started
                           // from. That list is re-read here, so it must still hold that entry.
-                          Map<String, Object> map1 = getContactList("", isbefor).get(LongClick);
+                          Map<String, Object> map1 = getContactList("", selectedContactsType).get(draggedPosition);
                           builder.setTitle("是否要将\""+map1.get("name")+"\"添加到 \""+groupName+"\" 组？");                       
                           
                           /*弹窗确认事件，确定后执行操作*/
@@ -4053,7 +4053,7 @@ public class ZndxGroups extends ZndxActivity {
                                   ImageView temp=(ImageView)v.findViewById(R.id.imggl);
                                   temp.setVisibility(View.GONE);
                                   dialog.dismiss();
-                                  final Map<String, Object> map = getContactList("", isbefor).get(LongClick);
+                                  final Map<String, Object> map = getContactList("", selectedContactsType).get(draggedPosition);
                                   int id = (Integer) map.get("contact_id");
                                   ContactClass cc = null;
                                   /* 
@@ -4103,7 +4103,7 @@ public class ZndxGroups extends ZndxActivity {
                                           // When the drag starts from the full contact list (0),
                                           // the contact is only inserted into the target group.
                                           // insertContactsInGroup returning 0 counts as success.
-                                          if (isbefor == 0) {/*从联系人到分组*/
+                                          if (selectedContactsType == 0) {/*从联系人到分组*/
                                               int result=MessageUtility.getContactsList(
                                                       ZndxGroups.this).insertContactsInGroup(idTemp, id);
                                               contactAdapter.notifyDataSetChanged();  
@@ -4112,7 +4112,7 @@ public class ZndxGroups extends ZndxActivity {
                                               }
                                           }else{
                                               layoutContactLeft = (LinearLayout) findViewById(R.id.contact_left);
-                                               whatContactsType = isbefor;
+                                               whatContactsType = selectedContactsType;
                                               View vvv=layoutContactLeft.getChildAt(whatContactsType);
                                               TextView txtselect=(TextView)vvv.findViewById(R.id.select);
                                               String str = txtselect.getText().toString();
@@ -4178,11 +4178,11 @@ public class ZndxGroups extends ZndxActivity {
                                   }
                                   // However the dialog ends, the view returns to the group the
                                   // drag started from.
-                                  whatContactsType = isbefor;
+                                  whatContactsType = selectedContactsType;
                                   updateContacts("", whatContactsType);
                                   isMove = false;
 
-                                  isdialog = false;
+                                  overGroupRow = false;
                               }
                           });
                           /*
@@ -4197,11 +4197,11 @@ public class ZndxGroups extends ZndxActivity {
                                   ImageView temp=(ImageView)v.findViewById(R.id.imggl);
                                   temp.setVisibility(View.GONE);
                                   /*恢复选中分组*/
-                                  changeLeftState(isbefor, true);
-                                  whatContactsType = isbefor;
+                                  changeLeftState(selectedContactsType, true);
+                                  whatContactsType = selectedContactsType;
                                   updateContacts("", whatContactsType);
                                   isMove = false;
-                                  isdialog = false;
+                                  overGroupRow = false;
                               }
                               
                           });
@@ -4210,7 +4210,7 @@ public class ZndxGroups extends ZndxActivity {
                           builder.show();
                     }
                     else{
-                          whatContactsType = isbefor;
+                          whatContactsType = selectedContactsType;
                           changeLeftState(whatContactsType, true);
                           Toast.makeText(ZndxGroups.this,"不能移入该分组",Toast.LENGTH_LONG).show();
                           View v=layoutContactLeft.getChildAt(index);
@@ -4218,7 +4218,7 @@ public class ZndxGroups extends ZndxActivity {
                           temp.setVisibility(View.GONE);
                           isMove = false;
                           updateContacts("", whatContactsType);
-                          isdialog = false;
+                          overGroupRow = false;
                     }
                   }
                   }else{
@@ -4324,7 +4324,7 @@ public class ZndxGroups extends ZndxActivity {
 		// isMove is set just above, so only whatContactsType decides; types 1 and 2 get no drag
 		// image.
 		if (isMove == true&&whatContactsType!=2&&whatContactsType!=1) {
-			TempLong = v;
+			draggedRow = v;
 			// Snapshot of the pressed row: the view is drawn into an ARGB_8888 bitmap of its own
 			// size and shown in a floating window while the real row is hidden.
 			Bitmap bt = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
@@ -4351,12 +4351,12 @@ public class ZndxGroups extends ZndxActivity {
 			// Placed one and a half row heights below the row's top; for a 60 px row at top 120
 			// this gives y = 210.
 			params.y = v.getTop()+ v.getHeight() + v.getHeight() / 2;
-			// The original row stays invisible until other code shows it again; LongClick
+			// The original row stays invisible until other code shows it again; draggedPosition
 			// remembers which position was lifted.
 			v.setVisibility(View.INVISIBLE);
 			params.alpha = (float) 0.5;
 			wm.addView(iv, params);
-            LongClick = position;
+            draggedPosition = position;
 		}
 	}
 
