@@ -317,13 +317,13 @@ public class ZndxGroups extends ZndxActivity {
 
 	ArrayList<Integer> idTemp = new ArrayList<Integer>();
 
-	TranslateAnimation ta = new TranslateAnimation(0.0F, 0.0F, 3.0F, -3.0F);
+	TranslateAnimation newMessageBounce = new TranslateAnimation(0.0F, 0.0F, 3.0F, -3.0F);
 
 	private ArrayList<String> contactGroupList = new ArrayList<String>();
 
 	private Handler handler = new Handler();
 
-	private Handler mHandler = new Handler();
+	private Handler letterPopupHandler = new Handler();
 
 	boolean isexist = false;
 
@@ -333,9 +333,9 @@ public class ZndxGroups extends ZndxActivity {
 	// 判断是否点击在Textview.
 	private boolean isClickOnTextView = false;
 
-	private InsertSmMessageHandler IsH = new InsertSmMessageHandler();
+	private InsertSmMessageHandler insertSmHandler = new InsertSmMessageHandler();
 
-	int temp = 0;
+	int pendingContactPosition = 0;
 
 	View isView = null;
 
@@ -589,9 +589,8 @@ public class ZndxGroups extends ZndxActivity {
 							}
 						}
 						Map<String, Object> map1 = contactList.get(position);
-						// The tapped position is kept in the field temp. The local array declared
-						// below hides that field inside this block.
-						temp = position;
+						// The tapped position is kept for the result of the password screen.
+						pendingContactPosition = position;
 						int contactId = (Integer) map1.get("contact_id");
 						ArrayList<String> phones = MessageUtility.getContactsList(
 								ZndxGroups.this).getPhonesByContactId(
@@ -1373,9 +1372,9 @@ public class ZndxGroups extends ZndxActivity {
 		allThreads.setOnClickListener(groupOnClickListener);
 		// An INFINITE repeat count with REVERSE makes the animation swing up and down forever between
 		// y offsets 3 and -3, taking 300 ms each way.
-		ta.setRepeatCount(Animation.INFINITE);
-		ta.setRepeatMode(Animation.REVERSE);
-		ta.setDuration(300);
+		newMessageBounce.setRepeatCount(Animation.INFINITE);
+		newMessageBounce.setRepeatMode(Animation.REVERSE);
+		newMessageBounce.setDuration(300);
 		// 通讯录列表
 		contactCheckCount = 0;
 		checkAllContact = false;
@@ -1769,7 +1768,7 @@ public class ZndxGroups extends ZndxActivity {
 					change_textview1.setBackgroundColor(Color.WHITE);
 					changImage.setVisibility(View.GONE);
 					touchState = 6;
-					mHandler.postDelayed(new Runnable() {
+					letterPopupHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if(touchState != 0&&touchState ==2);
@@ -1795,7 +1794,7 @@ public class ZndxGroups extends ZndxActivity {
 				case MotionEvent.ACTION_OUTSIDE:
 					changImage.setVisibility(View.GONE);
 					touchState = 4;
-					mHandler.postDelayed(new Runnable() {
+					letterPopupHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if(touchState != 0&&touchState ==2);
@@ -1805,7 +1804,7 @@ public class ZndxGroups extends ZndxActivity {
 					break;
 				default:
 					touchState = 4;
-					mHandler.postDelayed(new Runnable() {
+					letterPopupHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							// Hides the letter label a second after the gesture ends, unless a new
@@ -1854,9 +1853,9 @@ public class ZndxGroups extends ZndxActivity {
 		int result = MyDbFactory.getDBAdapter(this).getUnReadPrivateMessages();
 		if(result>0){
 			newMessageCon.setVisibility(View.VISIBLE);
-			newMessageCon.startAnimation(ta);
+			newMessageCon.startAnimation(newMessageBounce);
 		}else {
-			ta.cancel();
+			newMessageBounce.cancel();
 			newMessageCon.clearAnimation();
 			newMessageCon.setVisibility(View.INVISIBLE);
 		}
@@ -1887,7 +1886,7 @@ public class ZndxGroups extends ZndxActivity {
 					case AbsListView.OnScrollListener.SCROLL_STATE_IDLE://状态停止时
 						// The label is hidden only if the list is still idle one second later, so
 						// a scroll that restarts in the meantime keeps it on screen.
-						mHandler.postDelayed(new Runnable() {
+						letterPopupHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								if(scollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
@@ -2471,9 +2470,9 @@ public class ZndxGroups extends ZndxActivity {
 				} else if (requestCode == REBACKTOCONTACT) {//输入私密联系人密码成功后跳转
 					boolean te = data.getBooleanExtra("isin", false);
 					if (te) {
-						// `temp` is the position of the row tapped before the password screen
-						// opened. The list must not change in between.
-						Map<String, Object> map = contactList.get(temp);
+						// pendingContactPosition is the position of the row tapped before the password
+						// screen opened. The list must not change in between.
+						Map<String, Object> map = contactList.get(pendingContactPosition);
 						toContact((Integer) map.get("contact_id"),
 								(String) map.get("name"),
 								(Integer) map.get("install"),
@@ -3346,7 +3345,7 @@ public class ZndxGroups extends ZndxActivity {
 				}
 				// Signals completion to the InsertSmMessageHandler, presumably on the UI thread,
 				// since this run happens on a worker thread.
-				IsH.sendEmptyMessage(0);
+				insertSmHandler.sendEmptyMessage(0);
 	         }
 		}.start();
 	}
@@ -4250,9 +4249,9 @@ public class ZndxGroups extends ZndxActivity {
 				// the animation is cancelled and the icon hidden.
 				if (result > 0) {
 					newMessageCon.setVisibility(View.VISIBLE);
-					newMessageCon.startAnimation(ta);
+					newMessageCon.startAnimation(newMessageBounce);
 				} else {
-					ta.cancel();
+					newMessageBounce.cancel();
 					newMessageCon.clearAnimation();
 					newMessageCon.setVisibility(View.INVISIBLE);
 				}
