@@ -1533,8 +1533,7 @@ public class ZndxGroups extends ZndxActivity {
 		// only arrive after it is set.
 		text = "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\nn\no\np\nq\nr\ns\nt\nu\nv\nw\nx\ny\nz";
 
-		MyRunnable myRunnable = new MyRunnable();
-		new Thread(myRunnable).start();
+		new Thread(new LetterPopupWatcher()).start();
 	}
 
 	/**
@@ -1645,11 +1644,11 @@ public class ZndxGroups extends ZndxActivity {
 	int index = 0;
 	boolean overGroupRow = false;
 	boolean ismyDialog = false;
-	// 界面已销毁, MyRunnable 随之结束
+	// 界面已销毁, LetterPopupWatcher 随之结束
 	private volatile boolean destroyed = false;
 
 	// 每秒检查一次 isRun，需要时通知界面隐藏字母提示图
-	class MyRunnable implements Runnable
+	class LetterPopupWatcher implements Runnable
 	{
 		/**
 		 * This thread runs until the activity is destroyed. It wakes every second and, when isRun
@@ -1687,7 +1686,7 @@ public class ZndxGroups extends ZndxActivity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// 100 is the hide-popup message sent by MyRunnable, or a second after a lift on the
+			// 100 is the hide-popup message sent by LetterPopupWatcher, or a second after a lift on the
 			// letter strip.
 			if (msg.what == 100)
 			{
@@ -3640,10 +3639,10 @@ public class ZndxGroups extends ZndxActivity {
 	} 
 
     
-    public class MyDelet2 implements Runnable
+    public class DeleteContactTask implements Runnable
     {
         int id;
-        public MyDelet2(int id)
+        public DeleteContactTask(int id)
         {
             this.id = id;
         };
@@ -3920,7 +3919,7 @@ public class ZndxGroups extends ZndxActivity {
     private void delContactByIds(int id) {
         // The delete runs on a separate thread, while the displayed count is lowered at once,
         // before the delete has finished.
-        new Thread(new MyDelet2(id)).start();
+        new Thread(new DeleteContactTask(id)).start();
         contactCount.setText(String.valueOf(Integer.parseInt(contactCount.getText()
                 .toString()) - 1));
     }
@@ -4635,9 +4634,9 @@ public class ZndxGroups extends ZndxActivity {
 		ZXHelpContactList.add(FriendMap);
 	}
 
-    public class MyDelet implements Runnable {
+    public class RemoveFromGroupTask implements Runnable {
         int id;
-        public MyDelet(int id){
+        public RemoveFromGroupTask(int id){
             this.id=id;
         }
 

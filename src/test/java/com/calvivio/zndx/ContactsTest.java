@@ -413,7 +413,7 @@ public class ContactsTest {
 		int n = 0;
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals(ZndxGroups.class.getName() + "$MyRunnable")) {
+				if (frame.getClassName().equals(ZndxGroups.class.getName() + "$LetterPopupWatcher")) {
 					n++;
 					break;
 				}
