@@ -393,7 +393,7 @@ public class ZndxGroups extends ZndxActivity {
 	 * Confirm button of the update dialog. When the "don't ask" box is unchecked it starts the
 	 * download. When the box is checked it only stores check mode 2 and closes.
 	 */
-	private View.OnClickListener btn_supdata = new View.OnClickListener() {
+	private View.OnClickListener sureUpdateListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View arg0) {
@@ -426,7 +426,7 @@ public class ZndxGroups extends ZndxActivity {
 	 * Cancel also stores check mode 2, the same value the checked-box path of the confirm button
 	 * writes.
 	 */
-	private View.OnClickListener btn_cUpdata = new View.OnClickListener() {
+	private View.OnClickListener cancelUpdateListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -1247,12 +1247,12 @@ public class ZndxGroups extends ZndxActivity {
 				changImage.setVisibility(View.VISIBLE);
 				changImage.setImageBitmap(defaultContactBitmap);
 
-				changeContactToWhere(newChar);
+				scrollContactsToLetter(newChar);
 
 				// In text every letter is followed by a newline, so letter k sits at position 2k
-				// ('c' is at 4). If the letter is not found, select returns 0 and 'a' is
+				// ('c' is at 4). If the letter is not found, letterPosition returns 0 and 'a' is
 				// highlighted.
-				int p = select(newChar);
+				int p = letterPosition(newChar);
 				// Highlights exactly one character, the letter under the finger.
 				changeTextColor(p, p + 1);
 				// The scroll direction follows the finger's movement since the previous event. A
@@ -1299,8 +1299,8 @@ public class ZndxGroups extends ZndxActivity {
 		tv_dialog = (TextView) updataView.findViewById(R.id.tvupdata);
 		cb_chicktoupdata = (CheckBox) updataView.findViewById(R.id.checkboxnotic);
 		cb_chicktoupdata.setOnCheckedChangeListener(mOnCheckedChangeListener);
-		btn_sureUpdata.setOnClickListener(btn_supdata);
-		btn_cancelUpdata.setOnClickListener(btn_cUpdata);
+		btn_sureUpdata.setOnClickListener(sureUpdateListener);
+		btn_cancelUpdata.setOnClickListener(cancelUpdateListener);
 
 		updatadialog = new AlertDialog.Builder(ZndxGroups.this).setTitle(R.string.zndxsoftupdata).setView(updataView).create();
 
@@ -1529,8 +1529,8 @@ public class ZndxGroups extends ZndxActivity {
 		refresh();
 		initChangeTextView();
 
-		// Assigned near the end of onCreate. select and changeTextColor read it, so touches can
-		// only arrive after it is set.
+		// Assigned near the end of onCreate. letterPosition and changeTextColor read it, so touches
+		// can only arrive after it is set.
 		text = "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\nn\no\np\nq\nr\ns\nt\nu\nv\nw\nx\ny\nz";
 
 		new Thread(new LetterPopupWatcher()).start();
@@ -1539,7 +1539,7 @@ public class ZndxGroups extends ZndxActivity {
 	/**
 	 * Returns the first position of c in text, or 0 when c is absent.
 	 */
-	private int select(char c)
+	private int letterPosition(char c)
 	{
 		int position = 0;
 		for (int i = 0, length = text.length(); i < length; i++)
@@ -1556,8 +1556,8 @@ public class ZndxGroups extends ZndxActivity {
 	private void changeTextColor(int start, int end)
 	{
 		SpannableStringBuilder style = new SpannableStringBuilder(text);
-		// Guards the span start against the text length. select only returns positions inside
-		// text, so this holds for any letter.
+		// Guards the span start against the text length. letterPosition only returns positions
+		// inside text, so this holds for any letter.
 		if (start < text.length())
 		{
 			// 设置指定位置文字的背景色
@@ -1699,7 +1699,7 @@ public class ZndxGroups extends ZndxActivity {
 	 * Maps a picked letter to a row in lstContact using letterFirstRow[], which holds one start row per
 	 * letter a-z; a value of 0 is treated as "letter has no contacts".
 	 */
-	private void  changeContactToWhere(char ch){
+	private void  scrollContactsToLetter(char ch){
 		for (int i = 0; i < english.length; i++) {
 			if(ch == english[i]){
 				int x =  letterFirstRow[i];
@@ -1759,8 +1759,8 @@ public class ZndxGroups extends ZndxActivity {
 					BitmapUtil.drawTextOnBitmap(defaultContactBitmap,i);
 					changImage.setVisibility(View.VISIBLE);
 					changImage.setImageBitmap(defaultContactBitmap);
-					changeContactToWhere(i);					
-					position = select(i);
+					scrollContactsToLetter(i);					
+					position = letterPosition(i);
 					changeTextColor(position, position+1);
 					break;
 				case MotionEvent.ACTION_UP:
@@ -1786,8 +1786,8 @@ public class ZndxGroups extends ZndxActivity {
 					BitmapUtil.drawTextOnBitmap(defaultContactBitmap,i);//设置所选的索引字母
 					changImage.setVisibility(View.VISIBLE);
 					changImage.setImageBitmap(defaultContactBitmap);
-					changeContactToWhere(i);					
-					position = select(i);
+					scrollContactsToLetter(i);					
+					position = letterPosition(i);
 					changeTextColor(position, position+1);
 					break;
 				case MotionEvent.ACTION_OUTSIDE:
@@ -1932,7 +1932,7 @@ public class ZndxGroups extends ZndxActivity {
 					// The name's first character is turned into its pinyin initial, so a name
 					// starting with a Chinese character highlights its Latin letter.
 					char  c = PinyinUtil.toPinYin(i);//首字母拼音
-					int position = select(c);
+					int position = letterPosition(c);
 					changeTextColor(position, position+1);
 				}
 			}
@@ -2133,7 +2133,7 @@ public class ZndxGroups extends ZndxActivity {
 					if (phones.size() == 1) {
 						call(phones.get(0));
 					} else {
-						chooseWitchToCall(phones.toArray(new String[phones
+						chooseWhichToCall(phones.toArray(new String[phones
 								.size()]));
 					}
 				} else if (Value.equals("分享联系人")) {
@@ -2391,9 +2391,9 @@ public class ZndxGroups extends ZndxActivity {
 	
 					int PhotoId = InsertMyPhoto();
 	
-					UpdateMyCard(PhotoId);
+					updateMyCardPhoto(PhotoId);
 	
-					UpdataMyCardFlag(1);
+					updateMyCardPhotoFlag(1);
 					// 启动上传的Service
 					Intent intent = new Intent(this, ZndxMessageService.class);
 					intent.putExtra("zndx.from", 176);
@@ -3201,7 +3201,7 @@ public class ZndxGroups extends ZndxActivity {
 						call(phones[0]);
 					} 
 					else {
-						chooseWitchToCall(phones);
+						chooseWhichToCall(phones);
 					}
 					break;
 				case 1:
@@ -3349,7 +3349,7 @@ public class ZndxGroups extends ZndxActivity {
 		}.start();
 	}
 
-	private void chooseWitchToCall(final String[] phones) {
+	private void chooseWhichToCall(final String[] phones) {
 		AlertDialog.Builder Dialbuilder = new AlertDialog.Builder(ZndxGroups.this);
 		Dialbuilder.setTitle(R.string.which_to_call);
 		Dialbuilder.setItems(phones, new DialogInterface.OnClickListener() {
@@ -4558,7 +4558,7 @@ public class ZndxGroups extends ZndxActivity {
 		return Path;
 	}
 
-	private int UpdateMyCard(int id) {
+	private int updateMyCardPhoto(int id) {
 		return MyDbFactory.getDBAdapter(ZndxGroups.this).UpdateMyCardPhoto(id);
 	}
 
@@ -4583,7 +4583,7 @@ public class ZndxGroups extends ZndxActivity {
 		return true;
 	}
 
-	private int UpdataMyCardFlag(int flag) {
+	private int updateMyCardPhotoFlag(int flag) {
 		return MyDbFactory.getDBAdapter(ZndxGroups.this).UpdateMyCardPhotoFlag(
 				flag);
 	}
