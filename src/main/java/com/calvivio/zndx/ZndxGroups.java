@@ -2144,7 +2144,6 @@ public class ZndxGroups extends ZndxActivity {
 					intent.putExtra("share_ids", shIds);
 					startActivity(intent);
 				} else if (Value.equals("编辑")) {
-					 new Intent();
 					 Intent Edit=new Intent(Intent.ACTION_EDIT);
 			         Edit.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, (Integer) map.get("contact_id")));
 					 startActivity(Edit);
@@ -3082,8 +3081,7 @@ public class ZndxGroups extends ZndxActivity {
     // 按照给出的数据搜索之后更新会话列表
     public void updateThreads(String str) {
         threadList.clear();
-        List<Map<String, Object>> container = getThreadList(str);
-        threadList.addAll(container);
+        threadList.addAll(getThreadList(str));
         threadSize = threadList.size();
         threadAdapter.notifyDataSetChanged();
     }
@@ -3213,7 +3211,6 @@ public class ZndxGroups extends ZndxActivity {
 					}
 					break;
 				case 2:
-					Long.valueOf(System.currentTimeMillis());
 					MyDbAdapter dbdapter;
 					dbdapter=MyDbFactory.getDBAdapter(ZndxGroups.this);
 					if(dbdapter.getPrivatePassword().equals("")){
@@ -3320,7 +3317,7 @@ public class ZndxGroups extends ZndxActivity {
 					// tempType stays -1 for a message type other than 0, 1 or 2, and for type 1 or
 					// 2 with no content type and no attachment.
 					int tempType = -1;
-					SmsMmsIMMessage sim = (SmsMmsIMMessage)listSms.get(i);
+					SmsMmsIMMessage sim = listSms.get(i);
 					if(sim.content!= null){
 						if(sim.messsageType == 0){
 							tempType = 0;
@@ -4352,7 +4349,7 @@ public class ZndxGroups extends ZndxActivity {
 			// The original row stays invisible until other code shows it again; draggedPosition
 			// remembers which position was lifted.
 			v.setVisibility(View.INVISIBLE);
-			params.alpha = (float) 0.5;
+			params.alpha = 0.5f;
 			wm.addView(iv, params);
             draggedPosition = position;
 		}
@@ -4443,10 +4440,8 @@ public class ZndxGroups extends ZndxActivity {
 	}
 
 	private Drawable RefreshMyCardPhoto(String Path) {
-		Drawable Temp;
 		// Returns null when the path cannot be decoded as an image.
-		Temp = Drawable.createFromPath(Path);
-		return Temp;
+		return Drawable.createFromPath(Path);
 	}
 
 	private void showCardPhotoType() {
@@ -4502,8 +4497,6 @@ public class ZndxGroups extends ZndxActivity {
 			mCurrentPhotoFile = new File(PHOTO_DIR, FileName);
 			Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE);
-			Uri Temp = Uri.fromFile(mCurrentPhotoFile);
-			Temp.toString();
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mCurrentPhotoFile));
 			// REQUEST_POHOT_CAMERA marks a camera capture; REQUEST_POHOT_ALBUM marks an album pick or crop.
