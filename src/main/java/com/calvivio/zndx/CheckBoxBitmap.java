@@ -17,14 +17,14 @@ import android.widget.CheckBox;
 public class CheckBoxBitmap extends DynamicDrawableSpan {
 	
 	private Resources resources;
-	private static final int ms = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+	private static final int UNSPECIFIED_SPEC = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	private View view;
 	
 	public CheckBoxBitmap(Context context,boolean check) {
 		resources = context.getResources();
 		view = LayoutInflater.from(context).inflate(R.layout.checkbox_bitmap, null);
-		CheckBox Select=(CheckBox)  view.findViewById(R.id.checkBoxBitmap);
-		Select.setChecked(check);
+		CheckBox checkBox=(CheckBox)  view.findViewById(R.id.checkBoxBitmap);
+		checkBox.setChecked(check);
 		// The drawing cache supplies the bitmap that getDrawable wraps.
 		view.setDrawingCacheEnabled(true);
 		
@@ -37,7 +37,7 @@ public class CheckBoxBitmap extends DynamicDrawableSpan {
 
 		// Measure and lay out at natural size on each call, since the view is never attached to a
 		// window and would otherwise have no size to draw.
-		view.measure(ms, ms);
+		view.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(resources,view.getDrawingCache());
 		int intrinsicWidth = bitmapDrawable.getIntrinsicWidth();
@@ -54,9 +54,9 @@ public class CheckBoxBitmap extends DynamicDrawableSpan {
 		if (fm != null) {
 			// Line height is split two thirds above and one third below the baseline; for example
 			// a height of 30 gives ascent -20 and descent 10.
-			int mHeight  =  fm.bottom - fm.ascent;
-			fm.ascent  =  - (int) (mHeight / 3.0 * 2);
-			fm.descent  = (int) (mHeight / 3.0 * 1);
+			int height  =  fm.bottom - fm.ascent;
+			fm.ascent  =  - (int) (height / 3.0 * 2);
+			fm.descent  = (int) (height / 3.0 * 1);
 			fm.top  = fm.ascent;
 			fm.bottom  = fm.descent;
 		}

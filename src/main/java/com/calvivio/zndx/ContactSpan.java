@@ -17,14 +17,14 @@ import android.widget.TextView;
 public class ContactSpan extends DynamicDrawableSpan {
 	
 	private Resources resources;
-	private static final int ms = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+	private static final int UNSPECIFIED_SPEC = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	private View view;
 	
-	public ContactSpan(Context context,String ShowName) {
+	public ContactSpan(Context context,String showName) {
 		view = LayoutInflater.from(context).inflate(R.layout.contact_span, null);
 		resources = context.getResources();
 		TextView tv=(TextView)view.findViewById(R.id.showName);
-		tv.setText(ShowName);
+		tv.setText(showName);
 		view.setDrawingCacheEnabled(true);		
 	}
 
@@ -36,7 +36,7 @@ public class ContactSpan extends DynamicDrawableSpan {
 
 		// The view is detached, so it is measured and laid out here before its drawing cache can
 		// hold a bitmap.
-		view.measure(ms, ms);
+		view.measure(UNSPECIFIED_SPEC, UNSPECIFIED_SPEC);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(resources,view.getDrawingCache());
 		int intrinsicWidth = bitmapDrawable.getIntrinsicWidth();
@@ -54,9 +54,9 @@ public class ContactSpan extends DynamicDrawableSpan {
 		if (fm != null) {
 			// Reserve two thirds of the line height above the baseline and one third below; a
 			// height of 24 becomes ascent -16 and descent 8.
-			int mHeight  =  fm.bottom - fm.ascent;
-			fm.ascent  =  - (int) (mHeight / 3.0 * 2);
-			fm.descent  = (int) (mHeight / 3.0 * 1);
+			int height  =  fm.bottom - fm.ascent;
+			fm.ascent  =  - (int) (height / 3.0 * 2);
+			fm.descent  = (int) (height / 3.0 * 1);
 			fm.top  = fm.ascent;
 			fm.bottom  = fm.descent;
 		}
