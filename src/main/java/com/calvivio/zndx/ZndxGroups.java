@@ -303,7 +303,7 @@ public class ZndxGroups extends ZndxActivity {
 
 	private float startY;
 
-	private String text;
+	private String letterStripText;
 
 	float value1;
 
@@ -1249,9 +1249,9 @@ public class ZndxGroups extends ZndxActivity {
 
 				scrollContactsToLetter(newChar);
 
-				// In text every letter is followed by a newline, so letter k sits at position 2k
-				// ('c' is at 4). If the letter is not found, letterPosition returns 0 and 'a' is
-				// highlighted.
+				// In letterStripText every letter is followed by a newline, so letter k sits at
+				// position 2k ('c' is at 4). If the letter is not found, letterPosition returns 0 and
+				// 'a' is highlighted.
 				int p = letterPosition(newChar);
 				// Highlights exactly one character, the letter under the finger.
 				changeTextColor(p, p + 1);
@@ -1531,20 +1531,20 @@ public class ZndxGroups extends ZndxActivity {
 
 		// Assigned near the end of onCreate. letterPosition and changeTextColor read it, so touches
 		// can only arrive after it is set.
-		text = "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\nn\no\np\nq\nr\ns\nt\nu\nv\nw\nx\ny\nz";
+		letterStripText = "a\nb\nc\nd\ne\nf\ng\nh\ni\nj\nk\nl\nm\nn\no\np\nq\nr\ns\nt\nu\nv\nw\nx\ny\nz";
 
 		new Thread(new LetterPopupWatcher()).start();
 	}
 
 	/**
-	 * Returns the first position of c in text, or 0 when c is absent.
+	 * Returns the first position of c in letterStripText, or 0 when c is absent.
 	 */
 	private int letterPosition(char c)
 	{
 		int position = 0;
-		for (int i = 0, length = text.length(); i < length; i++)
+		for (int i = 0, length = letterStripText.length(); i < length; i++)
 		{
-			if (c == text.charAt(i))
+			if (c == letterStripText.charAt(i))
 			{
 				position = i;
 				break;
@@ -1555,10 +1555,10 @@ public class ZndxGroups extends ZndxActivity {
 
 	private void changeTextColor(int start, int end)
 	{
-		SpannableStringBuilder style = new SpannableStringBuilder(text);
+		SpannableStringBuilder style = new SpannableStringBuilder(letterStripText);
 		// Guards the span start against the text length. letterPosition only returns positions
-		// inside text, so this holds for any letter.
-		if (start < text.length())
+		// inside letterStripText, so this holds for any letter.
+		if (start < letterStripText.length())
 		{
 			// 设置指定位置文字的背景色
 			style.setSpan(new BackgroundColorSpan(Color.BLUE), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
