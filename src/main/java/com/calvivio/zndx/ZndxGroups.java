@@ -2774,7 +2774,7 @@ public class ZndxGroups extends ZndxActivity {
                     }
                     fileOutputStream.flush();
                     fileOutputStream.close();
-                    down();
+                    downloadDone();
                 } catch (ClientProtocolException e) {
                     notnetworkBroadcast();
                 } catch (IOException e) {
@@ -2797,16 +2797,16 @@ public class ZndxGroups extends ZndxActivity {
     }
 
     // 这里不能直接调用关闭哦,这同过Handler来处理拉
-    private void down() {
+    private void downloadDone() {
         handler.post(new Runnable() {
             public void run() {
                 pBar.cancel();
-                update();
+                installApk();
             }
         });
     }
 
-    private void update() {
+    private void installApk() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(getFileStreamPath("zndx.apk")),
                 "application/vnd.android.package-archive");
