@@ -34,9 +34,9 @@ public class AsyncHandler extends Handler{
 			String body =data.substring(4);
 			Bitmap bt=null;
 			if(type.equals("mms:")){
-				bt =DataProcess.getPart(context, body);
+				bt =DataProcess.getPartBitmap(context, body);
 			}else if(type.equals("msv:")){
-				bt=DataProcess.getMMSVideo(context, body);
+				bt=DataProcess.getVideoThumbnail(context, body);
 	        }else if(type.equals("liv:")){
 	        	bt =DataProcess.createVideoThumbnail(context, body);
 	        }else if(type.equals("lim:")){

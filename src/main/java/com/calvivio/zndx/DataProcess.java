@@ -23,15 +23,15 @@ public class DataProcess {
 	 * First pass reads only the image bounds; the second decodes, downsampled when the image is
 	 * larger than the screen in both directions.
 	 */
-	public static Bitmap getPart(Context context, String partId) {
+	public static Bitmap getPartBitmap(Context context, String partId) {
 		  Uri partURI = Uri.parse("content://mms/part/" + partId);
 		  Bitmap bt = null;
 		  BitmapFactory.Options op = new BitmapFactory.Options();   
 		  op.inJustDecodeBounds = true;   
 		  DisplayMetrics metrics = new DisplayMetrics();
-			WindowManager WM = (WindowManager)context.  
+			WindowManager windowManager = (WindowManager)context.  
 			getSystemService(Context.WINDOW_SERVICE); 
-			WM.getDefaultDisplay().getMetrics(metrics); 
+			windowManager.getDefaultDisplay().getMetrics(metrics); 
 
 			int dw = metrics.widthPixels; 
 
@@ -121,7 +121,7 @@ public class DataProcess {
 	 * Unlike getImagePath, this does not create the zndx folder; if it is missing, the write fails
 	 * quietly and the returned path has no file behind it.
 	 */
-	public static String getMMSAudio(Context context, String partId) {
+	public static String getAudioPath(Context context, String partId) {
 		  String path;
 		  // The path is returned whether or not the copy succeeded.
 		  File out = new File(Environment.getExternalStorageDirectory().getAbsolutePath(),"zndx/audio" + partId + ".amr");
@@ -186,7 +186,7 @@ public class DataProcess {
 		  
 	}
 
-	public static Bitmap getMMSVideo(Context context, String partId) {
+	public static Bitmap getVideoThumbnail(Context context, String partId) {
 		 
 		return createVideoThumbnail(context, getVideoPath(context, partId));
 	}
@@ -210,9 +210,8 @@ public class DataProcess {
 		return bitmap;   
 	}  
 	
-	public static Bitmap createVideoThumbnail(Context context, String uri) {   
+	public static Bitmap createVideoThumbnail(Context context, String path) {   
 		
-		 File file = new File(uri);
-		 return createVideoThumbnail(context,Uri.fromFile(file));	   
+		 return createVideoThumbnail(context,Uri.fromFile(new File(path)));	   
 	}   
 }

@@ -1262,7 +1262,7 @@ public class ZndxTextView {
                     // Audio, images, video and GIFs are each placed on a line of their own at x 0.
                     // Their top sits fontAscent above the current baseline.
                     case TYPE_AUDIO:
-                        String s = DataProcess.getMMSAudio(MessageView.ctt, messages[i]);
+                        String s = DataProcess.getAudioPath(MessageView.ctt, messages[i]);
                         audioLink.add(s);
                         tempHeight = AUDIO_HEIGHT;
                         audioLinkPositions.add(new float[]{0, tempHeight, height
@@ -1380,7 +1380,7 @@ public class ZndxTextView {
                         }
                         break;
                     case TYPE_VIDEO:
-                        bt = DataProcess.getMMSVideo(MessageView.ctt, messages[i]);
+                        bt = DataProcess.getVideoThumbnail(MessageView.ctt, messages[i]);
                         if (bt != null) {
                             int bw = bt.getWidth();
                             int bh = bt.getHeight();
@@ -1405,7 +1405,7 @@ public class ZndxTextView {
                         }
                         break;
                     case TYPE_IMAGE:
-                        bt = DataProcess.getPart(MessageView.ctt, messages[i]);
+                        bt = DataProcess.getPartBitmap(MessageView.ctt, messages[i]);
                         if (bt != null) {
                             int bw = bt.getWidth();
                             int bh = bt.getHeight();
@@ -2240,7 +2240,7 @@ public class ZndxTextView {
                             break;
                         case 2:
                             sb.append("[tymx.zndx]audio:local://");
-                            sb.append(DataProcess.getMMSAudio(MessageView.ctt,
+                            sb.append(DataProcess.getAudioPath(MessageView.ctt,
                                     smimm.content[i]));
                             sb.append("[tymx.zndx]");
                             break;
