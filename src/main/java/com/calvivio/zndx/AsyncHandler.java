@@ -78,7 +78,7 @@ public class AsyncHandler extends Handler{
 	private static final int EVENT_ARG_WORK = 16;
 	private static final int EVENT_FULL_WORK = 17;
 	
-	private WorkerHandler mWorkerHanler;
+	private WorkerHandler mWorkerHandler;
 	private static Looper sLooper = null;
 	private Context context;
 	
@@ -91,13 +91,13 @@ public class AsyncHandler extends Handler{
 			}
 		}
 		this.context =context;
-		mWorkerHanler = new WorkerHandler(sLooper);
+		mWorkerHandler = new WorkerHandler(sLooper);
 	}
 	
 	protected void onCompleteWork(Message msg){}
 	
 	public void doWork(int messageId, int imgId, String source,int isFullMode) {
-		Message msg = mWorkerHanler.obtainMessage();
+		Message msg = mWorkerHandler.obtainMessage();
 		WorkerArgs workArgs = new WorkerArgs();
 		workArgs.handler = this;
 		msg.what = messageId;
@@ -107,12 +107,12 @@ public class AsyncHandler extends Handler{
 		Bundle data = new Bundle();
 		data.putString("src", source);
 		msg.setData(data);
-		mWorkerHanler.sendMessage(msg);
+		mWorkerHandler.sendMessage(msg);
 	}
 	
-	public void dontWork(int messageId) {
-		if (mWorkerHanler.hasMessages(messageId)) {
-			mWorkerHanler.removeMessages(messageId);
+	public void cancelWork(int messageId) {
+		if (mWorkerHandler.hasMessages(messageId)) {
+			mWorkerHandler.removeMessages(messageId);
 		}
 	}
 	

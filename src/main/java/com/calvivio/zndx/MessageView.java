@@ -454,8 +454,8 @@ public class MessageView extends View {
 		asyncHandler.doWork(messageId, slot, src, full ? 1 : 0);
 	}
 
-	public void dontShowRequest(int messageId) {
-		asyncHandler.dontWork(messageId);
+	public void cancelShowRequest(int messageId) {
+		asyncHandler.cancelWork(messageId);
 	}
 
 	public boolean audioPlay(String path) {

@@ -2115,7 +2115,7 @@ public class ZndxTextView {
             willShow = false;
             if (bitmaps != null) {
                 if (bitmaps[bitmaps.length - 1] == null) {
-                    mv.dontShowRequest(smimm.messageId);
+                    mv.cancelShowRequest(smimm.messageId);
                 }
                 for (int i = 0; i < bitmaps.length; i++) {
                     if (bitmaps[i] != null) {
