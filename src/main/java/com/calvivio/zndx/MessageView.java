@@ -46,7 +46,7 @@ public class MessageView extends View {
 	public static boolean[] Selecttemp = new boolean[2];
 
 	//屏幕宽度
-	public int length;
+	public int screenWidth;
 	//滚动速度, 0 为静止
 	public int speed;
 	//触摸状态: 0 按下, 1 移动, 2 抬起, -1 无
@@ -82,7 +82,7 @@ public class MessageView extends View {
 
 	public MessageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		length = context.getResources().getDisplayMetrics().widthPixels;
+		screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		height = context.getResources().getDisplayMetrics().heightPixels;
 		if (videoOverlay == null) {
 			videoOverlay = BitmapFactory.decodeResource(context.getResources(), R.drawable.video_overlay);
@@ -178,7 +178,7 @@ public class MessageView extends View {
 		chooseMode = choose;
 		for (int i = 0; i < textViews.size(); i++) {
 			checks.set(i, false);
-			textViews.get(i).setChooseType(choose ? CHECK_WIDTH : 0);
+			textViews.get(i).setReceiveX(choose ? CHECK_WIDTH : 0);
 		}
 		invalidate();
 	}
@@ -230,7 +230,7 @@ public class MessageView extends View {
 		for (int i = 0; i < textViews.size(); i++) {
 			ZndxTextView tv = textViews.get(i);
 			int y = tops.get(i) - top;
-			tv.setShow(y);
+			tv.setY(y);
 			if (y + bubbleHeight(tv) >= 0 && y <= height) {
 				tv.willShow();
 				if (chooseMode) {

@@ -198,7 +198,7 @@ public class ZndxTextView {
         view_size = new int[2];
         // The width is taken only from the first view built and is then shared by every later
         // bubble.
-        if (screenWidth == 0) screenWidth = mv.length;//得到手机屏幕宽度
+        if (screenWidth == 0) screenWidth = mv.screenWidth;//得到手机屏幕宽度
         this.isFullScreen = isFullScreen;
         if (isFullScreen) {
             // The bubble's wrap width is nearly the full screen in full-screen mode and two thirds
@@ -381,7 +381,7 @@ public class ZndxTextView {
     /**
      * 设置接收方向信息的X 坐标.
      */
-    public void setChooseType(int x) {
+    public void setReceiveX(int x) {
         if (this.smimm.direction == 1) {
             this.x = x;
         }
@@ -390,7 +390,7 @@ public class ZndxTextView {
     /**
      * 设置Y 坐标
      */
-    public void setShow(int y) {
+    public void setY(int y) {
         this.y = y;
     }
 
