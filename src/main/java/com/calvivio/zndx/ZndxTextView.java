@@ -302,7 +302,7 @@ public class ZndxTextView {
      */
     private void init(String[] messages, int[] types, int direction) {
         setStatus(smimm.messageStatus);
-        setNinePath();
+        setNinePatch();
         rect = new Rect();
         ArrayList<ArrayList<int[]>> result = new ArrayList<ArrayList<int[]>>();
         // The switch relies on fall-through. type starts at -1, and each case sets it only if no
@@ -843,15 +843,15 @@ public class ZndxTextView {
                     }
                 }
                 operatePhoneNumber = sbNumber.toString();
-                AlertDialog.Builder menubulder = new AlertDialog.Builder(MessageView.ctt);
-                menubulder.setTitle(operatePhoneNumber);
+                AlertDialog.Builder menuBuilder = new AlertDialog.Builder(MessageView.ctt);
+                menuBuilder.setTitle(operatePhoneNumber);
                 if (mv.isInContact(operatePhoneNumber)) {
-                    menubulder.setItems(PHONE_0, phoneClick);
+                    menuBuilder.setItems(PHONE_0, phoneClick);
                 } else {
-                    menubulder.setItems(PHONE_1, phoneClick);
+                    menuBuilder.setItems(PHONE_1, phoneClick);
                 }
-                menubulder.create();
-                menubulder.show();
+                menuBuilder.create();
+                menuBuilder.show();
                 // release() is called straight after an action so the pressed bubble and audio
                 // state go back to normal before the next gesture.
                 release();
@@ -897,8 +897,7 @@ public class ZndxTextView {
                 if (index0 > 0 && index1 > 0 && index0 < index1) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    String[] emailReciver = new String[]{url};
-                    intent.putExtra(Intent.EXTRA_EMAIL, emailReciver);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
                     MessageView.ctt.startActivity(Intent.createChooser(intent, "请选择邮件发送程序"));
                 } else {
                     if (!url.startsWith("http")) {
@@ -1068,27 +1067,27 @@ public class ZndxTextView {
      * 对于下载按钮的处理，去下载音乐或图片
      */
     private void forDownload() {
-        String[] str = smimm.content[0].split("\\[tymx.zndx]");
-        String[] contacts = new String[str.length];
-        int[] types = new int[str.length];
-        for (int i = 0; i < str.length; i++) {
-            String contact;
+        String[] parts = smimm.content[0].split("\\[tymx.zndx]");
+        String[] contents = new String[parts.length];
+        int[] types = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            String content;
             int type = 0;
-            contact = str[i];
-            if (contact.startsWith("img:")) {
+            content = parts[i];
+            if (content.startsWith("img:")) {
                 type = 1;
-                contact = contact.substring(4);
-            } else if (contact.startsWith("audio:")) {
+                content = content.substring(4);
+            } else if (content.startsWith("audio:")) {
                 type = 2;
-                contact = contact.substring(6);
+                content = content.substring(6);
             }
             types[i] = type;
-            contacts[i] = contact;
+            contents[i] = content;
         }
-        str = null;
+        parts = null;
         Intent intent = new Intent(MessageView.ctt, ZndxMessageService.class);
         intent.putExtra("zndx.from", 40);
-        intent.putExtra("messages", contacts);
+        intent.putExtra("messages", contents);
         intent.putExtra("types", types);
         intent.putExtra("phoneNumber", smimm.contactAddress);
         intent.putExtra("messageId", smimm.messageId);
@@ -1133,7 +1132,7 @@ public class ZndxTextView {
     /**
      * 设置气泡
      */
-    private void setNinePath() {
+    private void setNinePatch() {
         Bitmap bitmap;
         // Picks the bubble skin. The pressed look wins; otherwise it depends on direction, on
         // messageId thresholds, and for one range on the status skin that setStatus stored in
@@ -1732,7 +1731,7 @@ public class ZndxTextView {
                 // of consecutive indexes become candidate links below.
                 if (isLink(chars[i])) {
                     link.add(i);
-                } else if (isFaceAround(chars[i])) {
+                } else if (isFaceStart(chars[i])) {
                     int index = i + 4;
                     // "[" starts a face only when the next four characters match FACEEXPRESSION,
                     // for example "[1a]".
@@ -1928,7 +1927,7 @@ public class ZndxTextView {
                 || c == ':' || c == '?' || c == '=' || c == '@';
     }
 
-    private boolean isFaceAround(char c) {
+    private boolean isFaceStart(char c) {
         return (c == '[');
     }
 
@@ -1958,7 +1957,7 @@ public class ZndxTextView {
                             + button_position.get(0)[3]);
                 }
             } else {
-                setNinePath();
+                setNinePatch();
             }
         } else if (contents[size - 1].startsWith("Friend:1")) {
             int i = 0;
@@ -1996,10 +1995,10 @@ public class ZndxTextView {
                 }
             }
             if (i == button_position.size()) {
-                setNinePath();
+                setNinePatch();
             }
         } else {
-            setNinePath();
+            setNinePatch();
         }
         return;
     }
@@ -2043,7 +2042,7 @@ public class ZndxTextView {
                         + button_position.get(1)[3]);
             }
         }
-        setNinePath();
+        setNinePatch();
     }
 
     /**
@@ -2181,7 +2180,7 @@ public class ZndxTextView {
                 noPressed = imgSend6;
         }
         // The bubble skin depends on noPressed, so it is rebuilt after every status change.
-        setNinePath();
+        setNinePatch();
     }
 
     public int longClick() {
@@ -2382,9 +2381,9 @@ public class ZndxTextView {
         }
     }
 
-    DialogInterface.OnClickListener sigleItemconfireClick = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener addContactClick = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface witch, int id) {
+        public void onClick(DialogInterface dialog, int id) {
             Intent intent = null;
             // Item 0 creates a new contact; item 1 adds the number to an existing contact.
             switch (id) {
@@ -2403,7 +2402,7 @@ public class ZndxTextView {
     };
     private DialogInterface.OnClickListener phoneClick = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface swich, int id) {
+        public void onClick(DialogInterface dialog, int id) {
             // The item indexes follow PHONE_0 and PHONE_1: message, call, and (only for numbers
             // not in contacts) save to contacts.
             switch (id) {
@@ -2422,7 +2421,7 @@ public class ZndxTextView {
                     AlertDialog.Builder addcontactbuilder = new AlertDialog.Builder(MessageView.ctt);
                     addcontactbuilder.setTitle(operatePhoneNumber);
                     addcontactbuilder.setItems(R.array.add_contact,
-                            sigleItemconfireClick);
+                            addContactClick);
                     addcontactbuilder.create();
                     addcontactbuilder.show();
                     break;
