@@ -129,8 +129,7 @@ public class AsyncHandler extends Handler{
 	    	if(uri.contains("[tymx.zndx]")){
 	    		String[] message = uri.split("\\[tymx.zndx]");
 		    	if(message[message.length-1].startsWith("Friend")){
-		    		pic = MessageView.getBitmapFromMessage(uri,null,null);
-		    		return pic;
+		    		return MessageView.getBitmapFromMessage(uri,null,null);
 		    	}
 	    	}
 	    	

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  */
 public class ZndxTextView {
 
-    public String tab;
+    public String creationTime;
     public static int fontHeight;
     public boolean isGifShowing;
     private static int fontTop;
@@ -185,7 +185,7 @@ public class ZndxTextView {
 
     public ZndxTextView(SmsMmsIMMessage smimm, MessageView mv, boolean isFullScreen) {
 
-        tab = System.currentTimeMillis() + "";
+        creationTime = System.currentTimeMillis() + "";
         downloadFlag = true;
         isNull = false;
         this.mv = mv;
@@ -559,10 +559,10 @@ public class ZndxTextView {
                 for (int i = 0; i < gifs.length; i++) {
                     float my = gifPositions[i][2] + y;
                     final int index = i;
-                    // The key appends tab and the index to the file path. tab is this view's
-                    // creation time, so the same file in two bubbles gets separate keys. Only the
+                    // The key appends creationTime (this view's creation time) and the index to the
+                    // file path, so the same file in two bubbles gets separate keys. Only the
                     // part before "&&" is used as the path.
-                    final String path = gifs[i].substring(2) + "&&" + tab + i;
+                    final String path = gifs[i].substring(2) + "&&" + creationTime + i;
                     // GIFHaveCount must already hold this path; initPosition fills it while
                     // measuring each GIF.
                     int imgHeight = (myGIFHelp.GIFHaveCount.get(gifs[i].substring(2)).height);
@@ -1688,17 +1688,14 @@ public class ZndxTextView {
 
             if (message[size - 1].startsWith("Friend:0")) {
                 button_position.add(new int[4]);
-                pic = MessageView.getBitmapFromMessage(uri, button_position, view_size);
-                return pic;
+                return MessageView.getBitmapFromMessage(uri, button_position, view_size);
             } else if (message[size - 1].startsWith("Friend:1")) {
                 button_position.add(new int[4]);
                 button_position.add(new int[4]);
-                pic = MessageView.getBitmapFromMessage(uri, button_position, view_size);
-                return pic;
+                return MessageView.getBitmapFromMessage(uri, button_position, view_size);
             } else if (message[size - 1].startsWith("Friend:2")) {
                 button_position.add(new int[4]);
-                pic = MessageView.getBitmapFromMessage(uri, button_position, view_size);
-                return pic;
+                return MessageView.getBitmapFromMessage(uri, button_position, view_size);
             }
         }
         File file = new File(uri);
