@@ -131,7 +131,7 @@ public class MessageAttachment implements OnClickListener {
 	 * 表情面板: 点表情把 "[xx]" 放进输入框, 点 gif 表情交出去
 	 */
 	private void showFaces() {
-		myGIFHelp.getmyGIFHelpInitialize(activity);
+		myGIFHelp.getInstance(activity);
 		View view = activity.getLayoutInflater().inflate(R.layout.face, null);
 		final AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
 		final Button facestatic = (Button) view.findViewById(R.id.facestatic);

@@ -64,7 +64,7 @@ public class ZndxMessages extends ZndxActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MessageView.ctt = this;
-		gifhelp = myGIFHelp.getmyGIFHelpInitialize(this);
+		gifhelp = myGIFHelp.getInstance(this);
 		setContentView(R.layout.messages);
 		messageView = (MessageView) findViewById(R.id.messageView);
 		messageView._mZndxMessages = this;

@@ -563,9 +563,9 @@ public class ZndxTextView {
                     // file path, so the same file in two bubbles gets separate keys. Only the
                     // part before "&&" is used as the path.
                     final String path = gifs[i].substring(2) + "&&" + creationTime + i;
-                    // GIFHaveCount must already hold this path; initPosition fills it while
+                    // gifInfos must already hold this path; initPosition fills it while
                     // measuring each GIF.
-                    int imgHeight = (myGIFHelp.GIFHaveCount.get(gifs[i].substring(2)).height);
+                    int imgHeight = (myGIFHelp.gifInfos.get(gifs[i].substring(2)).height);
                     if (my >= -imgHeight && my <= MessageView.height) {//判断gif显示位置区间，是否在屏幕坐标区间
                         if (gif_bitmap_list.get(i).size() > 0) {//如果bit图数组中包含至少一个图，则显示当前bit图
                             // current_gif is shared by every GIF in the bubble. The modulo lets
@@ -657,7 +657,7 @@ public class ZndxTextView {
                     float my = gifPositions[i][2] + y;
                     final int index = i;
                     final String path = gifs[i].substring(2);
-                    int imgHeight = (myGIFHelp.GIFHaveCount.get(gifs[i].substring(2)).height);
+                    int imgHeight = (myGIFHelp.gifInfos.get(gifs[i].substring(2)).height);
                     if (my >= -imgHeight && my <= MessageView.height) {
                         drawgifFirst(c, path, index, my);
                     }
@@ -690,7 +690,7 @@ public class ZndxTextView {
         if (gifs != null) {
             for (int i = 0; i < gifs.length; i++) {
                 float my = gifPositions[i][2] + y;
-                int imgHeight = (myGIFHelp.GIFHaveCount.get(gifs[i].substring(2)).height);
+                int imgHeight = (myGIFHelp.gifInfos.get(gifs[i].substring(2)).height);
                 if (!(my >= -imgHeight) || !(my <= MessageView.height)) {
                     if (!Gifrecycled[i]) {
                         Gifrecycled[i] = true;
@@ -722,8 +722,8 @@ public class ZndxTextView {
             if (bitmap != null && !bitmap.isRecycled()) {
                 canvas.drawBitmap(bitmap, gifPositions[index][0] + x, my, paintBig);
             } else {
-                myGIFHelp help = myGIFHelp.getmyGIFHelpInitialize(mv._mZndxMessages);
-                help.LoadGifBitmapwhat(path, new myGIFHelp.GIFCallback() {
+                myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
+                help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                     @Override
                     public void callback(Bitmap bit, String path, int last_time) {
                         first_gif_bitmap_list.put(path, bit);
@@ -748,8 +748,8 @@ public class ZndxTextView {
                 }, 0);
             }
         } else {
-            myGIFHelp help = myGIFHelp.getmyGIFHelpInitialize(mv._mZndxMessages);
-            help.LoadGifBitmapwhat(path, new myGIFHelp.GIFCallback() {
+            myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
+            help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                 @Override
                 public void callback(Bitmap bit, String path, int last_time) {
                     first_gif_bitmap_list.put(path, bit);
@@ -1448,12 +1448,12 @@ public class ZndxTextView {
                         String path = messages[i].substring(6);
                         giffaceLink.add(path);
                         int gifwidth, gifheight;
-                        // The GIF's size is cached by path in GIFHaveCount. On a miss the file is
+                        // The GIF's size is cached by path in gifInfos. On a miss the file is
                         // decoded once to fill the cache, and drawText later relies on that entry
                         // being present.
-                        if (myGIFHelp.GIFHaveCount.containsKey(path.substring(2))) {
-                            gifwidth = myGIFHelp.GIFHaveCount.get(path.substring(2)).width;
-                            gifheight = myGIFHelp.GIFHaveCount.get(path.substring(2)).height;
+                        if (myGIFHelp.gifInfos.containsKey(path.substring(2))) {
+                            gifwidth = myGIFHelp.gifInfos.get(path.substring(2)).width;
+                            gifheight = myGIFHelp.gifInfos.get(path.substring(2)).height;
 
                         } else {
 
@@ -1468,7 +1468,7 @@ public class ZndxTextView {
                                 mgifInfo.count = gHelper.getFrameCount();
                                 mgifInfo.height = gHelper.getHeigh();
                                 mgifInfo.width = gHelper.getWidth();
-                                myGIFHelp.GIFHaveCount.put(path.substring(2), mgifInfo);
+                                myGIFHelp.gifInfos.put(path.substring(2), mgifInfo);
                                 try {
                                     is.close();
                                     bis.close();
@@ -1485,8 +1485,8 @@ public class ZndxTextView {
                                 giffaceLink.remove(giffaceLink.size() - 1);
                                 break;
                             }
-                            gifwidth = myGIFHelp.GIFHaveCount.get(path.substring(2)).width;
-                            gifheight = myGIFHelp.GIFHaveCount.get(path.substring(2)).height;
+                            gifwidth = myGIFHelp.gifInfos.get(path.substring(2)).width;
+                            gifheight = myGIFHelp.gifInfos.get(path.substring(2)).height;
                         }
                         tempHeight = gifheight + 2;
                         faceGifLinkPositions.add(new float[]{0, gifwidth, height - fontAscent + 1, height + tempHeight - fontAscent + 2, 1});

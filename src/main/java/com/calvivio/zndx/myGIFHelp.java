@@ -42,7 +42,7 @@ public class myGIFHelp {
 	//缓存gif帧，key为 路径&&帧序号
 	public static HashMap<String, GifModel> gifmap;
 	//存入 gifInfo
-	public static HashMap<String, gifInfo> GIFHaveCount = new HashMap<String, gifInfo>();
+	public static HashMap<String, gifInfo> gifInfos = new HashMap<String, gifInfo>();
 	//默认的bitmap
 	public static Bitmap defaultBitmap;
 	
@@ -50,7 +50,7 @@ public class myGIFHelp {
 	 * Callbacks waiting on a decode, keyed like gifmap. It is read and cleared on the main thread,
 	 * so one decode serves every caller asking for the same frame.
 	 */
-	private HashMap<String, ArrayList<GIFCallback>> loadingwhat = new HashMap<String, ArrayList<GIFCallback>>();
+	private HashMap<String, ArrayList<GIFCallback>> waitingCallbacks = new HashMap<String, ArrayList<GIFCallback>>();
 	
 	private ContentResolver mContentResolver;
 	
@@ -78,7 +78,7 @@ public class myGIFHelp {
 	 * The first call also creates the main-thread handler and scans the gif folder synchronously
 	 * on the calling thread. Later calls ignore their context.
 	 */
-	public static myGIFHelp getmyGIFHelpInitialize(Context context){
+	public static myGIFHelp getInstance(Context context){
 		synchronized (myGIFHelp.class) {
 			if(gifHelp==null){
 				gifHelp = new myGIFHelp(context);
@@ -92,30 +92,30 @@ public class myGIFHelp {
 		}
 	}
 	//根据Path和Index获取当前图片
-	public void LoadGifBitmapwhat(final String path,final GIFCallback callback,int what){
+	public void loadGifFrame(final String path,final GIFCallback callback,int frame){
 		// The path must have been registered by the startup scan, since count is read directly
-		// from GIFHaveCount.
-		int lastindex = GIFHaveCount.get(path).count;
-		int mwhat = 0;
-		// Negative frame numbers map to frame 0, and larger ones wrap around. For example, what=7
+		// from gifInfos.
+		int frameCount = gifInfos.get(path).count;
+		int frameIndex = 0;
+		// Negative frame numbers map to frame 0, and larger ones wrap around. For example, frame=7
 		// with 5 frames gives frame 2.
-		if(what<0)mwhat = 0;else
-			mwhat = what%lastindex;
-		final String key = path + "&&" + mwhat;
+		if(frame<0)frameIndex = 0;else
+			frameIndex = frame%frameCount;
+		final String key = path + "&&" + frameIndex;
 		if(gifmap.containsKey(key)){
 			final Bitmap bitmap = gifmap.get(key).current_bitmap;
 			final int last_time = gifmap.get(key).last_time;
 			// The frame entry exists but its bitmap is missing or recycled, so the frame is
 			// decoded again and the stored delay is reused.
 			if(bitmap == null || bitmap.isRecycled()){
-				if(loadingwhat.containsKey(key)){
+				if(waitingCallbacks.containsKey(key)){
 					//已经有人请求了
-					loadingwhat.get(key).add(callback);
+					waitingCallbacks.get(key).add(callback);
 				}else{
 					ArrayList<GIFCallback> gifCallback = new ArrayList<GIFCallback>();
 					gifCallback.add(callback);
-					loadingwhat.put(key, gifCallback);
-					final int what_load = mwhat;
+					waitingCallbacks.put(key, gifCallback);
+					final int frameToLoad = frameIndex;
 					executorService.execute(new Runnable() {
 						@Override
 						public void run() {
@@ -125,18 +125,18 @@ public class myGIFHelp {
 								BufferedInputStream bis = new BufferedInputStream(fis);
 								gifOpenHelper gHelper = new gifOpenHelper();
 								gHelper.read(bis);
-								final Bitmap bit = gHelper.getFrameOut(what_load);
+								final Bitmap bit = gHelper.getFrameOut(frameToLoad);
 								//全局缓存
 								gifmap.get(key).current_bitmap = bit;
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
 										//通知各个调用的类
-										for(GIFCallback callback:loadingwhat.get(key)){
+										for(GIFCallback callback:waitingCallbacks.get(key)){
 											callback.callback(bit,path,last_time);
 										}
 										//请求完毕去除标识
-										loadingwhat.remove(key);
+										waitingCallbacks.remove(key);
 									}
 								});
 								try {
@@ -152,7 +152,7 @@ public class myGIFHelp {
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										loadingwhat.remove(key);
+										waitingCallbacks.remove(key);
 									}
 								});
 							}
@@ -171,14 +171,14 @@ public class myGIFHelp {
 			}
 		}else{
 			// No cache entry exists for this frame, so it is decoded along with its own delay.
-			if(loadingwhat.containsKey(key)){
+			if(waitingCallbacks.containsKey(key)){
 				//已经有人请求了
-				loadingwhat.get(key).add(callback);
+				waitingCallbacks.get(key).add(callback);
 			}else{
 				ArrayList<GIFCallback> gifCallback = new ArrayList<GIFCallback>();
 				gifCallback.add(callback);
-				loadingwhat.put(key, gifCallback);
-				final int what_load = mwhat;
+				waitingCallbacks.put(key, gifCallback);
+				final int frameToLoad = frameIndex;
 				executorService.execute(new Runnable() {
 					@Override
 					public void run() {
@@ -189,21 +189,21 @@ public class myGIFHelp {
 							BufferedInputStream bis = new BufferedInputStream(is);
 							gifOpenHelper gHelper = new gifOpenHelper();
 							gHelper.read(bis);
-							final Bitmap bit = gHelper.getFrameOut(what_load);
+							final Bitmap bit = gHelper.getFrameOut(frameToLoad);
 							// This model is only handed to the callbacks and is not stored in
 							// gifmap, so this frame is decoded again on every request.
 							final GifModel mGifModel = new GifModel();
-							mGifModel.last_time = gHelper.getDelay(what_load);
+							mGifModel.last_time = gHelper.getDelay(frameToLoad);
 							mGifModel.current_bitmap = bit;
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									//通知各个调用的类
-									for(GIFCallback callback:loadingwhat.get(key)){
+									for(GIFCallback callback:waitingCallbacks.get(key)){
 										callback.callback(bit,path,mGifModel.last_time);
 									}
 									//请求完毕去除标识
-									loadingwhat.remove(key);
+									waitingCallbacks.remove(key);
 								}
 							});
 							try {
@@ -218,7 +218,7 @@ public class myGIFHelp {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									loadingwhat.remove(key);
+									waitingCallbacks.remove(key);
 								}
 							});
 						}
@@ -251,9 +251,9 @@ public class myGIFHelp {
 		for(String values : keys){
 			String str[] = values.split("&&");
 			String path = str[0];
-			int what = new Integer(str[1]);
-			if(what == 0)
-				LoadGifBitmapwhat(path,callback,what);
+			int frame = new Integer(str[1]);
+			if(frame == 0)
+				loadGifFrame(path,callback,frame);
 		}
 	}
 	
@@ -331,12 +331,12 @@ public class myGIFHelp {
 						gifmap.put(key, mGifModel);
 						
 						// Records the frame count used for wrapping frame indexes in
-						// LoadGifBitmapwhat.
+						// loadGifFrame.
 						gifInfo mgifInfo = gifHelp.new gifInfo();
 						mgifInfo.count = gHelper.getFrameCount();
 						mgifInfo.height = gHelper.getHeigh();
 						mgifInfo.width = gHelper.getWidth();
-						GIFHaveCount.put(filearray[i].getPath(), mgifInfo);
+						gifInfos.put(filearray[i].getPath(), mgifInfo);
 						
 						is.close();
 						bis.close();

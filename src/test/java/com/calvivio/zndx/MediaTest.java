@@ -282,10 +282,10 @@ public class MediaTest {
 		ZndxMessages messages = conversation();
 		File gif1 = new File(MessageUtility.getFileDirectory(), "gif/gif1.gif");
 		assertEquals(14, gif1.getParentFile().list().length);
-		assertEquals(2, myGIFHelp.GIFHaveCount.get(gif1.getPath()).count);
+		assertEquals(2, myGIFHelp.gifInfos.get(gif1.getPath()).count);
 
 		// 气泡里别处来的 gif 只登记了大小, 不在表情面板里
-		myGIFHelp.GIFHaveCount.put("/sdcard/other.gif", messages.gifhelp.new gifInfo());
+		myGIFHelp.gifInfos.put("/sdcard/other.gif", messages.gifhelp.new gifInfo());
 		messages.findViewById(R.id.ibnMessageFace).performClick();
 		Dialog panel = ShadowDialog.getLatestDialog();
 		panel.findViewById(R.id.faceaction).performClick();
@@ -295,7 +295,7 @@ public class MediaTest {
 
 		// 第二帧与第一帧不同
 		final Bitmap[] frame = new Bitmap[1];
-		messages.gifhelp.LoadGifBitmapwhat(gif1.getPath(), new myGIFHelp.GIFCallback() {
+		messages.gifhelp.loadGifFrame(gif1.getPath(), new myGIFHelp.GIFCallback() {
 			public void callback(Bitmap bitmap, String path, int last_time) {
 				frame[0] = bitmap;
 			}

@@ -72,7 +72,7 @@ public class TestCrashApplication extends CrashApplication {
 			set(ZndxMessageService.class, "settings", null);
 			standin.ImServer.reset();
 			myGIFHelp.gifHelp = null;
-			myGIFHelp.GIFHaveCount.clear();
+			myGIFHelp.gifInfos.clear();
 			myGIFHelp.gifmap.clear();
 			ZndxAdapterHelp.map.clear();
 		} catch (Exception e) {
