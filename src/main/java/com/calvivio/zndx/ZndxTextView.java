@@ -725,7 +725,7 @@ public class ZndxTextView {
                 myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
                 help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                     @Override
-                    public void callback(Bitmap bit, String path, int last_time) {
+                    public void callback(Bitmap bit, String path, int delay) {
                         first_gif_bitmap_list.put(path, bit);
                         // A first frame is added to the shared first-frame list only when gifmap
                         // has no "&&0" key for the path.
@@ -751,7 +751,7 @@ public class ZndxTextView {
             myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
             help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                 @Override
-                public void callback(Bitmap bit, String path, int last_time) {
+                public void callback(Bitmap bit, String path, int delay) {
                     first_gif_bitmap_list.put(path, bit);
                     if (!myGIFHelp.gifmap.containsKey(path + "&&0")) {
                         total_gif_bitmap_first_list.add(bit);

@@ -104,7 +104,7 @@ public class myGIFHelp {
 		final String key = path + "&&" + frameIndex;
 		if(gifmap.containsKey(key)){
 			final Bitmap bitmap = gifmap.get(key).current_bitmap;
-			final int last_time = gifmap.get(key).last_time;
+			final int delay = gifmap.get(key).delay;
 			// The frame entry exists but its bitmap is missing or recycled, so the frame is
 			// decoded again and the stored delay is reused.
 			if(bitmap == null || bitmap.isRecycled()){
@@ -133,7 +133,7 @@ public class myGIFHelp {
 									public void run() {
 										//通知各个调用的类
 										for(GIFCallback callback:waitingCallbacks.get(key)){
-											callback.callback(bit,path,last_time);
+											callback.callback(bit,path,delay);
 										}
 										//请求完毕去除标识
 										waitingCallbacks.remove(key);
@@ -165,7 +165,7 @@ public class myGIFHelp {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						callback.callback(bitmap,path,last_time);
+						callback.callback(bitmap,path,delay);
 					}
 				});
 			}
@@ -193,14 +193,14 @@ public class myGIFHelp {
 							// This model is only handed to the callbacks and is not stored in
 							// gifmap, so this frame is decoded again on every request.
 							final GifModel mGifModel = new GifModel();
-							mGifModel.last_time = gHelper.getDelay(frameToLoad);
+							mGifModel.delay = gHelper.getDelay(frameToLoad);
 							mGifModel.current_bitmap = bit;
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									//通知各个调用的类
 									for(GIFCallback callback:waitingCallbacks.get(key)){
-										callback.callback(bit,path,mGifModel.last_time);
+										callback.callback(bit,path,mGifModel.delay);
 									}
 									//请求完毕去除标识
 									waitingCallbacks.remove(key);
@@ -235,7 +235,7 @@ public class myGIFHelp {
 	
 	//回调
 	public interface GIFCallback {
-		public void callback(Bitmap bitmap,String path,int last_time);
+		public void callback(Bitmap bitmap,String path,int delay);
 	}
 	
 	//加载所有Bitmap
@@ -327,7 +327,7 @@ public class myGIFHelp {
 						String key = filearray[i].getPath()+"&&"+"0";
 						GifModel mGifModel = new GifModel();
 						mGifModel.current_bitmap = btmp;
-						mGifModel.last_time = gHelper.getDelay(0);
+						mGifModel.delay = gHelper.getDelay(0);
 						gifmap.put(key, mGifModel);
 						
 						// Records the frame count used for wrapping frame indexes in

@@ -296,7 +296,7 @@ public class MediaTest {
 		// 第二帧与第一帧不同
 		final Bitmap[] frame = new Bitmap[1];
 		messages.gifhelp.loadGifFrame(gif1.getPath(), new myGIFHelp.GIFCallback() {
-			public void callback(Bitmap bitmap, String path, int last_time) {
+			public void callback(Bitmap bitmap, String path, int delay) {
 				frame[0] = bitmap;
 			}
 		}, 1);

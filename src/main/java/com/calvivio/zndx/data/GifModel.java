@@ -6,6 +6,6 @@ import android.graphics.Bitmap;
  * One decoded GIF frame: its bitmap and the display delay returned by the decoder.
  */
 public class GifModel{
-	public int last_time;
+	public int delay;
 	public Bitmap current_bitmap;
 }
