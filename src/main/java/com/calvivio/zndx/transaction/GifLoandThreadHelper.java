@@ -26,8 +26,8 @@ public class GifLoandThreadHelper {
 	 */
 	private Context context;// activity的上下文
 	private ContentResolver cr;
-	public ArrayList<String> messageQueue;// 等待加载的地址队列
-	public int messagePoint;// 当前加载到地址队列的位置
+	public ArrayList<String> pathQueue;// 等待加载的地址队列
+	public int queueIndex;// 当前加载到地址队列的位置
 	public boolean isrun;// 线程是否继续运行
 	private gifLoadThread thread;// 加载地址队列使用的线程
 	private boolean iswait;// 当前队列加载完毕后，线程是否进入等待状态
@@ -38,7 +38,7 @@ public class GifLoandThreadHelper {
 		this.context = context;
 		cr = context.getContentResolver();
 		isrun = true;
-		messageQueue = new ArrayList<String>();
+		pathQueue = new ArrayList<String>();
 		callback_queue = new HashMap<String, ArrayList<GifCallBack>>();
 		thread = new gifLoadThread();
 		thread.start();
@@ -50,41 +50,40 @@ public class GifLoandThreadHelper {
 	private class gifLoadThread extends Thread {
 		public void run() {
 			while (isrun) {
-				if (messagePoint < messageQueue.size()) {
+				if (queueIndex < pathQueue.size()) {
 					// Saved so a stopLoading call during decoding can be detected afterwards.
-					int temp = messagePoint;
+					int index = queueIndex;
 					try {
 						InputStream is;
 						// The queue keeps the request's key; the file is the part before "&&".
 						synchronized (this) {
 							is = cr.openInputStream(Uri.fromFile(new File(
-									messageQueue.get(messagePoint).split("&&")[0])));
+									pathQueue.get(queueIndex).split("&&")[0])));
 						}
 						BufferedInputStream bis = new BufferedInputStream(is);
 						gifOpenHelper mgifOpenHelper = new gifOpenHelper();
 						mgifOpenHelper.read(bis);
 						// If the index moved while reading, the result is dropped and pending
 						// callbacks are cleared.
-						if (messagePoint == temp) {
-							ArrayList<Bitmap> bit = new ArrayList<Bitmap>();
+						if (queueIndex == index) {
+							ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
 							for (int i = 0; i < mgifOpenHelper.getFrameCount(); i++) {
-								bit.add(mgifOpenHelper.getFrameOut(i));
+								frames.add(mgifOpenHelper.getFrameOut(i));
 							}
 							// A stopLoading during the frames has already dropped the callbacks
 							// and moved the index to the end, where it stays.
 							synchronized (this) {
-								String path = messageQueue.get(temp)
-										.toString();
+								String path = pathQueue.get(index);
 								if (callback_queue.containsKey(path)) {
 									for (GifCallBack callback : callback_queue
 											.get(path)) {
-										callback.callBack(bit);
+										callback.callBack(frames);
 									}
 									// Removed so a later request for the same path can queue it again.
 									callback_queue.remove(path);
 								}
-								if (messagePoint == temp) {
-									messagePoint++;
+								if (queueIndex == index) {
+									queueIndex++;
 								}
 							}
 						} else {
@@ -101,7 +100,7 @@ public class GifLoandThreadHelper {
 								callback_queue.clear();
 								iswait = true;
 								try {
-									if (isrun && messagePoint >= messageQueue.size())
+									if (isrun && queueIndex >= pathQueue.size())
 										thread.wait();
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -122,8 +121,8 @@ public class GifLoandThreadHelper {
 						e.printStackTrace();
 						// A missing file is skipped, so the entries after it still load.
 						synchronized (this) {
-							if (messagePoint == temp) {
-								messagePoint++;
+							if (queueIndex == index) {
+								queueIndex++;
 							}
 						}
 					}
@@ -134,7 +133,7 @@ public class GifLoandThreadHelper {
 					synchronized (this) {
 						iswait = true;
 						try {
-							if (isrun && messagePoint >= messageQueue.size())
+							if (isrun && queueIndex >= pathQueue.size())
 								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -165,7 +164,7 @@ public class GifLoandThreadHelper {
 				ArrayList<GifCallBack> callback_list = new ArrayList<GifCallBack>();
 				callback_list.add(callback);
 				callback_queue.put(path, callback_list);
-				messageQueue.add(path);
+				pathQueue.add(path);
 				if (iswait) {
 					// Wakes the loader from another thread, which takes the monitor once this
 					// caller has left it.
@@ -191,7 +190,7 @@ public class GifLoandThreadHelper {
 		// callbacks are dropped, so later requests for the same paths load again, and the loader
 		// is woken, so it ends if isrun was cleared.
 		synchronized (thread) {
-			messagePoint = messageQueue.size();
+			queueIndex = pathQueue.size();
 			callback_queue.clear();
 			thread.notify();
 		}
