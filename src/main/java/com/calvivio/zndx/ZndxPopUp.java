@@ -40,13 +40,13 @@ public class ZndxPopUp extends ZndxActivity {
 	private ScrollLayout scroll;
 	
 	private int viewIndex;
-	boolean lockflag;
+	boolean relockOnClose;
 	
 	private PopReceiver popReceiver;
 	private boolean sendEnable;
 	private ArrayList<Bundle> popInformation = new ArrayList<Bundle>();
 	
-	private boolean isRuning = false;
+	private boolean deleting = false;
 	DeleteHandler deleteHandler = new DeleteHandler();
 	
 	public View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -54,15 +54,15 @@ public class ZndxPopUp extends ZndxActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.exit:
-				cancelNotifi();
+				cancelNotification();
 				finish();
 				break;
 			case R.id.send:
 				send();
 				break;
 			case R.id.delete:
-				if(!isRuning && popInformation.size() > 0){
-					isRuning = true;
+				if(!deleting && popInformation.size() > 0){
+					deleting = true;
 					// 删的是点删除时这一屏的信息, 删完时用户可能已翻到别的屏
 					final Bundle mdata = popInformation.get(viewIndex);
 					new Thread() {
@@ -74,7 +74,7 @@ public class ZndxPopUp extends ZndxActivity {
 				}
 				break;
 			case R.id.transport:
-				transport();
+				forward();
 				break;
 			case R.id.read:
 				read();
@@ -84,7 +84,7 @@ public class ZndxPopUp extends ZndxActivity {
 				break;
 			}
 
-			cancelNotifi();
+			cancelNotification();
 		}
 	};
 	
@@ -131,7 +131,7 @@ public class ZndxPopUp extends ZndxActivity {
 		
 		sendEnable = false;
 		send.setEnabled(sendEnable);
-		lockflag = true;
+		relockOnClose = true;
 		text.addTextChangedListener(new TextWatcher(){
 
 			public void afterTextChanged(Editable s) {
@@ -161,17 +161,17 @@ public class ZndxPopUp extends ZndxActivity {
 		});
 		
 		insertAMessage(getIntent().getExtras());
-		Intent intent2 = new Intent();
-		intent2.setClass(this, ZndxMessageService.class);
-		intent2.putExtra("zndx.from", 224);
-		startService(intent2);
+		Intent intent = new Intent();
+		intent.setClass(this, ZndxMessageService.class);
+		intent.putExtra("zndx.from", 224);
+		startService(intent);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(popReceiver);
-		if(lockflag){
+		if(relockOnClose){
 			Intent intent = new Intent(this, ZndxMessageService.class);
 			intent.putExtra("zndx.from", 225);
 			startService(intent);
@@ -181,7 +181,7 @@ public class ZndxPopUp extends ZndxActivity {
 	private void delete(Bundle mdata) {
 		// 从数据库中删除
 		int id = mdata.getInt("messageId");
-		int id2 = mdata.getInt("otherMessageId");
+		int otherId = mdata.getInt("otherMessageId");
 		String address = mdata.getString("phoneNumber");
 		MyDbFactory.getDBAdapter(this).DeleteAllMessage(id, this);
 
@@ -190,14 +190,14 @@ public class ZndxPopUp extends ZndxActivity {
 		intent.putExtra("zndx.from", 21);
 		Bundle bundle = new Bundle();
 		bundle.putInt("messageId", id);
-		bundle.putInt("otherId", id2);
+		bundle.putInt("otherId", otherId);
 		bundle.putString("phone", address);
 		intent.putExtras(bundle);
 		startService(intent);
 	}
 
 	private void open() {
-		lockflag = false;
+		relockOnClose = false;
 		Intent intent = new Intent(this,ZndxMessages.class);
 		intent.putExtras(popInformation.get(viewIndex));
 		intent.putExtra("phoneNumber", MessageUtility.filter12520phone(intent.getStringExtra("phoneNumber")));
@@ -213,11 +213,11 @@ public class ZndxPopUp extends ZndxActivity {
 		return messageId;
 	}
 	
-	private void transport(){
-		lockflag = false;
+	private void forward(){
+		relockOnClose = false;
 		Bundle bundle = popInformation.get(viewIndex);
-		String what = bundle.getString("txtMessage");	
-		if(what.equals("[彩信]") || what.equals("[免费彩信]") || what.equals("[免费语音]")){
+		String message = bundle.getString("txtMessage");	
+		if(message.equals("[彩信]") || message.equals("[免费彩信]") || message.equals("[免费语音]")){
 			Toast.makeText(this, "多媒体信息，请先浏览。",Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(this, ZndxMessages.class);
 			intent.putExtras(bundle);
@@ -225,14 +225,14 @@ public class ZndxPopUp extends ZndxActivity {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this, ZndxNewMessage.class);
-			intent.putExtra("txtMessage", what);
+			intent.putExtra("txtMessage", message);
 			startActivity(intent);
 			read();
 		}
 		finish();
     }
 	
-	private void cancelNotifi(){
+	private void cancelNotification(){
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		ZndxMessageService.noti = 1;
 		nm.cancel(20205);
@@ -241,10 +241,10 @@ public class ZndxPopUp extends ZndxActivity {
 	private void send() {
 		Bundle data = popInformation.get(viewIndex);
 		String num = data.getString("phoneNumber");
-		int ins = data.getInt("install");
+		int install = data.getInt("install");
 		String txt = text.getText().toString();
 		String[] phoneNumber = {num};
-		ServiceTransaction.sendTextMessage(this, num, phoneNumber, txt, ins, 1);
+		ServiceTransaction.sendTextMessage(this, num, phoneNumber, txt, install, 1);
 		text.setText("");
 		read();
 	}
@@ -276,14 +276,14 @@ public class ZndxPopUp extends ZndxActivity {
 	}
 
 	public void changeInfo(Bundle data) {
-		String na = data.getString("name");
-		String nu = data.getString("phoneNumber");
-		if (!nu.equals(na)) {
-			phone.setText(nu);
+		String contactName = data.getString("name");
+		String number = data.getString("phoneNumber");
+		if (!number.equals(contactName)) {
+			phone.setText(number);
 		} else {
 			phone.setText("");
 		}
-		name.setText(na);
+		name.setText(contactName);
 		time.setText(data.getString("time"));
 
 		int hasPhoto = data.getInt("photoFlag");
@@ -336,7 +336,7 @@ public class ZndxPopUp extends ZndxActivity {
 			if(msg.what == 0){
 				removeMessage(popInformation.indexOf(msg.obj));
 				MessageUtility.getThreadsList(ZndxPopUp.this).refresh(ZndxPopUp.this);
-				isRuning = false;
+				deleting = false;
 			}          
 			super.handleMessage(msg);
 		}
