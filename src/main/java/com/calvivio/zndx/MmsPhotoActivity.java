@@ -29,7 +29,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 	int chooseId;
 	float x;
 	Gallery mmsGallery;
-	ArrayList<Bitmap> bt;
+	ArrayList<Bitmap> photos;
 
 	private ImageSwitcher mmsSwitcher;
 
@@ -40,7 +40,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 		Intent intent = this.getIntent();
 
 		Bundle bundle = intent.getExtras();
-		bt = bundle.getParcelableArrayList("mmsphoto");
+		photos = bundle.getParcelableArrayList("mmsphoto");
 
 		setContentView(R.layout.mmsphotoview);
 		mmsSwitcher = (ImageSwitcher) this.findViewById(R.id.mmsSwitcher);
@@ -59,7 +59,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 
 	public class ImageAdapter extends BaseAdapter {
 		public int getCount() {
-			return bt.size();
+			return photos.size();
 		}
 
 		public Object getItem(int position) {
@@ -72,7 +72,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = new ImageView(MmsPhotoActivity.this);
-			i.setImageBitmap(bt.get(position));
+			i.setImageBitmap(photos.get(position));
 			i.setAdjustViewBounds(true);
 			i.setLayoutParams(new Gallery.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -83,11 +83,9 @@ public class MmsPhotoActivity extends ZndxActivity implements
 	public void onResume() {
 		super.onResume();
 
-		Bundle b;
-		b = this.getIntent().getExtras();
 		// Re-applies the starting "choose" index on every resume, so coming back to this screen
 		// returns to that picture.
-		chooseId = b.getInt("choose");
+		chooseId = this.getIntent().getExtras().getInt("choose");
 		mmsGallery.setSelection(chooseId);
 
 	}
@@ -103,14 +101,14 @@ public class MmsPhotoActivity extends ZndxActivity implements
 
 		case MotionEvent.ACTION_UP:// 如果是放开
 			// Swiping right moves to the previous picture and swiping left to the next; chooseId
-			// is kept within 0 to bt.size()-1.
+			// is kept within 0 to photos.size()-1.
 			if (x < x2) {
 				if (chooseId > 0) {
 					chooseId--;
 					mmsGallery.setSelection(chooseId);
 				}
 			} else if (x > x2) {
-				if (chooseId < bt.size() - 1) {
+				if (chooseId < photos.size() - 1) {
 					chooseId++;
 					mmsGallery.setSelection(chooseId);
 				}
@@ -136,7 +134,7 @@ public class MmsPhotoActivity extends ZndxActivity implements
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		chooseId = position;
-		BitmapDrawable dr = new BitmapDrawable(getResources(), bt.get(position));
+		BitmapDrawable dr = new BitmapDrawable(getResources(), photos.get(position));
 		mmsSwitcher.setImageDrawable(dr.getCurrent());
 	}
 

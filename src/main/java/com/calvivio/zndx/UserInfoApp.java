@@ -25,7 +25,7 @@ public class UserInfoApp extends Activity {
 	Button btnFriendOrtalk;
 	String msg = "";
 	File tempImgFile;
-	String strnc = "";//昵称
+	String nickname = "";//昵称
 	ZndxMessages zdmsg;
 	ZndxGroups zg;
 	@Override
@@ -35,15 +35,15 @@ public class UserInfoApp extends Activity {
 		
 		Intent mIntent = getIntent();
 		Bundle reBundle = mIntent.getExtras();
-		strnc = reBundle.getString("nc");
+		nickname = reBundle.getString("nc");
 		String strsex = reBundle.getString("sex");
 		String muri = reBundle.getString("uri");
-		final int isType = reBundle.getInt("isfriend");
+		final int buttonType = reBundle.getInt("isfriend");
 		msg = reBundle.getString("msg");
 		btnFriendOrtalk = (Button)findViewById(R.id.btnxx);
 		// isfriend 1 offers a friend request and 2 offers a greeting; any other value leaves the
 		// button without text or a listener.
-		if(isType == 1){
+		if(buttonType == 1){
 			btnFriendOrtalk.setText("加为好友");
 			btnFriendOrtalk.setOnClickListener(new OnClickListener(){
 				@Override
@@ -52,19 +52,19 @@ public class UserInfoApp extends Activity {
 					UserInfoApp.this.finish();
 				}});
 		}
-		if(isType == 2){
+		if(buttonType == 2){
 			btnFriendOrtalk.setText("打个招呼");
 			btnFriendOrtalk.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
-					UsersendMessages();	
+					returnGreeting();	
 				}});
 		}
 		
 		imghead = (ImageView)findViewById(R.id.imgView);
 		txtnc = (TextView)findViewById(R.id.tvName);
 		txtsex = (TextView)findViewById(R.id.tvSex);
-		txtnc.setText("昵称： "+strnc);
+		txtnc.setText("昵称： "+nickname);
 		txtsex.setText("性别： "+strsex);
 		Bitmap bp = null;	
 		// muri must be a non-null file path; a missing file falls through to the default portrait.
@@ -87,18 +87,18 @@ public class UserInfoApp extends Activity {
     	// Only a "Friend:0" message sends a verification request, using the text before the
     	// "[tymx.zndx]" marker as the recipient; "Friend:2" does nothing.
     	if(message.contains("Friend:0")){
-			String string = message.split("\\[tymx.zndx]")[0];
-			ServiceTransaction.SendFriendVerificationMessage(string, "", "0", "");
+			String recipient = message.split("\\[tymx.zndx]")[0];
+			ServiceTransaction.SendFriendVerificationMessage(recipient, "", "0", "");
 		}else if(message.contains("Friend:2")){
 		}
     }
-    public void UsersendMessages(){
+    public void returnGreeting(){
 		// The greeting is not sent from here; the name and text go back to the caller through
 		// setResult, and the caller sends it.
 		String str = "[22]你好！";
 		Intent backIntent = new Intent();
 		Bundle mBundle = new Bundle();
-		mBundle.putString("isname", strnc);
+		mBundle.putString("isname", nickname);
 		mBundle.putString("sayhello", str);
 		backIntent.putExtras(mBundle);
 		setResult(RESULT_OK, backIntent);

@@ -83,7 +83,7 @@ public class ZndxSearchMessages extends ZndxActivity{
 				int threadId = (Integer) map.get("thread_id");
 				ThreadClass tempTc = MessageUtility.getThreadsList(ZndxSearchMessages.this).tId2Class.get(threadId);
 				if(tempTc == null){//不存在的信息
-					Toast.makeText(ZndxSearchMessages.this, "此条信息已被删除",0).show();
+					Toast.makeText(ZndxSearchMessages.this, "此条信息已被删除",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Intent intent = new Intent(ZndxSearchMessages.this,ZndxMessages.class);                  
@@ -127,11 +127,11 @@ public class ZndxSearchMessages extends ZndxActivity{
 				if(tempSm.message.contains(filterString)){
 					Map<String, Object> map = new HashMap<String, Object>();
 					String sDateTime = TimeChange.toDateString(tempSm.date);
-					String Name = MessageUtility.getContactsList(this).getNameByPhone(
+					String name = MessageUtility.getContactsList(this).getNameByPhone(
 							MessageUtility.filter86phone(tempSm.address));
 					map.put("message_id", tempSm.messageId);
 					map.put("thread_id", tempSm.threadId);
-					map.put("name", Name);
+					map.put("name", name);
 					map.put("text", tempSm.message);
 					map.put("time", sDateTime);
 					listItems.add(map);
