@@ -54,7 +54,7 @@ public class MessageView extends View {
 	//有气泡需要继续重画(gif)
 	public boolean isDraw;
 	public GifLoandThreadHelper mGifLoandThreadHelper;
-	public ZndxMessages _mZndxMessages;
+	public ZndxMessages zndxMessages;
 
 	//气泡及其在内容中的顶端
 	public ArrayList<ZndxTextView> textViews = new ArrayList<ZndxTextView>();
@@ -344,13 +344,13 @@ public class MessageView extends View {
 				if (chooseMode) {
 					int k = textViews.indexOf(touchView);
 					checks.set(k, !checks.get(k));
-					_mZndxMessages.chooseChanged();
+					zndxMessages.chooseChanged();
 				} else {
 					ZndxTextView tv = touchView;
 					boolean more = tv.getClick(x, y - touchTop);
 					tv.release();
 					if (more) {
-						_mZndxMessages.showFullMessage(tv.smimm);
+						zndxMessages.showFullMessage(tv.smimm);
 					}
 				}
 			} else if (moved) {
@@ -411,7 +411,7 @@ public class MessageView extends View {
 					removeMessage(tv);
 					break;
 				case 4://分享到微博
-					_mZndxMessages.weiboShare.show(tv.getMessages());
+					zndxMessages.weiboShare.show(tv.getMessages());
 					break;
 				}
 			}
@@ -569,7 +569,7 @@ public class MessageView extends View {
 			ServiceTransaction.SendFriendVerificationMessage(part(content, 0), "", "0", "");
 			Toast.makeText(ctt, "好友请求已发送", Toast.LENGTH_SHORT).show();
 		} else {
-			_mZndxMessages.sayHello(part(content, 4), "[22]你好！");
+			zndxMessages.sayHello(part(content, 4), "[22]你好！");
 		}
 	}
 
@@ -582,8 +582,8 @@ public class MessageView extends View {
 		intent.putExtra("uri", part(content, 3));
 		intent.putExtra("isfriend", type == 0 ? 1 : (type == 2 ? 2 : 0));
 		intent.putExtra("msg", content);
-		_mZndxMessages.friendPhone = part(content, 4);
-		_mZndxMessages.startActivityForResult(intent, ZndxMessages.REQUEST_USER_INFO);
+		zndxMessages.friendPhone = part(content, 4);
+		zndxMessages.startActivityForResult(intent, ZndxMessages.REQUEST_USER_INFO);
 	}
 
 	//同意好友申请
@@ -603,7 +603,7 @@ public class MessageView extends View {
 		//点击处理完后再重读, 气泡这时还在用
 		post(new Runnable() {
 			public void run() {
-				_mZndxMessages.reload();
+				zndxMessages.reload();
 			}
 		});
 	}

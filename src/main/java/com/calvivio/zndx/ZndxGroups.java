@@ -1945,10 +1945,10 @@ public class ZndxGroups extends ZndxActivity {
 		super.onResume();
 		// Another screen asks, through this flag, for view 3 to be shown on return; the flag is
 		// cleared so this happens only once.
-		if(ZndxMessages.is_tz){
+		if(ZndxMessages.showMoreOnReturn){
 			this.changeMainView(MAIN_MORE_ID);
 			mainGroups.setToScreen(currentViewId);
-			ZndxMessages.is_tz = false;
+			ZndxMessages.showMoreOnReturn = false;
 		}
 		
 		charHeight=change_textview1.getHeight();

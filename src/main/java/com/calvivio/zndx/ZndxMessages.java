@@ -38,7 +38,7 @@ import java.util.ArrayList;
  */
 public class ZndxMessages extends ZndxActivity {
 	//返回主界面时切到"更多"页
-	public static boolean is_tz = false;
+	public static boolean showMoreOnReturn = false;
 	public myGIFHelp gifhelp;
 	public static final int REQUEST_USER_INFO = 40;
 	//好友卡片上的电话(打个招呼)
@@ -67,7 +67,7 @@ public class ZndxMessages extends ZndxActivity {
 		gifhelp = myGIFHelp.getInstance(this);
 		setContentView(R.layout.messages);
 		messageView = (MessageView) findViewById(R.id.messageView);
-		messageView._mZndxMessages = this;
+		messageView.zndxMessages = this;
 		etxMessage = (EditText) findViewById(R.id.etxMessage);
 		msgCharCount = (TextView) findViewById(R.id.msgCharCount);
 		tvwTargetName = (TextView) findViewById(R.id.tvwTargetName);
@@ -290,7 +290,7 @@ public class ZndxMessages extends ZndxActivity {
 	 */
 	public void showFullMessage(SmsMmsIMMessage smimm) {
 		final MessageView full = new MessageView(this, null);
-		full._mZndxMessages = this;
+		full.zndxMessages = this;
 		ArrayList<SmsMmsIMMessage> one = new ArrayList<SmsMmsIMMessage>();
 		one.add(smimm);
 		full.setMessages(one, true);
@@ -402,7 +402,7 @@ public class ZndxMessages extends ZndxActivity {
 			break;
 		case 1:
 			//回到主界面的"更多"页
-			is_tz = true;
+			showMoreOnReturn = true;
 			finish();
 			break;
 		}

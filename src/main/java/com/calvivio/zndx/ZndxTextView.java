@@ -722,7 +722,7 @@ public class ZndxTextView {
             if (bitmap != null && !bitmap.isRecycled()) {
                 canvas.drawBitmap(bitmap, gifPositions[index][0] + x, my, paintBig);
             } else {
-                myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
+                myGIFHelp help = myGIFHelp.getInstance(mv.zndxMessages);
                 help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                     @Override
                     public void callback(Bitmap bit, String path, int delay) {
@@ -748,7 +748,7 @@ public class ZndxTextView {
                 }, 0);
             }
         } else {
-            myGIFHelp help = myGIFHelp.getInstance(mv._mZndxMessages);
+            myGIFHelp help = myGIFHelp.getInstance(mv.zndxMessages);
             help.loadGifFrame(path, new myGIFHelp.GIFCallback() {
                 @Override
                 public void callback(Bitmap bit, String path, int delay) {
@@ -1459,12 +1459,12 @@ public class ZndxTextView {
 
                             try {
                                 gifOpenHelper gHelper;
-                                InputStream is = mv._mZndxMessages.getContentResolver().openInputStream(Uri.fromFile(new File(path.substring(2))));
+                                InputStream is = mv.zndxMessages.getContentResolver().openInputStream(Uri.fromFile(new File(path.substring(2))));
                                 BufferedInputStream bis = new BufferedInputStream(is);
                                 gHelper = new gifOpenHelper();
                                 gHelper.read(bis);
                                 Bitmap btmp = gHelper.getFrameOut(0);
-                                myGIFHelp.gifInfo mgifInfo = mv._mZndxMessages.gifhelp.new gifInfo();
+                                myGIFHelp.gifInfo mgifInfo = mv.zndxMessages.gifhelp.new gifInfo();
                                 mgifInfo.count = gHelper.getFrameCount();
                                 mgifInfo.height = gHelper.getHeigh();
                                 mgifInfo.width = gHelper.getWidth();
