@@ -1466,7 +1466,7 @@ public class ZndxTextView {
                                 Bitmap btmp = gHelper.getFrameOut(0);
                                 myGIFHelp.gifInfo mgifInfo = mv.zndxMessages.gifhelp.new gifInfo();
                                 mgifInfo.count = gHelper.getFrameCount();
-                                mgifInfo.height = gHelper.getHeigh();
+                                mgifInfo.height = gHelper.getHeight();
                                 mgifInfo.width = gHelper.getWidth();
                                 myGIFHelp.gifInfos.put(path.substring(2), mgifInfo);
                                 try {

@@ -334,7 +334,7 @@ public class myGIFHelp {
 						// loadGifFrame.
 						gifInfo mgifInfo = gifHelp.new gifInfo();
 						mgifInfo.count = gHelper.getFrameCount();
-						mgifInfo.height = gHelper.getHeigh();
+						mgifInfo.height = gHelper.getHeight();
 						mgifInfo.width = gHelper.getWidth();
 						gifInfos.put(filearray[i].getPath(), mgifInfo);
 						

@@ -84,7 +84,7 @@ public class gifOpenHelper {
 		return decoder == null ? 0 : decoder.getDelay(n);
 	}
 
-	public int getHeigh() {
+	public int getHeight() {
 		return decoder == null ? 0 : decoder.getHeight();
 	}
 
