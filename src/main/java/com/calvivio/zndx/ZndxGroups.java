@@ -3694,7 +3694,7 @@ public class ZndxGroups extends ZndxActivity {
                 }
                 /*
                  * 样例：abcdefghiklmn
-                 * save数组中下标0~25代表26个字母，各标记对应字母在List中的下标，0说明List中没有该字母开头的联系人
+                 * letterFirstRow数组中下标0~25代表26个字母，各标记对应字母在List中的下标，0说明List中没有该字母开头的联系人
                  */
                 if (x < contactList.size()) {
                     char initial = PinyinUtil.toPinYin(contactList.get(x).get("name").toString().charAt(0));
