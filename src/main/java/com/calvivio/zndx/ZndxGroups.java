@@ -3537,10 +3537,10 @@ public class ZndxGroups extends ZndxActivity {
     	Cursor  c = MessageUtility.getContactsList(this).GetGroupListCursor(idTemp);
     	// A null or empty cursor returns the list unchanged.
     	if(c !=null&&c.moveToFirst()){
-    		int ConTactId = c.getColumnIndex("contact_id");
+    		int contactIdCol = c.getColumnIndex("contact_id");
     		do{
-    			int ContTactId = c.getInt(ConTactId);
-    			ContactClass tempCc = MessageUtility.getContactsList(this).getContactByContactId(ContTactId);
+    			int contactId = c.getInt(contactIdCol);
+    			ContactClass tempCc = MessageUtility.getContactsList(this).getContactByContactId(contactId);
     			if(tempCc != null){
     				Map<String, Object> map = new HashMap<String, Object>();
     				map.put("contact_id", tempCc.contactId);
