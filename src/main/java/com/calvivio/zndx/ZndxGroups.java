@@ -3365,7 +3365,7 @@ public class ZndxGroups extends ZndxActivity {
 		addcontactbuilder.setTitle(getString(R.string.stornumber)+ phone);
 		addcontactbuilder.setItems(R.array.add_contact, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface witch, int id)
+			public void onClick(DialogInterface dialog, int id)
 			{
 				Intent intent = null;
 				switch (id) {
