@@ -3008,10 +3008,10 @@ public class ZndxGroups extends ZndxActivity {
     // 获得所有线程
     public List<Map<String, Object>> getThreadList(String filterString) {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        List<ThreadClass> srcous = MessageUtility.getThreadsList(this).list;
+        List<ThreadClass> threads = MessageUtility.getThreadsList(this).list;
         ThreadClass tempTc;
-        for (int i = 0; i < srcous.size(); i++) {
-            tempTc = srcous.get(i);
+        for (int i = 0; i < threads.size(); i++) {
+            tempTc = threads.get(i);
             if (tempTc.timestamp > 0) {
                 if (SearchUtil.isSearched(filterString, tempTc.searchString)) {
                     Map<String, Object> map = new HashMap<String, Object>();
@@ -3430,10 +3430,10 @@ public class ZndxGroups extends ZndxActivity {
 		}
 		
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		List<ContactClass> srcous = MessageUtility.getContactsList(ZndxGroups.this).list;
+		List<ContactClass> contacts = MessageUtility.getContactsList(ZndxGroups.this).list;
 		
-		for (int i = 0; i < srcous.size(); i++) {
-			ContactClass tempCc = srcous.get(i);
+		for (int i = 0; i < contacts.size(); i++) {
+			ContactClass tempCc = contacts.get(i);
 			if (SearchUtil.isSearched(filterString, tempCc.searchString)){
 				
 				
@@ -4560,10 +4560,10 @@ public class ZndxGroups extends ZndxActivity {
 	 * row with that contact id from the provider. Always returns true.
 	 */
 	public boolean deleteContacts(int Contact_id) {
-		List<ContactClass> srcous = MessageUtility.getContactsList(
+		List<ContactClass> contacts = MessageUtility.getContactsList(
 				ZndxGroups.this).list;
-		for (int i = 0; i < srcous.size(); i++) {
-			ContactClass tempCc = srcous.get(i);
+		for (int i = 0; i < contacts.size(); i++) {
+			ContactClass tempCc = contacts.get(i);
 			if (tempCc.contactId == Contact_id) {
 				MessageUtility.getContactsList(ZndxGroups.this).list.remove(i);
 				break;
