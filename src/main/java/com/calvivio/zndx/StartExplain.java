@@ -377,11 +377,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			// crop step as a camera photo does.
 			if (data.getExtras() == null || data.getExtras().get("data") == null) {
 				if (data.getData() != null) {
-					try {
-						startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
-					} catch (Exception e) {
-						Toast.makeText(StartExplain.this, "失败", Toast.LENGTH_LONG).show();
-					}
+					doCropPhoto(data.getData());
 				}
 				break;
 			}
@@ -401,7 +397,7 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 		case REQUEST_POHOT_CAMERA:// 从相机拍照的结果返回
 			// A camera result is not used directly; it is sent through the crop step to get the
 			// same 80x80 thumbnail the album path uses.
-			doCropPhoto(mCurrentPhotoFile);
+			doCropPhoto(Uri.fromFile(mCurrentPhotoFile));
 			break;
 		}
 		
@@ -466,11 +462,11 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 	
 	/**
 	 * 生成剪切图片的intent
-	 * @param f : 照相时拍出照片的地址
+	 * @param uri : the camera photo file, or the image an album pick returned
 	 */
-	protected void doCropPhoto(File f) {
+	protected void doCropPhoto(Uri uri) {
 		try {
-			Intent intent = getPhotoPickIntent(Uri.fromFile(f));
+			Intent intent = getPhotoPickIntent(uri);
 			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
 			Toast.makeText(StartExplain.this, "失败", Toast.LENGTH_LONG).show();

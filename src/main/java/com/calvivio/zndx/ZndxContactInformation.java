@@ -277,11 +277,7 @@ public class ZndxContactInformation extends ZndxActivity {
 	    	Bitmap bitmap = data.getParcelableExtra("data");
 	    	if(bitmap==null){
 	    		if(data.getData()!=null){
-	    			try{
-	    				startActivityForResult(getPhotoPickIntent(data.getData()),REQUEST_POHOT_ALBUM);
-	    			}catch(Exception e){
-	    				Toast.makeText(this,"失败",Toast.LENGTH_LONG).show();
-	    			}
+	    			doCropPhoto(data.getData());
 	    		}
 	    		break;
 	    	}
@@ -320,7 +316,7 @@ public class ZndxContactInformation extends ZndxActivity {
 	      // cropping, which comes back under REQUEST_POHOT_ALBUM.
 	      case REQUEST_POHOT_CAMERA:
 	    	/*发送裁剪图片*/
-	    	doCropPhoto(mCurrentPhotoFile);
+	    	doCropPhoto(Uri.fromFile(mCurrentPhotoFile));
 	      	break; 
 	      } 
 	    }
@@ -409,10 +405,10 @@ public class ZndxContactInformation extends ZndxActivity {
         }
     }	
 	/*裁剪头像的绘制 */
-	protected void doCropPhoto(File f)
+	protected void doCropPhoto(Uri uri)
 	{
 	try{
-		Intent intent = getPhotoPickIntent(Uri.fromFile(f));
+		Intent intent = getPhotoPickIntent(uri);
 		startActivityForResult(intent,REQUEST_POHOT_ALBUM); 	
 	}catch(Exception e){
 		Toast.makeText(this,"失败",Toast.LENGTH_LONG).show();

@@ -2368,11 +2368,7 @@ public class ZndxGroups extends ZndxActivity {
 					// camera photo does.
 					if (extras == null || extras.get("data") == null) {
 						if (data.getData() != null) {
-							try {
-								startActivityForResult(getPhotoPickIntent(data.getData()), REQUEST_POHOT_ALBUM);
-							} catch (Exception e) {
-								Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
-							}
+							doCropPhoto(data.getData());
 						}
 						return;
 					}
@@ -2399,7 +2395,7 @@ public class ZndxGroups extends ZndxActivity {
 					startService(intent);
 				} else if (requestCode == REQUEST_POHOT_CAMERA) {
 	
-					doCropPhoto(mCurrentPhotoFile);
+					doCropPhoto(Uri.fromFile(mCurrentPhotoFile));
 				} else if (requestCode == REQUEST_ADD_CONTACT) { // 返回来的
 					final int[] ids = data
 							.getIntArrayExtra("result_ids");
@@ -4582,9 +4578,9 @@ public class ZndxGroups extends ZndxActivity {
 	}
 
 
-	protected void doCropPhoto(File f) {
+	protected void doCropPhoto(Uri uri) {
 		try {
-			Intent intent = getPhotoPickIntent(Uri.fromFile(f));
+			Intent intent = getPhotoPickIntent(uri);
 			startActivityForResult(intent, REQUEST_POHOT_ALBUM);
 		} catch (Exception e) {
 			Toast.makeText(this, "失败", Toast.LENGTH_LONG).show();
