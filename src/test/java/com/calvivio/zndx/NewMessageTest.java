@@ -86,6 +86,18 @@ public class NewMessageTest {
 		return list;
 	}
 
+	/** The only message of the only thread, each checked to be the only one; the caller closes it. */
+	private static Cursor onlyMessage(Activity a) {
+		Cursor c = MyDbFactory.getDBAdapter(a).queryThreads();
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		Cursor m = MyDbFactory.getDBAdapter(a).queryMessagesByThread(c.getString(c.getColumnIndex("_id")));
+		c.close();
+		assertEquals(1, m.getCount());
+		m.moveToFirst();
+		return m;
+	}
+
 	@Test
 	public void sendingToTwoPickedContactsStoresOneGroupRecordAndSendsTwoSms() {
 		int a = TestCrashApplication.addContact("张三", "13800000001");
@@ -112,16 +124,10 @@ public class NewMessageTest {
 		ContentResolver cr = nm.getContentResolver();
 		assertEquals("[13800000001, 13800000002]", column(cr, Telephony.Sms.Sent.CONTENT_URI, "address").toString());
 		assertEquals("[周末聚餐, 周末聚餐]", column(cr, Telephony.Sms.Sent.CONTENT_URI, "body").toString());
-		Cursor c = MyDbFactory.getDBAdapter(nm).queryThreads();
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		Cursor m = MyDbFactory.getDBAdapter(nm).queryMessagesByThread(c.getString(c.getColumnIndex("_id")));
-		assertEquals(1, m.getCount());
-		m.moveToFirst();
+		Cursor m = onlyMessage(nm);
 		assertEquals("group-text", m.getString(m.getColumnIndex("protocol")));
 		assertEquals("周末聚餐", m.getString(m.getColumnIndex("body")));
 		m.close();
-		c.close();
 		// 发出后离开不存草稿
 		assertEquals(0, column(cr, Telephony.Sms.Draft.CONTENT_URI, "body").size());
 	}
@@ -248,13 +254,7 @@ public class NewMessageTest {
 			assertEquals(1, sends.get(i).getIntExtra("zndx.from", 0));
 			assertEquals("1360000000" + (i + 1), sends.get(i).getStringExtra("phoneNumber"));
 		}
-		Cursor c = MyDbFactory.getDBAdapter(nm).queryThreads();
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		Cursor m = MyDbFactory.getDBAdapter(nm).queryMessagesByThread(c.getString(c.getColumnIndex("_id")));
-		assertEquals(1, m.getCount());
-		m.close();
-		c.close();
+		onlyMessage(nm).close();
 	}
 
 	@Test
