@@ -166,17 +166,9 @@ public class GifLoandThreadHelper {
 				callback_queue.put(path, callback_list);
 				pathQueue.add(path);
 				if (iswait) {
-					// Wakes the loader from another thread, which takes the monitor once this
-					// caller has left it.
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							synchronized (thread) {
-								iswait = false;
-								thread.notify();
-							}
-						}
-					}).start();
+					// The loader wakes once this caller has left the monitor, as in stopLoading.
+					iswait = false;
+					thread.notify();
 				}
 			}
 		}
