@@ -334,10 +334,8 @@ public class MessageStationFullActivity extends Activity {
 		int dw = display.getWidth() / 2;
 		int dh = display.getHeight() / 2;
 
-		try {
-			InputStream is = getContentResolver().openInputStream(uri);
+		try (InputStream is = getContentResolver().openInputStream(uri)) {
 			pic = BitmapFactory.decodeStream(is, null, op);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -352,10 +350,8 @@ public class MessageStationFullActivity extends Activity {
 		}
 		op.inJustDecodeBounds = false;
 
-		try {
-			InputStream is = getContentResolver().openInputStream(uri);
+		try (InputStream is = getContentResolver().openInputStream(uri)) {
 			pic = BitmapFactory.decodeStream(is, null, op);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -380,10 +376,8 @@ public class MessageStationFullActivity extends Activity {
 		int dw = metrics.widthPixels;
 		int dh = metrics.heightPixels;
 
-		try {
-			InputStream is = getContentResolver().openInputStream(uri);
+		try (InputStream is = getContentResolver().openInputStream(uri)) {
 			bt = BitmapFactory.decodeStream(is, null, op);// 获取尺寸信息
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -397,10 +391,8 @@ public class MessageStationFullActivity extends Activity {
 
 		op.inJustDecodeBounds = false;
 
-		try {
-			InputStream is = getContentResolver().openInputStream(uri);
+		try (InputStream is = getContentResolver().openInputStream(uri)) {
 			bt = BitmapFactory.decodeStream(is, null, op);
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
