@@ -148,13 +148,7 @@ public class myGIFHelp {
 								gHelper.clear();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
-								// The file is gone: the mark is taken off, so a later request tries again.
-								mHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										waitingCallbacks.remove(key);
-									}
-								});
+								forgetRequest(key);
 							}
 						}
 					});
@@ -214,18 +208,25 @@ public class myGIFHelp {
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							// The file is gone: the mark is taken off, so a later request tries again.
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									waitingCallbacks.remove(key);
-								}
-							});
+							forgetRequest(key);
 						}
 					}
 				});
 			}
 		}
+	}
+	
+	/**
+	 * For a frame whose file is gone: the request mark is taken off on the main thread, where the
+	 * callbacks are read, so a later request tries again.
+	 */
+	private void forgetRequest(final String key) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				waitingCallbacks.remove(key);
+			}
+		});
 	}
 	
 	public class callbackModel{
