@@ -166,8 +166,6 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 						// The flag is written before leaving, so the next launch skips the card
 						// setup; commit writes synchronously.
 						getPreferences(Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
-						Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
-						intent.putExtra("isFirst", isfirst);
 						startMainActivity(isfirst);
 						finish();
 					}else{
@@ -178,8 +176,6 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 						card.sex = "女";
 					ServiceTransaction.activate(0, "", card.name, card.sex);
 					getPreferences(Context.MODE_PRIVATE).edit().putBoolean("isfirst", false).commit();
-					Intent intent = new Intent(StartExplain.this, ZndxGroups.class);
-					intent.putExtra("isFirst", isfirst);
 					startMainActivity(isfirst);
 					finish();
 					}
