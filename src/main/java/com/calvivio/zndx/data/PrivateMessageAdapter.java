@@ -110,12 +110,11 @@ public class PrivateMessageAdapter extends ArrayAdapter<Map<String,Object>>{
 					// The callback sets the bitmap only while the view still shows this row's
 					// photo; if the view was recycled meanwhile, its tag names another one.
 					final ViewTarget boundTarget = target;
-					final String path = Uri_path;
-					target.t_contactPhoto.setTag(R.id.photo, path);
+					target.t_contactPhoto.setTag(R.id.photo, Uri_path);
 					imageLoader.LoadingBitmap(Uri_path, new ZndxAdapterHelp.BitmapCallback() {
 						@Override
 						public void callBack(Bitmap bit) {
-							if (path.equals(boundTarget.t_contactPhoto.getTag(R.id.photo))) {
+							if (Uri_path.equals(boundTarget.t_contactPhoto.getTag(R.id.photo))) {
 								boundTarget.t_contactPhoto.setImageBitmap(bit);
 							}
 						}
