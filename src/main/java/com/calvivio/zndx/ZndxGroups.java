@@ -3570,9 +3570,8 @@ public class ZndxGroups extends ZndxActivity {
     			}
     		}while(c.moveToNext());
     		
-    		c.close();
-    		
-    	}else if(c != null){
+    	}
+    	if(c != null){
     		c.close();
     	}
 		
