@@ -210,7 +210,6 @@ public class ZndxAdapterHelp {
 					}
 				}
 				map.clear();
-				map = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 				try {
 					Thread.sleep(300);
 					} catch (InterruptedException e) {
