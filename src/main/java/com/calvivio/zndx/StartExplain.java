@@ -380,7 +380,10 @@ public class StartExplain extends Activity implements OnScrollToScreenListener,O
 			thumb = (Bitmap) data.getExtras().get("data");
 			imgLoginHead.setImageBitmap(thumb);// 显示图片
 			String path = MessageUtility.getFileDirectory()+"/myhead" + ".jpg";
-			writeMyheadFile(thumb, path);
+			// A file that could not be written leaves the card as it was, as on the main screen.
+			if (writeMyheadFile(thumb, path) == null) {
+				break;
+			}
 			//在myphoto表中插入自己的头像数据，并且更改我的名片
 			int PhotoId = InsertMyPhoto();
 			UpdateMyCard(PhotoId);

@@ -112,6 +112,23 @@ public class StartTest {
 	}
 
 	@Test
+	public void anAlbumPhotoThatCannotBeStoredLeavesTheGuidesCardAsItWas() throws Exception {
+		StartExplain explain = (StartExplain) StartRun.launch();
+		// 存储卡上没有 zndx 目录可用: 那个名字是个文件
+		File dir = new File(MessageUtility.getFileDirectory());
+		dir.renameTo(new File(dir.getPath() + ".old"));
+		assertTrue(dir.createNewFile());
+		explain.findViewById(R.id.imguserhead).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(explain).getNextStartedActivityForResult();
+		shadowOf(explain).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		for (Intent service; (service = shadowOf(explain).getNextStartedService()) != null;) {
+			assertTrue(service.getIntExtra("zndx.from", 0) != 176);
+		}
+	}
+
+	@Test
 	public void activatingOpensTheMainScreenAndLaterLaunchesPassTheGuideStraightThere() throws Exception {
 		ZndxGroups main = ContactsTest.activated();
 		assertTrue(main.getIntent().getBooleanExtra("isFirst", false));
