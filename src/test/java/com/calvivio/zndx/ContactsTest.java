@@ -119,9 +119,7 @@ public class ContactsTest {
 	public void aContactDeletedOnItsCardLeavesTheContactsPage() throws Exception {
 		int first = TestCrashApplication.addContact("张三", "13800138000");
 		// 张三 的第二个原始联系人: 李四 的原始联系人 id 不再等于联系人 id
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
-		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		TestCrashApplication.addRawContact(first);
 		int id = TestCrashApplication.addContact("李四", "13900139000");
 		ZndxGroups main = contactsPage();
 		ListView contacts = (ListView) main.findViewById(R.id.lstContact);
@@ -193,10 +191,8 @@ public class ContactsTest {
 	public void albumPhotoGoesToTheContactsPhotoRowOrForTheUsersOwnNumberToMyHead() throws Exception {
 		int first = TestCrashApplication.addContact("张三", "13800138000");
 		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
+		TestCrashApplication.addRawContact(first);
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw);
 		int id = TestCrashApplication.addContact("李四", "13900139000");
 		int own = TestCrashApplication.addContact("王五", "13700137000");
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13700137000");

@@ -24,7 +24,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,9 +229,7 @@ public class ServerJobsTest {
 	public void aFriendsHeadBecomesThePhotoOfTheirContact() throws Exception {
 		int first = TestCrashApplication.addContact("张三", "13800138000");
 		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
-		ContentValues raw = new ContentValues();
-		raw.put(ContactsContract.RawContacts.CONTACT_ID, first);
-		app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+		TestCrashApplication.addRawContact(first);
 		int id = TestCrashApplication.addContact("李四", FRIEND);
 		FileOutputStream head = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "zndx-http-standin/8009/friendhead.png"));
 		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, head);

@@ -115,6 +115,13 @@ public class TestCrashApplication extends CrashApplication {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
 	}
 
+	/** Another raw contact of that contact, so the raw contact ids of contacts added later differ from their contact ids. */
+	public static void addRawContact(int contactId) {
+		ContentValues raw = new ContentValues();
+		raw.put(ContactsContract.RawContacts.CONTACT_ID, contactId);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw);
+	}
+
 	/** A photo row for the contact (with no picture if null); the contact shows its last one. */
 	public static void addPhoto(int contactId, byte[] picture) {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
