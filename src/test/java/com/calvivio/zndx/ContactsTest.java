@@ -473,7 +473,7 @@ public class ContactsTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	private static int photoId(ContentResolver resolver, int contactId) {
+	static int photoId(ContentResolver resolver, int contactId) {
 		Cursor c = resolver.query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), new String[] { "photo_id" }, null, null, null);
 		c.moveToFirst();
 		int photo = c.getInt(0);

@@ -23,13 +23,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -238,18 +237,11 @@ public class ServerJobsTest {
 				.putExtra("message", IMEI + "|李四|男|http://files.example:8009/files/friendhead.png|" + FRIEND);
 		Robolectric.buildService(ZndxMessageService.class, card).create().startCommand(0, 1);
 		// 头像在它自己的线程上下载
-		for (int i = 0; i < 100 && photoId(id) + photoId(first) == 0; i++) {
+		ContentResolver resolver = app.getContentResolver();
+		for (int i = 0; i < 100 && ContactsTest.photoId(resolver, id) + ContactsTest.photoId(resolver, first) == 0; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(photoId(id) > 0);
-		assertEquals(0, photoId(first));
-	}
-
-	private int photoId(int contactId) {
-		Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), new String[] { "photo_id" }, null, null, null);
-		c.moveToFirst();
-		int photo = c.getInt(0);
-		c.close();
-		return photo;
+		assertTrue(ContactsTest.photoId(resolver, id) > 0);
+		assertEquals(0, ContactsTest.photoId(resolver, first));
 	}
 }
