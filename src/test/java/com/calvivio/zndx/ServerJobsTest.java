@@ -230,11 +230,12 @@ public class ServerJobsTest {
 		// 张三 的第二个原始联系人: 之后的原始联系人 id 不再等于联系人 id
 		TestCrashApplication.addRawContact(first);
 		int id = TestCrashApplication.addContact("李四", FRIEND);
-		FileOutputStream head = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "zndx-http-standin/8009/friendhead.png"));
-		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, head);
-		head.close();
+		// the friend's head is on the file host, as an upload puts it there
+		File head = new File(app.getCacheDir(), "friendhead.png");
+		Files.write(head.toPath(), TestCrashApplication.png());
+		String url = HttpUtils.uploadFileByHttp("http://files.example:8009/up/up.aspx", head.getPath());
 		Intent card = new Intent().putExtra("zndx.from", 2320)
-				.putExtra("message", IMEI + "|李四|男|http://files.example:8009/files/friendhead.png|" + FRIEND);
+				.putExtra("message", IMEI + "|李四|男|" + url + "|" + FRIEND);
 		Robolectric.buildService(ZndxMessageService.class, card).create().startCommand(0, 1);
 		// 头像在它自己的线程上下载
 		ContentResolver resolver = app.getContentResolver();
