@@ -23,12 +23,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -74,7 +78,7 @@ public class ServerJobsTest {
 	}
 
 	/** Picks a photo for my card from the album; back is what the picker returns. */
-	private static void pickMyCardPhoto(ZndxGroups main, android.content.Intent back) {
+	private static void pickMyCardPhoto(ZndxGroups main, Intent back) {
 		main.findViewById(R.id.btnMycard).performClick();
 		main.findViewById(R.id.cardPhoto).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -150,7 +154,7 @@ public class ServerJobsTest {
 	@Test
 	public void anAlbumPhotoOnMyCardIsUploadedAsTheHeadAndTheCardKeepsItsChannel() throws Exception {
 		ZndxGroups main = activate();
-		pickMyCardPhoto(main, new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		pickMyCardPhoto(main, new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
 		// 176: the upload and the card go out on the service's thread
 		for (int i = 0; i < 100 && ImServer.user(ME)[3].length() == 0; i++) {
 			Thread.sleep(50);
@@ -164,18 +168,18 @@ public class ServerJobsTest {
 	@Test
 	public void myCardPhotoGoesToTheCropFromAnAlbumPickOfOnlyTheImageOrAfterTheScreenWasRecreated() throws Exception {
 		ZndxGroups main = activate();
-		android.net.Uri image = android.net.Uri.parse("content://media/external/images/media/1");
-		pickMyCardPhoto(main, new android.content.Intent().setData(image));
+		Uri image = Uri.parse("content://media/external/images/media/1");
+		pickMyCardPhoto(main, new Intent().setData(image));
 		assertEquals(image, shadowOf(main).getNextStartedActivity().getData());
 		main.findViewById(R.id.cardPhoto).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		// 相机开着时主界面被重建
-		android.os.Bundle state = new android.os.Bundle();
-		new android.app.Instrumentation().callActivityOnSaveInstanceState(main, state);
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, state);
 		ZndxGroups again = Robolectric.buildActivity(ZndxGroups.class).setup(state).get();
-		shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new android.content.Intent());
-		assertEquals(camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), shadowOf(again).getNextStartedActivity().getData());
+		shadowOf(again).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(again).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -185,8 +189,8 @@ public class ServerJobsTest {
 		File dir = new File(MessageUtility.getFileDirectory());
 		dir.renameTo(new File(dir.getPath() + ".old"));
 		assertTrue(dir.createNewFile());
-		pickMyCardPhoto(main, new android.content.Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
-		android.content.Intent service;
+		pickMyCardPhoto(main, new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
+		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			assertTrue(service.getIntExtra("zndx.from", 0) != 176);
 		}
