@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +27,6 @@ import com.calvivio.zndx.data.MyDbFactory;
 import com.calvivio.zndx.data.PrivateMessageAdapter;
 import com.calvivio.zndx.data.ThreadClass;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
