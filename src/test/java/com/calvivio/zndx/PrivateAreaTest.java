@@ -223,7 +223,6 @@ public class PrivateAreaTest {
 		int zhang = TestCrashApplication.addContact("张三", "13800138000");
 		TestCrashApplication.addPhoto(zhang, TestCrashApplication.png());
 		String photo = "content://com.android.contacts/contacts/" + zhang + "/photo";
-		ZndxAdapterHelp.map.remove(photo);
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		rows.add(privateRow("张三", photo));
 		rows.add(privateRow("李四", R.drawable.portrait));
